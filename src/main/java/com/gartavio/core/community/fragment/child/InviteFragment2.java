@@ -1,0 +1,52 @@
+package com.gartavio.core.community.fragment.child;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.gartavio.core.community.fragment.CommunityBaseFragment;
+import com.gartavio.lovely.R;
+
+public class InviteFragment2 extends CommunityBaseFragment {
+
+    /**
+     * Returns a new instance of this fragment for the given section
+     * name.
+     */
+    public static InviteFragment2 newInstance(String sectionName) {
+        InviteFragment2 fragment = new InviteFragment2();
+        Bundle args = new Bundle();
+        args.putString("section_name", sectionName);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    public InviteFragment2() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_community_invite, container, false);
+        //toolbar
+        setToolbar(rootView, R.string.fragment_invite_title);
+
+        return rootView;
+    }
+
+    @Override
+    public void activate() {
+
+    }
+
+    @Override
+    public void deactivate() {
+
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        return false;
+    }
+}
