@@ -23,7 +23,7 @@ import com.gartavio.core.backend.ApiClient;
 import com.gartavio.core.backend.callback.ApiCallback;
 import com.gartavio.core.backend.callback.ApiCallback.ApiError;
 import com.gartavio.core.dialog.ConfirmDialog;
-import com.gartavio.core.dialog.ConfirmListenerAdapter;
+import com.gartavio.core.dialog.listener.ConfirmListenerAdapter;
 import com.gartavio.core.enums.ActivityType;
 import com.gartavio.core.helper.StringUtils;
 import com.gartavio.core.models.orderModel.OrderCancel;

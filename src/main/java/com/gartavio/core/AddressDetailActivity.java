@@ -12,7 +12,7 @@ import com.gartavio.core.backend.ApiClient;
 import com.gartavio.core.backend.callback.ApiCallback;
 import com.gartavio.core.backend.callback.ApiCallback.ApiError;
 import com.gartavio.core.dialog.ConfirmDialog;
-import com.gartavio.core.dialog.ConfirmListenerAdapter;
+import com.gartavio.core.dialog.listener.ConfirmListenerAdapter;
 import com.gartavio.core.helper.ConfigHelper;
 import com.gartavio.core.helper.StringUtils;
 import com.gartavio.core.layout.address.GlobalAddressLayout;
@@ -62,7 +62,7 @@ public class AddressDetailActivity extends AbstractBaseActivity {
             this.addressCount = intent.getIntExtra(ADDRESS_CNT, 0);
         }
 
-        this.addressFormView = new GlobalAddressLayout(this);
+        this.addressFormView = "KR".equals(java.util.Locale.getDefault().getCountry()) ? new KoreanAddressLayout(this) : new GlobalAddressLayout(this);
 
         if (address != null) {
             this.addressFormView.setAddress(address);
@@ -77,6 +77,8 @@ public class AddressDetailActivity extends AbstractBaseActivity {
 
         LinearLayout fragmentContainerView = findViewById(R.id.llContent);
         fragmentContainerView.addView(this.addressFormView);
+        // The Korean form saves, deletes and takes the postcode result as addressPickerView.
+        if (this.addressFormView instanceof KoreanAddressLayout) { this.addressPickerView = (KoreanAddressLayout) this.addressFormView; this.addressFormView = null; }
 
         // Rebuild the menu so delete visibility reflects the mode and count set above.
         this.supportInvalidateOptionsMenu();

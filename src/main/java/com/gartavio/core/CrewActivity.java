@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
@@ -276,7 +276,7 @@ public class CrewActivity extends AbstractBaseActivity implements View.OnClickLi
      * the "new" list from getCrewInfoNew. Only 0 and 1 are handled, so any other position returns
      * null and tabCount must not exceed 2.
      */
-    private class CrewPagerAdapter extends u {
+    private class CrewPagerAdapter extends FragmentStatePagerAdapter {
         int tabCount;
 
         public CrewPagerAdapter(FragmentManager fm, int tabCount) {

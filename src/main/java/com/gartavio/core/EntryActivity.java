@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,11 +57,11 @@ public class EntryActivity extends FragmentActivity
 
 	private long lastBackPressTime = 0;
 	private RequestManager glideManager;
-	private com.volokh.danylo.video_player_manager.a.c_2<com.volokh.danylo.video_player_manager.b.b_2> videoPlayerManager = new com.volokh.danylo.video_player_manager.a.b_2(
-			new com.volokh.danylo.video_player_manager.a.a_2()
+	private com.volokh.danylo.video_player_manager.manager.VideoPlayerManager<com.volokh.danylo.video_player_manager.meta.MetaData> videoPlayerManager = new com.volokh.danylo.video_player_manager.manager.SingleVideoPlayerManager(
+			new com.volokh.danylo.video_player_manager.manager.PlayerItemChangeListener()
 	{
 		@Override
-		public void onPlayerItemChanged(com.volokh.danylo.video_player_manager.b.b_2 metaData)
+		public void onPlayerItemChanged(com.volokh.danylo.video_player_manager.meta.MetaData metaData)
 		{
 		}
 	});
@@ -363,7 +363,7 @@ public class EntryActivity extends FragmentActivity
 		});
 	}
 
-	private class EntryPagerAdapter extends s
+	private class EntryPagerAdapter extends FragmentPagerAdapter
 	{
 		EntryPagerAdapter(FragmentManager fm)
 		{

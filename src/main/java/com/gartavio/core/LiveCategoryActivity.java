@@ -68,7 +68,7 @@ import com.gartavio.core.backend.ApiClient;
 import com.gartavio.core.backend.callback.ApiCallback;
 import com.gartavio.core.dialog.ConfirmDialog;
 import com.gartavio.core.dialog.CustomerInfoDialog;
-import com.gartavio.core.dialog.ConfirmListenerAdapter;
+import com.gartavio.core.dialog.listener.ConfirmListenerAdapter;
 import com.gartavio.core.helper.ChatNewHelper;
 import com.gartavio.core.helper.ConfigHelper;
 import com.gartavio.core.helper.CustomTypefaceSpan;
@@ -94,9 +94,9 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.request.target.SizeReadyCallback;
 import com.wmspanel.libstream.Streamer;
-import com.wmspanel.libstream.h;
-import com.wmspanel.libstream.s;
-import com.wmspanel.libstream.t;
+import com.wmspanel.libstream.StreamerBuilder;
+import com.wmspanel.libstream.StreamerGL;
+import com.wmspanel.libstream.StreamerGLBuilder;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -120,7 +120,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import retrofit.client.Response;
 
-public class LiveCategoryActivity extends AbstractBaseActivity implements SurfaceHolder.Callback, View.OnClickListener, Streamer.b_2
+public class LiveCategoryActivity extends AbstractBaseActivity implements SurfaceHolder.Callback, View.OnClickListener, Streamer.Listener
 {
     public static final String TAG = "LiveCategoryActivity";
     public static final boolean LOG_STATES = true;
@@ -181,7 +181,7 @@ public class LiveCategoryActivity extends AbstractBaseActivity implements Surfac
      */
     private Stack<String> giftQueue = new Stack<>();
 
-    protected s streamer;
+    protected StreamerGL streamer;
     protected boolean streaming;
 
     CircleProgressBar progressBar;
@@ -205,7 +205,7 @@ public class LiveCategoryActivity extends AbstractBaseActivity implements Surfac
     UserAvatarAdapter userListAdapter;
 
     private final int permissionRequestCode = 123;
-    private h streamerBuilder = new h();
+    private StreamerBuilder streamerBuilder = new StreamerBuilder();
 
     protected AtomicInteger pendingReconnects = new AtomicInteger();
     /**
@@ -654,13 +654,13 @@ public class LiveCategoryActivity extends AbstractBaseActivity implements Surfac
             String network = getNetType(getApplicationContext());
             for (Origin.NetworkModel model : origin.getNetwork()) {
                 if (model.getType().toUpperCase().equals(network.toUpperCase())) {
-                    com.wmspanel.libstream.u videoConfig = new com.wmspanel.libstream.u();
-                    final Streamer.c_2 videoSize = findVideoSize(cameraInfo, model.getWidth(), model.getHeight());
+                    com.wmspanel.libstream.VideoConfig videoConfig = new com.wmspanel.libstream.VideoConfig();
+                    final Streamer.Size videoSize = findVideoSize(cameraInfo, model.getWidth(), model.getHeight());
                     Log.d(TAG, "Stream size: "
                             + Integer.toString(model.getWidth())
                             + "x" + Integer.toString(model.getHeight()));
                     // Portrait swaps the profile dimensions into (height, width) for a tall frame.
-                    videoConfig.videoSize = portrait ? new Streamer.c_2(model.getHeight(), model.getWidth()) : videoSize;
+                    videoConfig.videoSize = portrait ? new Streamer.Size(model.getHeight(), model.getWidth()) : videoSize;
                     videoConfig.fps = model.getFrameRate();
                     videoConfig.keyFrameInterval = 2;
                     videoConfig.bitRate = model.getBit_rate();
@@ -767,7 +767,7 @@ public class LiveCategoryActivity extends AbstractBaseActivity implements Surfac
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         Log.d(TAG, "surfaceChanged() " + width + "x" + height);
         if (null != streamer) {
-            streamer.setSurfaceSize(new Streamer.c_2(width, height));
+            streamer.setSurfaceSize(new Streamer.Size(width, height));
         }
     }
 
@@ -799,7 +799,7 @@ public class LiveCategoryActivity extends AbstractBaseActivity implements Surfac
         Log.d(TAG, "createStreamer()");
 
         cameraApi2 = allowCamera2Support(this);
-        t builder = new t();
+        StreamerGLBuilder builder = new StreamerGLBuilder();
 
         List<CameraInfo> cameraList = CameraManager2.getCameraList(this, cameraApi2);
         if (null == cameraList || cameraList.size() == 0) {
@@ -819,20 +819,20 @@ public class LiveCategoryActivity extends AbstractBaseActivity implements Surfac
 
             builder.setUserAgent("Larix/1.0.29");
 
-            com.wmspanel.libstream.a_2 audioConfig = restartIfUninitialized();
+            com.wmspanel.libstream.AudioConfig audioConfig = restartIfUninitialized();
             builder.setAudioConfig(audioConfig);
 
             builder.setCamera2(cameraApi2);
 
-            com.wmspanel.libstream.u videoConfig = new com.wmspanel.libstream.u();
-            final Streamer.c_2 videoSize = findVideoSize(cameraInfo, 480, 640);
+            com.wmspanel.libstream.VideoConfig videoConfig = new com.wmspanel.libstream.VideoConfig();
+            final Streamer.Size videoSize = findVideoSize(cameraInfo, 480, 640);
             Log.d(TAG, "Stream size: "
                     + Integer.toString(videoSize.width)
                     + "x" + Integer.toString(videoSize.height));
             // findVideoSize(cameraInfo, 480, 640) yields a 640x480 size; portrait turns it into
             // 480 wide by 640 high. These are startup values until configureVideo applies the
             // origin's profile.
-            videoConfig.videoSize = portrait ? new Streamer.c_2(videoSize.height, videoSize.width) : videoSize;
+            videoConfig.videoSize = portrait ? new Streamer.Size(videoSize.height, videoSize.width) : videoSize;
             videoConfig.fps = 30;
             videoConfig.keyFrameInterval = 2;
             videoConfig.bitRate = 2000000;
@@ -840,15 +840,15 @@ public class LiveCategoryActivity extends AbstractBaseActivity implements Surfac
 
             builder.setSurface(holder.getSurface());
             previewView.setPreviewSize(videoConfig.videoSize.width, videoConfig.videoSize.height);
-            builder.setSurfaceSize(new Streamer.c_2(previewView.getWidth(), previewView.getHeight()));
+            builder.setSurfaceSize(new Streamer.Size(previewView.getWidth(), previewView.getHeight()));
 
-            builder.setVideoOrientation(s.a_2.PORTRAIT);
+            builder.setVideoOrientation(StreamerGL.ORIENTATIONS.PORTRAIT);
             builder.setDisplayRotation(getWindowManager().getDefaultDisplay().getRotation());
 
             // The main camera is always registered as id "0", sized from pickCamera's choice;
             // addCameras adds one other camera for flipping.
             String cameraId = "0";
-            com.wmspanel.libstream.f cameraConfig = new com.wmspanel.libstream.f();
+            com.wmspanel.libstream.CameraConfig cameraConfig = new com.wmspanel.libstream.CameraConfig();
             cameraConfig.cameraId = cameraId;
             cameraConfig.videoSize = videoSize;
             builder.addCamera(cameraConfig);
@@ -894,10 +894,10 @@ public class LiveCategoryActivity extends AbstractBaseActivity implements Surfac
      * reduced to a 1920-high size 1080 or 1088 wide if the camera has one. Returns null when
      * cameraInfo or its size list is null or empty.
      */
-    private static Streamer.c_2 findVideoSize(final CameraInfo cameraInfo, int height, int width) {
-        Streamer.c_2 videoSize = null;
+    private static Streamer.Size findVideoSize(final CameraInfo cameraInfo, int height, int width) {
+        Streamer.Size videoSize = null;
         if (null != cameraInfo && null != cameraInfo.recordSizes && 0 != cameraInfo.recordSizes.length) {
-            for (final Streamer.c_2 size : cameraInfo.recordSizes) {
+            for (final Streamer.Size size : cameraInfo.recordSizes) {
                 if (size.height == height
                         && size.width == width) {
                     videoSize = size;
@@ -905,10 +905,10 @@ public class LiveCategoryActivity extends AbstractBaseActivity implements Surfac
                 }
             }
             if (null == videoSize) {
-                videoSize = new Streamer.c_2(240, 320); // Just get very small format
+                videoSize = new Streamer.Size(240, 320); // Just get very small format
             }
             if (videoSize.height > 1920 || videoSize.width > 1088) {
-                for (final Streamer.c_2 size : cameraInfo.recordSizes) {
+                for (final Streamer.Size size : cameraInfo.recordSizes) {
                     if (size.height == 1920) {
                         if (size.width == 1080 || size.width == 1088) {
                             videoSize = size; // fall back to 1080p
@@ -927,8 +927,8 @@ public class LiveCategoryActivity extends AbstractBaseActivity implements Surfac
      * size; a narrower size whose aspect ratio is within 1%; any size fitting inside both main
      * dimensions; or its first size. The flip button is shown only when a size was chosen.
      */
-    private void addCameras(List<CameraInfo> cameraList, CameraInfo cameraInfo, String cameraId, Streamer.c_2 videoSize, t builder) {
-        Streamer.c_2 flipSize = null;
+    private void addCameras(List<CameraInfo> cameraList, CameraInfo cameraInfo, String cameraId, Streamer.Size videoSize, StreamerGLBuilder builder) {
+        Streamer.Size flipSize = null;
         String flipCameraId = null;
 
         if (cameraList.size() > 1) {
@@ -943,7 +943,7 @@ public class LiveCategoryActivity extends AbstractBaseActivity implements Surfac
                     if (cameraInfo1.recordSizes[ii].width == videoSize.width
                             && cameraInfo1.recordSizes[ii].height == videoSize.height
                             ) {
-                        flipSize = new Streamer.c_2(cameraInfo1.recordSizes[ii].width, cameraInfo1.recordSizes[ii].height);
+                        flipSize = new Streamer.Size(cameraInfo1.recordSizes[ii].width, cameraInfo1.recordSizes[ii].height);
                         found = true;
                         break;
                     }
@@ -959,7 +959,7 @@ public class LiveCategoryActivity extends AbstractBaseActivity implements Surfac
                             final double viewAspectRatio = (double) cameraInfo1.recordSizes[ii].width / cameraInfo1.recordSizes[ii].height;
                             final double aspectDiff = mTargetAspect / viewAspectRatio - 1;
                             if (Math.abs(aspectDiff) < 0.01) {
-                                flipSize = new Streamer.c_2(cameraInfo1.recordSizes[ii].width, cameraInfo1.recordSizes[ii].height);
+                                flipSize = new Streamer.Size(cameraInfo1.recordSizes[ii].width, cameraInfo1.recordSizes[ii].height);
                                 found = true;
                                 break;
                             }
@@ -971,19 +971,19 @@ public class LiveCategoryActivity extends AbstractBaseActivity implements Surfac
                         if (cameraInfo1.recordSizes[ii].height <= videoSize.height
                                 && cameraInfo1.recordSizes[ii].width <= videoSize.width
                                 ) {
-                            flipSize = new Streamer.c_2(cameraInfo1.recordSizes[ii].width, cameraInfo1.recordSizes[ii].height);
+                            flipSize = new Streamer.Size(cameraInfo1.recordSizes[ii].width, cameraInfo1.recordSizes[ii].height);
                             found = true;
                             break;
                         }
                     }
                 }
                 if (!found) {
-                    flipSize = new Streamer.c_2(cameraInfo1.recordSizes[0].width, cameraInfo1.recordSizes[0].height);
+                    flipSize = new Streamer.Size(cameraInfo1.recordSizes[0].width, cameraInfo1.recordSizes[0].height);
                 }
             }
 
             if (null != flipSize) {
-                com.wmspanel.libstream.f flipCameraConfig = new com.wmspanel.libstream.f();
+                com.wmspanel.libstream.CameraConfig flipCameraConfig = new com.wmspanel.libstream.CameraConfig();
                 flipCameraConfig.cameraId = flipCameraId;
                 flipCameraConfig.videoSize = flipSize;
                 builder.addCamera(flipCameraConfig);
@@ -1001,12 +1001,12 @@ public class LiveCategoryActivity extends AbstractBaseActivity implements Surfac
     /**
      * Builds a fresh 44.1 kHz mono microphone config each call; it restarts nothing.
      */
-    protected com.wmspanel.libstream.a_2 restartIfUninitialized() {
-        com.wmspanel.libstream.a_2 audioConfig = new com.wmspanel.libstream.a_2();
+    protected com.wmspanel.libstream.AudioConfig restartIfUninitialized() {
+        com.wmspanel.libstream.AudioConfig audioConfig = new com.wmspanel.libstream.AudioConfig();
         audioConfig.sampleRate = 44100;
         audioConfig.channelCount = 1;
         audioConfig.audioSource = MediaRecorder.AudioSource.MIC;
-        audioConfig.bitRate = com.wmspanel.libstream.a_2.calcBitRate(audioConfig.sampleRate, audioConfig.channelCount, 2);
+        audioConfig.bitRate = com.wmspanel.libstream.AudioConfig.calcBitRate(audioConfig.sampleRate, audioConfig.channelCount, 2);
 
         return audioConfig;
     }
@@ -1048,7 +1048,7 @@ public class LiveCategoryActivity extends AbstractBaseActivity implements Surfac
      * returned without being stored in any map.
      */
     protected int addConnection(StreamSettings connection) {
-        com.wmspanel.libstream.g config = new com.wmspanel.libstream.g();
+        com.wmspanel.libstream.ConnectionConfig config = new com.wmspanel.libstream.ConnectionConfig();
         config.uri = connection.url;
         config.mode = Streamer.MODE.values()[connection.mode];
         config.auth = Streamer.AUTH.values()[connection.auth];

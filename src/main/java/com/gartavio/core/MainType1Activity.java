@@ -832,6 +832,11 @@ public class MainType1Activity extends MainActivityBase {
         drawerLayout.closeDrawer(rightDrawer);
     }
 
+    // Shows title in the action bar, in the title font.
+    public void setActionBarTitle(String title) {
+        applyTitleFont(title);
+    }
+
     /**
      * In back-arrow mode the left drawer is centered, so it cannot be swiped open, and the home
      * button acts as back.

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.Animation;
@@ -335,7 +335,7 @@ public class MusicActivity extends AbstractBaseActivity implements View.OnClickL
 		}
 	}
 
-	private class MusicPagerAdapter extends u
+	private class MusicPagerAdapter extends FragmentStatePagerAdapter
 	{
 		private int tabCount;
 

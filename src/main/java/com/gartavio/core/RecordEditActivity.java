@@ -40,7 +40,7 @@ import gartavio.library.utility.DeviceInfo;
 import gartavio.library.utility.DisplayUtils;
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 
-import org.bytedeco.javacpp.opencv_core;
+import org.bytedeco.opencv.opencv_core.IplImage;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.FrameGrabber;
@@ -224,7 +224,7 @@ public class RecordEditActivity extends AbstractBaseActivity implements View.OnC
             frameGrabber.start();
 
             Frame frame = frameGrabber.grabFrame(); // draw the first frame as soon as the video is opened
-            opencv_core.IplImage grabbedImage = frameConverter.convert(frame);
+            IplImage grabbedImage = frameConverter.convert(frame);
             Bitmap bitmap = recordFilter.IplImageToBitmap(grabbedImage);
             recordFilter.drawingBitmapNormalFilter(gpuImage, bitmap, record.baseSelectFilter, false);
         } catch (FrameGrabber.Exception e) {
@@ -545,7 +545,7 @@ public class RecordEditActivity extends AbstractBaseActivity implements View.OnC
             try {
                 Frame frame = frameGrabber.grabFrame();
                 if(frame == null) return false;
-                opencv_core.IplImage grabbedImage = frameConverter.convert(frame);
+                IplImage grabbedImage = frameConverter.convert(frame);
                 if(grabbedImage != null){
                     Bitmap bitmap = recordFilter.IplImageToBitmap(grabbedImage);
                     switch (selectFrameInfo.filter){
@@ -640,7 +640,7 @@ public class RecordEditActivity extends AbstractBaseActivity implements View.OnC
 
                 Frame frame = frameGrabber.grabFrame();
                 if(frame == null) return;
-                opencv_core.IplImage grabbedImage = frameConverter.convert(frame);
+                IplImage grabbedImage = frameConverter.convert(frame);
                 if(grabbedImage != null){
                     Bitmap bitmap = recordFilter.IplImageToBitmap(grabbedImage);
                     switch (selectFrameInfo.filter){

@@ -10,7 +10,7 @@ import gartavio.library.utility.DisplayUtils;
 
 import com.gartavio.core.dialog.AddLinkDialog;
 import com.gartavio.core.dialog.ConfirmDialog;
-import com.gartavio.core.dialog.DialogListeners;
+import com.gartavio.core.dialog.listener.ConfirmListenerAdapter;
 import com.gartavio.core.community.fragment.CommunityBaseFragment;
 import com.gartavio.core.community.fragment.record.RecordPreviewFragment;
 import com.gartavio.core.enums.ActivityType;
@@ -84,7 +84,7 @@ public class RecordPreviewActivity extends AbstractBaseActivity {
 		if(FFmpeg.getInstance(getApplicationContext()).isFFmpegCommandRunning()){
 			ConfirmDialog dialog = new ConfirmDialog(this);
 			dialog.show(getString(R.string.dialog_ffmpeg_wait));
-			dialog.setConfirmListener(new DialogListeners.ConfirmListenerAdapter(){
+			dialog.setConfirmListener(new ConfirmListenerAdapter(){
 				@Override
 				public void confirm() {
 					finish();
@@ -104,7 +104,7 @@ public class RecordPreviewActivity extends AbstractBaseActivity {
 				// Missing or blank model data gets the same wait dialog and close.
 				ConfirmDialog dialog = new ConfirmDialog(this);
 				dialog.show(getString(R.string.dialog_ffmpeg_wait));
-				dialog.setConfirmListener(new DialogListeners.ConfirmListenerAdapter(){
+				dialog.setConfirmListener(new ConfirmListenerAdapter(){
 					@Override
 					public void confirm() {
 						finish();

@@ -20,7 +20,7 @@ import com.gartavio.core.backend.ApiClient;
 import com.gartavio.core.backend.callback.ApiCallback;
 import com.gartavio.core.backend.upload.ImageFileBody;
 import com.gartavio.core.dialog.ConfirmDialog;
-import com.gartavio.core.dialog.listener.ConfirmListener;
+import com.gartavio.core.dialog.listener.ConfirmListenerAdapter;
 import com.gartavio.core.enums.AuthType;
 import com.gartavio.core.helper.ConfigHelper;
 import com.gartavio.core.helper.LogHelper;
@@ -262,7 +262,7 @@ public class SignUpActivity extends Activity implements View.OnClickListener, Si
                 if(viewPager.getCurrentItem() == 1) {
                     ConfirmDialog dialog = new ConfirmDialog(this);
                     dialog.show("Are you sure you want to cancel?", getString(R.string.dialog_yes), getString(R.string.dialog_no), true);
-                    dialog.setConfirmListener(new ConfirmListener() {
+                    dialog.setConfirmListener(new ConfirmListenerAdapter() {
                         @Override
                         public void confirm() {
                             finish();

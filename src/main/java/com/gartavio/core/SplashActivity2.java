@@ -45,7 +45,7 @@ import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.core.CrashlyticsCore;
 import com.facebook.appevents.AppEventsLogger;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
-import com.github.hiteshsondhi88.libffmpeg.f;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 
 import gartavio.library.utility.DeviceInfo;
@@ -177,7 +177,7 @@ public class SplashActivity2 extends Activity {
         try {
             // The load result is not awaited and the callbacks are empty, so startup continues
             // whether or not the binary loads.
-            FFmpeg.getInstance(getApplicationContext()).loadBinary(new f() {
+            FFmpeg.getInstance(getApplicationContext()).loadBinary(new LoadBinaryResponseHandler() {
 
                 @Override
                 public void onStart() {

@@ -93,9 +93,9 @@ public class VideoTrimmerActivity extends AbstractBaseActivity implements View.O
     private int videoWidth, videoHeight;
 
     // 影片播放管理器。
-    private com.volokh.danylo.video_player_manager.a.c_2<com.volokh.danylo.video_player_manager.b.b_2> playerManager = new com.volokh.danylo.video_player_manager.a.b_2(new com.volokh.danylo.video_player_manager.a.a_2() {
+    private com.volokh.danylo.video_player_manager.manager.VideoPlayerManager<com.volokh.danylo.video_player_manager.meta.MetaData> playerManager = new com.volokh.danylo.video_player_manager.manager.SingleVideoPlayerManager(new com.volokh.danylo.video_player_manager.manager.PlayerItemChangeListener() {
         @Override
-        public void onPlayerItemChanged(com.volokh.danylo.video_player_manager.b.b_2 currentItemMetaData) {
+        public void onPlayerItemChanged(com.volokh.danylo.video_player_manager.meta.MetaData currentItemMetaData) {
 
         }
     });
@@ -185,7 +185,7 @@ public class VideoTrimmerActivity extends AbstractBaseActivity implements View.O
         videoPlayerView = findViewById(R.id.videoPlayerView);
         videoPlayerView.setScaleType(ScalableTextureView.ScaleType.ASPECT_FILL);
         videoPlayerView.setLooping(true);
-        videoPlayerView.addMediaPlayerListener(new MediaPlayerWrapper.a_2() {
+        videoPlayerView.addMediaPlayerListener(new MediaPlayerWrapper.MainThreadMediaPlayerListener() {
             @Override
             public void onVideoSizeChangedMainThread(int width, int height) {
                 // The reported width and height are ignored and the content size is fixed. Once
@@ -616,7 +616,7 @@ public class VideoTrimmerActivity extends AbstractBaseActivity implements View.O
             FFmpeg ffmpeg = FFmpeg.getInstance(getApplicationContext());
             // Video is cut first without audio (-an), re-encoded at 30 fps; audio is cut
             // afterwards from the same source and range.
-            ffmpeg.execute(cmds, new com.github.hiteshsondhi88.libffmpeg.e() {
+            ffmpeg.execute(cmds, new com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler() {
                 @Override
                 public void onStart() {
                     LogHelper.writeLog(TAG, "FFmpeg.onStart");
@@ -671,7 +671,7 @@ public class VideoTrimmerActivity extends AbstractBaseActivity implements View.O
 
         try {
             FFmpeg ffmpeg = FFmpeg.getInstance(getApplicationContext());
-            ffmpeg.execute(cmds, new com.github.hiteshsondhi88.libffmpeg.e() {
+            ffmpeg.execute(cmds, new com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler() {
                 @Override
                 public void onStart() {
                     LogHelper.writeLog(TAG, "FFmpeg.onStart");
@@ -748,7 +748,7 @@ public class VideoTrimmerActivity extends AbstractBaseActivity implements View.O
 
             try {
                 FFmpeg ffmpeg = FFmpeg.getInstance(getApplicationContext());
-                ffmpeg.execute(cmds, new com.github.hiteshsondhi88.libffmpeg.e() {
+                ffmpeg.execute(cmds, new com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler() {
                     @Override
                     public void onStart() {
                         LogHelper.writeLog(TAG, "FFmpeg.onStart");

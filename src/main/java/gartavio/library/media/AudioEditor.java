@@ -8,8 +8,8 @@ import gartavio.library.media.callback.AudioTaskCallback;
 import gartavio.library.media.model.AudioFormat;
 
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
-import com.github.hiteshsondhi88.libffmpeg.e;
-import com.github.hiteshsondhi88.libffmpeg.f;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,7 +37,7 @@ public class AudioEditor {
      */
     public static void load(Context context, final AudioTaskCallback callback){
         try {
-            FFmpeg.getInstance(context).loadBinary(new f() {
+            FFmpeg.getInstance(context).loadBinary(new LoadBinaryResponseHandler() {
 
                 @Override
                 public void onStart() {
@@ -101,7 +101,7 @@ public class AudioEditor {
             String cmd = "-i " + audioFile.getPath() + " -filter:a atempo=" + tempo + " -vn " + changeFile.getPath();
             String[] cmds = cmd.split(" ");
             try {
-                FFmpeg.getInstance(context).execute(cmds, new e() {
+                FFmpeg.getInstance(context).execute(cmds, new ExecuteBinaryResponseHandler() {
                     @Override
                     public void onStart() {
                     }
@@ -159,7 +159,7 @@ public class AudioEditor {
             // Input paths and outFile must contain no spaces, or they split into extra arguments.
             String[] cmds = cmd.split(" ");
             try {
-                FFmpeg.getInstance(context).execute(cmds, new e() {
+                FFmpeg.getInstance(context).execute(cmds, new ExecuteBinaryResponseHandler() {
                     @Override
                     public void onStart() {
                     }
@@ -199,7 +199,7 @@ public class AudioEditor {
             String cmd = "-i " + input.getPath() + " -ss " + start + " -to " + end + " -acodec copy " + output.getPath();
             String[] cmds = cmd.split(" ");
             try {
-                FFmpeg.getInstance(context).execute(cmds, new e() {
+                FFmpeg.getInstance(context).execute(cmds, new ExecuteBinaryResponseHandler() {
                     @Override
                     public void onStart() {
                     }
@@ -246,7 +246,7 @@ public class AudioEditor {
             // The filter graph holds no spaces, so it stays a single argument after the split.
             String[] cmds = cmd.split(" ");
             try {
-                FFmpeg.getInstance(context).execute(cmds, new e() {
+                FFmpeg.getInstance(context).execute(cmds, new ExecuteBinaryResponseHandler() {
                     @Override
                     public void onStart() {
                     }
@@ -290,7 +290,7 @@ public class AudioEditor {
             // Built as an array, so paths with spaces stay single arguments here.
             final String[] cmd = new String[] { "-i", audioFile.getPath(), "-c:a", "aac", "-b:a", "128k",  convertedFile.getPath() };
             try {
-                FFmpeg.getInstance(context).execute(cmd, new e() {
+                FFmpeg.getInstance(context).execute(cmd, new ExecuteBinaryResponseHandler() {
                     @Override
                     public void onStart() {
                     }
@@ -334,7 +334,7 @@ public class AudioEditor {
         } else {
             final String[] cmd = new String[] { "-i", src.getPath(), "-c:a", "aac", "-b:a", "128k",  dest.getPath() };
             try {
-                FFmpeg.getInstance(context).execute(cmd, new e() {
+                FFmpeg.getInstance(context).execute(cmd, new ExecuteBinaryResponseHandler() {
                     @Override
                     public void onStart() {
                     }

@@ -40,7 +40,7 @@ public class VersionChecker extends AsyncTask<Object, Void, Object> {
     @Override
     protected Object doInBackground(Object ... params) {
         // The execute() arguments are ignored; the package given to the constructor is used.
-        return fetchMarketVersion((String[])params);
+        return fetchMarketVersion();
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.os.Bundle;
  * Forwards activity start, resume, pause and stop to analytics. Only resume and pause also reach
  * the background manager. Created, save-state and destroyed callbacks do nothing.
  */
-class ActivityLifecycleListener extends io.fabric.sdk.android.a_2.b_2 {
+class ActivityLifecycleListener extends io.fabric.sdk.android.ActivityLifecycleManager.Callbacks {
 
     private final SessionAnalyticsManager analyticsManager;
     private final BackgroundManager backgroundManager;

@@ -4,15 +4,15 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 
 class AnalyticsPreferences {
-    private final io.fabric.sdk.android.services.c.c_2 prefStore;
+    private final io.fabric.sdk.android.services.persistence.PreferenceStore prefStore;
 
     public static AnalyticsPreferences build(Context context) {
-        final io.fabric.sdk.android.services.c.c_2 prefStore =
-                new io.fabric.sdk.android.services.c.d(context, "settings");
+        final io.fabric.sdk.android.services.persistence.PreferenceStore prefStore =
+                new io.fabric.sdk.android.services.persistence.PreferenceStoreImpl(context, "settings");
         return new AnalyticsPreferences(prefStore);
     }
 
-    AnalyticsPreferences(io.fabric.sdk.android.services.c.c_2 prefStore) {
+    AnalyticsPreferences(io.fabric.sdk.android.services.persistence.PreferenceStore prefStore) {
         this.prefStore = prefStore;
     }
 

@@ -24,7 +24,7 @@ class NoOpAnalyticsManager implements AnalyticsFilesManager {
     }
 
     @Override
-    public void setAnalyticsSettingsData(io.fabric.sdk.android.services.settings.b_2 analyticsSettingsData,
+    public void setAnalyticsSettingsData(io.fabric.sdk.android.services.settings.AnalyticsSettingsData analyticsSettingsData,
             String protocolAndHostOverride) {
         // NoOp
     }

@@ -7,17 +7,17 @@ import java.util.List;
  * Sends event files only when the RetryManager allows it, recording failed
  * attempts and resetting it after a successful send.
  */
-class RetryingEventSender implements io.fabric.sdk.android.services.b.f {
+class RetryingEventSender implements io.fabric.sdk.android.services.events.FilesSender {
     private final FilesSender filesSender;
     private final RetryManager retryManager;
 
     public static RetryingEventSender build(FilesSender filesSender) {
-        final io.fabric.sdk.android.services.concurrency.internal.a_2 backoff = new ExponentialBackoff(
-                new io.fabric.sdk.android.services.concurrency.internal.c_2(1000L, 8), 0.1);
-        final io.fabric.sdk.android.services.concurrency.internal.e retryPolicy =
-                new io.fabric.sdk.android.services.concurrency.internal.b_2(5);
-        final io.fabric.sdk.android.services.concurrency.internal.f retryState =
-                new io.fabric.sdk.android.services.concurrency.internal.f(backoff, retryPolicy);
+        final io.fabric.sdk.android.services.concurrency.internal.Backoff backoff = new ExponentialBackoff(
+                new io.fabric.sdk.android.services.concurrency.internal.ExponentialBackoff(1000L, 8), 0.1);
+        final io.fabric.sdk.android.services.concurrency.internal.RetryPolicy retryPolicy =
+                new io.fabric.sdk.android.services.concurrency.internal.DefaultRetryPolicy(5);
+        final io.fabric.sdk.android.services.concurrency.internal.RetryState retryState =
+                new io.fabric.sdk.android.services.concurrency.internal.RetryState(backoff, retryPolicy);
         final RetryManager retryManager = new RetryManager(retryState);
         return new RetryingEventSender(filesSender, retryManager);
     }

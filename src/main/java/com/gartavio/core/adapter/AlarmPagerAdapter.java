@@ -10,7 +10,7 @@ import com.gartavio.core.community.fragment.AlarmListFragment;
 /**
  * Pager of alarm list tabs. It keeps the live fragment for each position so callers can reach it.
  */
-public class AlarmPagerAdapter extends android.support.v4.app.u {
+public class AlarmPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 
     SparseArray<AlarmListFragment> registeredFragments = new SparseArray<>();
     private int tabCount;

@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * Pages are the given fragments in list order. Count and titles follow the held list, and each
  * title is that fragment's getName().
  */
-public class FragmentListPagerAdapter extends android.support.v4.app.s {
+public class FragmentListPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
     private final ArrayList<ProductListFragment> fragments;
 
     public FragmentListPagerAdapter(FragmentManager fm, ArrayList<ProductListFragment> fragments) {

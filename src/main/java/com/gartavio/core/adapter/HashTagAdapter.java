@@ -30,9 +30,9 @@ public class HashTagAdapter extends RecyclerView.Adapter<HashTagAdapter.HashTagV
     private List<HashTag> hashTags;
     private Context context;
     private RecyclerView.ViewHolder headerHolder;
-    private android.support.v4.app.k activity;
+    private android.support.v4.app.FragmentActivity activity;
 
-    public HashTagAdapter(Context context, android.support.v4.app.k activity, List<HashTag> hashTags, View headerView) {
+    public HashTagAdapter(Context context, android.support.v4.app.FragmentActivity activity, List<HashTag> hashTags, View headerView) {
         this.context = context;
         this.hashTags = hashTags;
         // The header view is wrapped once and reused. Its holder fields are null if it lacks the

@@ -14,15 +14,15 @@ import java.util.List;
  * One VideoDetailFragment page per product. The adapter keeps its own position-to-fragment map so
  * neighbouring pages can be reached.
  */
-public class ProductPagerAdapter extends android.support.v4.app.s {
+public class ProductPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
     private List<Product> products;
-    private com.volokh.danylo.video_player_manager.a.c_2<com.volokh.danylo.video_player_manager.b.b_2> videoManager;
+    private com.volokh.danylo.video_player_manager.manager.VideoPlayerManager<com.volokh.danylo.video_player_manager.meta.MetaData> videoManager;
     private SparseArray<Fragment> fragments = new SparseArray<>();
     private boolean hideBottomView = false;
     private boolean showReview = false;
     private String giftId = "";
 
-    public ProductPagerAdapter( android.support.v4.app.o fm, List<Product> products, com.volokh.danylo.video_player_manager.a.c_2 manager) {
+    public ProductPagerAdapter( android.support.v4.app.FragmentManager fm, List<Product> products, com.volokh.danylo.video_player_manager.manager.VideoPlayerManager manager) {
         super(fm);
         this.products = products;
         this.videoManager = manager;

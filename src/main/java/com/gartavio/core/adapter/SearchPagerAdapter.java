@@ -12,7 +12,7 @@ import com.gartavio.core.helper.StringUtils;
  * Pager over the search tabs. Position picks the result type: 0 CREW, 1 USER, 2 TAG, 3 MUSIC. Any
  * other position falls back to CREW.
  */
-public class SearchPagerAdapter extends android.support.v4.app.u {
+public class SearchPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 
     private int tabCount;
     private String searchText;

@@ -50,7 +50,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 
-import org.bytedeco.javacpp.opencv_core;
+import org.bytedeco.opencv.opencv_core.IplImage;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
@@ -558,7 +558,7 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
             // contain spaces. A space would break one path into two arguments.
             String[] cmds = cmd.split(" ");
             try {
-                FFmpeg.getInstance(getActivity()).execute(cmds, new com.github.hiteshsondhi88.libffmpeg.e() {
+                FFmpeg.getInstance(getActivity()).execute(cmds, new com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler() {
                     @Override
                     public void onStart() {
                         LogHelper.writeLog(ShareDialog.class.getSimpleName(), "FFmpeg.onStart");
@@ -666,7 +666,7 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
                     recorder.record(frame);
                     continue;
                 } else {
-                    opencv_core.IplImage grabbedImage = grabberConverter.convert(frame);
+                    IplImage grabbedImage = grabberConverter.convert(frame);
                     Bitmap bitmap = null, resizeBitmap = null, outputBitmap = null, topLogo = null;
 
                     int resId = R.drawable.watermark1_7;
@@ -732,7 +732,7 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
     private void showReportDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        String[] reports = ReportRepository.getInstance().getReports(getActivity(), customerId);
+        CharSequence[] reports = ReportRepository.getInstance().getReports(getActivity(), customerId);
         builder.setItems(reports, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

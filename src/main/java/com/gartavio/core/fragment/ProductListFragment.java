@@ -6,7 +6,7 @@ import android.animation.ObjectAnimator;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
@@ -81,9 +81,9 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
     private ArrayList<AbsListItem> storyItems;
     private StoryAdapter storyAdapter;
 
-    private com.volokh.danylo.visibility_utils.a.c_2 visibilityCalculator;
-    private com.volokh.danylo.video_player_manager.a.c_2<com.volokh.danylo.video_player_manager.b.b_2> videoManager;
-    private com.volokh.danylo.visibility_utils.scroll_utils.a_2 scrollHelper;
+    private com.volokh.danylo.visibility_utils.calculator.ListItemsVisibilityCalculator visibilityCalculator;
+    private com.volokh.danylo.video_player_manager.manager.VideoPlayerManager<com.volokh.danylo.video_player_manager.meta.MetaData> videoManager;
+    private com.volokh.danylo.visibility_utils.scroll_utils.ItemsPositionGetter scrollHelper;
 
     /**
      * Last scroll state from the recycler, passed to the visibility tracker while scrolling.
@@ -181,11 +181,11 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
      */
     public ProductListFragment() {
         products = new ArrayList<>();
-        visibilityCalculator = new com.volokh.danylo.visibility_utils.a.d(new com.volokh.danylo.visibility_utils.a.b_2(), products);
-        videoManager = new com.volokh.danylo.video_player_manager.a.b_2(new com.volokh.danylo.video_player_manager.a.a_2() {
+        visibilityCalculator = new com.volokh.danylo.visibility_utils.calculator.SingleListViewItemActiveCalculator(new com.volokh.danylo.visibility_utils.calculator.DefaultSingleItemCalculatorCallback(), products);
+        videoManager = new com.volokh.danylo.video_player_manager.manager.SingleVideoPlayerManager(new com.volokh.danylo.video_player_manager.manager.PlayerItemChangeListener() {
             @Override
-            public void onPlayerItemChanged(com.volokh.danylo.video_player_manager.b.b_2 metaData) {
-                com.volokh.danylo.video_player_manager.d.b_2.v("ProdListFragment", "onPlayerItemChanged " + metaData);
+            public void onPlayerItemChanged(com.volokh.danylo.video_player_manager.meta.MetaData metaData) {
+                com.volokh.danylo.video_player_manager.utils.Logger.v("ProdListFragment", "onPlayerItemChanged " + metaData);
             }
         });
         storyItems = new ArrayList<>();
@@ -873,7 +873,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
         }
     }
 
-    private class ScrollHelper implements com.volokh.danylo.visibility_utils.scroll_utils.a_2 {
+    private class ScrollHelper implements com.volokh.danylo.visibility_utils.scroll_utils.ItemsPositionGetter {
         private RecyclerView.LayoutManager layoutManager;
         private RecyclerView recyclerView;
         private int headerCount = 0;
@@ -1166,7 +1166,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                 ViewPager pager = new ViewPager(getActivity());
                 // This pager holds empty fragments and exists only to give the indicator a page
                 // count equal to the number of banners.
-                pager.setAdapter(new s(getChildFragmentManager()) {
+                pager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
                     @Override
                     public Fragment getItem(int position) {
                         return new Fragment();

@@ -1,28 +1,28 @@
 package com.gartavio.core.models;
 
-import com.google.gson.a.a_2;
+import com.google.gson.annotations.Expose;
 
 import lombok.Data;
 
 @Data
 public class MainList {
-    @a_2
+    @Expose
     int index;
-    @a_2
+    @Expose
     String title;
-    @a_2
+    @Expose
     String title_id;
-    @a_2
+    @Expose
     String code;
-    @a_2
+    @Expose
     String main_type;
-    @a_2
+    @Expose
     String item_type;
     /**
      * Starts false; Lombok names the accessors isFilter() and setFilter().
      */
-    @a_2
+    @Expose
     boolean isFilter = false;
-    @a_2
+    @Expose
     Search search;
 }

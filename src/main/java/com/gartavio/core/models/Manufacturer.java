@@ -1,20 +1,20 @@
 package com.gartavio.core.models;
 
-import com.google.gson.a.a_2;
+import com.google.gson.annotations.Expose;
 
 import java.util.ArrayList;
 
 public class Manufacturer {
-    @a_2
+    @Expose
     public String manufacturer_id;
     /**
      * Held as text, so sorting on it is lexical: "10" comes before "9".
      */
-    @a_2
+    @Expose
     public String sort_order;
-    @a_2
+    @Expose
     public String name;
-    @a_2
+    @Expose
     public String image;
     public ArrayList<AbsListItem> products;
 

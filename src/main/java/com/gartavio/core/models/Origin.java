@@ -1,6 +1,6 @@
 package com.gartavio.core.models;
 
-import com.google.gson.a.a_2;
+import com.google.gson.annotations.Expose;
 
 import java.util.List;
 
@@ -8,21 +8,21 @@ import lombok.Data;
 
 @Data
 public class Origin {
-    @a_2
+    @Expose
     String name;
-    @a_2
+    @Expose
     String rtmp;
-    @a_2
+    @Expose
     String playback;
-    @a_2
+    @Expose
     String hls_playback;
-    @a_2
+    @Expose
     String ping;
-    @a_2
+    @Expose
     int duration;
-    @a_2
+    @Expose
     String ABtype;
-    @a_2(serialize = false)
+    @Expose(serialize = false)
     List<NetworkModel> network;
     double avgPing;
     boolean isFinish = false;
@@ -32,19 +32,19 @@ public class Origin {
      */
     @Data
     public class NetworkModel {
-        @a_2
+        @Expose
         String type;
-        @a_2
+        @Expose
         int width;
-        @a_2
+        @Expose
         int height;
-        @a_2
+        @Expose
         int bit_rate;
-        @a_2
+        @Expose
         int max_bit_rate;
-        @a_2
+        @Expose
         int frameRate;
-        @a_2
+        @Expose
         int audioRate;
     }
 }

@@ -45,6 +45,9 @@ public abstract class BaseProductItem extends RecyclerView.ViewHolder
 
 	protected ProductViewHolder mViewHolder;
 
+	// The holder the subclasses fill in createHolder and read in bindHolder.
+	protected ProductViewHolder holder;
+
 	protected ProductListener productListener;
 
 	public BaseProductItem(Context context,Resources resources)
@@ -102,6 +105,7 @@ public abstract class BaseProductItem extends RecyclerView.ViewHolder
 		{
 			// 기존 Tag 를 가져와서 mViewHolder 에게 set 해준다
 			mViewHolder = (ProductViewHolder) convertView.getTag();
+			holder = mViewHolder;
 		}
 		bindHolder(product);
 		return convertView;

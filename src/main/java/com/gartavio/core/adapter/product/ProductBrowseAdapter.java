@@ -75,7 +75,7 @@ class ProductBrowseAdapter extends BaseProductItem {
         // The list adapter is made once per holder and reused across binds; it is cleared before
         // each fetch, not replaced.
         if (holder.mAdapter == null) {
-            holder.mAdapter = new ProductListAdapter(getContext(), new ArrayList<Product>(), ProductType.P2B);
+            holder.mAdapter = new ProductListAdapter(getContext(), new ArrayList<com.gartavio.core.models.AbsListItem>(), ProductType.P2B);
         }
         holder.hlvProduct.setHeaderDividersEnabled(true);
         holder.hlvProduct.setFooterDividersEnabled(true);

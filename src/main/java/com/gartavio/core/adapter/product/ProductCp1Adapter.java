@@ -285,7 +285,7 @@ class ProductCp1Adapter extends BaseProductItem {
     /**
      * A new listener is made on each bind and holds the product and holder of that bind.
      */
-    private class VideoPlayerListener implements MediaPlayerWrapper.a_2 {
+    private class VideoPlayerListener implements MediaPlayerWrapper.MainThreadMediaPlayerListener {
 
         private Product product;
         private VideoProductViewHolder holder;

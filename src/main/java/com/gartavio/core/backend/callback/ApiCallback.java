@@ -9,6 +9,7 @@ import com.gartavio.core.helper.LogHelper;
 import com.gartavio.core.helper.StringUtils;
 import com.gartavio.core.models.vendorModel.VendorData;
 import com.gartavio.lovely.R;
+import com.google.gson.annotations.Expose;
 import com.google.gson.internal.LinkedTreeMap;
 
 import java.io.BufferedReader;
@@ -54,8 +55,11 @@ public abstract class ApiCallback<T> implements Callback<ApiModel<T>> {
      * the server's error JSON.
      */
     public static class ApiError {
+        @Expose
         public boolean doAgain = false;
+        @Expose
         public int code;
+        @Expose
         public String message;
     }
 

@@ -66,7 +66,7 @@ public class ShopActivity extends AbstractBaseActivity {
                 // The peek position matches that 75% so the sheet opens at the fragment's initial
                 // size.
                 bottomSheet.setPeekSheetTranslation((float)(DeviceInfo.getDeviceHeight() * 0.75));
-                bottomSheet.setDefaultViewTransformer(new com.flipboard.bottomsheet.a_2() {
+                bottomSheet.setDefaultViewTransformer(new com.flipboard.bottomsheet.BaseViewTransformer() {
                     @Override
                     public void transformView(float translation, float maxTranslation, float peekedTranslation,
                                               BottomSheetLayout parent, View view) {

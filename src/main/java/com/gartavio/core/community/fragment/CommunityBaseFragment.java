@@ -26,6 +26,11 @@ public abstract class CommunityBaseFragment extends Fragment {
         setupToolbar(v, getText(resourceId).toString());
     }
 
+    // Same toolbar as setToolbarTitle: back arrow (onBackEvent) and title.
+    protected void setToolbar(View v, int resourceId) {
+        setToolbarTitle(v, resourceId);
+    }
+
     protected void setupToolbar(View v, String title) {
         Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
         Drawable d = DrawableCompat.wrap(getResources().getDrawable(R.drawable.actionbar_back_24dp));

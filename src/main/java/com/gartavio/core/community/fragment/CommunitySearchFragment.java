@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -384,7 +384,7 @@ public class CommunitySearchFragment extends CommunityBaseFragment implements Sw
                     }
                 }
 
-                bannerPager.setAdapter(new s(getChildFragmentManager()) {
+                bannerPager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
                     @Override
                     public Fragment getItem(int position) {
                         BannerFragment fragmentImageView = new BannerFragment();
@@ -414,7 +414,7 @@ public class CommunitySearchFragment extends CommunityBaseFragment implements Sw
                 // counts banners.size() dots rather than the tripled count. Its selection is then
                 // driven from bannerPager's listener above.
                 ViewPager pager = new ViewPager(getContext());
-                pager.setAdapter(new s(getChildFragmentManager()) {
+                pager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
                     @Override
                     public Fragment getItem(int position) {
                         return new Fragment();

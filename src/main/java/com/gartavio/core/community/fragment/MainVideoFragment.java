@@ -4,7 +4,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -346,7 +346,7 @@ public class MainVideoFragment extends CommunityBaseFragment implements View.OnC
 		}
 	}
 
-	private class VideoPagerAdapter extends u {
+	private class VideoPagerAdapter extends FragmentStatePagerAdapter {
 		private int tabCount;
 
 		VideoPagerAdapter(FragmentManager fm, int tabCount) {

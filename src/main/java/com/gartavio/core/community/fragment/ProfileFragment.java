@@ -13,7 +13,7 @@ import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -36,7 +36,7 @@ import com.gartavio.core.ImagesActivity;
 import com.gartavio.core.backend.ApiClient;
 import com.gartavio.core.backend.callback.ApiCallback;
 import com.gartavio.core.broadcast.receiver.FollowBroadcastReceiver;
-import com.gartavio.core.community.activity.AccountEditActivity;
+import com.gartavio.core.AccountEditActivity;
 import com.gartavio.core.community.activity.BeanActivity;
 import com.gartavio.core.community.activity.DiamondActivity;
 import com.gartavio.core.community.activity.FansActivity;
@@ -419,7 +419,7 @@ public class ProfileFragment extends CommunityBaseFragment implements View.OnCli
         productPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         // Any horizontal drag turns pull-to-refresh off so the swipe is not taken as a refresh.
         // Selecting a page turns it back on whatever the app bar state is.
-        productPager.addOnPageChangeListener(new ViewPager.f() {
+        productPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 refreshLayout.setEnabled(false);
@@ -793,7 +793,7 @@ public class ProfileFragment extends CommunityBaseFragment implements View.OnCli
      * tabCount must stay 2, because getItem only builds positions 0 and 1 and returns null for any
      * other position.
      */
-    private class ProductPagerAdapter extends u {
+    private class ProductPagerAdapter extends FragmentStatePagerAdapter {
 
         private int tabCount;
 

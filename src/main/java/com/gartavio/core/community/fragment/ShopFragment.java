@@ -6,7 +6,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.SparseArray;
@@ -276,7 +276,7 @@ public class ShopFragment extends CommunityBaseFragment implements ViewPager.OnP
         }
     }
 
-    private class ShopPagerAdapter extends s {
+    private class ShopPagerAdapter extends FragmentPagerAdapter {
         /**
          * Maps position to fragment. getItem and instantiateItem fill it, and destroyItem removes
          * entries.

@@ -2,7 +2,7 @@ package com.gartavio.core.helper.wmspanel;
 
 import com.wmspanel.libstream.Streamer;
 
-public class StreamSettings extends com.c.d {
+public class StreamSettings {
 
     public String name;
     public String url;

@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v7.widget.n;
+import android.support.v7.widget.AppCompatEditText;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Sticker whose background is a bitmap of rounded strips, one per text line, rebuilt on every
  * measure and style change.
  */
-public class TextSticker extends n {
+public class TextSticker extends AppCompatEditText {
 
     /// <summary>
     /// 1 : Default text sticker. Text alignment is sticked to each other.

@@ -1,6 +1,6 @@
 package com.gartavio.core.models.returnModel;
 
-import com.google.gson.a.a_2;
+import com.google.gson.annotations.Expose;
 
 /**
  * Every field is a String, ids and quantity included, so nothing here checks numbers or dates.
@@ -25,35 +25,35 @@ public class AddReturn {
      * date_ordered : 2018/10/24
      */
 
-    @a_2
+    @Expose
     public String product_id;
-    @a_2
+    @Expose
     public String firstname;
-    @a_2
+    @Expose
     public String lastname;
-    @a_2
+    @Expose
     public String email;
-    @a_2
+    @Expose
     public String telephone;
-    @a_2
+    @Expose
     public String product;
-    @a_2
+    @Expose
     public String vendor_id;
-    @a_2
+    @Expose
     public String model;
-    @a_2
+    @Expose
     public String quantity;
-    @a_2
+    @Expose
     public String return_reason_id;
     /**
      * The sample puts the text "no" in opened, not a boolean.
      */
-    @a_2
+    @Expose
     public String opened;
-    @a_2
+    @Expose
     public String comment;
-    @a_2
+    @Expose
     public String order_id;
-    @a_2
+    @Expose
     public String date_ordered;
 }

@@ -1,6 +1,6 @@
 package com.gartavio.core.models.returnModel;
 
-import com.google.gson.a.a_2;
+import com.google.gson.annotations.Expose;
 
 /**
  * Holds more than the sample lists: the customer fields and total are extra. All values are
@@ -23,61 +23,61 @@ public class ReturnData {
      * date_added : 2018-10-06
      * date_modified : 2018-10-07
      */
-    @a_2
+    @Expose
     public String return_id;
 
-    @a_2
+    @Expose
     public String order_id;
 
-    @a_2
+    @Expose
     public String product;
 
-    @a_2
+    @Expose
     public String model;
 
-    @a_2
+    @Expose
     public String quantity;
 
-    @a_2
+    @Expose
     public String opened;
 
-    @a_2
+    @Expose
     public String reason;
 
-    @a_2
+    @Expose
     public String action;
 
-    @a_2
+    @Expose
     public String status;
 
     /**
      * The sample dates here use dashes, while AddReturn's sample uses slashes.
      */
-    @a_2
+    @Expose
     public String date_ordered;
 
-    @a_2
+    @Expose
     public String date_added;
 
-    @a_2
+    @Expose
     public String date_modified;
 
-    @a_2
+    @Expose
     public String firstname;
 
-    @a_2
+    @Expose
     public String lastname;
 
-    @a_2
+    @Expose
     public String email;
 
-    @a_2
+    @Expose
     public String telephone;
 
-    @a_2
+    @Expose
     public String total;
 
-    @a_2
+    @Expose
     public String comment;
 
 }

@@ -1,6 +1,6 @@
 package com.gartavio.core.models.rewardModel;
 
-import com.google.gson.a.a_2;
+import com.google.gson.annotations.Expose;
 import lombok.Data;
 
 /**
@@ -8,27 +8,27 @@ import lombok.Data;
  */
 @Data
 public class BeanToCash {
-    @a_2
+    @Expose
     String id;
     /*
     * amount of bean
     * */
-    @a_2
+    @Expose
     int bean;
 
     /*
     * bean unit
     * */
 
-    @a_2
+    @Expose
     String bean_unit;
 
     /**
      * Because cash is a primitive int, an unset value reads 0, the same as a real zero.
      */
-    @a_2
+    @Expose
     int cash;
-    @a_2
+    @Expose
     String cash_unit;
 
 

@@ -1,6 +1,6 @@
 package com.gartavio.core.models.rewardModel;
 
-import com.google.gson.a.a_2;
+import com.google.gson.annotations.Expose;
 import lombok.Data;
 
 @Data
@@ -16,25 +16,25 @@ public class Diamond {
      * transactionIdentifier : com.gartavio.bean
      */
 
-    @a_2
+    @Expose
     String id;
 
-    @a_2
+    @Expose
     String tax_class_id;
 
-    @a_2
+    @Expose
     String diamond;
 
-    @a_2
+    @Expose
     String diamond_unit;
 
-    @a_2
+    @Expose
     String price;
 
-    @a_2
+    @Expose
     String price_unit;
 
-    @a_2
+    @Expose
     String transactionIdentifier;
 
     String sku;

@@ -1,6 +1,6 @@
 package com.gartavio.core.models.rewardModel;
 
-import com.google.gson.a.a_2;
+import com.google.gson.annotations.Expose;
 import lombok.Data;
 
 @Data
@@ -13,21 +13,21 @@ public class SendDiamond {
      * product_id : 1
      * diamond : 2
      */
-    @a_2
+    @Expose
     String live_vendor_id;
 
-    @a_2
+    @Expose
     String live_customer_id;
 
-    @a_2
+    @Expose
     String product_id;
 
-    @a_2
+    @Expose
     String diamond;
 
     /**
      * gift_id is not in the sample above. All ids are Strings.
      */
-    @a_2
+    @Expose
     String gift_id;
 }

@@ -2,7 +2,7 @@ package com.gartavio.core.models.searchModel;
 
 import com.gartavio.core.models.Product;
 import com.gartavio.core.models.vendorModel.VendorData;
-import com.google.gson.a.a_2;
+import com.google.gson.annotations.Expose;
 
 import java.util.List;
 
@@ -12,10 +12,10 @@ import java.util.List;
  */
 public class SearchProductWithCustomer {
 
-    @a_2
+    @Expose
     List<Product> products;
 
-    @a_2
+    @Expose
     List<VendorData> vendors;
 
     /**

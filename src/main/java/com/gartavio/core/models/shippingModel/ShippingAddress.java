@@ -1,7 +1,7 @@
 package com.gartavio.core.models.shippingModel;
 
 import com.gartavio.core.models.addressModel.Address;
-import com.google.gson.a.a_2;
+import com.google.gson.annotations.Expose;
 
 import java.util.ArrayList;
 
@@ -10,12 +10,12 @@ public class ShippingAddress {
     /**
      * Starts as "existing", so an instance that is never changed still carries that value.
      */
-    @a_2
+    @Expose
     public String shipping_address = "existing";
 
-    @a_2
+    @Expose
     public String address_id;
 
-    @a_2(serialize = false)
+    @Expose(serialize = false)
     public ArrayList<Address> addresses;
 }

@@ -1,28 +1,28 @@
 package com.gartavio.core.models.shippingModel;
 
-import com.google.gson.a.a_2;
+import com.google.gson.annotations.Expose;
 
 import java.util.HashMap;
 
 public class ShippingList {
 
-    @a_2
+    @Expose
     public HashMap<String, Shipping> shipping_methods;
 
-    @a_2
+    @Expose
     public String error_warning;
 
     public class Shipping {
-        @a_2
+        @Expose
         public String title;
 
-        @a_2
+        @Expose
         public String sort_order;
 
-        @a_2
+        @Expose
         public HashMap<String, Quote> quote;
 
-        @a_2
+        @Expose
         public boolean error;
     }
 
@@ -36,22 +36,22 @@ public class ShippingList {
 
     public class Quote {
 
-        @a_2
+        @Expose
         public String code;
 
-        @a_2
+        @Expose
         public String tax_class_id;
 
-        @a_2
+        @Expose
         public String title;
 
-        @a_2
+        @Expose
         public double cost;
 
-        @a_2
+        @Expose
         public String text;
 
-        @a_2
+        @Expose
         public String error;
     }
 }

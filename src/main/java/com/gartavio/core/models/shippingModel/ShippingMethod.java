@@ -1,15 +1,15 @@
 package com.gartavio.core.models.shippingModel;
 
-import com.google.gson.a.a_2;
+import com.google.gson.annotations.Expose;
 
 /**
  * Pairs the chosen shipping method string with a free-text comment.
  */
 public class ShippingMethod {
 
-    @a_2
+    @Expose
     public String shipping_method;
 
-    @a_2
+    @Expose
     public String comment;
 }

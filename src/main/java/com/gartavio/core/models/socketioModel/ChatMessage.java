@@ -1,6 +1,6 @@
 package com.gartavio.core.models.socketioModel;
 
-import com.google.gson.a.a_2;
+import com.google.gson.annotations.Expose;
 
 /**
  * Equality covers all seven fields, so two messages that differ only in duration or creation are
@@ -8,25 +8,25 @@ import com.google.gson.a.a_2;
  */
 public class ChatMessage {
 
-    @a_2
+    @Expose
     private String roomId;
 
-    @a_2
+    @Expose
     private String userId;
 
-    @a_2
+    @Expose
     private String userName;
 
-    @a_2
+    @Expose
     private String userEmail;
 
-    @a_2
+    @Expose
     private String message;
 
-    @a_2
+    @Expose
     private int duration;
 
-    @a_2
+    @Expose
     private int creation;
 
     /**

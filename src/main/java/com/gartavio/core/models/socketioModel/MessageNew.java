@@ -1,6 +1,6 @@
 package com.gartavio.core.models.socketioModel;
 
-import com.google.gson.a.a_2;
+import com.google.gson.annotations.Expose;
 
 /**
  * 채팅 관련 메시지 클래스
@@ -61,23 +61,23 @@ public class MessageNew {
     private int messageType;
 
     /**방송 하고 있는 사람들 수*/
-    @a_2
+    @Expose
     public int numUsers = 0;
 
-    @a_2
+    @Expose
     public String userId = "";
 
-    @a_2
+    @Expose
     public String username = "";
 
-    @a_2
+    @Expose
     public String userLevel = "";
 
-    @a_2
+    @Expose
     public String userLevelColor = "ffffff";
 
     /**채팅내용*/
-    @a_2
+    @Expose
     public String message = "";
 
     public String id = "";
@@ -91,22 +91,22 @@ public class MessageNew {
     public SystemMessageType systemMessageType = SystemMessageType.TYPE_ERROR;
 
     /*시스템 메시지들*/
-    @a_2
+    @Expose
     public int systemId;
 
-    @a_2
+    @Expose
     public String type;
 
-    @a_2
+    @Expose
     public String point;
 
-    @a_2
+    @Expose
     public int messageId;
 
-    @a_2
+    @Expose
     public String count;
 
-    @a_2
+    @Expose
     public String url;
 
     /**메시지가 몇 초 동안 머물러 있을건지*/

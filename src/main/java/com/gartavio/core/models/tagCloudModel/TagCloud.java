@@ -1,10 +1,10 @@
 package com.gartavio.core.models.tagCloudModel;
 
-import com.google.gson.a.a_2;
+import com.google.gson.annotations.Expose;
 
 public class TagCloud {
 
-    @a_2
+    @Expose
     String vendor_tag;
 
     /**

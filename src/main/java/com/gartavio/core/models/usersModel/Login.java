@@ -1,6 +1,6 @@
 package com.gartavio.core.models.usersModel;
 
-import com.google.gson.a.a_2;
+import com.google.gson.annotations.Expose;
 
 import java.util.HashMap;
 
@@ -10,157 +10,157 @@ import java.util.HashMap;
  */
 public class Login {
 
-    @a_2
+    @Expose
     public String customer_id;
 
-    @a_2
+    @Expose
     public String customer_group_id;
 
-    @a_2
+    @Expose
     public String firstname;
 
-    @a_2
+    @Expose
     public String fanCnt;
 
-    @a_2
+    @Expose
     public boolean isFollow;
 
-    @a_2
+    @Expose
     public boolean vendor_live;
 
-    @a_2
+    @Expose
     public String followCnt;
 
-    @a_2
+    @Expose
     public String vendor_follow_id;
 
-    @a_2
+    @Expose
     public String lastname;
 
-    @a_2
+    @Expose
     public String email;
 
-    @a_2
+    @Expose
     public String telephone;
 
-    @a_2
+    @Expose
     public String fax;
 
-    @a_2
+    @Expose
     public String session;
 
-    @a_2
+    @Expose
     public String newsletter;
 
-    @a_2
+    @Expose
     public String address_name;
 
-    @a_2
+    @Expose
     public String address_id;
 
-    @a_2
+    @Expose
     public String address_text;
 
-    @a_2
+    @Expose
     public String password;
 
-    @a_2
+    @Expose
     public String country_id;
 
-    @a_2
+    @Expose
     public String country_image;
 
-    @a_2
+    @Expose
     public String status;
 
-    @a_2
+    @Expose
     public String approved;
 
-    @a_2
+    @Expose
     public String token;
 
-    @a_2
+    @Expose
     public String providekey;
 
-    @a_2
+    @Expose
     public String providetype;
 
-    @a_2
+    @Expose
     public HashMap<String, Object> account_custom_field;
 
-    @a_2
+    @Expose
     public String vendor_id;
 
-    @a_2
+    @Expose
     public int bean;
 
-    @a_2
+    @Expose
     public String bean_unit;
 
-    @a_2
+    @Expose
     public int diamond;
 
-    @a_2
+    @Expose
     public String diamond_unit;
 
-    @a_2
+    @Expose
     public int level;
 
-    @a_2
+    @Expose
     public String level_color;
 
-    @a_2
+    @Expose
     public String image;
 
-    @a_2
+    @Expose
     public int sex;
 
-    @a_2
+    @Expose
     public String date_added;
 
-    @a_2
+    @Expose
     public String broadcast;
 
-    @a_2
+    @Expose
     public String birthday;
 
-    @a_2
+    @Expose
     public String p_code;
 
-    @a_2
+    @Expose
     public boolean seller_use;
 
-    @a_2
+    @Expose
     public boolean vendor_use;
 
-    @a_2
+    @Expose
     public String ip;
 
-    @a_2
+    @Expose
     public int object_bean;
 
-    @a_2
+    @Expose
     public String object_bean_unit;
 
-    @a_2
+    @Expose
     public int product_bean_cnt;
 
-    @a_2
+    @Expose
     public String product_bean_cnt_unit;
 
-    @a_2
+    @Expose
     public String store_id;
 
-    @a_2
+    @Expose
     public String iso_code_2;
 
-    @a_2
+    @Expose
     public String geo_zone_id;
 
-    @a_2
+    @Expose
     public boolean phone_verified;
 
-    @a_2
+    @Expose
     public boolean admin;
 
     /**

@@ -1,6 +1,6 @@
 package com.gartavio.core.models.usersModel;
 
-import com.google.gson.a.a_2;
+import com.google.gson.annotations.Expose;
 
 /**
  * Several fields start with fixed defaults ("empty", "" and numeric strings) so they carry a value
@@ -8,54 +8,54 @@ import com.google.gson.a.a_2;
  */
 public class Register {
 
-    @a_2
+    @Expose
     public String firstname = "empty";
 
-    @a_2
+    @Expose
     public String lastname = "empty";
 
-    @a_2
+    @Expose
     public String telephone = "01000000000";
 
-    @a_2
+    @Expose
     public String fax;
 
-    @a_2
+    @Expose
     public String email;
 
-    @a_2
+    @Expose
     public String password;
 
-    @a_2
+    @Expose
     public String confirm;
 
-    @a_2
+    @Expose
     public String agree;
 
-    @a_2
+    @Expose
     public String company = "";
 
-    @a_2
+    @Expose
     public String company_id = "";
 
-    @a_2
+    @Expose
     public String tax_id;
 
-    @a_2
+    @Expose
     public String address_1 = "empty";
 
-    @a_2
+    @Expose
     public String address_2 = "";
 
-    @a_2
+    @Expose
     public String city = "empty";
 
-    @a_2
+    @Expose
     public String postcode = "";
 
-    @a_2
+    @Expose
     public String country_id = "113";
 
-    @a_2
+    @Expose
     public String zone_id = "1785";
 }

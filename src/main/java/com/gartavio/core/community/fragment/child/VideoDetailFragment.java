@@ -101,7 +101,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import retrofit.client.Response;
 
-public class VideoDetailFragment extends Fragment implements View.OnClickListener, MediaPlayerWrapper.a_2 {
+public class VideoDetailFragment extends Fragment implements View.OnClickListener, MediaPlayerWrapper.MainThreadMediaPlayerListener {
 
     private static final DecelerateInterpolator decelerateInterpolator = new DecelerateInterpolator();
     private static final AccelerateInterpolator accelerateInterpolator = new AccelerateInterpolator();
@@ -122,7 +122,7 @@ public class VideoDetailFragment extends Fragment implements View.OnClickListene
     BackPressEditText messageEdit;
     ImageButton sendButton;
 
-    com.volokh.danylo.video_player_manager.a.c_2<com.volokh.danylo.video_player_manager.b.b_2> videoPlayerManager;
+    com.volokh.danylo.video_player_manager.manager.VideoPlayerManager<com.volokh.danylo.video_player_manager.meta.MetaData> videoPlayerManager;
     VideoPlayerView playerView;
     ImageView coverImage;
     ImageView playControlIcon;
@@ -191,7 +191,7 @@ public class VideoDetailFragment extends Fragment implements View.OnClickListene
     Handler handler = new Handler();
     private AtomicBoolean playing = new AtomicBoolean(false);
 
-    public static VideoDetailFragment newInstance(com.volokh.danylo.video_player_manager.a.c_2<com.volokh.danylo.video_player_manager.b.b_2> videoPlayerManager, Product product, boolean isSupportVisibleHintMod) {
+    public static VideoDetailFragment newInstance(com.volokh.danylo.video_player_manager.manager.VideoPlayerManager<com.volokh.danylo.video_player_manager.meta.MetaData> videoPlayerManager, Product product, boolean isSupportVisibleHintMod) {
         VideoDetailFragment videoDetailFragment = new VideoDetailFragment();
         videoDetailFragment.videoPlayerManager = videoPlayerManager;
         videoDetailFragment.product = product;
@@ -199,7 +199,7 @@ public class VideoDetailFragment extends Fragment implements View.OnClickListene
         return videoDetailFragment;
     }
 
-    public static VideoDetailFragment newInstance(com.volokh.danylo.video_player_manager.a.c_2<com.volokh.danylo.video_player_manager.b.b_2> videoPlayerManager, Product product, boolean isSupportVisibleHintMod, boolean isShowReview, String giftId) {
+    public static VideoDetailFragment newInstance(com.volokh.danylo.video_player_manager.manager.VideoPlayerManager<com.volokh.danylo.video_player_manager.meta.MetaData> videoPlayerManager, Product product, boolean isSupportVisibleHintMod, boolean isShowReview, String giftId) {
         VideoDetailFragment videoDetailFragment = new VideoDetailFragment();
         videoDetailFragment.videoPlayerManager = videoPlayerManager;
         videoDetailFragment.product = product;
@@ -613,7 +613,7 @@ public class VideoDetailFragment extends Fragment implements View.OnClickListene
         try {
             // The proxy for this URL is shut down only if this fragment started a download.
             if (downloadThread != null) {
-                com.danikula.videocache.f proxy = ShopApplication.getProxy(getContext());
+                com.danikula.videocache.HttpProxyCacheServer proxy = ShopApplication.getProxy(getContext());
                 if (proxy != null) {
                     proxy.shutdown(product.getVideoUrl());
                 }

@@ -50,11 +50,11 @@ public class VideoDetailListFragment extends Fragment implements ViewPager.OnPag
     private SwipeRefreshLayout refreshLayout;
     private LoadingAnimationView loadingView;
 
-    private com.volokh.danylo.video_player_manager.a.c_2<com.volokh.danylo.video_player_manager.b.b_2> videoPlayerManager =
-            new com.volokh.danylo.video_player_manager.a.b_2(new com.volokh.danylo.video_player_manager.a.a_2(){
+    private com.volokh.danylo.video_player_manager.manager.VideoPlayerManager<com.volokh.danylo.video_player_manager.meta.MetaData> videoPlayerManager =
+            new com.volokh.danylo.video_player_manager.manager.SingleVideoPlayerManager(new com.volokh.danylo.video_player_manager.manager.PlayerItemChangeListener(){
 
         @Override
-        public void onPlayerItemChanged(com.volokh.danylo.video_player_manager.b.b_2 metaData) {
+        public void onPlayerItemChanged(com.volokh.danylo.video_player_manager.meta.MetaData metaData) {
 
         }
 

@@ -41,7 +41,7 @@ import android.widget.TextView;
 import gartavio.library.layout.GartavioRecyclerView;
 import gartavio.library.layout.BackPressEditText;
 import gartavio.library.layout.bezier.PeriscopeLayout;
-import gartavio.library.layout.hashtag.listeners.OnHashTagClickListener;
+import gartavio.library.layout.hashtag.listener.OnHashTagClickListener;
 import gartavio.library.layout.hashtag.views.HashTagView;
 import gartavio.library.utility.DisplayUtils;
 
@@ -105,13 +105,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import retrofit.client.Response;
 
-public class VideoShopFragment extends CommunityBaseFragment implements View.OnClickListener, MediaPlayerWrapper.a_2 {
+public class VideoShopFragment extends CommunityBaseFragment implements View.OnClickListener, MediaPlayerWrapper.MainThreadMediaPlayerListener {
 
   private static final DecelerateInterpolator decelerateInterpolator = new DecelerateInterpolator();
   private static final AccelerateInterpolator accelerateInterpolator = new AccelerateInterpolator();
 
   TextView debugText;
-  com.volokh.danylo.video_player_manager.a.c_2<com.volokh.danylo.video_player_manager.b.b_2> videoPlayerManager;
+  com.volokh.danylo.video_player_manager.manager.VideoPlayerManager<com.volokh.danylo.video_player_manager.meta.MetaData> videoPlayerManager;
   VideoPlayerView videoPlayerView;
   ProgressBar spinner;
   ImageView playControlIcon;
@@ -228,7 +228,7 @@ public class VideoShopFragment extends CommunityBaseFragment implements View.OnC
    * These are plain field assignments with no arguments Bundle. onCreateView builds the views only
    * when product is non-null.
    */
-  public static VideoShopFragment newInstance(com.volokh.danylo.video_player_manager.a.c_2<com.volokh.danylo.video_player_manager.b.b_2> videoPlayerManager, Product p, boolean isContentHide) {
+  public static VideoShopFragment newInstance(com.volokh.danylo.video_player_manager.manager.VideoPlayerManager<com.volokh.danylo.video_player_manager.meta.MetaData> videoPlayerManager, Product p, boolean isContentHide) {
     VideoShopFragment fragment = new VideoShopFragment();
     fragment.videoPlayerManager = videoPlayerManager;
     fragment.product = p;
@@ -236,7 +236,7 @@ public class VideoShopFragment extends CommunityBaseFragment implements View.OnC
     return fragment;
   }
 
-  public static VideoShopFragment newInstance(com.volokh.danylo.video_player_manager.a.c_2<com.volokh.danylo.video_player_manager.b.b_2> videoPlayerManager, Product p, boolean isContentHide, boolean showReview, String giftId) {
+  public static VideoShopFragment newInstance(com.volokh.danylo.video_player_manager.manager.VideoPlayerManager<com.volokh.danylo.video_player_manager.meta.MetaData> videoPlayerManager, Product p, boolean isContentHide, boolean showReview, String giftId) {
     VideoShopFragment fragment = new VideoShopFragment();
     fragment.videoPlayerManager = videoPlayerManager;
     fragment.product = p;
@@ -833,7 +833,7 @@ public class VideoShopFragment extends CommunityBaseFragment implements View.OnC
     switch (what) {
       case MediaPlayer.MEDIA_ERROR_UNKNOWN:
         // drop the cached video file so that playback restarts from the network
-        String cacheName = ShopApplication.getVideoCacheDirectory(getContext()) + "/" + new com.danikula.videocache.a.f().generate(product.getVideoUrl());
+        String cacheName = ShopApplication.getVideoCacheDirectory(getContext()) + "/" + new com.danikula.videocache.file.Md5FileNameGenerator().generate(product.getVideoUrl());
         File cacheFile = new File(cacheName);
         cacheFile.delete();
         // startPlaying does nothing while playbackStarted is true, so the flag is cleared first to

@@ -57,7 +57,7 @@ import com.gartavio.core.community.fragment.record.filter.FilterRenderer;
 import com.gartavio.core.community.fragment.record.filter.FilterType;
 import com.gartavio.core.community.fragment.record.music.MusicRangeSeekbar;
 import com.gartavio.core.community.fragment.record.music.listener.FinalValueListener;
-import com.gartavio.core.community.fragment.record.music.a.ValueChangeListener;
+import com.gartavio.core.community.fragment.record.music.listener.ValueChangeListener;
 import com.gartavio.core.dialog.BannerPopupDialog;
 import com.gartavio.core.dialog.listener.DismissListener;
 import com.gartavio.core.enums.ActivityType;
@@ -108,7 +108,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 
-import org.bytedeco.javacpp.opencv_core;
+import org.bytedeco.opencv.opencv_core.IplImage;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
@@ -1143,7 +1143,7 @@ public class RecordPreviewFragment extends CommunityBaseFragment implements View
                 // before it can pass the list size, so in practice only a null frame takes the
                 // break below.
                 if (frame != null && recordModel.getFrameInfoSize() != frameIndex) {
-                    opencv_core.IplImage image = toIplImage.convert(frame);
+                    IplImage image = toIplImage.convert(frame);
 
                     RecordModel.FrameInfo frameInfo = recordModel.getFrameInfo(frameIndex);
                     // The effect for each frame comes from its FrameInfo. The base filter chosen
@@ -1405,7 +1405,7 @@ public class RecordPreviewFragment extends CommunityBaseFragment implements View
                         recorder.setTimestamp((long) timestamp);
                     }
 
-                    opencv_core.IplImage image = toIplImage.convert(frame);
+                    IplImage image = toIplImage.convert(frame);
                     Bitmap renderBitmap = null;
                     Bitmap filterBitmap = null;
                     Bitmap watermark = null;
@@ -1679,7 +1679,7 @@ public class RecordPreviewFragment extends CommunityBaseFragment implements View
         if (LogHelper.DEBUG()) {
             FFmpeg fFmpeg = FFmpeg.getInstance(getContext());
             try {
-                fFmpeg.loadBinary(new com.github.hiteshsondhi88.libffmpeg.f() {
+                fFmpeg.loadBinary(new com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler() {
                     @Override
                     public void onStart() {
 
@@ -1723,7 +1723,7 @@ public class RecordPreviewFragment extends CommunityBaseFragment implements View
             LogHelper.writeLog("RecordPreviewFragment", cmd);
             String[] cmds = cmd.split(" ");
             try {
-                fFmpeg.execute(cmds, new com.github.hiteshsondhi88.libffmpeg.e() {
+                fFmpeg.execute(cmds, new com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler() {
 
                     @Override
                     public void onStart() {

@@ -23,7 +23,6 @@ import android.widget.Toast;
 import com.gartavio.core.RecordActivity;
 import com.gartavio.core.RecordReadyActivity;
 import com.gartavio.core.adapter.MusicAdapter;
-import com.gartavio.core.adapter.adapterlisteners;
 import com.gartavio.core.backend.ApiClient;
 import com.gartavio.core.backend.callback.ApiCallback;
 import com.gartavio.core.community.fragment.CommunityBaseFragment;

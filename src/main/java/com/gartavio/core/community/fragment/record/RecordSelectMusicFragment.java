@@ -27,7 +27,6 @@ import com.gartavio.core.RecordMusicCategoryDetailActivity;
 import com.gartavio.core.RecordReadyActivity;
 import com.gartavio.core.adapter.MusicAdapter;
 import com.gartavio.core.adapter.MusicCategoryAdapter;
-import com.gartavio.core.adapter.adapterlisteners;
 import com.gartavio.core.backend.ApiClient;
 import com.gartavio.core.backend.callback.ApiCallback;
 import com.gartavio.core.community.fragment.CommunityBaseFragment;
@@ -40,7 +39,6 @@ import com.gartavio.core.models.Download;
 import com.gartavio.lovely.R;
 
 import gartavio.library.media.AudioEditor;
-import gartavio.library.media.mediacallbacks;
 import gartavio.library.layout.EndlessScrollListener;
 
 import java.io.File;
@@ -52,6 +50,7 @@ import java.util.List;
 import retrofit.client.Response;
 
 public class RecordSelectMusicFragment extends CommunityBaseFragment implements View.OnClickListener {
+    public static final String TAG = "RecordSelectMusicFragment";
 
     private RecyclerView categoryRecycler;
     private MusicCategoryAdapter categoryAdapter;

@@ -75,7 +75,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 
-import org.bytedeco.javacpp.opencv_core;
+import org.bytedeco.opencv.opencv_core.IplImage;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
@@ -263,7 +263,7 @@ public class RecordUploadService extends Service {
 
                 Bitmap bitmapFilter = null;
                 Bitmap returnBitmap = null;
-                opencv_core.IplImage image = conv.convert(frame);
+                IplImage image = conv.convert(frame);
                 if (image != null) {
                     bitmapFilter = afterEffectsFilter.IplImageToBitmap(image);
                     if (bitmapFilter != null) {
@@ -537,7 +537,7 @@ public class RecordUploadService extends Service {
     private void encodeVideo(final String videoPath){
         FFmpeg fFmpeg = FFmpeg.getInstance(getApplicationContext());
         try {
-            fFmpeg.loadBinary(new com.github.hiteshsondhi88.libffmpeg.f() {
+            fFmpeg.loadBinary(new com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler() {
                 @Override public void onStart() {}
                 @Override public void onSuccess() {}
                 @Override public void onFailure() {}
@@ -569,7 +569,7 @@ public class RecordUploadService extends Service {
         // Arguments are split on single spaces, so neither path may contain a space.
         final String[] cmds = cmd.split(" ");
         try {
-            fFmpeg.execute(cmds, new com.github.hiteshsondhi88.libffmpeg.e() {
+            fFmpeg.execute(cmds, new com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler() {
                 @Override public void onStart() {
                     LogHelper.writeLog(TAG, "onStart");
                 }

@@ -9,11 +9,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 
-import org.bytedeco.javacpp.opencv_core;
-import org.bytedeco.javacpp.opencv_imgproc;
+import org.bytedeco.opencv.opencv_core.IplImage;
+import org.bytedeco.opencv.global.opencv_imgproc;
 
 import com.gartavio.core.helper.StringUtils;
 
@@ -72,11 +72,11 @@ public class FilterRenderer {
         soulCalScale = 1f;
     }
 
-    public Bitmap IplImageToBitmap(opencv_core.IplImage src) {
+    public Bitmap IplImageToBitmap(IplImage src) {
 
         int width = src.width();
         int height = src.height();
-        opencv_core.IplImage frame2 = opencv_core.IplImage.create(width, height, 8, 4);
+        IplImage frame2 = IplImage.create(width, height, 8, 4);
         opencv_imgproc.cvCvtColor(src, frame2, opencv_imgproc.CV_BGR2RGBA);
         Bitmap bitmap = Bitmap.createBitmap(frame2.width(), frame2.height(), Bitmap.Config.ARGB_8888);
         bitmap.copyPixelsFromBuffer(frame2.getByteBuffer());

@@ -5,10 +5,10 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageGrayscaleFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageSepiaFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGrayscaleFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSepiaToneFilter;
 
 public enum FilterType {
     Normal(0), Nashville(1), Healthy(2), Sakura(3),
@@ -94,7 +94,7 @@ public enum FilterType {
                 filter = new GPUImageGrayscaleFilter();
                 break;
             case Sepia:
-                filter = new GPUImageSepiaFilter(0.65f);
+                filter = new GPUImageSepiaToneFilter(0.65f);
                 break;
             default:
                 filter = new GPUImageFilter();

@@ -1,0 +1,235 @@
+// Replacement for the shop's REST API, used by tests and the start command: the in-memory store
+// behind ShopApiServer (catalogue, accounts, tokens), seeded from shop-data.json on the class path.
+package replacement;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+public class ShopStore {
+
+    /** An account: its Login-shaped profile (no password), password and followed customer ids. */
+    public static class Customer {
+        public final JsonObject profile;
+        public String password;
+        public final Set<String> follows = new LinkedHashSet<>();
+
+        Customer(JsonObject profile, String password) {
+            this.profile = profile;
+            this.password = password;
+        }
+
+        public String id() {
+            return profile.get("customer_id").getAsString();
+        }
+
+        public String email() {
+            return profile.get("email").getAsString();
+        }
+    }
+
+    private final int versionAndroid;
+    private final JsonObject mainConfig;
+    private final JsonArray categories;
+    private final JsonArray countries;
+    private final Map<String, JsonObject> vendors = new LinkedHashMap<>();
+    private final List<JsonObject> products = new ArrayList<>();
+    private final Map<String, Customer> customers = new LinkedHashMap<>();
+    /** Access token to signed-in customer id; "" for a token with nobody signed in. */
+    private final Map<String, String> tokens = new HashMap<>();
+    private final SecureRandom random = new SecureRandom();
+    private int nextCustomerId = 1;
+
+    public ShopStore() {
+        JsonObject data;
+        try (InputStream in = ShopStore.class.getResourceAsStream("shop-data.json")) {
+            data = new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (Exception e) {
+            throw new IllegalStateException("replacement/shop-data.json not readable from the class path", e);
+        }
+        versionAndroid = data.get("version_android").getAsInt();
+        mainConfig = data.getAsJsonObject("main_config");
+        categories = data.getAsJsonArray("categories");
+        fillCategories(categories, "0");
+        countries = data.getAsJsonArray("countries");
+        for (JsonElement e : data.getAsJsonArray("vendors")) {
+            JsonObject v = e.getAsJsonObject();
+            vendors.put(v.get("vendor_id").getAsString(), v);
+            nextCustomerId = Math.max(nextCustomerId, v.get("customer_id").getAsInt() + 1);
+        }
+        for (JsonElement e : data.getAsJsonArray("products")) {
+            products.add(fillProduct(e.getAsJsonObject()));
+        }
+        for (JsonElement e : data.getAsJsonArray("customers")) {
+            JsonObject p = e.getAsJsonObject();
+            Customer c = new Customer(p, p.remove("password").getAsString());
+            JsonElement follows = p.remove("follows");
+            if (follows != null) {
+                for (JsonElement f : follows.getAsJsonArray()) c.follows.add(f.getAsString());
+            }
+            customers.put(c.id(), c);
+            nextCustomerId = Math.max(nextCustomerId, c.profile.get("customer_id").getAsInt() + 1);
+        }
+    }
+
+    private static void fillCategories(JsonArray list, String parentId) {
+        for (JsonElement e : list) {
+            JsonObject c = e.getAsJsonObject();
+            String id = c.get("category_id").getAsString();
+            c.addProperty("id", id);
+            c.addProperty("parent_id", parentId);
+            if (!c.has("categories")) c.add("categories", new JsonArray());
+            fillCategories(c.getAsJsonArray("categories"), id);
+        }
+    }
+
+    /** Adds the fields the app reads that follow from the data: vendor, video fields, formatted prices. */
+    private JsonObject fillProduct(JsonObject p) {
+        JsonObject vendor = vendors.get(p.get("vendor_id").getAsString());
+        p.add("vendor", vendor);
+        p.addProperty("video_customer", vendor.get("customer_id").getAsString());
+        p.addProperty("live_use", "0");
+        p.addProperty("video_type", p.has("video_url") ? "1" : "0");
+        p.addProperty("video_orientation", "1");
+        p.addProperty("status", "1");
+        p.addProperty("minimum", "1");
+        p.addProperty("review_count", "0");
+        p.addProperty("price_formated", won(p.get("price").getAsString()));
+        if (p.has("special")) p.addProperty("special_formated", won(p.get("special").getAsString()));
+        return p;
+    }
+
+    private static String won(String price) {
+        return "\u20a9" + String.format(Locale.US, "%,d", (long) Double.parseDouble(price));
+    }
+
+    //region Catalogue
+
+    public int versionAndroid() {
+        return versionAndroid;
+    }
+
+    public JsonObject mainConfig() {
+        return mainConfig;
+    }
+
+    public JsonArray categories() {
+        return categories;
+    }
+
+    public JsonArray countries() {
+        return countries;
+    }
+
+    public JsonObject country(String id) {
+        for (JsonElement e : countries) {
+            if (e.getAsJsonObject().get("country_id").getAsString().equals(id)) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    public List<JsonObject> products() {
+        return Collections.unmodifiableList(products);
+    }
+
+    //endregion
+
+    //region Tokens and accounts
+
+    /** A new access token; a known old token hands over its signed-in customer and is dropped. */
+    public synchronized String issueToken(String oldToken) {
+        byte[] bytes = new byte[20];
+        random.nextBytes(bytes);
+        StringBuilder token = new StringBuilder();
+        for (byte b : bytes) token.append(String.format("%02x", b));
+        String customerId = oldToken == null ? null : tokens.remove(oldToken);
+        tokens.put(token.toString(), customerId == null ? "" : customerId);
+        return token.toString();
+    }
+
+    public synchronized boolean isToken(String token) {
+        return token != null && tokens.containsKey(token);
+    }
+
+    /** The customer signed in on this token, or null. */
+    public synchronized Customer customerOf(String token) {
+        String id = token == null ? null : tokens.get(token);
+        return id == null ? null : customers.get(id);
+    }
+
+    public synchronized void signIn(String token, Customer c) {
+        tokens.put(token, c.id());
+    }
+
+    public synchronized void signOut(String token) {
+        if (tokens.containsKey(token)) tokens.put(token, "");
+    }
+
+    public synchronized Customer findByEmail(String email) {
+        for (Customer c : customers.values()) {
+            if (c.email().equalsIgnoreCase(email)) return c;
+        }
+        return null;
+    }
+
+    /** Creates an account from the sign-up fields (already checked) and returns it. */
+    public synchronized Customer register(String email, String password, String firstname, String lastname,
+                                          String telephone, String countryId) {
+        JsonObject p = new JsonObject();
+        p.addProperty("customer_id", String.valueOf(nextCustomerId++));
+        p.addProperty("customer_group_id", "1");
+        p.addProperty("email", email);
+        p.addProperty("firstname", firstname);
+        p.addProperty("lastname", lastname);
+        p.addProperty("telephone", telephone);
+        p.addProperty("newsletter", "0");
+        p.addProperty("country_id", countryId);
+        JsonObject country = country(countryId);
+        if (country != null) {
+            p.addProperty("iso_code_2", country.get("iso_code_2").getAsString());
+            p.addProperty("p_code", country.get("p_code").getAsString());
+        }
+        p.addProperty("status", "1");
+        p.addProperty("approved", "1");
+        p.addProperty("level", 1);
+        p.addProperty("bean", 0);
+        p.addProperty("bean_unit", "0");
+        p.addProperty("diamond", 0);
+        p.addProperty("diamond_unit", "0");
+        p.addProperty("date_added", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+        Customer c = new Customer(p, password);
+        customers.put(c.id(), c);
+        return c;
+    }
+
+    /** The account as the Login model, with follower counts worked out. */
+    public synchronized JsonObject login(Customer c) {
+        int fans = 0;
+        for (Customer other : customers.values()) {
+            if (other.follows.contains(c.id())) fans++;
+        }
+        JsonObject login = c.profile.deepCopy();
+        login.addProperty("fanCnt", String.valueOf(fans));
+        login.addProperty("followCnt", String.valueOf(c.follows.size()));
+        return login;
+    }
+
+    //endregion
+}
