@@ -3,11 +3,10 @@ package com.gartavio.lovely;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.View;
+
+import com.gartavio.core.helper.ConfigHelper;
+import com.gartavio.core.models.usersModel.Login;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,17 +20,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (README): starts the replacement servers, then the app as Android would
  * (its Application, then the manifest's launcher activity) under Robolectric. It runs the main
  * looper until the app's work settles, follows each activity the app starts, prints it and writes
  * a PNG of it to target/screens/. -Dlovely.mainType=1|2 picks the main screen; -Dlovely.deepLink=URI
- * starts the launcher with that data. Not part of the default test set.
+ * starts the launcher with that data; -Dlovely.login=EMAIL:PASSWORD starts with that login stored, as
+ * a previous session leaves it. Not part of the default test set.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +57,14 @@ public class StartCommand {
             System.out.println("start: stops here, the manifest has no launcher activity");
             return;
         }
+        String stored = System.getProperty("lovely.login", "");
+        if (stored.contains(":")) {
+            Login login = new Login();
+            login.email = stored.substring(0, stored.indexOf(':'));
+            login.password = stored.substring(stored.indexOf(':') + 1);
+            ConfigHelper.loadShopAddress(app);
+            ConfigHelper.setLogin(app, login);
+        }
         String deepLink = System.getProperty("lovely.deepLink");
         if (deepLink != null && !deepLink.isEmpty()) {
             intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(deepLink));
@@ -77,38 +82,11 @@ public class StartCommand {
             }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
             Activity activity = controller.get();
-            intent = settle(activity);
+            intent = Screens.settle(activity);
             File png = new File(dir, String.format("%02d-%s.png", screen, cls.getSimpleName()));
-            shoot(activity, png);
+            Screens.shoot(activity, png);
             System.out.println("start: screen " + screen + ": " + name + (activity.isFinishing() ? " (finished)" : "")
                     + " -> " + png.getPath());
-        }
-    }
-
-    /** Runs the main looper in real time until the app starts another activity or goes quiet. */
-    private static Intent settle(Activity activity) throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        long end = System.currentTimeMillis() + 30_000;
-        int quiet = 0;
-        while (System.currentTimeMillis() < end && quiet < 40) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next == null) next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) return next;
-            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
-            Thread.sleep(50);
-        }
-        return null;
-    }
-
-    private static void shoot(Activity activity, File png) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        int w = root.getWidth() > 0 ? root.getWidth() : 720;
-        int h = root.getHeight() > 0 ? root.getHeight() : 1280;
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 }

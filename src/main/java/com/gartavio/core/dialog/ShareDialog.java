@@ -636,7 +636,7 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
             LogHelper.writeLog(ShareDialog.class.getSimpleName(), "grabber.getPixelFormat " + grabber.getPixelFormat());
             recorder = RecordModel.initFrameRecorder(dest, grabber.getImageHeight(), grabber.getImageWidth());
             recorder.setVideoBitrate(grabber.getVideoBitrate());
-            recorder.setVideoCodec(28);
+            recorder.setVideoCodec(org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_H264);
             recorder.setFrameRate(grabber.getFrameRate());
             recorder.setAudioBitrate(grabber.getAudioBitrate());
             recorder.setSampleRate(grabber.getSampleRate());

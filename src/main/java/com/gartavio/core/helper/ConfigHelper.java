@@ -75,6 +75,17 @@ public class ConfigHelper {
         String defaultAddress = res.getString(R.string.shop_address);
         String defaultAPIAddress = res.getString(R.string.shop_api_address);
         String stored = preferences.getString(KEY_SHOP_ADDRESS, "");
+        shopFixAddress = res.getString(R.string.shop_fix_address);
+        shopFacebook = res.getString(R.string.shop_facebook);
+
+        // The Java system property lovely.shopAddress moves every shop address to another host.
+        String host = System.getProperty("lovely.shopAddress");
+        if (!StringUtils.IsNullOrWhiteSpace(host)) {
+            defaultAPIAddress = onHost(host, defaultAddress, defaultAPIAddress);
+            shopFixAddress = onHost(host, defaultAddress, shopFixAddress);
+            shopFacebook = onHost(host, defaultAddress, shopFacebook);
+            defaultAddress = host;
+        }
 
         if (StringUtils.IsNullOrWhiteSpace(stored)) {
             shopAddress = defaultAddress;
@@ -90,11 +101,13 @@ public class ConfigHelper {
                 shopAPIAddress = defaultAPIAddress;
         }
 
-        shopFixAddress = res.getString(R.string.shop_fix_address);
-        shopFacebook = res.getString(R.string.shop_facebook);
         chatServer = res.getString(R.string.chat_server);
         shopAPIKey = res.getString(R.string.shop_api_key);
         senderId = res.getString(R.string.sender_id);
+    }
+
+    private static String onHost(String host, String defaultAddress, String address) {
+        return address.startsWith(defaultAddress) ? host + address.substring(defaultAddress.length()) : address;
     }
 
     /**

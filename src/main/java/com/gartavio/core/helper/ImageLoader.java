@@ -17,6 +17,7 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.bumptech.glide.signature.ObjectKey;
 import com.gartavio.lovely.R;
 
@@ -29,6 +30,14 @@ import java.security.MessageDigest;
  * decides the fit.
  */
 public class ImageLoader {
+    static {
+        // The app's own code tags image views (setTag), so Glide keeps its request under a key.
+        try {
+            ViewTarget.setTagId(R.id.glide_tag);
+        } catch (IllegalArgumentException ignored) {
+        }
+    }
+
 
     /**
      * Told when a load ends.

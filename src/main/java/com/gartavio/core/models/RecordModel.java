@@ -176,7 +176,7 @@ public class RecordModel {
         FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(outputFile, frameWidth, frameHeight, audioChannels);
         recorder.setFormat("mp4");
         recorder.setFrameRate(framesPerSecond);
-        recorder.setVideoCodec(28);
+        recorder.setVideoCodec(org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_H264);
         recorder.setVideoQuality(videoQuality);
         // One key frame per MOMENT_REPEAT seconds of output, e.g. 30 * 4 = 120 frames at normal
         // speed.

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -598,9 +599,18 @@ public class RecordFragment extends CommunityBaseFragment implements SurfaceHold
                     return;
                 }
                 short[] samples = new short[bufferSize / 2];
+                long written = 0;
                 while (recording) {
                     int count = audioRecord.read(samples, 0, samples.length);
+                    // Never ahead of the clock: a source that answers at once (an emulated one)
+                    // would otherwise fill the segment with far more sound than picture.
+                    long due = (System.currentTimeMillis() - segmentStart) * SAMPLE_RATE / 1000 - written;
+                    if (count > due) {
+                        count = (int) Math.max(0, due);
+                        SystemClock.sleep(10);
+                    }
                     if (count > 0) {
+                        written += count;
                         synchronized (recorderLock) {
                             try {
                                 if (recorder != null) {
@@ -667,8 +677,8 @@ public class RecordFragment extends CommunityBaseFragment implements SurfaceHold
                 long end = 0;
                 Frame frame;
                 while ((frame = grabber.grab()) != null) {
-                    long timestamp = offset + grabber.getTimestamp();
                     if (frame.image != null) {
+                        long timestamp = offset + grabber.getTimestamp();
                         if (timestamp > video.getTimestamp()) {
                             video.setTimestamp(timestamp);
                         }
@@ -677,13 +687,14 @@ public class RecordFragment extends CommunityBaseFragment implements SurfaceHold
                         info.filter = RecordModel.VideoFilter.normal;
                         info.timeStamp = timestamp;
                         recordModel.setFrameInfo(info);
+                        end = Math.max(end, grabber.getTimestamp());
                     } else if (frame.samples != null && audio != null) {
                         audio.record(frame);
                     }
-                    end = Math.max(end, grabber.getTimestamp());
                 }
                 grabber.stop();
                 grabber.release();
+                // The next segment starts one frame after this one's last frame.
                 offset += end + FRAME_MICROS;
             }
             video.stop();

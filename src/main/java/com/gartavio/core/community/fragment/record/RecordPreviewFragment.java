@@ -1367,7 +1367,7 @@ public class RecordPreviewFragment extends CommunityBaseFragment implements View
 
             FFmpegFrameRecorder recorder = RecordModel.initFrameRecorder(fileName, grabber.getImageHeight(), grabber.getImageWidth());
             recorder.setVideoBitrate(grabber.getVideoBitrate());
-            recorder.setVideoCodec(28);
+            recorder.setVideoCodec(org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_H264);
             recorder.setFrameRate(grabber.getFrameRate());
             recorder.setAudioBitrate(grabber.getAudioBitrate());
             recorder.setSampleRate(grabber.getSampleRate());

@@ -214,7 +214,7 @@ public class RecordUploadService extends Service {
             // The output copies the source's bitrate, frame rate and audio settings.
             recorder.setVideoBitrate(grabber.getVideoBitrate());
             // H.264
-            recorder.setVideoCodec(28);
+            recorder.setVideoCodec(org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_H264);
             recorder.setFrameRate(grabber.getFrameRate());
             recorder.setAudioBitrate(grabber.getAudioBitrate());
             recorder.setSampleRate(grabber.getSampleRate());

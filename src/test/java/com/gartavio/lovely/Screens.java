@@ -1,0 +1,80 @@
+package com.gartavio.lovely;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivityManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Collections;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the runners share: running the main looper until the app settles, and a PNG of a screen.
+ */
+public final class Screens {
+    private Screens() {
+    }
+
+    /** Runs the main looper in real time until the app starts another activity or goes quiet. */
+    /**
+     * Robolectric keeps no task list; the host reports the activity being started as the top of
+     * the task, as Android does (ActivityManager.getRunningTasks).
+     */
+    public static void hostTaskList(Application app) {
+        final ShadowActivityManager tasks = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity activity, Bundle state) { top(activity); }
+            @Override public void onActivityStarted(Activity activity) { }
+            @Override public void onActivityResumed(Activity activity) { top(activity); }
+            @Override public void onActivityPaused(Activity activity) { }
+            @Override public void onActivityStopped(Activity activity) { }
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            @Override public void onActivityDestroyed(Activity activity) { }
+
+            private void top(Activity activity) {
+                ActivityManager.RunningTaskInfo info = new ActivityManager.RunningTaskInfo();
+                info.topActivity = activity.getComponentName();
+                tasks.setTasks(Collections.singletonList(info));
+            }
+        });
+    }
+
+    public static Intent settle(Activity activity) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        long end = System.currentTimeMillis() + 30_000;
+        int quiet = 0;
+        while (System.currentTimeMillis() < end && quiet < 40) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next == null) next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) return next;
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    public static void shoot(Activity activity, File png) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        int w = root.getWidth() > 0 ? root.getWidth() : 720;
+        int h = root.getHeight() > 0 ? root.getHeight() : 1280;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
