@@ -132,7 +132,8 @@ public class ShopApiServer {
         route("GET", "/feed/shop/limit/{limit}/page/{page}", this::feedShop);
     }
 
-    private void route(String method, String path, Handler handler) {
+    /** Adds an API call; each area of the shop (cart, orders, ...) registers its calls here. */
+    void route(String method, String path, Handler handler) {
         routes.add(new Route(method, path, false, handler));
     }
 
@@ -284,7 +285,7 @@ public class ShopApiServer {
 
     //region Handlers
 
-    private static String text(JsonObject o, String key) {
+    static String text(JsonObject o, String key) {
         JsonElement e = o.get(key);
         return e == null || e.isJsonNull() ? "" : e.getAsString().trim();
     }

@@ -100,10 +100,31 @@ public class ShopStore {
         }
     }
 
+    private static JsonObject findCategory(JsonArray list, String id) {
+        for (JsonElement e : list) {
+            JsonObject c = e.getAsJsonObject();
+            if (c.get("category_id").getAsString().equals(id)) return c;
+            JsonObject child = findCategory(c.getAsJsonArray("categories"), id);
+            if (child != null) return child;
+        }
+        return null;
+    }
+
     /** Adds the fields the app reads that follow from the data: vendor, video fields, formatted prices. */
     private JsonObject fillProduct(JsonObject p) {
         JsonObject vendor = vendors.get(p.get("vendor_id").getAsString());
         p.add("vendor", vendor);
+        JsonArray category = new JsonArray();
+        if (p.has("category_ids")) {
+            for (JsonElement id : p.getAsJsonArray("category_ids")) {
+                JsonObject c = findCategory(categories, id.getAsString());
+                if (c == null) continue;
+                JsonObject one = new JsonObject();
+                for (String key : new String[]{"category_id", "id", "parent_id", "name"}) one.add(key, c.get(key));
+                category.add(one);
+            }
+        }
+        p.add("category", category);
         p.addProperty("video_customer", vendor.get("customer_id").getAsString());
         p.addProperty("live_use", "0");
         p.addProperty("video_type", p.has("video_url") ? "1" : "0");

@@ -36,7 +36,7 @@ public final class Replacements {
         shop.start();
         System.setProperty("lovely.shopAddress", "http://127.0.0.1:" + shop.getPort());
         ConfigHelper.loadShopAddress(context);
-        Screens.hostTaskList((android.app.Application) context.getApplicationContext());
+        Screens.host((android.app.Application) context.getApplicationContext());
         return new Replacements(shop);
     }
 

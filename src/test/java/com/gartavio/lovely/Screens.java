@@ -13,6 +13,7 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,10 +31,13 @@ public final class Screens {
 
     /** Runs the main looper in real time until the app starts another activity or goes quiet. */
     /**
-     * Robolectric keeps no task list; the host reports the activity being started as the top of
-     * the task, as Android does (ActivityManager.getRunningTasks).
+     * The host's part: Robolectric keeps no task list, so the activity being started is reported as
+     * the top of the task, as Android does (ActivityManager.getRunningTasks); and frames are drawn as
+     * the clock moves, so the app's endless animations don't hold the looper.
      */
-    public static void hostTaskList(Application app) {
+    public static void host(Application app) {
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         final ShadowActivityManager tasks = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override public void onActivityCreated(Activity activity, Bundle state) { top(activity); }
