@@ -48,8 +48,13 @@ public class ShopApiServer {
     public static class Request {
         final Map<String, String> params = new HashMap<>();
         String body;
+        /** The body as sent, and its Content-Type (multipart calls). */
+        byte[] raw;
+        String contentType;
         String token;
         ShopStore.Customer customer;
+        /** Members added to the envelope beside data (a call whose caller reads them there). */
+        final JsonObject envelope = new JsonObject();
 
         String param(String name) {
             return params.get(name);
@@ -130,6 +135,30 @@ public class ShopApiServer {
         route("GET", "/feed/hot/limit/{limit}/page/{page}", this::feedHot);
         route("GET", "/feed/follow/limit/{limit}/page/{page}", this::feedFollow);
         route("GET", "/feed/shop/limit/{limit}/page/{page}", this::feedShop);
+        CartEndpoints.register(this);
+        AddressCardEndpoints.register(this);
+        AccountsEndpoints.register(this);
+        CatalogueEndpoints.register(this);
+        SocialEndpoints.register(this);
+        CommunityEndpoints.register(this);
+        CreationEndpoints.register(this);
+        LiveEndpoints.register(this);
+    }
+
+    /** A page of the shop's web side, as HTML: NAME answers /index.php?route=NAME, "/path" answers that path (query and form fields given). */
+    interface Page {
+        String html(Map<String, String> fields);
+    }
+
+    private final Map<String, Page> pages = new ConcurrentHashMap<>();
+
+    void page(String route, Page page) {
+        pages.put(route, page);
+    }
+
+    /** The shop's web address, as the app's settings name it. */
+    String webAddress() {
+        return "http://127.0.0.1:" + getPort();
     }
 
     /** Adds an API call; each area of the shop (cart, orders, ...) registers its calls here. */
@@ -141,6 +170,9 @@ public class ShopApiServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext(API, this::serveApi);
         server.createContext("/image/", this::serveImage);
+        server.createContext("/music/", SocialEndpoints::serveMusic);
+        server.createContext("/", this::servePage);
+        WebPages.register(this, server);
         server.start();
     }
 
@@ -179,7 +211,9 @@ public class ShopApiServer {
                 }
             }
             if (route == null) throw new HttpFailure(404, "No such call: " + ex.getRequestMethod() + " " + path);
-            r.body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+            r.raw = readAll(ex.getRequestBody());
+            r.body = new String(r.raw, StandardCharsets.UTF_8);
+            r.contentType = ex.getRequestHeaders().getFirst("Content-Type");
             if (route.plain) {
                 send(ex, 200, route.handler.handle(r));
                 return;
@@ -190,6 +224,7 @@ public class ShopApiServer {
             JsonObject envelope = new JsonObject();
             envelope.addProperty("success", true);
             envelope.add("data", route.handler.handle(r));
+            for (Map.Entry<String, JsonElement> extra : r.envelope.entrySet()) envelope.add(extra.getKey(), extra.getValue());
             send(ex, 200, envelope);
         } catch (ApiFailure f) {
             JsonObject error = new JsonObject();
@@ -229,7 +264,7 @@ public class ShopApiServer {
         }
     }
 
-    /** A copy in which paths of this server ("/image/...", "/video/...") become full URLs. */
+    /** A copy in which paths of this server ("/image/...", "/video/...", "/music/...") become full URLs. */
     private JsonElement absolute(JsonElement e) {
         if (e == null || e.isJsonNull()) return JsonNull.INSTANCE;
         if (e.isJsonObject()) {
@@ -245,7 +280,7 @@ public class ShopApiServer {
             return copy;
         }
         String s = e.getAsJsonPrimitive().isString() ? e.getAsString() : "";
-        if (s.startsWith("/image/") || s.startsWith("/video/")) {
+        if (s.startsWith("/image/") || s.startsWith("/video/") || s.startsWith("/music/")) {
             return new JsonPrimitive("http://127.0.0.1:" + getPort() + s);
         }
         return e;
@@ -257,6 +292,31 @@ public class ShopApiServer {
         int n;
         while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
         return out.toByteArray();
+    }
+
+    private void servePage(HttpExchange ex) throws IOException {
+        Map<String, String> fields = new HashMap<>();
+        String query = ex.getRequestURI().getRawQuery();
+        String form = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+        for (String pair : ((query == null ? "" : query) + "&" + form).split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                fields.put(java.net.URLDecoder.decode(pair.substring(0, eq), "UTF-8"), java.net.URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        String path = ex.getRequestURI().getPath();
+        Page page = pages.get(path.equals("/index.php") ? String.valueOf(fields.get("route")) : path);
+        byte[] html = (page == null ? "<html><body>Page not found</body></html>" : page.html(fields)).getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        ex.sendResponseHeaders(page == null ? 404 : 200, html.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(html);
+        }
+    }
+
+    /** Serves these bytes as /image/NAME from now on (an uploaded picture). */
+    void putImage(String name, byte[] bytes) {
+        images.put(name, bytes);
     }
 
     /** Any /image/NAME answers a small PNG in one colour picked from NAME. */
@@ -375,7 +435,7 @@ public class ShopApiServer {
             if (p.has("video_url")) list.add(p);
         }
         list.sort(Comparator.comparing((JsonObject p) -> p.get("viewed").getAsInt()).reversed());
-        return page(list, r);
+        return page(CommunityEndpoints.forCaller(this, r, list), r);
     }
 
     /** Video products of the vendors the signed-in customer follows, newest first. */
@@ -385,7 +445,7 @@ public class ShopApiServer {
             if (r.customer != null && p.has("video_url") && r.customer.follows.contains(text(p, "video_customer"))) list.add(p);
         }
         list.sort(Comparator.comparing((JsonObject p) -> text(p, "date_added")).reversed());
-        return page(list, r);
+        return page(CommunityEndpoints.forCaller(this, r, list), r);
     }
 
     /** Products on a time sale (with a special price), earliest sale first. */

@@ -30,6 +30,13 @@ public class ShopStore {
         public final JsonObject profile;
         public String password;
         public final Set<String> follows = new LinkedHashSet<>();
+        /** Cart lines, saved addresses by id and saved cards (CartEndpoints, AddressCardEndpoints). */
+        public final List<JsonObject> cart = new ArrayList<>();
+        public final Map<String, JsonObject> addresses = new LinkedHashMap<>();
+        public final List<JsonObject> cards = new ArrayList<>();
+        /** Liked product ids and blocked vendor ids (SocialEndpoints). */
+        public final Set<String> likes = new LinkedHashSet<>();
+        public final Set<String> blocks = new LinkedHashSet<>();
 
         Customer(JsonObject profile, String password) {
             this.profile = profile;
@@ -56,6 +63,15 @@ public class ShopStore {
     private final Map<String, String> tokens = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private int nextCustomerId = 1;
+    /** Carts of tokens with nobody signed in; placed orders and product returns, oldest first. */
+    public final Map<String, List<JsonObject>> guestCarts = new HashMap<>();
+    public final List<JsonObject> orders = new ArrayList<>();
+    public final List<JsonObject> returns = new ArrayList<>();
+    private int nextRecordId = 1;
+    /** Push device guids registered with the shop, to the customer id signed in then ("" for none). */
+    public final Map<String, String> devices = new HashMap<>();
+    /** Live broadcasts (DVR sessions) by product id, as LiveEndpoints keeps them. */
+    public final Map<String, JsonObject> liveSessions = new LinkedHashMap<>();
 
     public ShopStore() {
         JsonObject data;
@@ -132,6 +148,17 @@ public class ShopStore {
         p.addProperty("status", "1");
         p.addProperty("minimum", "1");
         p.addProperty("review_count", "0");
+        if (!p.has("product_unit")) p.addProperty("product_unit", "");
+        // plain taxable goods (the app treats 11, 12, 14 and 21 apart)
+        if (!p.has("tax_class_id")) p.addProperty("tax_class_id", "9");
+        // at most 10 of a product in one order; the stock line under the price
+        if (!p.has("maximum")) p.addProperty("maximum", "10");
+        p.addProperty("stock_status", p.get("quantity").getAsInt() > 0 ? "In Stock" : "Out Of Stock");
+        // shipping as CartEndpoints quotes it to the seeded (Korean) customer
+        boolean national = "113".equals(vendor.get("country_id").getAsString());
+        p.addProperty("shipping_type", national ? "0" : "1");
+        p.addProperty("shipping_text", national ? "\u20a93,000, free from \u20a950,000" : "\u20a915,000");
+        p.addProperty("shipping_courier", "Vendor delivery");
         p.addProperty("price_formated", won(p.get("price").getAsString()));
         if (p.has("special")) p.addProperty("special_formated", won(p.get("special").getAsString()));
         return p;
@@ -170,6 +197,32 @@ public class ShopStore {
         return Collections.unmodifiableList(products);
     }
 
+    public JsonObject product(String id) {
+        for (JsonObject p : products) {
+            if (p.get("id").getAsString().equals(id)) return p;
+        }
+        return null;
+    }
+
+    /** Adds an uploaded video (a story) under the next free product id, which it returns. */
+    public synchronized String addProduct(JsonObject p) {
+        int id = 0;
+        for (JsonObject o : products) id = Math.max(id, o.get("id").getAsInt());
+        p.addProperty("id", String.valueOf(id + 1));
+        products.add(p);
+        return String.valueOf(id + 1);
+    }
+
+    /** Removes a product (a deleted story). */
+    public synchronized void removeProduct(String id) {
+        products.remove(product(id));
+    }
+
+    /** A new id for an address, card, order or return. */
+    public synchronized String newId() {
+        return String.valueOf(nextRecordId++);
+    }
+
     //endregion
 
     //region Tokens and accounts
@@ -201,6 +254,19 @@ public class ShopStore {
 
     public synchronized void signOut(String token) {
         if (tokens.containsKey(token)) tokens.put(token, "");
+    }
+
+    public synchronized Customer customer(String id) {
+        return customers.get(id);
+    }
+
+    public synchronized List<Customer> customers() {
+        return new ArrayList<>(customers.values());
+    }
+
+    /** The seeded vendors (each also a customer id of the community). */
+    public List<JsonObject> vendors() {
+        return new ArrayList<>(vendors.values());
     }
 
     public synchronized Customer findByEmail(String email) {

@@ -1,6 +1,6 @@
 // Stand-in for the Facebook SDK's GraphRequest (Graph API, no service here): the "me" request
 // answers, on the main thread, with the identity the settings name: system properties
-// lovely.signin.id (default 7001), lovely.signin.name (default "Social Tester", split at the first
+// lovely.signin.id (default 1047382916), lovely.signin.name (default "Social Tester", split at the first
 // space into first and last name) and lovely.signin.email (default social@lovely.test).
 package com.facebook;
 
@@ -39,7 +39,7 @@ public class GraphRequest {
     }
 
     private static JSONObject me() {
-        String id = System.getProperty("lovely.signin.id", "7001");
+        String id = System.getProperty("lovely.signin.id", "1047382916");
         String name = System.getProperty("lovely.signin.name", "Social Tester");
         int space = name.indexOf(' ');
         JSONObject user = new JSONObject();

@@ -1,7 +1,7 @@
 // Stand-in for Account Kit (phone check, discontinued service): the account of the last token
 // AccountKitActivity issued, with the phone number the settings name: system properties
 // lovely.signin.phone.country (default 82), lovely.signin.phone.number (default 1012345678),
-// lovely.signin.phone.iso (default KR), and lovely.signin.id / lovely.signin.email (defaults 7001,
+// lovely.signin.phone.iso (default KR), and lovely.signin.id / lovely.signin.email (defaults 1047382916,
 // social@lovely.test). Answers come on the main thread.
 package com.facebook.accountkit;
 
@@ -41,7 +41,7 @@ public final class AccountKit {
             return;
         }
         final Account account = new Account(
-                System.getProperty("lovely.signin.id", "7001"),
+                System.getProperty("lovely.signin.id", "1047382916"),
                 System.getProperty("lovely.signin.email", "social@lovely.test"),
                 new PhoneNumber(
                         System.getProperty("lovely.signin.phone.country", "82"),

@@ -1,6 +1,6 @@
 // Stand-in for the Kakao SDK's UserManagement (sign-in SDK, no service here): requestMe answers
 // with the identity the settings name: system properties lovely.signin.id (a number, default
-// 7001), lovely.signin.name (default "Social Tester") and lovely.signin.email (default
+// 1047382916), lovely.signin.name (default "Social Tester") and lovely.signin.email (default
 // social@lovely.test). Answers come on the main thread.
 package com.kakao.usermgmt;
 
@@ -30,7 +30,7 @@ public final class UserManagement {
             return;
         }
         final UserProfile profile = new UserProfile(
-                Long.parseLong(System.getProperty("lovely.signin.id", "7001")),
+                Long.parseLong(System.getProperty("lovely.signin.id", "1047382916")),
                 System.getProperty("lovely.signin.name", "Social Tester"),
                 System.getProperty("lovely.signin.email", "social@lovely.test"));
         handler.post(new Runnable() {

@@ -60,6 +60,9 @@ import com.gartavio.core.models.Search;
 import com.gartavio.core.models.vendorModel.VendorData;
 import com.gartavio.core.repository.CartRepository;
 import com.gartavio.core.repository.CategoryStore;
+import com.gartavio.core.repository.PaymentStore;
+import com.gartavio.core.repository.VendorFollowRepository;
+import com.gartavio.core.repository.WishListRepository;
 import com.gartavio.lovely.R;
 
 import com.google.gson.Gson;
@@ -389,7 +392,7 @@ public class MainType1Activity extends MainActivityBase {
                 // "code_vendor". The return leaves activityType and both stacks untouched.
                 VendorData vendorCopy = new VendorData();
                 vendorCopy.vendor_id = vendor.vendor_id;
-                vendorCopy.setVendorName(vendor.getVendorName());
+                vendorCopy.firstname = vendor.getVendorName();
                 vendorCopy.setDescription(vendor.getVendorDescription());
                 vendorCopy.vendor_image = vendor.vendor_image;
                 vendorCopy.vendor_background = vendor.vendor_background;
@@ -411,7 +414,7 @@ public class MainType1Activity extends MainActivityBase {
                 break;
             }
             case Prod_Detail_Video: {
-                // productClick, productVideoClick and searchClick all route here. The product goes
+                // productVideoClick, searchClick and productClick of a video product route here. The product goes
                 // to ProductDetailActivity as JSON together with the current cartMapping flag.
                 String productStr = gson.toJson(product, Product.class);
 
@@ -785,13 +788,8 @@ public class MainType1Activity extends MainActivityBase {
     private void setLeftDrawerGravity(boolean isCenter) {
 
         if (backArrowEnabled) {
-            android.support.v4.widget.DrawerLayout.LayoutParams params = (android.support.v4.widget.DrawerLayout.LayoutParams) leftDrawer.getLayoutParams();
-            if (isCenter) {
-                params.gravity = Gravity.CENTER;
-            } else {
-                params.gravity = Gravity.START;
-            }
-            leftDrawer.setLayoutParams(params);
+            // Locked shut instead of CENTER gravity, which this DrawerLayout takes for a second right-edge drawer and throws.
+            drawerLayout.setDrawerLockMode(isCenter ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED, leftDrawer);
         }
     }
 
@@ -887,11 +885,17 @@ public class MainType1Activity extends MainActivityBase {
 
         fragmentManager = getSupportFragmentManager();
         showFragments(mainFragment2, menuFragment, cartFragment);
+        // The feed tab and the rows' wish marks load from these lists.
+        VendorFollowRepository.getInstance().refresh();
+        WishListRepository.getInstance().refresh();
 
         setupDrawerAndSearch();
 
         ApiCallback.setContext(getApplicationContext());
         CartRepository.setShopListener(shopListener);
+        CartRepository.setContext(getApplicationContext());
+        // The saved cards, so checkout starts with the default one.
+        PaymentStore.refresh();
     }
 
     @Override
@@ -1221,7 +1225,9 @@ public class MainType1Activity extends MainActivityBase {
         public void productClick(Product product, boolean isCartMapping) {
             MainType1Activity.this.product = product;
             cartMapping = isCartMapping;
-            showFragment(ActivityType.Prod_Detail_Video, MainType1Activity.this.product.getName());
+            // A product with neither video nor live opens the shop detail.
+            boolean video = "1".equals(product.live_use) || !"0".equals(product.video_type);
+            showFragment(video ? ActivityType.Prod_Detail_Video : ActivityType.Prod_Detail, MainType1Activity.this.product.getName());
         }
 
         @Override

@@ -233,12 +233,12 @@ public class SplashActivity2 extends Activity {
         }
     }
     /**
-     * An empty category store goes to main config and countries. A non-empty store goes straight
+     * An empty category store loads the categories, then main config and countries. A non-empty store goes straight
      * to the login check and skips both.
      */
     private void checkCategories(){
         if (CategoryStore.getCategorySize() == 0)
-            loadMainConfig();
+            ApiClient.instance().getCategories(3, categoriesCallback);
         else
             checkLogin();
     }

@@ -146,7 +146,7 @@ public class WebViewActivity extends AbstractBaseActivity
                         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
                         builder.setToolbarColor(ContextCompat.getColor(getApplicationContext(), R.color.theme_background));
                         CustomTabsIntent customTabsIntent = builder.build();
-                        customTabsIntent.launchUrl(getApplicationContext(), Uri.parse(url));
+                        customTabsIntent.launchUrl(WebViewActivity.this, Uri.parse(url));
                     }
                 }, "link");
             }

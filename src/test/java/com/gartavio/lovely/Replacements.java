@@ -9,6 +9,8 @@ import com.gartavio.core.helper.ConfigHelper;
 import com.gartavio.core.models.Token;
 import com.gartavio.core.models.usersModel.Login;
 
+import replacement.BlobServer;
+import replacement.PubNubRelay;
 import replacement.ShopApiServer;
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -25,9 +27,13 @@ public final class Replacements {
     public static final String PASSWORD = "lovely1234";
 
     public final ShopApiServer shop;
+    public final BlobServer blobs;
+    public final PubNubRelay pubnub;
 
-    private Replacements(ShopApiServer shop) {
+    private Replacements(ShopApiServer shop, BlobServer blobs, PubNubRelay pubnub) {
         this.shop = shop;
+        this.blobs = blobs;
+        this.pubnub = pubnub;
     }
 
     /** On free loopback ports, which the app is pointed at through its lovely.* settings. */
@@ -37,13 +43,24 @@ public final class Replacements {
         System.setProperty("lovely.shopAddress", "http://127.0.0.1:" + shop.getPort());
         ConfigHelper.loadShopAddress(context);
         Screens.host((android.app.Application) context.getApplicationContext());
-        return new Replacements(shop);
+        BlobServer blobs = new BlobServer(0);
+        blobs.start();
+        System.setProperty("lovely.storageAddress", blobs.address());
+        PubNubRelay pubnub = new PubNubRelay(0);
+        pubnub.start();
+        System.setProperty("lovely.pubnubOrigin", pubnub.origin());
+        ConfigHelper.loadShopAddress(context);
+        return new Replacements(shop, blobs, pubnub);
     }
 
     public void stop() {
         ApiClient.clear();
         shop.stop();
         System.clearProperty("lovely.shopAddress");
+        blobs.stop();
+        System.clearProperty("lovely.storageAddress");
+        pubnub.stop();
+        System.clearProperty("lovely.pubnubOrigin");
     }
 
     /** Token, then login of the seeded account, stored as the app stores them. */

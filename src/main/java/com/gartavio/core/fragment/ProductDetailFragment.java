@@ -320,7 +320,7 @@ public class ProductDetailFragment extends Fragment implements View.OnClickListe
 					intent.setClass(getActivity(), ImagesActivity.class);
 					intent.putExtra("Index", 0);
 					intent.putExtra("INDEX", 0);
-					intent.putExtra("Photo", contentImageUrls.size());
+					intent.putExtra("Photo", contentImageUrls);
 					startActivity(intent);
 				}
 				break;

@@ -159,7 +159,7 @@ public class SearchFragment extends Fragment implements AbsListView.OnScrollList
             else
                 pageNumber++;
 
-            emptyView.setVisibility(View.GONE);
+            emptyView.setVisibility(products.isEmpty() ? View.VISIBLE : View.GONE);
         }
 
         @Override

@@ -1,14 +1,13 @@
 package com.gartavio.core.helper;
 
+import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.ContentViewEvent;
 import com.crashlytics.android.answers.CustomEvent;
 
 /**
- * App analytics events, built as Answers events and written to the log.
+ * App analytics events, built as Answers events and handed to Answers.
  */
 public class AnalyticsHelper {
-    private static final String TAG = "Answers";
-
     public static void login(String method) {
         logEvent(new CustomEvent("Login")
                 .putCustomAttribute("method", text(method)));
@@ -88,11 +87,12 @@ public class AnalyticsHelper {
                 .putCustomAttribute("link_text", text(linkText)));
     }
 
-    /**
-     * Where every event goes.
-     */
-    private static void logEvent(Object event) {
-        LogHelper.writeLogInfo(TAG, String.valueOf(event));
+    private static void logEvent(CustomEvent event) {
+        Answers.getInstance().logCustom(event);
+    }
+
+    private static void logEvent(ContentViewEvent event) {
+        Answers.getInstance().logContentView(event);
     }
 
     private static String text(String value) {

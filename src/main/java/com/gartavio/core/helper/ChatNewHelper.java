@@ -340,7 +340,7 @@ public class ChatNewHelper extends SubscribeCallback {
             PNConfiguration pnConfiguration = new PNConfiguration();
             pnConfiguration.setSubscribeKey(getSubscribeKey(activity));
             pnConfiguration.setPublishKey(getPublishKey(activity));
-            pnConfiguration.setSecure(true);
+            pnConfiguration.setOrigin(ConfigHelper.getPubNubOrigin()).setSecure(false);
             pnConfiguration.setUuid(customerId);
             pnConfiguration.setLogVerbosity(PNLogVerbosity.NONE);
 
@@ -379,7 +379,7 @@ public class ChatNewHelper extends SubscribeCallback {
             PNConfiguration pnConfiguration = new PNConfiguration();
             pnConfiguration.setSubscribeKey(getSubscribeKey(this.activity));
             pnConfiguration.setPublishKey(getPublishKey(this.activity));
-            pnConfiguration.setSecure(true);
+            pnConfiguration.setOrigin(ConfigHelper.getPubNubOrigin()).setSecure(false);
             pnConfiguration.setUuid(customerId);
 
             pnConfiguration.setLogVerbosity(PNLogVerbosity.NONE);

@@ -45,6 +45,7 @@ public class ConfigHelper {
     private static String shopFixAddress = "";
     private static String shopFacebook = "";
     private static String chatServer = "";
+    private static String pubnubOrigin = "";
     private static String shopAPIKey = "";
     private static String senderId = "";
 
@@ -101,7 +102,9 @@ public class ConfigHelper {
                 shopAPIAddress = defaultAPIAddress;
         }
 
-        chatServer = res.getString(R.string.chat_server);
+        // The system properties lovely.chatServer and lovely.pubnubOrigin move the chat servers.
+        chatServer = System.getProperty("lovely.chatServer", res.getString(R.string.chat_server));
+        pubnubOrigin = System.getProperty("lovely.pubnubOrigin", res.getString(R.string.pubnub_origin));
         shopAPIKey = res.getString(R.string.shop_api_key);
         senderId = res.getString(R.string.sender_id);
     }
@@ -129,12 +132,23 @@ public class ConfigHelper {
         return shopFixAddress;
     }
 
+    /** The blob endpoint stories upload to instead of the app's storage account: system property lovely.storageAddress, "" when unset. */
+    public static String getStorageAddress() {
+        String address = System.getProperty("lovely.storageAddress");
+        return address == null ? "" : address;
+    }
+
     public static String getShopFacebook() {
         return shopFacebook;
     }
 
     public static String getCHATServer() {
         return chatServer;
+    }
+
+    /** host:port of the PubNub relay the live chat's client talks to over plain http. */
+    public static String getPubNubOrigin() {
+        return pubnubOrigin;
     }
 
     public static String getShopAPIKey() {

@@ -167,7 +167,8 @@ public class CartRepository {
             return;
         }
 
-        for (ProductActionListener shopListener : shopListeners) {
+        // A copy: a listener may remove itself while told (ProductDetailFragment does).
+        for (ProductActionListener shopListener : new ArrayList<>(shopListeners)) {
 
             if (shopListener != null) {
                 shopListener.refreshCart();

@@ -55,7 +55,8 @@ public class PaymentStore {
             cards2 = new ArrayList<>();
         }
 
-        // Appends instead of replacing, so repeated calls accumulate cards; null adds nothing.
+        // Replaces the stored cards; logout clears them with an empty list.
+        cards.clear();
         cards.addAll(cards2);
     }
 

@@ -118,7 +118,8 @@ public class WishListRepository {
             @Override
             public void Finish(boolean success) {
                 if (shopListeners != null) {
-                    for (ProductActionListener bauShopListener : shopListeners) {
+                    // A copy: a listener may remove itself while told (the product detail screens do).
+                    for (ProductActionListener bauShopListener : new ArrayList<>(shopListeners)) {
                         bauShopListener.refreshWishList();
                     }
                 }

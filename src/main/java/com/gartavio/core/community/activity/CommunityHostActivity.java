@@ -20,6 +20,7 @@ public abstract class CommunityHostActivity extends AbstractBaseActivity impleme
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_host);
+        getSupportActionBar().hide();
 
         // A new fragment each time: the child fragments keep their arguments in fields.
         fragment = createFragment();

@@ -640,6 +640,12 @@ public class RecordUploadService extends Service {
             containerName = "media";
             videoUrl = "http://media.example/" + containerName + "/" + vendorId + "/story/" + requestId + "/" + videoFileName;
         }
+        // A storage address setting moves the upload, and the story's video, to another blob service.
+        String storageAddress = ConfigHelper.getStorageAddress();
+        if (!StringUtils.IsNullOrWhiteSpace(storageAddress)) {
+            storageConnectionString = "DefaultEndpointsProtocol=http;AccountName=lovely;AccountKey=bG92ZWx5;BlobEndpoint=" + storageAddress;
+            videoUrl = storageAddress + "/" + containerName + "/" + vendorId + "/story/" + requestId + "/" + videoFileName;
+        }
 
 
         try

@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' sign-in screen (no service here): it shows nothing and
 // finishes with RESULT_OK and the identity the settings name: system properties lovely.signin.id
-// (default 7001), lovely.signin.email (default social@lovely.test) and lovely.signin.name
+// (default 1047382916), lovely.signin.email (default social@lovely.test) and lovely.signin.name
 // (default "Social Tester"), plus a new id token.
 package com.google.android.gms.auth.api.signin.internal;
 
@@ -20,7 +20,7 @@ public class SignInHubActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent data = new Intent();
-        data.putExtra(EXTRA_ID, System.getProperty("lovely.signin.id", "7001"));
+        data.putExtra(EXTRA_ID, System.getProperty("lovely.signin.id", "1047382916"));
         data.putExtra(EXTRA_EMAIL, System.getProperty("lovely.signin.email", "social@lovely.test"));
         data.putExtra(EXTRA_DISPLAY_NAME, System.getProperty("lovely.signin.name", "Social Tester"));
         data.putExtra(EXTRA_ID_TOKEN, "google-" + UUID.randomUUID());
