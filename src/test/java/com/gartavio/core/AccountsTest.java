@@ -91,10 +91,6 @@ public class AccountsTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        System.setSecurityManager(new SecurityManager() {
-            @Override public void checkPermission(java.security.Permission perm) { }
-            @Override public void checkExit(int status) { new Throwable("DBGEXIT").printStackTrace(System.out); throw new SecurityException("exit"); }
-        });
         ApiClient.clear();
         ConfigHelper.setToken(null);
         ConfigHelper.setLogin(context, null);
@@ -144,7 +140,6 @@ public class AccountsTest {
         assertTrue(entry.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(entry).getResultCode());
     }
-
 
     @Test
     public void introLoginScreenLogsInAndHandsTheLoginBackToTheIntro() throws Exception {
