@@ -80,6 +80,7 @@ final class CommunityEndpoints {
 
     static void register(ShopApiServer server) {
         CommunityEndpoints e = new CommunityEndpoints(server);
+        server.route("GET", "/products/{id}", r -> e.sharedVideo(server, r));
         server.route("POST", "/like/{id}", r -> e.like(r, true));
         server.route("DELETE", "/like/{id}", r -> e.like(r, false));
         server.route("PUT", "/product/read/id/{id}/android", e::read);
@@ -143,6 +144,15 @@ final class CommunityEndpoints {
             vendor.addProperty("vendor_follow_id", follows ? text(vendor, "vendor_id") : "");
             out.add(copy);
         }
+        return out;
+    }
+
+    /** The product a share link names, as a one-item list. */
+    private JsonElement sharedVideo(ShopApiServer server, ShopApiServer.Request r) {
+        List<JsonObject> one = new ArrayList<>();
+        one.add(product(r.param("id")));
+        JsonArray out = new JsonArray();
+        for (JsonObject p : forCaller(server, r, one)) out.add(p);
         return out;
     }
 

@@ -129,11 +129,11 @@ final class SocialEndpoints {
         return r.customer;
     }
 
-    /** Page {page} (from 1) of {limit} items; an empty first page answers the "no data" failure the lists show as empty. */
+    /** Page {page} (from 1) of {limit} items; past the end answers the "no data" failure the lists stop on. */
     private static JsonArray page(List<JsonObject> list, ShopApiServer.Request r) {
         int limit = Math.max(0, r.intParam("limit"));
         int from = Math.max(0, r.intParam("page") - 1) * limit;
-        if (list.isEmpty()) throw new ShopApiServer.ApiFailure("No data");
+        if (from >= list.size()) throw new ShopApiServer.ApiFailure("No data");
         JsonArray out = new JsonArray();
         for (int i = from; i < Math.min(list.size(), from + limit); i++) out.add(list.get(i));
         return out;

@@ -95,12 +95,11 @@ public class GcmIntentService extends GcmListenerService {
     public boolean getCurrentActivity() {
         boolean result = false;
         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        // Looks at no more than 5 tasks. A match is any top activity whose class name contains
-        // this package name.
+        // Looks at no more than 5 tasks. A match is any top activity of this app's package.
         List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(5);
         for (ActivityManager.RunningTaskInfo runningTaskInfo : taskInfo) {
             Log.e(TAG, runningTaskInfo.topActivity.getClassName());
-            if (runningTaskInfo.topActivity.getClassName().contains(getPackageName())) {
+            if (runningTaskInfo.topActivity.getPackageName().equals(getPackageName())) {
                 result = true;
                 break;
             }

@@ -1,0 +1,391 @@
+package com.gartavio.core;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.gartavio.core.backend.ApiClient;
+import com.gartavio.core.fragment.ProductDetailFragment;
+import com.gartavio.core.helper.ConfigHelper;
+import com.gartavio.core.models.cartModel.CartSelect;
+import com.gartavio.core.models.usersModel.Login;
+import com.gartavio.core.repository.CartRepository;
+import com.gartavio.core.repository.CategoryStore;
+import com.gartavio.core.repository.WishListRepository;
+import com.gartavio.lovely.R;
+import com.gartavio.lovely.Replacements;
+import com.gartavio.lovely.Screens;
+import com.gartavio.lovely.SplashActivity;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import antistatic.spinnerwheel.WheelHorizontalView;
+import replacement.ShopStore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J07 product detail (shop fragment and video page) and J08 reviews, on the shop replacement. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ProductDetailTest {
+    private Context context;
+    private Replacements replacements;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        replacements = Replacements.start(context);
+        ConfigHelper.setToken(null);
+        CategoryStore.reset();
+        ApiClient.clear();
+        CartRepository.getInstance().setCartSelect(new CartSelect());
+    }
+
+    @After
+    public void tearDown() {
+        replacements.stop();
+    }
+
+    //region J07 shop detail
+
+    @Test
+    public void shopDetailFromARowAddsTheChosenOptionToTheCartThenUpdatesTheLine() throws Exception {
+        MainType1Activity shop = startShop();
+        View detail = openShopDetail(shop, "Oak Cutting Board");
+
+        assertEquals("Oak Cutting Board", text(detail, R.id.tvProdName));
+        assertEquals("\u20a938,000", text(detail, R.id.tvProdAmt));
+        assertEquals("In Stock", text(detail, R.id.tvStockStatus));
+        Spinner size = detail.findViewById(R.id.spinner);
+        assertEquals(3, size.getCount());
+        size.setSelection(1);
+        spin(shop, detail, 1);
+        Button add = detail.findViewById(R.id.llAddCart);
+        assertEquals(context.getString(R.string.product_button_add_cart), add.getText().toString());
+        add.performClick();
+        Screens.settle(shop);
+
+        JsonObject line = onlyLine();
+        assertEquals("12", line.get("product_id").getAsString());
+        assertEquals(2, line.get("quantity").getAsInt());
+        assertEquals("1212", line.getAsJsonObject("option").get("121").getAsString());
+        assertEquals(2, CartRepository.getInstance().getCartProduct("12").quantity);
+        assertEquals("2", text(detail, R.id.tvInCart));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.tvInCart).getVisibility());
+        assertEquals(context.getString(R.string.product_button_update_cart), add.getText().toString());
+        assertFalse(add.isEnabled());
+        assertFalse(size.isEnabled());
+
+        spin(shop, detail, 1);
+        assertTrue(add.isEnabled());
+        add.performClick();
+        Screens.settle(shop);
+
+        assertEquals(3, onlyLine().get("quantity").getAsInt());
+        assertEquals("3", text(detail, R.id.tvInCart));
+    }
+
+    @Test
+    public void aSoldOutOptionIsRefusedBeforeAnyRequest() throws Exception {
+        MainType1Activity shop = startShop();
+        View detail = openShopDetail(shop, "Oak Cutting Board");
+
+        Spinner size = detail.findViewById(R.id.spinner);
+        assertTrue(size.getAdapter().getItem(2).toString().startsWith(context.getString(R.string.fragment_prod_detail_option_sold_out)));
+        size.setSelection(2);
+        detail.findViewById(R.id.llAddCart).performClick();
+        Screens.settle(shop);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.fragment_prod_detail_option_select_sold_out), shadowOf(dialog).getMessage().toString());
+        assertTrue(customer().cart.isEmpty());
+    }
+
+    @Test
+    public void aTappedPictureOpensTheViewerThereAndTheWishMarkFollowsTheList() throws Exception {
+        MainType1Activity shop = startShop();
+        View detail = openShopDetail(shop, "Oak Cutting Board");
+
+        ViewPager pictures = detail.findViewById(R.id.viewPager);
+        assertEquals(3, pictures.getAdapter().getCount());
+        pictures.setCurrentItem(1, false);
+        Screens.settle(shop);
+        pageView(pictures, 1).performClick();
+        Intent viewer = Screens.settle(shop);
+        assertEquals(ImagesActivity.class.getName(), viewer.getComponent().getClassName());
+        ImagesActivity images = Robolectric.buildActivity(ImagesActivity.class, viewer).setup().get();
+        ViewPager photos = images.findViewById(R.id.vpPhoto);
+        assertEquals(3, photos.getAdapter().getCount());
+        assertEquals(1, photos.getCurrentItem());
+        assertTrue(viewer.getStringArrayListExtra(ImagesActivity.PHOTO).get(1).endsWith("/image/p12b.png"));
+
+        detail.findViewById(R.id.llAddList).performClick();
+        Screens.settle(shop);
+        assertNotNull(WishListRepository.getInstance().getWishLists("12"));
+        assertEquals(R.drawable.image_my_list_on, shadowOf(((android.widget.ImageView) detail.findViewById(R.id.ivWishList)).getDrawable()).getCreatedFromResId());
+
+        detail.findViewById(R.id.llAddList).performClick();
+        Screens.settle(shop);
+        assertNull(WishListRepository.getInstance().getWishLists("12"));
+    }
+
+    //endregion
+
+    //region J07 video page
+
+    @Test
+    public void videoPageFollowsTheVendorKeepsTheWishAndAddsToTheCartThroughTheOptionDialog() throws Exception {
+        ProductDetailActivity page = openVideoPage(startShop(), "Floral Summer Dress");
+
+        assertEquals("\u20a929,000", text(page.getWindow().getDecorView(), R.id.tvProdAmt));
+        assertEquals("FOLLOWING", text(page.getWindow().getDecorView(), R.id.tvFollow));
+        page.findViewById(R.id.llFollow).performClick();
+        Screens.settle(page);
+        assertEquals("FOLLOW", text(page.getWindow().getDecorView(), R.id.tvFollow));
+        assertFalse(customer().follows.contains("2"));
+        page.findViewById(R.id.llFollow).performClick();
+        Screens.settle(page);
+        assertEquals("FOLLOWING", text(page.getWindow().getDecorView(), R.id.tvFollow));
+        assertTrue(customer().follows.contains("2"));
+
+        page.findViewById(R.id.llAddList).performClick();
+        Screens.settle(page);
+        assertNotNull(WishListRepository.getInstance().getWishLists("1"));
+
+        View dialog = openOptionDialog(page);
+        ((Spinner) dialog.findViewById(R.id.spinner)).setSelection(1);
+        dialog.findViewById(R.id.llAddCart).performClick();
+        Screens.settle(page);
+        assertEquals(context.getString(R.string.fragment_prod_detail_option_select_sold_out),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(customer().cart.isEmpty());
+
+        ((Spinner) dialog.findViewById(R.id.spinner)).setSelection(0);
+        dialog.findViewById(R.id.llAddCart).performClick();
+        Screens.settle(page);
+        JsonObject line = onlyLine();
+        assertEquals("1", line.get("product_id").getAsString());
+        assertEquals(1, line.get("quantity").getAsInt());
+        assertEquals("1011", line.getAsJsonObject("option").get("101").getAsString());
+        assertEquals(1, CartRepository.getInstance().getCartProduct("1").quantity);
+        assertTrue(page.getSupportFragmentManager().getFragments().isEmpty());
+
+        page.findViewById(R.id.ivVendorUser).performClick();
+        Intent brand = Screens.settle(page);
+        assertEquals(BrandProfileActivity.class.getName(), brand.getComponent().getClassName());
+        assertTrue(brand.getStringExtra("code_vendor").contains("\"vendor_id\":\"1\""));
+    }
+
+    //endregion
+
+    //region J08 reviews
+
+    @Test
+    public void reviewsAreAddedDeletedByTheirAuthorAndTheProductCountFollows() throws Exception {
+        replacements.signIn(context);
+        ReviewActivity reviews = openReviews("12");
+        RecyclerView list = reviews.findViewById(R.id.rvReview);
+        assertEquals(0, list.getAdapter().getItemCount());
+
+        send(reviews, "Nice board");
+        send(reviews, "Second one");
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("2", replacements.shop.store().product("12").get("review_count").getAsString());
+
+        send(reviews, "   ");
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("2", replacements.shop.store().product("12").get("review_count").getAsString());
+
+        View own = rowOf(list, "Nice board");
+        own.performLongClick();
+        Screens.settle(reviews);
+        android.support.v7.app.AlertDialog menu = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        menu.getListView().performItemClick(null, 0, 0);
+        Screens.settle(reviews);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("1", replacements.shop.store().product("12").get("review_count").getAsString());
+        assertNotNull(rowOf(list, "Second one"));
+    }
+
+    @Test
+    public void reviewsComeInPagesOfTwentyAndTheNextLoadsAtTheEnd() throws Exception {
+        replacements.signIn(context);
+        for (int i = 1; i <= 25; i++) {
+            com.gartavio.core.models.Review review = new com.gartavio.core.models.Review();
+            review.setText("Review " + i);
+            review.setRating("5");
+            final Object[] answer = new Object[1];
+            ApiClient.instance().setReview("13", review, new com.gartavio.core.backend.callback.ApiCallback<com.gartavio.core.models.ProductInfo>() {
+                @Override public void Success(com.gartavio.core.models.ProductInfo info, retrofit.client.Response r) { answer[0] = info; }
+                @Override public void Failure(ApiError e) { answer[0] = e; }
+            });
+            Replacements.await(answer);
+        }
+        ReviewActivity reviews = openReviews("13");
+        RecyclerView list = reviews.findViewById(R.id.rvReview);
+        assertEquals(20, list.getAdapter().getItemCount());
+        list.scrollToPosition(19);
+        Screens.settle(reviews);
+        assertEquals(25, list.getAdapter().getItemCount());
+    }
+
+    //endregion
+
+    //region Steps
+
+    private ReviewActivity openReviews(String productId) throws Exception {
+        Intent intent = new Intent(context, ReviewActivity.class);
+        intent.putExtra(ReviewActivity.TAG_PRODUCT_ID, productId);
+        ReviewActivity reviews = Robolectric.buildActivity(ReviewActivity.class, intent).setup().get();
+        Screens.settle(reviews);
+        return reviews;
+    }
+
+    private static void send(ReviewActivity reviews, String text) throws Exception {
+        ((android.widget.EditText) reviews.findViewById(R.id.etReview)).setText(text);
+        reviews.findViewById(R.id.ibReview).performClick();
+        Screens.settle(reviews);
+    }
+
+    private static View rowOf(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (text.equals(((TextView) child.findViewById(R.id.tvReview)).getText().toString())) return child;
+        }
+        throw new AssertionError("no review " + text);
+    }
+
+    /** From the launcher with the seeded account's stored login to the shop screen. */
+    private MainType1Activity startShop() throws Exception {
+        Login login = new Login();
+        login.email = Replacements.EMAIL;
+        login.password = Replacements.PASSWORD;
+        ConfigHelper.setLogin(context, login);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(context, SplashActivity.class)).setup().get();
+        Intent main = Screens.settle(splash);
+        MainType1Activity shop = Robolectric.buildActivity(MainType1Activity.class, main).setup().get();
+        Screens.settle(shop);
+        return shop;
+    }
+
+    /** Swipes to the home tab, waits for its list and taps the product's row. */
+    private View openShopDetail(MainType1Activity shop, String name) throws Exception {
+        ViewPager tabs = shop.findViewById(R.id.pager);
+        tabs.setCurrentItem(3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        Screens.settle(shop);
+        row(shop, name).performClick();
+        assertNull(Screens.settle(shop));
+        Fragment top = null;
+        for (Fragment f : shop.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ProductDetailFragment && !f.isHidden()) top = f;
+        }
+        assertNotNull(top);
+        return top.getView();
+    }
+
+    /** Swipes to the on-sale tab and taps the product's row, which starts the video page. */
+    private ProductDetailActivity openVideoPage(MainType1Activity shop, String name) throws Exception {
+        ViewPager tabs = shop.findViewById(R.id.pager);
+        tabs.setCurrentItem(4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Screens.settle(shop);
+        ((RecyclerView) row(shop, "Vitamin C Serum").getParent()).scrollToPosition(1);
+        Screens.settle(shop);
+        row(shop, name).performClick();
+        Intent intent = Screens.settle(shop);
+        assertEquals(ProductDetailActivity.class.getName(), intent.getComponent().getClassName());
+        ProductDetailActivity page = Robolectric.buildActivity(ProductDetailActivity.class, intent).setup().get();
+        Screens.settle(page);
+        return page;
+    }
+
+    private static View openOptionDialog(ProductDetailActivity page) throws Exception {
+        page.findViewById(R.id.llAddCart).performClick();
+        Screens.settle(page);
+        List<Fragment> shown = page.getSupportFragmentManager().getFragments();
+        assertEquals(1, shown.size());
+        return shown.get(0).getView();
+    }
+
+    private static View row(MainType1Activity shop, String name) {
+        ArrayList<View> found = new ArrayList<>();
+        shop.getWindow().getDecorView().findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) {
+            View p = v;
+            while (p.getParent() instanceof View && !(p.getParent() instanceof RecyclerView)) p = (View) p.getParent();
+            if (p.getParent() instanceof RecyclerView && p.isShown()) return p;
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private static View pageView(ViewPager pager, int position) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View child = pager.getChildAt(i);
+            if (child.getLeft() - pager.getScrollX() == 0) return child;
+        }
+        throw new AssertionError("page " + position + " not shown");
+    }
+
+    /** Drags the quantity wheel by a number of items, slowly, and lets it snap. */
+    private static void spin(MainType1Activity shop, View detail, int items) throws Exception {
+        WheelHorizontalView wheel = detail.findViewById(R.id.wvMaxCount);
+        float y = wheel.getHeight() / 2f;
+        float x = wheel.getWidth() / 2f;
+        float dx = items * wheel.getWidth() / 7f;
+        long t = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 200, MotionEvent.ACTION_MOVE, x - dx * i / 10, y, 0));
+        }
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 4000, MotionEvent.ACTION_MOVE, x - dx, y, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 4100, MotionEvent.ACTION_UP, x - dx, y, 0));
+        Screens.settle(shop);
+    }
+
+    private ShopStore.Customer customer() {
+        return replacements.shop.store().findByEmail(Replacements.EMAIL);
+    }
+
+    private JsonObject onlyLine() {
+        List<JsonObject> cart = customer().cart;
+        assertEquals(1, cart.size());
+        return cart.get(0);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    //endregion
+}
