@@ -1,0 +1,409 @@
+package com.gartavio.core;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.etsy.android.grid.StaggeredGridView;
+import com.gartavio.core.backend.ApiClient;
+import com.gartavio.core.backend.callback.ApiCallback;
+import com.gartavio.core.dialog.FilterDialog;
+import com.gartavio.core.enums.ActivityType;
+import com.gartavio.core.enums.ProductType;
+import com.gartavio.core.fragment.MainTabsFragment;
+import com.gartavio.core.fragment.ManufacturerFragment;
+import com.gartavio.core.fragment.MenuFragment;
+import com.gartavio.core.fragment.MyBrandsFragment;
+import com.gartavio.core.fragment.MyListFragment;
+import com.gartavio.core.fragment.ProductListFragment;
+import com.gartavio.core.fragment.SearchFragment;
+import com.gartavio.core.helper.ConfigHelper;
+import com.gartavio.core.models.Category;
+import com.gartavio.core.models.Manufacturer;
+import com.gartavio.core.models.Product;
+import com.gartavio.core.models.Search;
+import com.gartavio.core.models.usersModel.Login;
+import com.gartavio.core.models.vendorModel.VendorData;
+import com.gartavio.core.repository.CategoryStore;
+import com.gartavio.core.repository.VendorFollowRepository;
+import com.gartavio.core.repository.WishListRepository;
+import com.gartavio.lovely.R;
+import com.gartavio.lovely.Replacements;
+import com.gartavio.lovely.Screens;
+import com.gartavio.lovely.SplashActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import retrofit.client.Response;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J02–J06 in the shop main screen: home tabs with paging, refresh and the filter sheet; the drawer
+ * menu; search from the toolbar; brands with follow, My brands and the brand profile; the wish list.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ShopBrowsingTest {
+    private Context context;
+    private Replacements replacements;
+    private ActivityController<MainType1Activity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        replacements = Replacements.start(context);
+        ConfigHelper.setToken(null);
+        CategoryStore.reset();
+        ApiClient.clear();
+        VendorFollowRepository.getInstance().setVendorFollows(new ArrayList<>());
+        WishListRepository.getInstance().setWishLists(new ArrayList<>());
+    }
+
+    @After
+    public void tearDown() {
+        replacements.stop();
+    }
+
+    @Test
+    public void homeTabsPageRefreshAndFilterTheList() throws Exception {
+        MainType1Activity shop = openShop();
+        ProductListFragment newArrivals = tab(shop, 3);
+        ((ViewPager) shop.findViewById(R.id.pager)).setCurrentItem(3);
+        RecyclerView list = newArrivals.getView().findViewById(R.id.rvProducts);
+        waitFor(() -> list.getAdapter().getItemCount() == 20);
+        assertEquals("2024-06-10 10:00:00", ((Product) item(list, 0)).date_added);
+
+        // Scrolling to the end asks for page 2, which holds the last two of 22.
+        list.scrollToPosition(19);
+        list.scrollBy(0, 200);
+        waitFor(() -> list.getAdapter().getItemCount() == 22);
+
+        // Pull to refresh starts again from page 1.
+        newArrivals.onRefresh();
+        waitFor(() -> list.getAdapter().getItemCount() == 20);
+
+        // Filter sheet: category Fashion (with its children) leaves Fashion's seven products.
+        shop.onOptionsItemSelected(new RoboMenuItem(R.id.action_filter));
+        Screens.settle(shop);
+        FilterDialog filter = (FilterDialog) dialogFragment(shop);
+        filter.getView().findViewById(R.id.llFilterCategory).performClick();
+        ListView options = filter.getView().findViewById(R.id.lvList);
+        options.performItemClick(null, 1, 1);
+        filter.getView().findViewById(R.id.btnApply).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 7);
+        for (int i = 0; i < 7; i++) {
+            assertEquals("Fashion", ((Product) item(list, i)).category.get(0).name);
+        }
+    }
+
+    @Test
+    public void drawerCategoryShowsItsProductsAndLinksOpenTheirScreens() throws Exception {
+        MainType1Activity shop = openShop();
+        MenuFragment menu = menu(shop);
+        assertEquals(View.VISIBLE, menu.getView().findViewById(R.id.btnLogout).getVisibility());
+
+        // Fashion → Dresses: the category's four products.
+        ListView tree = menu.getView().findViewById(R.id.listView);
+        menu.onChildClick((android.widget.ExpandableListView) tree, null, 0, 0, 0);
+        ProductListFragment dresses = (ProductListFragment) top(shop);
+        assertEquals("Dresses", dresses.getName());
+        RecyclerView list = dresses.getView().findViewById(R.id.rvProducts);
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
+
+        menu.getView().findViewById(R.id.btnMyList).performClick();
+        assertTrue(top(shop) instanceof MyListFragment);
+        menu.getView().findViewById(R.id.btnOrderHistory).performClick();
+        assertEquals(AccountOrderActivity.class.getName(), shadowOf(shop).getNextStartedActivity().getComponent().getClassName());
+
+        // Signed out, the header has no logout and My list sends the user to log in.
+        ConfigHelper.setLogin(context, null);
+        controller.pause().resume();
+        assertEquals(View.GONE, menu.getView().findViewById(R.id.btnLogout).getVisibility());
+        menu.getView().findViewById(R.id.btnMyBrands).performClick();
+        assertEquals(IntroActivity.class.getName(), shadowOf(shop).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void searchShowsMatchesWithVendorRowsAndTheEmptyViewForNoMatch() throws Exception {
+        MainType1Activity shop = openShop();
+        shop.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
+        SearchFragment search = (SearchFragment) top(shop);
+        StaggeredGridView grid = search.getView().findViewById(R.id.grid_view);
+        View empty = search.getView().findViewById(R.id.llEmptyProd);
+
+        submit(shop, "linen");
+        waitFor(() -> grid.getAdapter().getCount() == 3);
+        assertEquals(View.GONE, empty.getVisibility());
+
+        submit(shop, "glow");
+        waitFor(() -> grid.getAdapter().getCount() == 1);
+        Product vendorRow = (Product) grid.getAdapter().getItem(0);
+        assertEquals(ProductType.BSEARCH, vendorRow.getProductType());
+        assertEquals("Glow Lab", vendorRow.vendor.getVendorName());
+
+        submit(shop, "zzz");
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(0, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void brandsFollowUnfollowMyBrandsAndProfile() throws Exception {
+        MainType1Activity shop = openShop();
+        ProductListFragment brands = tab(shop, 1);
+        ((ViewPager) shop.findViewById(R.id.pager)).setCurrentItem(1);
+        RecyclerView list = brands.getView().findViewById(R.id.rvProducts);
+        // Header, then the two vendors not followed and the followed one.
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
+
+        // Following Glow Lab from its profile's header reaches the server and the follow list.
+        VendorData glow = vendorRow(list, "Glow Lab");
+        glow.isFollow = false;
+        Intent profile = openProfile(shop, glow);
+        BrandProfileActivity brand = Robolectric.buildActivity(BrandProfileActivity.class, profile).setup().get();
+        Screens.settle(brand);
+        assertEquals("Glow Lab", ((android.widget.TextView) brand.findViewById(R.id.tvName)).getText().toString());
+        brand.findViewById(R.id.llFollow).performClick();
+        waitFor(() -> VendorFollowRepository.getInstance().getVendorFollow("2") != null);
+        assertEquals(2, replacements.shop.store().findByEmail(Replacements.EMAIL).follows.size());
+        // The follow broadcast reloads the feed with both brands' products.
+        RecyclerView feed = tab(shop, 0).getView().findViewById(R.id.rvProducts);
+        waitFor(() -> feed.getAdapter().getItemCount() == 15);
+
+        // My brands lists both; unfollowing one there removes it on the server.
+        menu(shop).getView().findViewById(R.id.btnMyBrands).performClick();
+        MyBrandsFragment myBrands = (MyBrandsFragment) top(shop);
+        ListView rows = myBrands.getView().findViewById(R.id.lvMyBrands);
+        waitFor(() -> rows.getAdapter().getCount() == 2);
+        View row = rows.getAdapter().getView(0, null, rows);
+        row.findViewById(R.id.btnFollow).performClick();
+        waitFor(() -> VendorFollowRepository.getInstance().getVendorFollows().size() == 1);
+        assertTrue(replacements.shop.store().findByEmail(Replacements.EMAIL).follows.contains("3"));
+        waitFor(() -> feed.getAdapter().getItemCount() == 8);
+        assertEquals("Glow Lab", ((Product) item(feed, 0)).vendor.getVendorName());
+    }
+
+    @Test
+    public void manufacturerGridOpensAManufacturersProducts() throws Exception {
+        MainType1Activity shop = openShop();
+        shop.menuListener.MenuClick(new Category("Manufacturers", ActivityType.Manufacturer));
+        ManufacturerFragment makers = (ManufacturerFragment) top(shop);
+        StaggeredGridView grid = makers.getView().findViewById(R.id.grid_view);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
+        assertEquals("Glow Lab", ((Manufacturer) grid.getAdapter().getItem(1)).name);
+
+        grid.performItemClick(null, 1, 1);
+        ProductListFragment products = (ProductListFragment) top(shop);
+        assertEquals("Glow Lab", products.getName());
+        RecyclerView list = products.getView().findViewById(R.id.rvProducts);
+        waitFor(() -> list.getAdapter().getItemCount() == 8);
+        for (int i = 0; i < 8; i++) assertEquals("12", ((Product) item(list, i)).manufacturer_id);
+    }
+
+    @Test
+    public void wishListFromARowShowsInMyListAndRemovingThereRemovesItOnTheServer() throws Exception {
+        MainType1Activity shop = openShop();
+        ProductListFragment onSale = tab(shop, 4);
+        ((ViewPager) shop.findViewById(R.id.pager)).setCurrentItem(4);
+        RecyclerView list = onSale.getView().findViewById(R.id.rvProducts);
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        for (int i = 0; i < 2; i++) {
+            RecyclerView.Adapter adapter = list.getAdapter();
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            holder.itemView.findViewById(R.id.llMyList).performClick();
+            final int count = i + 1;
+            waitFor(() -> WishListRepository.getInstance().getWishLists().size() == count);
+        }
+        assertEquals(2, countWishes());
+
+        menu(shop).getView().findViewById(R.id.btnMyList).performClick();
+        MyListFragment myList = (MyListFragment) top(shop);
+        ListView rows = myList.getView().findViewById(R.id.lvWishList);
+        assertEquals(2, rows.getAdapter().getCount());
+        View row = rows.getAdapter().getView(0, null, rows);
+        row.findViewById(R.id.flDelete).performClick();
+        waitFor(() -> rows.getAdapter().getCount() == 1);
+        assertEquals(1, countWishes());
+    }
+
+    @Test
+    public void catalogueSearchRulesAndSignedOutErrors() throws Exception {
+        replacements.signIn(context);
+        Search byPrice = new Search();
+        byPrice.sort = "price";
+        byPrice.order = "ASC";
+        byPrice.filters.add(filter(byPrice, "price", ">=", "20000"));
+        byPrice.filters.add(filter(byPrice, "price", "<", "30000"));
+        List<Product> found = products(byPrice);
+        assertEquals("21000", found.get(0).price);
+        for (Product p : found) assertTrue(Double.parseDouble(p.price) >= 20000 && Double.parseDouble(p.price) < 30000);
+
+        Search onSaleOutsideBeauty = new Search();
+        onSaleOutsideBeauty.filters.add(filter(onSaleOutsideBeauty, "special", ">", "0"));
+        Search.Filter notBeauty = filter(onSaleOutsideBeauty, "category", "not_in", null);
+        List<String> beauty = new ArrayList<>();
+        beauty.add("200");
+        notBeauty.value = beauty;
+        onSaleOutsideBeauty.filters.add(notBeauty);
+        assertEquals(2, products(onSaleOutsideBeauty).size());
+
+        Search unknown = new Search();
+        unknown.filters.add(filter(unknown, "colour", "=", "red"));
+        assertEquals("Unknown search field: colour", failure(unknown));
+
+        // Signed out, the wish list and follows answer the warning.
+        final Object[] answer = new Object[1];
+        ApiClient.instance().logout("", new ApiCallback<Void>() {
+            @Override public void Finish(boolean ok) { answer[0] = ok; }
+        });
+        await(answer);
+        answer[0] = null;
+        ApiClient.instance().setWishList("1", "", new ApiCallback<Void>() {
+            @Override public void Failure(ApiError error) { answer[0] = error.message; }
+        });
+        assertEquals("User is not logged in", await(answer));
+    }
+
+    // region helpers
+
+    /** Stored login → splash → the shop main screen, settled. */
+    private MainType1Activity openShop() throws Exception {
+        Login login = new Login();
+        login.email = Replacements.EMAIL;
+        login.password = Replacements.PASSWORD;
+        ConfigHelper.setLogin(context, login);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(context, SplashActivity.class)).setup().get();
+        Intent main = Screens.settle(splash);
+        controller = Robolectric.buildActivity(MainType1Activity.class, main).setup();
+        Screens.settle(controller.get());
+        return controller.get();
+    }
+
+    /** Runs the main looper with the clock moving until the condition holds. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    private static ProductListFragment tab(MainType1Activity shop, int index) {
+        MainTabsFragment tabs = (MainTabsFragment) shop.getSupportFragmentManager().findFragmentById(R.id.flContainer);
+        return (ProductListFragment) tabs.getChildFragmentManager().getFragments().get(index);
+    }
+
+    private static MenuFragment menu(MainType1Activity shop) {
+        for (android.support.v4.app.Fragment f : shop.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MenuFragment) return (MenuFragment) f;
+        }
+        throw new AssertionError("no menu");
+    }
+
+    private static android.support.v4.app.Fragment top(MainType1Activity shop) {
+        List<android.support.v4.app.Fragment> list = new ArrayList<>();
+        for (android.support.v4.app.Fragment f : shop.getSupportFragmentManager().getFragments()) {
+            if (f.getId() == R.id.flContainer && !f.isHidden()) list.add(f);
+        }
+        return list.get(list.size() - 1);
+    }
+
+    private static Fragment dialogFragment(MainType1Activity shop) {
+        List<Fragment> list = shop.getFragmentManager().getFragments();
+        return list.get(list.size() - 1);
+    }
+
+    private static Object item(RecyclerView list, int index) {
+        return ((com.gartavio.core.adapter.ProductAdapter) list.getAdapter()).getItem(index);
+    }
+
+    private static VendorData vendorRow(RecyclerView list, String name) {
+        com.gartavio.core.adapter.ProductAdapter adapter = (com.gartavio.core.adapter.ProductAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount() - 1; i++) {
+            VendorData v = ((Product) adapter.getItem(i)).vendor;
+            if (name.equals(v.getVendorName())) return v;
+        }
+        throw new AssertionError("no vendor row " + name);
+    }
+
+    /** A vendor tap: MainType1Activity starts the brand profile. */
+    private static Intent openProfile(MainType1Activity shop, VendorData vendor) {
+        shop.shopListener.vendorClick(vendor);
+        return shadowOf(shop).getNextStartedActivity();
+    }
+
+    private static void submit(MainType1Activity shop, String text) {
+        EditText edit = shop.getSupportActionBar().getCustomView().findViewById(R.id.etSearch);
+        edit.setText(text);
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    private int countWishes() throws InterruptedException {
+        final Object[] answer = new Object[1];
+        ApiClient.instance().getWishList(new ApiCallback<com.gartavio.core.models.wishListModel.WishList>() {
+            @Override public void Success(com.gartavio.core.models.wishListModel.WishList w, Response r) { answer[0] = w.products.size(); }
+        });
+        return (Integer) await(answer);
+    }
+
+    private static Object await(Object[] answer) throws InterruptedException {
+        waitFor(() -> answer[0] != null);
+        return answer[0];
+    }
+
+    private static Search.Filter filter(Search search, String field, String operand, String value) {
+        Search.Filter f = search.newInstanceFilter();
+        f.field = field;
+        f.operand = operand;
+        f.value = value;
+        return f;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Product> products(Search search) throws InterruptedException {
+        final Object[] answer = new Object[1];
+        ApiClient.instance().getProducts(20, 1, search, new ApiCallback<List<Product>>() {
+            @Override public void Success(List<Product> items, Response r) { answer[0] = items; }
+            @Override public void Failure(ApiError error) { answer[0] = error.message; }
+        });
+        return (List<Product>) await(answer);
+    }
+
+    private static String failure(Search search) throws InterruptedException {
+        final Object[] answer = new Object[1];
+        ApiClient.instance().getProducts(20, 1, search, new ApiCallback<List<Product>>() {
+            @Override public void Success(List<Product> items, Response r) { answer[0] = "no failure"; }
+            @Override public void Failure(ApiError error) { answer[0] = error.message; }
+        });
+        return (String) await(answer);
+    }
+
+    // endregion
+}
