@@ -32,7 +32,6 @@ import com.gartavio.core.repository.PaymentStore;
 import com.gartavio.lovely.R;
 import com.gartavio.lovely.Replacements;
 import com.gartavio.lovely.Screens;
-import com.gartavio.lovely.SplashActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -512,19 +511,10 @@ public class CheckoutTest {
 
     //region Steps
 
-    /** From the launcher with the seeded account's stored login to the shop screen. */
     private MainType1Activity startShop() throws Exception {
         ConfigHelper.setToken(null);
         ApiClient.clear();
-        Login login = new Login();
-        login.email = Replacements.EMAIL;
-        login.password = Replacements.PASSWORD;
-        ConfigHelper.setLogin(context, login);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(context, SplashActivity.class)).setup().get();
-        Intent main = Screens.settle(splash);
-        MainType1Activity shop = Robolectric.buildActivity(MainType1Activity.class, main).setup().get();
-        Screens.settle(shop);
-        return shop;
+        return Screens.startShop(context).get();
     }
 
     private MainType1Activity startShopWithTwoLines() throws Exception {

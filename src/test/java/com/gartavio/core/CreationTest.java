@@ -29,16 +29,14 @@ import com.gartavio.core.models.Product;
 import com.gartavio.core.models.RecordModel;
 import com.gartavio.core.models.usersModel.Login;
 import com.gartavio.lovely.R;
+import com.gartavio.lovely.Recordings;
 import com.gartavio.lovely.Replacements;
 import com.gartavio.lovely.Screens;
 
 import gartavio.library.utility.DeviceInfo;
 
-import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.AndroidFrameConverter;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
-import org.bytedeco.javacv.FFmpegFrameRecorder;
-import org.bytedeco.javacv.Frame;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,8 +54,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ShortBuffer;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
@@ -315,42 +311,8 @@ public class CreationTest {
         throw new AssertionError("timed out");
     }
 
-    /** A 2 s recording as RecordFragment hands it to the preview: H.264 video, AAC audio, a frame info a frame. */
+    /** A 2 s recording as RecordFragment hands it to the preview. */
     private String recording() throws Exception {
-        RecordModel model = new RecordModel();
-        model.setContext(app);
-        model.videoPath = model.getTempFile(".mp4");
-        model.audioPath = model.getTempFile(".aac");
-        FFmpegFrameRecorder video = new FFmpegFrameRecorder(model.videoPath, RecordModel.WIDTH, RecordModel.HEIGHT, 0);
-        video.setFormat("mp4");
-        video.setVideoCodec(avcodec.AV_CODEC_ID_H264);
-        video.setFrameRate(RecordModel.FRAME_RATE);
-        video.start();
-        Frame frame = new Frame(RecordModel.WIDTH, RecordModel.HEIGHT, Frame.DEPTH_UBYTE, 3);
-        ByteBuffer pixels = (ByteBuffer) frame.image[0];
-        for (int i = 0; i < 2 * RecordModel.FRAME_RATE; i++) {
-            for (int p = 0; p < pixels.capacity(); p++) pixels.put(p, (byte) ((p / 3 % RecordModel.WIDTH + i * 4) & 0xff));
-            video.record(frame);
-            RecordModel.FrameInfo info = model.newFrameInfo();
-            info.filter = RecordModel.VideoFilter.normal;
-            info.timeStamp = video.getTimestamp();
-            model.setFrameInfo(info);
-        }
-        video.stop();
-        video.release();
-        FFmpegFrameRecorder audio = new FFmpegFrameRecorder(model.audioPath, 1);
-        audio.setFormat("adts");
-        audio.setAudioCodec(avcodec.AV_CODEC_ID_AAC);
-        audio.setSampleRate(44100);
-        audio.setAudioBitrate(128000);
-        audio.start();
-        audio.recordSamples(44100, 1, ShortBuffer.wrap(new short[2 * 44100]));
-        audio.stop();
-        audio.release();
-        model.totalSecond = 2000;
-        model.videoSecond = 2000;
-        model.videoWidth = RecordModel.WIDTH;
-        model.videoHeight = RecordModel.HEIGHT;
-        return StringUtils.CreateGsonBuilder().toJson(model);
+        return StringUtils.CreateGsonBuilder().toJson(Recordings.model(app, 2));
     }
 }

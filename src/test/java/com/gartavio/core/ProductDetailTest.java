@@ -18,14 +18,12 @@ import com.gartavio.core.backend.ApiClient;
 import com.gartavio.core.fragment.ProductDetailFragment;
 import com.gartavio.core.helper.ConfigHelper;
 import com.gartavio.core.models.cartModel.CartSelect;
-import com.gartavio.core.models.usersModel.Login;
 import com.gartavio.core.repository.CartRepository;
 import com.gartavio.core.repository.CategoryStore;
 import com.gartavio.core.repository.WishListRepository;
 import com.gartavio.lovely.R;
 import com.gartavio.lovely.Replacements;
 import com.gartavio.lovely.Screens;
-import com.gartavio.lovely.SplashActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -285,17 +283,8 @@ public class ProductDetailTest {
         throw new AssertionError("no review " + text);
     }
 
-    /** From the launcher with the seeded account's stored login to the shop screen. */
     private MainType1Activity startShop() throws Exception {
-        Login login = new Login();
-        login.email = Replacements.EMAIL;
-        login.password = Replacements.PASSWORD;
-        ConfigHelper.setLogin(context, login);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(context, SplashActivity.class)).setup().get();
-        Intent main = Screens.settle(splash);
-        MainType1Activity shop = Robolectric.buildActivity(MainType1Activity.class, main).setup().get();
-        Screens.settle(shop);
-        return shop;
+        return Screens.startShop(context).get();
     }
 
     /** Swipes to the home tab, waits for its list and taps the product's row. */

@@ -29,7 +29,6 @@ import com.gartavio.core.models.Category;
 import com.gartavio.core.models.Manufacturer;
 import com.gartavio.core.models.Product;
 import com.gartavio.core.models.Search;
-import com.gartavio.core.models.usersModel.Login;
 import com.gartavio.core.models.vendorModel.VendorData;
 import com.gartavio.core.repository.CategoryStore;
 import com.gartavio.core.repository.VendorFollowRepository;
@@ -37,7 +36,6 @@ import com.gartavio.core.repository.WishListRepository;
 import com.gartavio.lovely.R;
 import com.gartavio.lovely.Replacements;
 import com.gartavio.lovely.Screens;
-import com.gartavio.lovely.SplashActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -294,14 +292,7 @@ public class ShopBrowsingTest {
 
     /** Stored login → splash → the shop main screen, settled. */
     private MainType1Activity openShop() throws Exception {
-        Login login = new Login();
-        login.email = Replacements.EMAIL;
-        login.password = Replacements.PASSWORD;
-        ConfigHelper.setLogin(context, login);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(context, SplashActivity.class)).setup().get();
-        Intent main = Screens.settle(splash);
-        controller = Robolectric.buildActivity(MainType1Activity.class, main).setup();
-        Screens.settle(controller.get());
+        controller = Screens.startShop(context);
         return controller.get();
     }
 

@@ -26,9 +26,6 @@ import com.google.gson.Gson;
 
 import gartavio.library.utility.DeviceInfo;
 
-import org.bytedeco.ffmpeg.global.avcodec;
-import org.bytedeco.javacv.FFmpegFrameRecorder;
-import org.bytedeco.javacv.Frame;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,8 +41,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ShortBuffer;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -118,44 +113,11 @@ public class CommunityScreensCommand {
 
     /** A 3 s recording as RecordFragment hands it to the preview: video, AAC audio, one frame info a frame. */
     private String recordModel() throws Exception {
-        RecordModel model = new RecordModel();
-        model.setContext(app);
-        model.videoPath = model.getTempFile(".mp4");
-        model.audioPath = model.getTempFile(".aac");
-        FFmpegFrameRecorder video = new FFmpegFrameRecorder(model.videoPath, RecordModel.WIDTH, RecordModel.HEIGHT, 0);
-        video.setFormat("mp4");
-        video.setVideoCodec(avcodec.AV_CODEC_ID_H264);
-        video.setFrameRate(RecordModel.FRAME_RATE);
-        video.start();
-        Frame frame = new Frame(RecordModel.WIDTH, RecordModel.HEIGHT, Frame.DEPTH_UBYTE, 3);
-        ByteBuffer pixels = (ByteBuffer) frame.image[0];
-        for (int i = 0; i < 3 * RecordModel.FRAME_RATE; i++) {
-            for (int p = 0; p < pixels.capacity(); p++) pixels.put(p, (byte) ((p / 3 % RecordModel.WIDTH + i * 4) & 0xff));
-            video.record(frame);
-            RecordModel.FrameInfo info = model.newFrameInfo();
-            info.filter = RecordModel.VideoFilter.normal;
-            info.timeStamp = video.getTimestamp();
-            model.setFrameInfo(info);
-        }
-        video.stop();
-        video.release();
-        FFmpegFrameRecorder audio = new FFmpegFrameRecorder(model.audioPath, 1);
-        audio.setFormat("adts");
-        audio.setAudioCodec(avcodec.AV_CODEC_ID_AAC);
-        audio.setSampleRate(44100);
-        audio.setAudioBitrate(128000);
-        audio.start();
-        audio.recordSamples(44100, 1, ShortBuffer.wrap(new short[3 * 44100]));
-        audio.stop();
-        audio.release();
+        RecordModel model = Recordings.model(app, 3);
         // Robolectric's media classes read no files: they answer what they are told.
         ShadowMediaMetadataRetriever.addMetadata(model.videoPath, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(model.videoPath), new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(model.audioPath), new ShadowMediaPlayer.MediaInfo(3000, 0));
-        model.totalSecond = 3000;
-        model.videoSecond = 3000;
-        model.videoWidth = RecordModel.WIDTH;
-        model.videoHeight = RecordModel.HEIGHT;
         return gson.toJson(model);
     }
 

@@ -11,7 +11,13 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
+import com.gartavio.core.MainType1Activity;
+import com.gartavio.core.helper.ConfigHelper;
+import com.gartavio.core.models.usersModel.Login;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -29,7 +35,6 @@ public final class Screens {
     private Screens() {
     }
 
-    /** Runs the main looper in real time until the app starts another activity or goes quiet. */
     /**
      * The host's part: Robolectric keeps no task list, so the activity being started is reported as
      * the top of the task, as Android does (ActivityManager.getRunningTasks); and frames are drawn as
@@ -56,6 +61,7 @@ public final class Screens {
         });
     }
 
+    /** Runs the main looper in real time until the app starts another activity or goes quiet. */
     public static Intent settle(Activity activity) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + 30_000;
@@ -69,6 +75,18 @@ public final class Screens {
             Thread.sleep(50);
         }
         return null;
+    }
+
+    /** From the launcher with the seeded account's stored login to the shop screen. */
+    public static ActivityController<MainType1Activity> startShop(Context context) throws InterruptedException {
+        Login login = new Login();
+        login.email = Replacements.EMAIL;
+        login.password = Replacements.PASSWORD;
+        ConfigHelper.setLogin(context, login);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(context, SplashActivity.class)).setup().get();
+        ActivityController<MainType1Activity> shop = Robolectric.buildActivity(MainType1Activity.class, settle(splash)).setup();
+        settle(shop.get());
+        return shop;
     }
 
     public static void shoot(Activity activity, File png) throws Exception {

@@ -30,7 +30,7 @@ public class LiveItemRepository {
     }
 
     /**
-     * Appends to both lists on each call instead of replacing them.
+     * Replaces both lists with the server's items.
      */
     public void refresh() {
         ApiClient apiClient = ApiClient.instance();
@@ -38,6 +38,8 @@ public class LiveItemRepository {
 
             @Override
             public void Success(List<LiveItem> models, Response response) {
+                instance.items.clear();
+                instance.itemGroups.clear();
                 // Groups hold exactly eight; leftovers form no group, e.g. 20 items give 2 groups
                 // and 4 appear only in items.
                 List<LiveItem> eight = new ArrayList<>();
