@@ -19,11 +19,13 @@ import java.util.Set;
 
 final class CatalogueEndpoints {
     private final ShopStore store;
+    private final ShopApiServer server;
     /** Wish-listed product ids by customer id, in the order added. */
     private final Map<String, Set<String>> wishLists = new HashMap<>();
 
     private CatalogueEndpoints(ShopApiServer server) {
         this.store = server.store();
+        this.server = server;
     }
 
     static void register(ShopApiServer server) {
@@ -178,6 +180,8 @@ final class CatalogueEndpoints {
         JsonObject copy = p.deepCopy();
         copy.addProperty("isWishList", c != null && wishes(c).contains(ShopApiServer.text(p, "id")));
         if (!copy.has("tax_class_id")) copy.addProperty("tax_class_id", "9");
+        // the link the app's share sheet and video rows read
+        copy.addProperty("share_url", server.webAddress() + "/benine/?product_id=" + ShopApiServer.text(p, "id"));
         return copy;
     }
 

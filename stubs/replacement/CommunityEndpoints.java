@@ -1,16 +1,22 @@
 // Part of the shop API replacement (ShopApiServer): the community feed's calls: likes, views,
 // customer follows, comments, popup banners, reports, story delete, gifts (diamonds sent to a
-// video) and the diamond list. Seeded from the "community" part of shop-data.json.
+// video) and the diamond list; and the stories' videos under /video/. Seeded from the "community"
+// part of shop-data.json.
 package replacement;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -18,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 final class CommunityEndpoints {
     private final ShopStore store;
@@ -390,6 +397,62 @@ final class CommunityEndpoints {
             login.addProperty("product_bean_cnt", number(p, "bean_cnt"));
             login.addProperty("product_bean_cnt_unit", String.valueOf(number(p, "bean_cnt")));
             return login;
+        }
+    }
+
+    //endregion
+
+    //region Videos
+
+    /** The MP4s made so far, by name; the same name always gives the same clip. */
+    private static final Map<String, byte[]> videos = new ConcurrentHashMap<>();
+
+    /**
+     * /video/NAME of a story in the store answers a 1 s MP4 (H.264 144x256 in one colour picked from
+     * NAME, AAC tone), made by Debian's ffmpeg on first request; any other name is 404.
+     */
+    static void serveVideo(ShopStore store, HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        boolean story = false;
+        synchronized (store) {
+            for (JsonObject p : store.products()) story |= path.equals(text(p, "video_url"));
+        }
+        byte[] mp4 = story ? videos.get(path) : null;
+        if (story && mp4 == null) {
+            File out = File.createTempFile("story", ".mp4");
+            String colour = String.format("0x%06x", java.awt.Color.HSBtoRGB((path.hashCode() & 0xffff) / 65536f, 0.45f, 0.9f) & 0xffffff);
+            try {
+                Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error",
+                        "-f", "lavfi", "-i", "color=c=" + colour + ":s=144x256:r=15:d=1",
+                        "-f", "lavfi", "-i", "sine=f=440:d=1",
+                        "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest",
+                        "-movflags", "+faststart", out.getPath()).redirectErrorStream(true).start();
+                readAll(ffmpeg.getInputStream());
+                if (ffmpeg.waitFor() != 0) throw new IOException("ffmpeg could not make " + path);
+                mp4 = Files.readAllBytes(out.toPath());
+                videos.put(path, mp4);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            } finally {
+                out.delete();
+            }
+        }
+        readAll(ex.getRequestBody());
+        if (mp4 == null) {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", "video/mp4");
+        ex.sendResponseHeaders(200, mp4.length);
+        try (OutputStream body = ex.getResponseBody()) {
+            body.write(mp4);
+        }
+    }
+
+    private static void readAll(InputStream in) throws IOException {
+        byte[] buffer = new byte[8192];
+        while (in.read(buffer) > 0) {
         }
     }
 

@@ -171,6 +171,7 @@ public class ShopApiServer {
         server.createContext(API, this::serveApi);
         server.createContext("/image/", this::serveImage);
         server.createContext("/music/", SocialEndpoints::serveMusic);
+        server.createContext("/video/", ex -> CommunityEndpoints.serveVideo(store, ex));
         server.createContext("/", this::servePage);
         WebPages.register(this, server);
         server.start();

@@ -142,7 +142,7 @@ public class ShopStore {
         }
         p.add("category", category);
         p.addProperty("video_customer", vendor.get("customer_id").getAsString());
-        p.addProperty("live_use", "0");
+        if (!p.has("live_use")) p.addProperty("live_use", "0");
         p.addProperty("video_type", p.has("video_url") ? "1" : "0");
         p.addProperty("video_orientation", "1");
         p.addProperty("status", "1");

@@ -15,8 +15,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class FFmpeg {
 
@@ -90,10 +91,27 @@ public class FFmpeg {
         return commandRunning;
     }
 
+    /**
+     * The bundled ffmpeg (2.x) still read pan's list items separated by ':' (deprecated, since
+     * removed); Debian's wants '|'. E.g. "pan=stereo:c0<c0+c2:c1<c1+c3[out]" becomes
+     * "pan=stereo|c0<c0+c2|c1<c1+c3[out]".
+     */
+    private static String oldPanSyntax(String arg) {
+        Matcher pan = Pattern.compile("pan=([^\\[;,|]*)").matcher(arg);
+        StringBuffer out = new StringBuffer();
+        while (pan.find()) {
+            pan.appendReplacement(out, Matcher.quoteReplacement("pan=" + pan.group(1).replace(':', '|')));
+        }
+        pan.appendTail(out);
+        return out.toString();
+    }
+
     private void runCommand(String[] cmd, final ExecuteBinaryResponseHandler handler) {
         List<String> command = new ArrayList<>();
         command.add(FFMPEG_PATH);
-        command.addAll(Arrays.asList(cmd));
+        for (String arg : cmd) {
+            command.add(oldPanSyntax(arg));
+        }
 
         StringBuilder output = new StringBuilder();
         boolean success = false;

@@ -29,6 +29,7 @@ import com.gartavio.core.models.Banner;
 import com.gartavio.core.models.Product;
 import com.gartavio.core.models.RecordModel;
 import com.gartavio.core.repository.BannerStore;
+import com.gartavio.core.repository.CartRepository;
 import com.gartavio.core.repository.ProductCache;
 import com.gartavio.lovely.R;
 import com.google.gson.Gson;
@@ -176,6 +177,8 @@ public class MainType2Activity extends MainActivityBase
 		FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
 		fragmentTransaction.add(R.id.flContainer, homeFragment);
 		fragmentTransaction.commit();
+		// The cart's shipping quote reads the login through this (the shop inside the community).
+		CartRepository.setContext(getApplicationContext());
 
 		// Both guide callbacks end in the same three calls, so banner, draft and deeplink handling
 		// run whether a guide is tapped or passed.

@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -16,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -24,10 +26,12 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.gartavio.core.backend.ApiClient;
 import com.gartavio.core.backend.callback.ApiCallback;
 import com.gartavio.core.community.activity.SettingActivity;
+import com.gartavio.core.community.fragment.ProfileFragment;
 import com.gartavio.core.fragment.MenuFragment;
 import com.gartavio.core.helper.ConfigHelper;
 import com.gartavio.core.helper.ImageLoader;
@@ -53,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -103,6 +108,7 @@ public class AccountsTest {
     public void tearDown() {
         System.clearProperty("lovely.signin.email");
         System.clearProperty("lovely.signin.name");
+        System.clearProperty("lovely.mainType");
         replacements.stop();
     }
 
@@ -383,6 +389,53 @@ public class AccountsTest {
     }
 
     @Test
+    public void communityProfileEditRunsTheAccountEditFragmentWhichSavesFieldsAndAvatarAndChecksThePhone() throws Exception {
+        System.setProperty("lovely.mainType", "2");
+        MainType2Activity main = (MainType2Activity) startSignedIn();
+        main.findViewById(R.id.rlMe).performClick();
+        Screens.settle(main);
+        main.findViewById(R.id.btnEdit).performClick();
+        Intent toEdit = Screens.settle(main);
+        assertEquals(com.gartavio.core.community.activity.AccountEditActivity.class.getName(), toEdit.getComponent().getClassName());
+        FragmentActivity edit = Robolectric.buildActivity(com.gartavio.core.community.activity.AccountEditActivity.class, toEdit).setup().get();
+        Screens.settle(edit);
+        assertEquals("Demo", text(edit, R.id.etUserName));
+
+        edit.findViewById(R.id.ivUserImage).performClick();
+        Intent gallery = shadowOf(edit).getNextStartedActivity();
+        assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("PATH", photoFile("mina.png", 0xff33cc66)));
+        type(edit, R.id.etUserName, " ");
+        edit.findViewById(R.id.btnSave).performClick();
+        assertEquals(context.getString(R.string.error_msg_blank_first_name), latestDialogMessage());
+        type(edit, R.id.etUserName, "Mina");
+        type(edit, R.id.etNickName, "minami");
+        edit.findViewById(R.id.btnSave).performClick();
+        Screens.settle(edit);
+        assertEquals(context.getString(R.string.confirm_saved), latestDialogMessage());
+        ShopStore.Customer demo = customer(Replacements.EMAIL);
+        assertEquals("Mina", demo.profile.get("firstname").getAsString());
+        assertEquals("minami", demo.profile.get("nickname").getAsString());
+        assertEquals((byte) 0xd8, fetchBytes(ConfigHelper.getUserImage(Replacements.EMAIL))[1]);
+
+        edit.findViewById(R.id.llPhone).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answer(edit, Screens.settle(edit));
+        Screens.settle(edit);
+        assertEquals("1012345678", ((TextView) edit.findViewById(R.id.tvPhone)).getText().toString());
+        assertEquals("1012345678", demo.profile.get("telephone").getAsString());
+
+        edit.onBackPressed();
+        assertTrue(edit.isFinishing());
+        shadowOf(main).receiveResult(toEdit, shadowOf(edit).getResultCode(), null);
+        View profile = null;
+        for (Fragment tab : main.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments()) {
+            if (tab instanceof ProfileFragment) profile = tab.getView();
+        }
+        assertEquals("Mina", ((TextView) profile.findViewById(R.id.tvName)).getText().toString());
+    }
+
+    @Test
     public void signOutFromSettingsEndsTheSessionRemovesTheDeviceAndClearsTheStoredState() throws Exception {
         replacements.signIn(context);
         registerDevice("device-77");
@@ -390,6 +443,10 @@ public class AccountsTest {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.llSignOut).performClick();
         assertEquals(context.getString(R.string.confirm_msg_logout), latestDialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Screens.settle(settings);
+        assertTrue(!settings.isFinishing() && ConfigHelper.getLogin(context) != null);
+        settings.findViewById(R.id.llSignOut).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.settle(settings);
 
@@ -487,6 +544,10 @@ public class AccountsTest {
                 {"Camera", photoFile("b.png", 0xff00ff00), 2L},
                 {"Screenshots", photoFile("c.png", 0xff0000ff), 3L}};
         Robolectric.buildContentProvider(MediaStoreRows.class).create(MediaStore.AUTHORITY);
+        GalleryActivity refused = Robolectric.buildActivity(GalleryActivity.class, new Intent().putExtra("MODE", 0)).setup().get();
+        ShadowActivity.PermissionsRequest ask = shadowOf(refused).getLastRequestedPermission();
+        refused.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertTrue(refused.isFinishing());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, new Intent().putExtra("MODE", 0)).setup().get();
         GridView grid = gallery.findViewById(R.id.gvGallery);
@@ -525,14 +586,7 @@ public class AccountsTest {
 
     @Test
     public void feedbackFromTheMenuListsTheTopicsAndPreparesTheMailAndInviteSharesTheMessage() throws Exception {
-        Login stored = new Login();
-        stored.email = Replacements.EMAIL;
-        stored.password = Replacements.PASSWORD;
-        ConfigHelper.setLogin(context, stored);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent main = Screens.settle(splash);
-        MainType1Activity shop = Robolectric.buildActivity(MainType1Activity.class, main).setup().get();
-        Screens.settle(shop);
+        MainType1Activity shop = (MainType1Activity) startSignedIn();
 
         shop.findViewById(R.id.llFeedback).performClick();
         Screens.settle(shop);
@@ -565,6 +619,19 @@ public class AccountsTest {
     }
 
     //region Helpers
+
+    /** From the launcher with the seeded account's stored login to the main screen the setting picks. */
+    private Activity startSignedIn() throws Exception {
+        Login stored = new Login();
+        stored.email = Replacements.EMAIL;
+        stored.password = Replacements.PASSWORD;
+        ConfigHelper.setLogin(context, stored);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent main = Screens.settle(splash);
+        Activity screen = Robolectric.buildActivity(Class.forName(main.getComponent().getClassName()).asSubclass(Activity.class), main).setup().get();
+        Screens.settle(screen);
+        return screen;
+    }
 
     /** A fresh access token with nobody signed in, as the splash gets it. */
     private void newToken() {

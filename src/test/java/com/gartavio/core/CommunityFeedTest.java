@@ -1,10 +1,17 @@
 package com.gartavio.core;
 
+import android.Manifest;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ConfigurationInfo;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -21,6 +28,7 @@ import com.gartavio.core.community.fragment.CommunityAlarmFragment;
 import com.gartavio.core.community.fragment.CommunitySearchFragment;
 import com.gartavio.core.community.fragment.MainVideoFragment;
 import com.gartavio.core.community.fragment.ProfileFragment;
+import com.gartavio.core.community.fragment.child.ProductThumbFragment;
 import com.gartavio.core.community.fragment.child.VideoDetailFragment;
 import com.gartavio.core.community.fragment.child.VideoDetailListFragment;
 import com.gartavio.core.dialog.BannerPopupDialog;
@@ -32,11 +40,14 @@ import com.gartavio.core.helper.ConfigHelper;
 import com.gartavio.core.models.Product;
 import com.gartavio.core.models.usersModel.Login;
 import com.gartavio.core.repository.ProductCache;
+import com.gartavio.lovely.HostGl;
 import com.gartavio.lovely.R;
 import com.gartavio.lovely.Replacements;
 import com.gartavio.lovely.Screens;
 import com.gartavio.lovely.SplashActivity;
 
+import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.bytedeco.javacv.Frame;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,8 +63,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,7 +81,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostGl.class)
 public class CommunityFeedTest {
     private Application app;
     private Replacements replacements;
@@ -82,6 +96,10 @@ public class CommunityFeedTest {
         ConfigHelper.setLevelUp(false);
         replacements = Replacements.start(app);
         System.setProperty("lovely.mainType", "2");
+        // A phone with OpenGL ES 2.0, which GPUImage asks for (the watermark's logo).
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
         // Every source the player is given plays as a 10 s video.
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
@@ -169,6 +187,15 @@ public class CommunityFeedTest {
         throw new AssertionError("no " + type.getSimpleName() + " showing");
     }
 
+    /** Settles the screen until the condition holds (the app's own threads may outlast one settle). */
+    private static void until(android.app.Activity activity, BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Screens.settle(activity);
+        }
+    }
+
     /** A tap on the video (down and up at one point), at the given uptime. */
     private static void tap(View v, long at) {
         MotionEvent down = MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 100, 200, 0);
@@ -211,7 +238,12 @@ public class CommunityFeedTest {
         Screens.settle(community);
         assertTrue(find(fm, MainVideoFragment.class).isVisible());
 
-        // Signed in, the camera opens the record-ready screen, and is off until it answers.
+        // Signed out, the camera is ignored; signed in, it opens the record-ready screen, and is off until it answers.
+        Login signedIn = ConfigHelper.getLogin(app);
+        ConfigHelper.setLogin(app, null);
+        click(root, R.id.btnCamera);
+        assertEquals(null, Screens.settle(community));
+        ConfigHelper.setLogin(app, signedIn);
         click(root, R.id.btnCamera);
         Intent camera = Screens.settle(community);
         assertEquals(RecordReadyActivity.class.getName(), camera.getComponent().getClassName());
@@ -254,6 +286,11 @@ public class CommunityFeedTest {
         assertTrue(server.demo().likes.contains("9"));
         assertEquals("121", server.product("9", "liked"));
         assertEquals("121", ((TextView) video.getView().findViewById(R.id.tvLikes)).getText().toString());
+        // A second double tap only likes, so it counts nothing more.
+        tap(background, t + 1000);
+        tap(background, t + 1120);
+        Screens.settle(community);
+        assertEquals("121", server.product("9", "liked"));
         click(video.getView(), R.id.llLike);
         Screens.settle(community);
         assertFalse(server.demo().likes.contains("9"));
@@ -343,11 +380,9 @@ public class CommunityFeedTest {
         assertEquals(2, list.getAdapter().getItemCount());
 
         // One's own comment is deleted from the long-press menu.
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(0));
-        adapter.bindViewHolder(row, 0);
-        new android.widget.FrameLayout(community).addView(row.itemView);
-        row.itemView.performLongClick();
+        View own = row(list, 0);
+        new android.widget.FrameLayout(community).addView(own);
+        own.performLongClick();
         pickItem(0);
         Screens.settle(community);
         assertEquals("1", server.product("9", "review_count"));
@@ -359,14 +394,19 @@ public class CommunityFeedTest {
         ViewGroup pager = (ViewGroup) field(gifts, "viewPager");
         RecyclerView page = pager.getChildCount() > 0 ? (RecyclerView) pager.getChildAt(0)
                 : (RecyclerView) ((android.support.v4.view.PagerAdapter) field(gifts, "pagerAdapter")).instantiateItem(pager, 0);
-        RecyclerView.Adapter adapter = page.getAdapter();
-        RecyclerView.ViewHolder row = adapter.createViewHolder(page, adapter.getItemViewType(index));
+        row(page, index).performClick();
+    }
+
+    /** Row {index} of a list, bound as the list binds it. */
+    private static View row(RecyclerView list, int index) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(index));
         adapter.bindViewHolder(row, index);
-        row.itemView.performClick();
+        return row.itemView;
     }
 
     @Test
-    public void giftsAreSentWhileDiamondsLastAndTheDiamondShopOpens() throws Exception {
+    public void giftsAreSentWhileDiamondsLastAndDiamondsBoughtThroughPlayStayUnpaid() throws Exception {
         MainType2Activity community = openCommunity();
         VideoDetailFragment video = hotVideo(community);
         ShopStoreView server = new ShopStoreView();
@@ -401,6 +441,28 @@ public class CommunityFeedTest {
         click(gifts.getView(), R.id.btnDiamond);
         Intent shop = Screens.settle(community);
         assertEquals(DiamondActivity.class.getName(), shop.getComponent().getClassName());
+
+        // Play's billing service (its stand-in, which knows both packs) is there to bind, as on a phone.
+        ComponentName play = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(play);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(play, new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
+        shadowOf(app).setComponentNameAndServiceForBindService(play,
+                new com.android.vending.billing.InAppBillingService().product("1", "$0.99").product("2", "$4.99"));
+        android.app.Activity diamondShop = Robolectric.buildActivity(DiamondActivity.class, shop).setup().get();
+        Screens.settle(diamondShop);
+        RecyclerView packs = diamondShop.findViewById(R.id.rvDiamond);
+        assertEquals(2, packs.getAdapter().getItemCount());
+        View pack = row(packs, 1);
+        assertEquals("$4.99", ((TextView) pack.findViewById(R.id.tvAmt)).getText().toString());
+        assertEquals("60", ((TextView) pack.findViewById(R.id.tvDiamond)).getText().toString());
+
+        // Buying it: Play answers unpaid, the app says so, and the balance stays.
+        click(pack, R.id.llDiamond);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.settle(diamondShop);
+        assertEquals("Unable to buy item.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("9", ((TextView) diamondShop.findViewById(R.id.tvDiamonds)).getText().toString());
+        assertEquals(9, server.demo().profile.get("diamond").getAsInt());
     }
 
     private ShareDialog openShare(MainType2Activity community, VideoDetailFragment video) throws Exception {
@@ -474,6 +536,58 @@ public class CommunityFeedTest {
         assertTrue(new ShopStoreView().demo().blocks.contains("2"));
     }
 
+    /** Downloads the showing video from the share sheet and waits until the app is done with it. */
+    private void download(MainType2Activity community, ShareDialog share) throws Exception {
+        click(share.getView(), R.id.llDownload);
+        final ProgressDialog progress = (ProgressDialog) field(share, "progressDialog");
+        until(community, () -> !progress.isShowing());
+    }
+
+    @Test
+    public void shareSheetDownloadsTheVideoWithTheWatermark() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainType2Activity community = openCommunity();
+        VideoDetailFragment video = hotVideo(community);
+        ShareDialog share = openShare(community, video);
+        File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+
+        // A video the server no longer has: the download fails, is told, and nothing is saved.
+        com.google.gson.JsonObject story = replacements.shop.store().product(productOf(video).id);
+        String videoUrl = story.get("video_url").getAsString();
+        story.addProperty("video_url", "/video/removed.mp4");
+        download(community, share);
+        assertEquals(app.getString(R.string.dialog_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(movies.exists() && movies.list().length > 0);
+
+        // Served again: it is downloaded, watermarked frame by frame and saved to Movies.
+        story.addProperty("video_url", videoUrl);
+        download(community, share);
+        assertEquals(String.format(app.getString(R.string.fragment_record_preview_save_video), movies.getName()), ShadowToast.getTextOfLatestToast());
+        File[] saved = movies.listFiles();
+        assertEquals(1, saved.length);
+        try (FFmpegFrameGrabber file = new FFmpegFrameGrabber(saved[0])) {
+            file.start();
+            assertEquals(144, file.getImageWidth());
+            assertEquals(256, file.getImageHeight());
+            Frame first = file.grabImage();
+            // The one-colour clip now has the logo at its top right.
+            assertTrue(difference(first, 72, 128, 129, 19) > 60);
+            int frames = 1;
+            while (file.grabImage() != null) frames++;
+            assertEquals(15, frames);
+        }
+    }
+
+    /** How far apart two pixels of a 3-byte-per-pixel frame are, summed over the channels. */
+    private static int difference(Frame frame, int x1, int y1, int x2, int y2) {
+        ByteBuffer pixels = (ByteBuffer) frame.image[0];
+        int sum = 0;
+        for (int c = 0; c < 3; c++) {
+            sum += Math.abs((pixels.get(y1 * frame.imageStride + x1 * 3 + c) & 0xff) - (pixels.get(y2 * frame.imageStride + x2 * 3 + c) & 0xff));
+        }
+        return sum;
+    }
+
     private Intent shareLink(String productId) {
         Intent link = new Intent(Intent.ACTION_VIEW,
                 android.net.Uri.parse("http://127.0.0.1:" + replacements.shop.getPort() + "/benine/?product_id=" + productId));
@@ -504,6 +618,36 @@ public class CommunityFeedTest {
         openCommunity(shareLink("999"));
         assertEquals(null, started);
         assertEquals(app.getString(R.string.activity_main_tpye2_no_search_video), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aProfileGridOpensTheVideoListOnItsCacheKeyWhichLoadsMoreFromTheServer() throws Exception {
+        // 20 videos of the signed-in customer: the grid's pages hold 18.
+        replacement.ShopStore store = replacements.shop.store();
+        for (int i = 0; i < 20; i++) {
+            com.google.gson.JsonObject own = store.product("9").deepCopy();
+            own.addProperty("video_customer", "1");
+            store.addProduct(own);
+        }
+        MainType2Activity community = openCommunity();
+        click(community.getWindow().getDecorView(), R.id.rlMe);
+        Screens.settle(community);
+        ProductThumbFragment grid = (ProductThumbFragment) field(find(community.getSupportFragmentManager(), ProfileFragment.class), "videoFragment");
+        List<?> videos = (List<?>) field(grid, "products");
+        assertEquals(18, videos.size());
+
+        click(row((RecyclerView) grid.getView().findViewById(R.id.rvThumb), 16), R.id.ivThumb);
+        Intent list = Screens.settle(community);
+        assertEquals(ProductDetailListActivity.class.getName(), list.getComponent().getClassName());
+        assertTrue(videos == ProductCache.getInstance().getProduct(list.getIntExtra("product_key", -1)));
+
+        // It opens on the tapped video; fewer than five are left, so the grid's next page is fetched into it.
+        ProductDetailListActivity detail = Robolectric.buildActivity(ProductDetailListActivity.class, list).setup().get();
+        Screens.settle(detail);
+        VideoDetailListFragment pages = find(detail.getSupportFragmentManager(), VideoDetailListFragment.class);
+        assertEquals(((Product) videos.get(16)).id, productOf(showing(pages)).id);
+        assertEquals(20, videos.size());
+        assertEquals(20, ((ProductPagerAdapter) field(pages, "pagerAdapter")).getCount());
     }
 
     @Test

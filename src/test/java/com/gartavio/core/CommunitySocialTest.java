@@ -200,12 +200,15 @@ public class CommunitySocialTest {
         Screens.settle(closet);
         assertTrue(demo.follows.contains("2"));
 
-        other.getView().findViewById(R.id.ibMore).performClick();
-        ListView reasons = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        reasons.performItemClick(reasons.getAdapter().getView(0, null, reasons), 0, 0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Screens.settle(closet);
-        assertTrue(demo.blocks.contains("1"));
+        // "No" at the block question blocks nobody; "Yes" blocks
+        for (int button : new int[] {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
+            other.getView().findViewById(R.id.ibMore).performClick();
+            ListView reasons = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            reasons.performItemClick(reasons.getAdapter().getView(0, null, reasons), 0, 0);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+            Screens.settle(closet);
+            assertEquals(button == AlertDialog.BUTTON_POSITIVE, demo.blocks.contains("1"));
+        }
         assertTrue(demo.follows.isEmpty());
     }
 
@@ -240,6 +243,10 @@ public class CommunitySocialTest {
         setting(settings, R.id.llDiamond, DiamondActivity.class);
         setting(settings, R.id.llIncome, BeanActivity.class);
 
+        settings.findViewById(R.id.llSignOut).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Screens.settle(settings);
+        assertTrue(ConfigHelper.isLogin());  // "No" keeps the user signed in
         settings.findViewById(R.id.llSignOut).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.settle(settings);
@@ -373,6 +380,7 @@ public class CommunitySocialTest {
 
     @Test
     public void shopFromAVideoCardShowsSaleVideosAndItsDetailBuysThroughTheAddressOrTheCart() throws Exception {
+        com.gartavio.core.repository.CartRepository.setContext(null);  // as at a fresh start: the community screen sets it
         MainType2Activity main = community();
         fragment(main, VideoDetailFragment.class).getView().findViewById(R.id.ibCard).performClick();
         ShopActivity shop = open(Screens.settle(main));
@@ -392,11 +400,14 @@ public class CommunitySocialTest {
         login.address_id = "1";
         login.address_name = "Home";
         ConfigHelper.setLogin(app, login);
+        ((antistatic.spinnerwheel.WheelHorizontalView) fragment(shop, ProductDetailFragment.class).getView().findViewById(R.id.wvMaxCount)).setCurrentItem(1);
         buy.performClick();
-        Screens.settle(shop);
+        Intent pay = Screens.settle(shop);
         ShopStore.Customer demo = replacements.shop.store().findByEmail(Replacements.EMAIL);
         assertEquals(1, demo.cart.size());
         assertEquals("7", demo.cart.get(0).get("product_id").getAsString());
+        assertEquals(2, demo.cart.get(0).get("quantity").getAsInt());
+        assertEquals(PaymentActivity.class.getName(), pay.getComponent().getClassName());
     }
 
     /** The community main screen as the splash opens it for the stored login. */

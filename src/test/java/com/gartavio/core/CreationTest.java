@@ -2,18 +2,35 @@ package com.gartavio.core;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.BaseColumns;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.gartavio.core.backend.ApiClient;
 import com.gartavio.core.backend.callback.ApiCallback;
@@ -28,10 +45,13 @@ import com.gartavio.core.models.LocalVideoInfo;
 import com.gartavio.core.models.Product;
 import com.gartavio.core.models.RecordModel;
 import com.gartavio.core.models.usersModel.Login;
+import com.gartavio.core.repository.BannerStore;
+import com.gartavio.lovely.HostGl;
 import com.gartavio.lovely.R;
 import com.gartavio.lovely.Recordings;
 import com.gartavio.lovely.Replacements;
 import com.gartavio.lovely.Screens;
+import com.gartavio.lovely.SplashActivity;
 
 import gartavio.library.utility.DeviceInfo;
 
@@ -44,56 +64,39 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
-
-import jp.co.cyberagent.android.gpuimage.GPUImage;
-import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J34-J38: making a video on the record screens, and its upload as a story. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {CreationTest.HostGpu.class, CreationTest.HostFrames.class})
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {HostGl.class, CreationTest.HostFrames.class})
 public class CreationTest {
     private Application app;
     private Replacements replacements;
     private Login login;
-
-    /** GPUImage without EGL (Robolectric has none): each filter answers the image unfiltered. */
-    @Implements(GPUImage.class)
-    public static class HostGpu {
-        private Bitmap image;
-
-        @Implementation
-        protected void setImage(Bitmap bitmap) {
-            image = bitmap;
-        }
-
-        @Implementation
-        protected Bitmap getBitmapWithFilterApplied() {
-            return image.copy(Bitmap.Config.ARGB_8888, true);
-        }
-
-        @Implementation
-        protected static void getBitmapForMultipleFilters(Bitmap bitmap, List<GPUImageFilter> filters,
-                                                          GPUImage.ResponseListener<Bitmap> listener) {
-            for (int i = 0; i < filters.size(); i++) listener.response(bitmap.copy(bitmap.getConfig(), false));
-        }
-    }
+    private DeviceMedia media;
 
     /** Robolectric's retriever reads no files: frames come from the video file through javacv. */
     @Implements(MediaMetadataRetriever.class)
@@ -108,13 +111,22 @@ public class CreationTest {
 
         @Implementation
         protected String extractMetadata(int key) {
-            if (key != MediaMetadataRetriever.METADATA_KEY_DURATION) return super.extractMetadata(key);
+            if (key != MediaMetadataRetriever.METADATA_KEY_DURATION && key != MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH
+                    && key != MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT) return super.extractMetadata(key);
             try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(path)) {
                 grabber.start();
+                if (key == MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH) return String.valueOf(grabber.getImageWidth());
+                if (key == MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT) return String.valueOf(grabber.getImageHeight());
                 return String.valueOf(grabber.getLengthInTime() / 1000);
             } catch (Exception e) {
                 return null;
             }
+        }
+
+        /** The form ThumbnailUtils asks for (the upload list's thumbnails). */
+        @Implementation
+        protected Bitmap getFrameAtTime(long timeUs, int option, MediaMetadataRetriever.BitmapParams params) {
+            return getFrameAtTime(timeUs, option);
         }
 
         @Implementation
@@ -130,12 +142,61 @@ public class CreationTest {
         }
     }
 
+    /** The device's media store (Robolectric has none): rows inserted through the content resolver answer queries of their table. */
+    public static class DeviceMedia extends ContentProvider {
+        private final Map<Uri, List<ContentValues>> tables = new HashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            List<ContentValues> rows = tables.computeIfAbsent(uri, table -> new ArrayList<>());
+            values.put(BaseColumns._ID, (long) rows.size() + 1);
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            List<ContentValues> rows = tables.getOrDefault(uri, new ArrayList<>());
+            String[] columns = projection != null ? projection
+                    : rows.isEmpty() ? new String[0] : rows.get(0).keySet().toArray(new String[0]);
+            MatrixCursor cursor = new MatrixCursor(columns);
+            for (ContentValues row : rows) {
+                Object[] values = new Object[columns.length];
+                for (int i = 0; i < columns.length; i++) values[i] = row.get(columns[i]);
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     @Before
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ApiClient.clear();
         ConfigHelper.setToken(null);
         ConfigHelper.setStory(app, null);
+        // The community main screen keeps the popup banners; an event banner would hold the upload.
+        BannerStore.setBanners(new ArrayList<>());
         replacements = Replacements.start(app);
         login = replacements.signIn(app);
         DeviceInfo.setDeviceInfo(Robolectric.buildActivity(Activity.class).create().get());
@@ -150,6 +211,7 @@ public class CreationTest {
 
     @After
     public void stop() {
+        System.clearProperty("lovely.mainType");
         replacements.stop();
     }
 
@@ -210,72 +272,238 @@ public class CreationTest {
     /** J34: a top track picked on the record-ready screen is downloaded from the replacement and handed to the recorder. */
     @Test
     public void pickedMusicGoesToRecorder() throws Exception {
-        Activity ready = Robolectric.buildActivity(RecordReadyActivity.class,
-                new Intent(app, RecordReadyActivity.class)).setup().get();
-        Screens.settle(ready);
-        RecyclerView list = (RecyclerView) ready.findViewById(R.id.rvMusic);
-        View row = until(() -> list.findViewHolderForAdapterPosition(1)).itemView;
-        row.findViewById(R.id.llRoot).performClick();
-        row.findViewById(R.id.btnConfirm).performClick();
-        Intent record = until(() -> shadowOf(ready).getNextStartedActivity());
-        assertEquals(RecordActivity.class.getName(), record.getComponent().getClassName());
+        Activity ready = readyScreen();
+        Intent record = pick(ready, 1);
         Download music = StringUtils.CreateGsonBuilder().fromJson(record.getStringExtra("music_data"), Download.class);
         assertEquals("Summer Breeze", music.name);
         assertEquals(music.music_path, record.getStringExtra("audio_path"));
         assertTrue(new File(music.music_path).length() > 0);
     }
 
-    /** J36: a device video longer than the limit is cut to the chosen range by ffmpeg, and the trimmer hands the clip on. */
+    /** J34: a device file (media store), a category's track and a search result go to the recorder as files; a blank search is refused. */
     @Test
-    public void trimmerCutsWithinLimit() throws Exception {
-        LocalVideoInfo video = new LocalVideoInfo();
-        video.videoPath = new File(app.getCacheDir(), "device.mp4").getPath();
+    public void localCategoryAndSearchedMusicGoToRecorder() throws Exception {
+        String song = new File(app.getCacheDir(), "song.mp3").getPath();
+        ffmpeg("-f", "lavfi", "-i", "sine=duration=2", song);
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Audio.Media.TITLE, "Home Tune");
+        row.put(MediaStore.Audio.Media.ARTIST, "Me");
+        row.put(MediaStore.Audio.Media.DURATION, 2000L);
+        row.put(MediaStore.Audio.Media.DATA, song);
+        deviceMedia().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
+        Activity ready = readyScreen();
+        ready.findViewById(R.id.tvLocalMusic).performClick();
+        Intent local = pick(ready, 1);
+        assertEquals("Home Tune", music(local).title);
+        assertEquals(new File(song).length(), new File(local.getStringExtra("audio_path")).length());
+
+        ready.findViewById(R.id.tvTopMusic).performClick();
+        RecyclerView channels = (RecyclerView) ready.findViewById(R.id.rvMusicCategory);
+        until(() -> channels.findViewHolderForAdapterPosition(1)).itemView.findViewById(R.id.rlMusicCategory).performClick();
+        Intent category = shadowOf(ready).getNextStartedActivity();
+        Activity detail = Robolectric.buildActivity(RecordMusicCategoryDetailActivity.class, category).setup().get();
+        Screens.settle(detail);
+        Intent chill = pick(detail, 0);
+        assertEquals("Morning Coffee", music(chill).name);
+        assertTrue(new File(chill.getStringExtra("audio_path")).length() > 0);
+
+        ready.findViewById(R.id.flSearch).performClick();
+        Screens.settle(ready);
+        EditText field = (EditText) ready.findViewById(R.id.etSearch);
+        field.setText("  ");
+        ready.findViewById(R.id.btnSearch).performClick();
+        assertEquals(app.getString(R.string.fragment_record_search_music_search_empty), ShadowToast.getTextOfLatestToast());
+        field.setText("night");
+        ready.findViewById(R.id.btnSearch).performClick();
+        Intent searched = pick(ready, 0);
+        assertEquals("Night Drive", music(searched).name);
+        assertTrue(new File(searched.getStringExtra("audio_path")).length() > 0);
+    }
+
+    /** J34: only a broadcaster's header takes the swipe to the live tab, which opens the broadcast setup. */
+    @Test
+    public void liveTabOnlyForBroadcaster() throws Exception {
+        MotionEvent swipe = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0);
+        assertFalse(readyScreen().findViewById(R.id.vpHeader).onTouchEvent(swipe));
+
+        replacements.shop.store().customer(login.customer_id).profile.addProperty("broadcast", "1");
+        replacements.signIn(app);
+        Activity ready = readyScreen();
+        ViewPager header = (ViewPager) ready.findViewById(R.id.vpHeader);
+        assertTrue(header.onTouchEvent(swipe));
+        header.setCurrentItem(1);
+        ready.findViewById(R.id.tvSelectLive).performClick();
+        assertEquals(LiveCategoryActivity.class.getName(), shadowOf(ready).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private Activity readyScreen() throws InterruptedException {
+        Activity ready = Robolectric.buildActivity(RecordReadyActivity.class,
+                new Intent(app, RecordReadyActivity.class)).setup().get();
+        Screens.settle(ready);
+        return ready;
+    }
+
+    /** Taps a music row and its confirm button; returns what the screen then starts: the recorder, the track on file. */
+    private static Intent pick(Activity screen, int position) throws InterruptedException {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.rvMusic);
+        View row = until(() -> list.findViewHolderForAdapterPosition(position)).itemView;
+        row.findViewById(R.id.llRoot).performClick();
+        row.findViewById(R.id.btnConfirm).performClick();
+        Intent record = until(() -> shadowOf(screen).getNextStartedActivity());
+        assertEquals(RecordActivity.class.getName(), record.getComponent().getClassName());
+        return record;
+    }
+
+    private static Download music(Intent record) {
+        return StringUtils.CreateGsonBuilder().fromJson(record.getStringExtra("music_data"), Download.class);
+    }
+
+    /** J34, J36: the upload tab lists the device's videos of 3 s or more; the trimmer shows their frames, cuts the range (within the limit) with ffmpeg, and the clip goes to the preview. */
+    @Test
+    public void uploadTabTrimsDeviceVideoForPreview() throws Exception {
+        String device = new File(app.getCacheDir(), "device.mp4").getPath();
         ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x90:rate=30:duration=16", "-f", "lavfi", "-i", "sine=duration=16",
-                "-c:v", "libx264", "-preset", "ultrafast", "-c:a", "aac", "-shortest", video.videoPath);
-        Activity trimmer = Robolectric.buildActivity(VideoTrimmerActivity.class,
-                new Intent(app, VideoTrimmerActivity.class).putExtra("video_path", video)).setup().get();
+                "-c:v", "libx264", "-preset", "ultrafast", "-c:a", "aac", "-shortest", device);
+        for (String path : new String[]{device, Recordings.model(app, 2).videoPath}) {
+            ContentValues row = new ContentValues();
+            row.put(MediaStore.Video.Media.DATA, path);
+            row.put(MediaStore.Video.Media.DISPLAY_NAME, new File(path).getName());
+            deviceMedia().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
+        }
+        Activity ready = readyScreen();
+        ready.findViewById(R.id.tvVideoUpload).performClick();
+        until(() -> ready.findViewById(R.id.spinner).getVisibility() == View.INVISIBLE ? Boolean.TRUE : null);
+        RecyclerView videos = (RecyclerView) ready.findViewById(R.id.rvVideoList);
+        assertEquals(1, videos.getAdapter().getItemCount());
+        View cell = until(() -> videos.findViewHolderForAdapterPosition(0)).itemView;
+        assertEquals("00:16", ((TextView) cell.findViewById(R.id.tvPlayTime)).getText().toString());
+        until(() -> frame(videos, 0));
+        cell.findViewById(R.id.ivThumb).performClick();
+        Intent trim = shadowOf(ready).getNextStartedActivity();
+        assertEquals(VideoTrimmerActivity.class.getName(), trim.getComponent().getClassName());
+
+        Activity trimmer = Robolectric.buildActivity(VideoTrimmerActivity.class, trim).setup().get();
         Screens.settle(trimmer);
+        RecyclerView thumbs = (RecyclerView) trimmer.findViewById(R.id.rvThumb);
+        assertEquals(6 + 2, thumbs.getAdapter().getItemCount());
+        until(() -> frame(thumbs, 1));
         trimmer.findViewById(R.id.ivConfirm).performClick();
         until(() -> trimmer.isFinishing() ? Boolean.TRUE : null);
         assertEquals(Activity.RESULT_OK, shadowOf(trimmer).getResultCode());
-        RecordModel clip = StringUtils.CreateGsonBuilder().fromJson(
-                shadowOf(trimmer).getResultIntent().getStringExtra("RecordModel"), RecordModel.class);
+        shadowOf(ready).receiveResult(trim, Activity.RESULT_OK, shadowOf(trimmer).getResultIntent());
+        Intent preview = shadowOf(ready).getNextStartedActivity();
+        assertEquals(RecordPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        RecordModel clip = StringUtils.CreateGsonBuilder().fromJson(preview.getStringExtra("RecordModel"), RecordModel.class);
         assertTrue(String.valueOf(clip.videoSecond), clip.videoSecond > 14000 && clip.videoSecond <= 15100);
         assertTrue(new File(clip.videoPath).length() > 0);
         assertTrue(new File(clip.audioPath).length() > 0);
         assertTrue(clip.getFrameInfoSize() > 400);
     }
 
-    /** J35: camera frames recorded into a segment through the frame recorder, past the minimum length, go on to the preview. */
+    /** The picture of a row's ivThumb when it is a frame of the 160x90 device video, else null. */
+    private static Bitmap frame(RecyclerView list, int position) {
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+        Drawable d = row == null ? null : ((ImageView) row.itemView.findViewById(R.id.ivThumb)).getDrawable();
+        Bitmap picture = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+        return picture != null && picture.getWidth() == 160 && picture.getHeight() == 90 ? picture : null;
+    }
+
+    private ContentResolver deviceMedia() {
+        if (media == null) media = Robolectric.buildContentProvider(DeviceMedia.class).create(MediaStore.AUTHORITY).get();
+        return app.getContentResolver();
+    }
+
+    /** J35: camera frames are recorded into segments through the frame recorder; under the minimum length Next is refused, past it the recording goes on to the preview. */
     @Test
     public void recordingGoesToPreview() throws Exception {
+        RecordActivity screen = recordScreen(new Intent(app, RecordActivity.class).putExtra("audio_path", "")).get();
+        film(screen, 1000);
+        screen.findViewById(R.id.ibRecordShot).performClick();
+        screen.findViewById(R.id.ibRecordNext).performClick();
+        assertFalse(screen.findViewById(R.id.ibRecordNext).isEnabled());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        film(screen, 2500);
+        screen.findViewById(R.id.ibRecordNext).performClick();
+        RecordModel model = previewed();
+        assertEquals(2, model.segments.size());
+        assertTrue(String.valueOf(model.totalSecond), model.totalSecond >= RecordModel.MIN_RECORD);
+        assertTrue(RecordModel.getTimestamp("video", model.videoPath) > 2000);
+        assertTrue(String.valueOf(model.getFrameInfoSize()), model.getFrameInfoSize() > 20);
+    }
+
+    /** J35: the community main screen offers a saved draft; continued, the recording stops itself at the limit, goes to the preview and is saved as the draft again. */
+    @Test
+    public void savedDraftContinuesToTheLimit() throws Exception {
+        RecordModel draft = new RecordModel();
+        draft.setContext(app);
+        RecordModel.Segment part = draft.newSegment();
+        ffmpeg("-f", "lavfi", "-i", "testsrc=size=486x864:rate=30:duration=13", "-f", "lavfi", "-i", "sine=duration=13",
+                "-c:v", "libx264", "-preset", "ultrafast", "-c:a", "aac", "-shortest", part.videoPath);
+        part.second = 13000;
+        part.isVideoSync.set(true);
+        part.isAudioSync.set(true);
+        draft.totalSecond = 13000;
+        RecordModel.setTemp(draft);
+
+        System.setProperty("lovely.mainType", "2");
+        app.getSharedPreferences("guide", Context.MODE_PRIVATE).edit().putBoolean("main_01", true).putBoolean("main_gift", true).commit();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(app, SplashActivity.class)).setup().get();
+        Activity main = Robolectric.buildActivity(MainType2Activity.class, Screens.settle(splash)).setup().get();
+        String question = app.getString(R.string.activity_main_type2_temp_file_edit);
+        AlertDialog prompt = until(() -> {
+            AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && question.equals(String.valueOf(shadowOf(d).getMessage())) ? d : null;
+        });
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent reload = until(() -> shadowOf(main).getNextStartedActivity());
+        assertEquals(RecordActivity.class.getName(), reload.getComponent().getClassName());
+
+        ActivityController<RecordActivity> record = recordScreen(reload);
+        film(record.get(), 3000);
+        RecordModel whole = previewed();
+        assertEquals(2, whole.segments.size());
+        assertTrue(String.valueOf(whole.totalSecond), whole.totalSecond >= RecordModel.MAX_NORMAL && whole.totalSecond < RecordModel.MAX_NORMAL + 500);
+        assertTrue(RecordModel.getTimestamp("video", whole.videoPath) > 14500);
+        record.pause().stop();
+        RecordModel saved = RecordModel.getTemp(app);
+        assertTrue(saved.reload);
+        assertEquals(2, saved.segments.size());
+    }
+
+    private ActivityController<RecordActivity> recordScreen(Intent intent) throws InterruptedException {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
-        RecordActivity screen = Robolectric.buildActivity(RecordActivity.class,
-                new Intent(app, RecordActivity.class).putExtra("audio_path", "")).setup().get();
-        Screens.settle(screen);
+        ActivityController<RecordActivity> screen = Robolectric.buildActivity(RecordActivity.class, intent).setup();
+        Screens.settle(screen.get());
+        return screen;
+    }
+
+    /** Presses the shot button and feeds the camera's preview frames for the given time. */
+    private static void film(RecordActivity screen, long millis) throws Exception {
         java.lang.reflect.Field field = RecordFragment.class.getDeclaredField("camera");
         field.setAccessible(true);
         Camera camera = (Camera) field.get(screen.recordFragment);
         Camera.Size size = camera.getParameters().getPreviewSize();
         byte[] nv21 = new byte[size.width * size.height * 3 / 2];
         screen.findViewById(R.id.ibRecordShot).performClick();
-        long end = System.currentTimeMillis() + 3500;
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             java.util.Arrays.fill(nv21, (byte) (System.currentTimeMillis() & 0xff));
             shadowOf(camera).invokePreviewCallback(nv21.clone());
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(30));
             Thread.sleep(30);
         }
-        screen.findViewById(R.id.ibRecordNext).performClick();
-        Intent preview = until(() -> shadowOf(app).getNextStartedActivity());
-        assertEquals(RecordPreviewActivity.class.getName(), preview.getComponent().getClassName());
-        RecordModel model = StringUtils.CreateGsonBuilder().fromJson(preview.getStringExtra("RecordModel"), RecordModel.class);
-        assertTrue(String.valueOf(model.totalSecond), model.totalSecond >= RecordModel.MIN_RECORD);
-        assertTrue(RecordModel.getTimestamp("video", model.videoPath) > 2000);
-        assertTrue(String.valueOf(model.getFrameInfoSize()), model.getFrameInfoSize() > 20);
+    }
+
+    /** The recording the recorder hands to the preview it starts. */
+    private RecordModel previewed() throws InterruptedException {
+        Intent preview = until(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            return next != null && RecordPreviewActivity.class.getName().equals(next.getComponent().getClassName()) ? next : null;
+        });
+        return StringUtils.CreateGsonBuilder().fromJson(preview.getStringExtra("RecordModel"), RecordModel.class);
     }
 
     private static void ffmpeg(String... args) throws Exception {

@@ -3,20 +3,27 @@ package com.gartavio.core;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.gartavio.core.adapter.MessageAdapter;
 import com.gartavio.core.backend.ApiClient;
 import com.gartavio.core.fragment.ProductDetailFragment;
 import com.gartavio.core.helper.ConfigHelper;
+import com.gartavio.core.helper.StringUtils;
+import com.gartavio.core.models.Product;
 import com.gartavio.core.models.cartModel.CartSelect;
 import com.gartavio.core.repository.CartRepository;
 import com.gartavio.core.repository.CategoryStore;
@@ -36,10 +43,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
 
 import antistatic.spinnerwheel.WheelHorizontalView;
 import replacement.ShopStore;
@@ -51,7 +66,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J07 product detail (shop fragment and video page) and J08 reviews, on the shop replacement. */
+/** J07 product detail (shop fragment and video page), J08 reviews and J40's socket.io chat of the video page, on the replacements. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -163,7 +178,7 @@ public class ProductDetailTest {
 
     @Test
     public void videoPageFollowsTheVendorKeepsTheWishAndAddsToTheCartThroughTheOptionDialog() throws Exception {
-        ProductDetailActivity page = openVideoPage(startShop(), "Floral Summer Dress");
+        ProductDetailActivity page = openVideoPage(startShop(), "Floral Summer Dress", 1);
 
         assertEquals("\u20a929,000", text(page.getWindow().getDecorView(), R.id.tvProdAmt));
         assertEquals("FOLLOWING", text(page.getWindow().getDecorView(), R.id.tvFollow));
@@ -204,25 +219,81 @@ public class ProductDetailTest {
         assertTrue(brand.getStringExtra("code_vendor").contains("\"vendor_id\":\"1\""));
     }
 
+    @Test
+    public void aRecordedLivePlaysAndReplaysItsChatInOrder() throws Exception {
+        // The live as it was: the vendor in the room hears a viewer's two messages, which the chat server keeps.
+        List<String> vendor = new CopyOnWriteArrayList<>();
+        Socket host = chatter("room-1", "Lovely Closet", vendor);
+        until(() -> vendor.contains("login 1"));
+        Socket viewer = chatter("room-1", "Mina", new CopyOnWriteArrayList<String>());
+        viewer.emit("new message", "Love this dress");
+        viewer.emit("new message", "Is S in stock?");
+        until(() -> vendor.stream().filter(e -> e.startsWith("new message")).count() == 2);
+        host.disconnect();
+        viewer.disconnect();
+
+        ProductDetailActivity page = openVideoPage(startShop(), "Floral Summer Dress", 1);
+        until(() -> chat(page).size() == 2);
+        assertEquals(Arrays.asList("Mina: Love this dress", "Mina: Is S in stock?"), chat(page));
+        assertEquals(View.GONE, page.findViewById(R.id.llLoading).getVisibility());
+    }
+
+    //endregion
+
+    //region J40 live chat (socket.io) on the video page
+
+    @Test
+    public void aLiveProductsChatLogsInSharesMessagesAndCountsWhoComesAndGoes() throws Exception {
+        ProductDetailActivity page = openVideoPage(startShop(), "Leather Ankle Boots", 2);
+        TextView count = page.findViewById(R.id.tvUserCnt);
+        until(() -> "1".equals(count.getText().toString()));
+
+        List<String> heard = new CopyOnWriteArrayList<>();
+        Socket viewer = chatter("room-4", "Mina", heard);
+        until(() -> "2".equals(count.getText().toString()));
+        assertTrue(heard.contains("login 2"));
+        viewer.emit("new message", "Welcome!");
+        until(() -> chat(page).contains("Mina: Welcome!"));
+        assertTrue(chat(page).contains(": Mina joined"));
+
+        EditText input = page.findViewById(R.id.message_input);
+        input.setText("   ");
+        input.onEditorAction(EditorInfo.IME_NULL);
+        input.setText("Do they run small?");
+        input.onEditorAction(EditorInfo.IME_NULL);
+        until(() -> heard.stream().anyMatch(e -> e.startsWith("new message") && e.contains("Do they run small?")));
+        assertEquals(1, heard.stream().filter(e -> e.startsWith("new message")).count());
+        assertEquals(3, chat(page).size());
+        assertTrue(chat(page).get(2).endsWith(": Do they run small?"));
+
+        // Adding to the cart from the live page tells the room.
+        openOptionDialog(page).findViewById(R.id.llAddCart).performClick();
+        until(() -> heard.stream().anyMatch(e -> e.contains("==ADD CART==")));
+        assertEquals("4", onlyLine().get("product_id").getAsString());
+
+        viewer.disconnect();
+        until(() -> "1".equals(count.getText().toString()));
+        page.finish();
+    }
+
     //endregion
 
     //region J08 reviews
 
     @Test
     public void reviewsAreAddedDeletedByTheirAuthorAndTheProductCountFollows() throws Exception {
-        replacements.signIn(context);
-        ReviewActivity reviews = openReviews("12");
+        ReviewActivity reviews = openReviewsFromTheShop();
         RecyclerView list = reviews.findViewById(R.id.rvReview);
         assertEquals(0, list.getAdapter().getItemCount());
 
         send(reviews, "Nice board");
         send(reviews, "Second one");
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("2", replacements.shop.store().product("12").get("review_count").getAsString());
+        assertEquals("2", replacements.shop.store().product("9").get("review_count").getAsString());
 
         send(reviews, "   ");
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("2", replacements.shop.store().product("12").get("review_count").getAsString());
+        assertEquals("2", replacements.shop.store().product("9").get("review_count").getAsString());
 
         View own = rowOf(list, "Nice board");
         own.performLongClick();
@@ -231,7 +302,7 @@ public class ProductDetailTest {
         menu.getListView().performItemClick(null, 0, 0);
         Screens.settle(reviews);
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("1", replacements.shop.store().product("12").get("review_count").getAsString());
+        assertEquals("1", replacements.shop.store().product("9").get("review_count").getAsString());
         assertNotNull(rowOf(list, "Second one"));
     }
 
@@ -264,6 +335,21 @@ public class ProductDetailTest {
     private ReviewActivity openReviews(String productId) throws Exception {
         Intent intent = new Intent(context, ReviewActivity.class);
         intent.putExtra(ReviewActivity.TAG_PRODUCT_ID, productId);
+        ReviewActivity reviews = Robolectric.buildActivity(ReviewActivity.class, intent).setup().get();
+        Screens.settle(reviews);
+        return reviews;
+    }
+
+    /** From the shop's top-deals video feed: the comment button of its first row (the most viewed product, 9). */
+    private ReviewActivity openReviewsFromTheShop() throws Exception {
+        MainType1Activity shop = startShop();
+        ((ViewPager) shop.findViewById(R.id.pager)).setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        Screens.settle(shop);
+        shop.findViewById(R.id.btnComment).performClick();
+        Intent intent = Screens.settle(shop);
+        assertEquals(ReviewActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("9", intent.getStringExtra(ReviewActivity.TAG_PRODUCT_ID));
         ReviewActivity reviews = Robolectric.buildActivity(ReviewActivity.class, intent).setup().get();
         Screens.settle(reviews);
         return reviews;
@@ -303,20 +389,66 @@ public class ProductDetailTest {
         return top.getView();
     }
 
-    /** Swipes to the on-sale tab and taps the product's row, which starts the video page. */
-    private ProductDetailActivity openVideoPage(MainType1Activity shop, String name) throws Exception {
+    /** Swipes to the on-sale tab, scrolls to the row at position and taps it, which starts the video page. */
+    private ProductDetailActivity openVideoPage(MainType1Activity shop, String name, int position) throws Exception {
         ViewPager tabs = shop.findViewById(R.id.pager);
         tabs.setCurrentItem(4);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         Screens.settle(shop);
-        ((RecyclerView) row(shop, "Vitamin C Serum").getParent()).scrollToPosition(1);
+        ((RecyclerView) row(shop, "Vitamin C Serum").getParent()).scrollToPosition(position);
         Screens.settle(shop);
         row(shop, name).performClick();
         Intent intent = Screens.settle(shop);
         assertEquals(ProductDetailActivity.class.getName(), intent.getComponent().getClassName());
         ProductDetailActivity page = Robolectric.buildActivity(ProductDetailActivity.class, intent).setup().get();
+        // The first frame lays out the video page, whose surface the device then hands to the player.
+        String stream = StringUtils.CreateGsonBuilder().fromJson(intent.getStringExtra("product_tag"), Product.class).getVideoUrl();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        TextureView player = page.findViewById(R.id.playback_live);
+        player.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
         Screens.settle(page);
         return page;
+    }
+
+    /** Another chat client (a second device) in the room: each event it hears as "<event> <data>", a login as "login <numUsers>". */
+    private Socket chatter(final String room, final String name, final List<String> heard) throws Exception {
+        IO.Options options = new IO.Options();
+        options.forceNew = true;
+        final Socket socket = IO.socket(replacements.chat.address(), options);
+        socket.on(Socket.EVENT_CONNECT, args -> socket.emit("join room", room, "9", name, "mina@lovely.test", true));
+        socket.on("login", args -> heard.add("login " + ((org.json.JSONObject) args[0]).optString("numUsers")));
+        socket.on("new message", args -> heard.add("new message " + args[0]));
+        socket.on("user joined", args -> heard.add("user joined " + args[0]));
+        socket.on("user left", args -> heard.add("user left " + args[0]));
+        socket.connect();
+        return socket;
+    }
+
+    /** The chat lines the page shows, as "user: message" (a join line has no user), without the empty placeholders. */
+    private static List<String> chat(ProductDetailActivity page) {
+        RecyclerView list = page.findViewById(R.id.messages);
+        MessageAdapter adapter = (MessageAdapter) list.getAdapter();
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            int type = adapter.getItemViewType(i);
+            if (type == -1) continue;
+            MessageAdapter.MessageViewHolder row = adapter.createViewHolder(list, type);
+            adapter.bindViewHolder(row, i);
+            lines.add(((TextView) row.itemView.findViewById(R.id.username)).getText() + ": "
+                    + ((TextView) row.itemView.findViewById(R.id.message)).getText());
+        }
+        return lines;
+    }
+
+    /** Runs the main looper in small steps until the condition holds (10 s at most). */
+    private static void until(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
     }
 
     private static View openOptionDialog(ProductDetailActivity page) throws Exception {

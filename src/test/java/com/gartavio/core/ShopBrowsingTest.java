@@ -57,6 +57,7 @@ import java.util.function.BooleanSupplier;
 import retrofit.client.Response;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,11 @@ public class ShopBrowsingTest {
     @Test
     public void homeTabsPageRefreshAndFilterTheList() throws Exception {
         MainType1Activity shop = openShop();
+        // On first open, without a refresh, the feed tab shows the followed brand's seven products.
+        RecyclerView feed = tab(shop, 0).getView().findViewById(R.id.rvProducts);
+        waitFor(() -> feed.getAdapter().getItemCount() == 7);
+        assertEquals("Lovely Closet", ((Product) item(feed, 0)).vendor.getVendorName());
+
         ProductListFragment newArrivals = tab(shop, 3);
         ((ViewPager) shop.findViewById(R.id.pager)).setCurrentItem(3);
         RecyclerView list = newArrivals.getView().findViewById(R.id.rvProducts);
@@ -118,6 +124,14 @@ public class ShopBrowsingTest {
         for (int i = 0; i < 7; i++) {
             assertEquals("Fashion", ((Product) item(list, i)).category.get(0).name);
         }
+        assertTrue(shop.filterSet);
+
+        // A wrong filter undone: Reset goes back to the tab's own search and clears the filter mark.
+        shop.onOptionsItemSelected(new RoboMenuItem(R.id.action_filter));
+        Screens.settle(shop);
+        dialogFragment(shop).getView().findViewById(R.id.btnRest).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 20);
+        assertFalse(shop.filterSet);
     }
 
     @Test
@@ -164,6 +178,9 @@ public class ShopBrowsingTest {
         Product vendorRow = (Product) grid.getAdapter().getItem(0);
         assertEquals(ProductType.BSEARCH, vendorRow.getProductType());
         assertEquals("Glow Lab", vendorRow.vendor.getVendorName());
+        // A blank search is ignored: the results stay.
+        submit(shop, "  ");
+        assertEquals(1, grid.getAdapter().getCount());
 
         submit(shop, "zzz");
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
@@ -204,6 +221,12 @@ public class ShopBrowsingTest {
         assertTrue(replacements.shop.store().findByEmail(Replacements.EMAIL).follows.contains("3"));
         waitFor(() -> feed.getAdapter().getItemCount() == 8);
         assertEquals("Glow Lab", ((Product) item(feed, 0)).vendor.getVendorName());
+
+        // Signed out, following sends the user to log in and leaves the follows as they are.
+        ConfigHelper.setLogin(context, null);
+        brand.findViewById(R.id.llFollow).performClick();
+        assertEquals(IntroActivity.class.getName(), Screens.settle(brand).getComponent().getClassName());
+        assertEquals(1, replacements.shop.store().findByEmail(Replacements.EMAIL).follows.size());
     }
 
     @Test
@@ -231,10 +254,7 @@ public class ShopBrowsingTest {
         RecyclerView list = onSale.getView().findViewById(R.id.rvProducts);
         waitFor(() -> list.getAdapter().getItemCount() == 3);
         for (int i = 0; i < 2; i++) {
-            RecyclerView.Adapter adapter = list.getAdapter();
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
-            holder.itemView.findViewById(R.id.llMyList).performClick();
+            wishMark(list, i).performClick();
             final int count = i + 1;
             waitFor(() -> WishListRepository.getInstance().getWishLists().size() == count);
         }
@@ -247,6 +267,12 @@ public class ShopBrowsingTest {
         View row = rows.getAdapter().getView(0, null, rows);
         row.findViewById(R.id.flDelete).performClick();
         waitFor(() -> rows.getAdapter().getCount() == 1);
+        assertEquals(1, countWishes());
+
+        // Signed out, a row's wish mark sends the user to log in and adds nothing.
+        ConfigHelper.setLogin(context, null);
+        wishMark(list, 2).performClick();
+        assertEquals(IntroActivity.class.getName(), Screens.settle(shop).getComponent().getClassName());
         assertEquals(1, countWishes());
     }
 
@@ -348,6 +374,14 @@ public class ShopBrowsingTest {
     private static Intent openProfile(MainType1Activity shop, VendorData vendor) {
         shop.shopListener.vendorClick(vendor);
         return shadowOf(shop).getNextStartedActivity();
+    }
+
+    /** A product row's wish mark, bound as the list binds it. */
+    private static View wishMark(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView.findViewById(R.id.llMyList);
     }
 
     private static void submit(MainType1Activity shop, String text) {

@@ -18,6 +18,18 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
  */
 @Implements(GPUImage.class)
 public class HostGl {
+    private Bitmap image;
+
+    @Implementation
+    protected void setImage(Bitmap bitmap) {
+        image = bitmap;
+    }
+
+    @Implementation
+    protected Bitmap getBitmapWithFilterApplied() {
+        return image.copy(Bitmap.Config.ARGB_8888, true);
+    }
+
     @Implementation
     protected static void getBitmapForMultipleFilters(Bitmap bitmap, List<GPUImageFilter> filters,
                                                       GPUImage.ResponseListener<Bitmap> listener) {

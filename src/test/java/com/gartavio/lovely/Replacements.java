@@ -10,6 +10,7 @@ import com.gartavio.core.models.Token;
 import com.gartavio.core.models.usersModel.Login;
 
 import replacement.BlobServer;
+import replacement.ChatServer;
 import replacement.PubNubRelay;
 import replacement.ShopApiServer;
 import retrofit.Callback;
@@ -29,11 +30,13 @@ public final class Replacements {
     public final ShopApiServer shop;
     public final BlobServer blobs;
     public final PubNubRelay pubnub;
+    public final ChatServer chat;
 
-    private Replacements(ShopApiServer shop, BlobServer blobs, PubNubRelay pubnub) {
+    private Replacements(ShopApiServer shop, BlobServer blobs, PubNubRelay pubnub, ChatServer chat) {
         this.shop = shop;
         this.blobs = blobs;
         this.pubnub = pubnub;
+        this.chat = chat;
     }
 
     /** On free loopback ports, which the app is pointed at through its lovely.* settings. */
@@ -49,8 +52,11 @@ public final class Replacements {
         PubNubRelay pubnub = new PubNubRelay(0);
         pubnub.start();
         System.setProperty("lovely.pubnubOrigin", pubnub.origin());
+        ChatServer chat = new ChatServer(0);
+        chat.start();
+        System.setProperty("lovely.chatServer", chat.address());
         ConfigHelper.loadShopAddress(context);
-        return new Replacements(shop, blobs, pubnub);
+        return new Replacements(shop, blobs, pubnub, chat);
     }
 
     public void stop() {
@@ -61,6 +67,8 @@ public final class Replacements {
         System.clearProperty("lovely.storageAddress");
         pubnub.stop();
         System.clearProperty("lovely.pubnubOrigin");
+        chat.stop();
+        System.clearProperty("lovely.chatServer");
     }
 
     /** Token, then login of the seeded account, stored as the app stores them. */

@@ -303,7 +303,6 @@ public class MainTabsFragment extends Fragment implements ViewPager.OnPageChange
         prodList.isFeed = true;
         prodList.setSearch(search, true);
         prodList.setShowFiler(false);
-        prodList.AutoLoading = false;
 
         return prodList;
     }

@@ -81,88 +81,71 @@ public class ChatHelper {
         socket.off(EVENT_USER_LEFT, onUserLeft);
     }
 
-    private final Emitter.Listener onConnect = new Emitter.Listener() {
-        @Override
-        public void call(Object... args) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    if (listener != null)
-                        listener.onConnection();
-                }
-            });
-        }
-    };
+    /** What a server event hands the listener, from the event's data. */
+    private interface Delivery {
+        void deliver(ChatListener to, JSONObject data);
+    }
 
-    private final Emitter.Listener onLogin = new Emitter.Listener() {
-        @Override
-        public void call(Object... args) {
-            final String userCount = data(args).optString("numUsers", "0");
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    if (listener != null)
-                        listener.onLogin(userCount);
-                }
-            });
-        }
-    };
-
-    private final Emitter.Listener onNewMessage = new Emitter.Listener() {
-        @Override
-        public void call(Object... args) {
-            JSONObject data = data(args);
-            final String username = data.optString("username", "");
-            final String email = data.optString("email", "");
-            final String message = data.optString("message", "");
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    if (listener == null)
-                        return;
-                    listener.onNewMessage(username, email, message);
-                    if (MESSAGE_ADD_LIST.equals(message)) {
-                        addListCount++;
-                        listener.onAddList(String.valueOf(addListCount));
-                    } else if (MESSAGE_ADD_CART.equals(message)) {
-                        addCartCount++;
-                        listener.onAddCart(String.valueOf(addCartCount));
+    /** A socket listener that reads the event's data and delivers it to the ChatListener on the UI thread. */
+    private Emitter.Listener onUiThread(final Delivery delivery) {
+        return new Emitter.Listener() {
+            @Override
+            public void call(Object... args) {
+                final JSONObject data = data(args);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (listener != null)
+                            delivery.deliver(listener, data);
                     }
-                }
-            });
-        }
-    };
+                });
+            }
+        };
+    }
 
-    private final Emitter.Listener onUserJoined = new Emitter.Listener() {
+    private final Emitter.Listener onConnect = onUiThread(new Delivery() {
         @Override
-        public void call(Object... args) {
-            JSONObject data = data(args);
-            final String userCount = data.optString("numUsers", "0");
-            final String email = data.optString("email", "");
-            final String username = data.optString("username", "");
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    if (listener != null)
-                        listener.onUserJoined(userCount, email, activity.getString(R.string.chat_user_joined, username));
-                }
-            });
+        public void deliver(ChatListener to, JSONObject data) {
+            to.onConnection();
         }
-    };
+    });
 
-    private final Emitter.Listener onUserLeft = new Emitter.Listener() {
+    private final Emitter.Listener onLogin = onUiThread(new Delivery() {
         @Override
-        public void call(Object... args) {
-            final String userCount = data(args).optString("numUsers", "0");
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    if (listener != null)
-                        listener.onUserLeft(userCount);
-                }
-            });
+        public void deliver(ChatListener to, JSONObject data) {
+            to.onLogin(data.optString("numUsers", "0"));
         }
-    };
+    });
+
+    private final Emitter.Listener onNewMessage = onUiThread(new Delivery() {
+        @Override
+        public void deliver(ChatListener to, JSONObject data) {
+            String message = data.optString("message", "");
+            to.onNewMessage(data.optString("username", ""), data.optString("email", ""), message);
+            if (MESSAGE_ADD_LIST.equals(message)) {
+                addListCount++;
+                to.onAddList(String.valueOf(addListCount));
+            } else if (MESSAGE_ADD_CART.equals(message)) {
+                addCartCount++;
+                to.onAddCart(String.valueOf(addCartCount));
+            }
+        }
+    });
+
+    private final Emitter.Listener onUserJoined = onUiThread(new Delivery() {
+        @Override
+        public void deliver(ChatListener to, JSONObject data) {
+            to.onUserJoined(data.optString("numUsers", "0"), data.optString("email", ""),
+                    activity.getString(R.string.chat_user_joined, data.optString("username", "")));
+        }
+    });
+
+    private final Emitter.Listener onUserLeft = onUiThread(new Delivery() {
+        @Override
+        public void deliver(ChatListener to, JSONObject data) {
+            to.onUserLeft(data.optString("numUsers", "0"));
+        }
+    });
 
     private void runOnUiThread(Runnable runnable) {
         if (!activity.isFinishing())

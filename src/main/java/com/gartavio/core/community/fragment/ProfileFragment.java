@@ -36,7 +36,7 @@ import com.gartavio.core.ImagesActivity;
 import com.gartavio.core.backend.ApiClient;
 import com.gartavio.core.backend.callback.ApiCallback;
 import com.gartavio.core.broadcast.receiver.FollowBroadcastReceiver;
-import com.gartavio.core.AccountEditActivity;
+import com.gartavio.core.community.activity.AccountEditActivity;
 import com.gartavio.core.community.activity.BeanActivity;
 import com.gartavio.core.community.activity.DiamondActivity;
 import com.gartavio.core.community.activity.FansActivity;

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.crystal.crystalrangeseekbar.interfaces.OnSeekbarChangeListener;
 import com.crystal.crystalrangeseekbar.interfaces.OnSeekbarFinalValueListener;
@@ -18,7 +16,7 @@ import java.util.List;
  * Timeline of a recording's frames, 0 to the max value, with a play-head thumb. Behind the thumb
  * each frame is painted in the colour of its after-filter.
  */
-public class AfterFilterSeekbar extends View {
+public class AfterFilterSeekbar extends DragBar {
     private static final int THUMB_COLOR = 0xFFFFFFFF;
 
     private float maxValue = 100f;
@@ -27,7 +25,6 @@ public class AfterFilterSeekbar extends View {
     private List<RecordModel.FrameInfo> frames;
     private OnSeekbarChangeListener changeListener;
     private OnSeekbarFinalValueListener finalValueListener;
-    private boolean dragging = false;
 
     private final Paint paint = new Paint();
     private final float thumbWidth;
@@ -35,10 +32,6 @@ public class AfterFilterSeekbar extends View {
     private final int glitchColor;
     private final int soulColor;
     private final int shakeColor;
-
-    public AfterFilterSeekbar(Context context) {
-        this(context, null);
-    }
 
     public AfterFilterSeekbar(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -129,46 +122,14 @@ public class AfterFilterSeekbar extends View {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (!isEnabled()) {
-            return false;
-        }
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                dragging = true;
-                if (getParent() != null) {
-                    getParent().requestDisallowInterceptTouchEvent(true);
-                }
-                moveTo(event.getX());
-                return true;
-            case MotionEvent.ACTION_MOVE:
-                if (dragging) {
-                    moveTo(event.getX());
-                }
-                return true;
-            case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                if (dragging) {
-                    dragging = false;
-                    if (finalValueListener != null) {
-                        finalValueListener.finalValue(Math.round(value));
-                    }
-                    if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-                        performClick();
-                    }
-                }
-                return true;
-            default:
-                return super.onTouchEvent(event);
+    protected void endDrag() {
+        if (finalValueListener != null) {
+            finalValueListener.finalValue(Math.round(value));
         }
     }
 
     @Override
-    public boolean performClick() {
-        return super.performClick();
-    }
-
-    private void moveTo(float x) {
+    protected void dragTo(float x) {
         float usable = getWidth() - thumbWidth;
         float ratio = usable <= 0 ? 0 : Math.max(0f, Math.min(1f, x / usable));
         int newValue = Math.round(ratio * maxValue);

@@ -5,16 +5,14 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
-import android.view.View;
 
 /**
  * A bar with two thumbs that select a range between a min and a max value. Setters take effect
  * on apply(). setSteps snaps values to multiples of the step, setGap keeps the thumbs at least
  * that far apart, and setFixGap locks the range to that width so dragging moves the whole range.
- * Subclasses pass the values on to their listeners.
+ * Subclasses name their listener types C (changes) and F (final value) and call them.
  */
-public abstract class RangeSeekbar extends View {
+public abstract class RangeSeekbar<C, F> extends DragBar {
     private static final int TRACK_COLOR = 0x66FFFFFF;
     private static final int RANGE_COLOR = 0xFFFF4081;
     private static final int THUMB_COLOR = 0xFFFFFFFF;
@@ -35,13 +33,12 @@ public abstract class RangeSeekbar extends View {
     private final float thumbRadius;
     private final float trackHeight;
 
-    /** 1 = min thumb, 2 = max thumb, 3 = whole fixed range, 0 = none. */
-    private int dragging = 0;
-    private float dragOffset;
+    private C changeListener;
+    private F finalValueListener;
 
-    public RangeSeekbar(Context context) {
-        this(context, null);
-    }
+    /** 1 = min thumb, 2 = max thumb, 3 = whole fixed range. */
+    private int grabbed = 0;
+    private float dragOffset;
 
     public RangeSeekbar(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -94,7 +91,7 @@ public abstract class RangeSeekbar extends View {
             setSelectedMax(maxStartValue);
         }
         invalidate();
-        onValueChanged(selectedMin, selectedMax);
+        valueChanged();
     }
 
     public Number getSelectedMinValue() {
@@ -105,9 +102,21 @@ public abstract class RangeSeekbar extends View {
         return selectedMax;
     }
 
-    protected abstract void onValueChanged(float min, float max);
+    /** Reports the range at once, then each change. */
+    public void setOnRangeSeekbarChangeListener(C listener) {
+        this.changeListener = listener;
+        valueChanged();
+    }
 
-    protected abstract void onFinalValue(float min, float max);
+    public void setOnRangeSeekbarFinalValueListener(F listener) {
+        this.finalValueListener = listener;
+    }
+
+    /** Hands a changing range to the subclass's listener type. */
+    protected abstract void onValueChanged(C listener, Number min, Number max);
+
+    /** Hands the range a drag ended on to the subclass's listener type. */
+    protected abstract void onFinalValue(F listener, Number min, Number max);
 
     private float snap(float value) {
         if (steps > 0) {
@@ -170,60 +179,40 @@ public abstract class RangeSeekbar extends View {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (!isEnabled()) {
-            return false;
-        }
-        float x = event.getX();
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                if (fixGap >= 0) {
-                    dragging = 3;
-                    dragOffset = toValue(x) - selectedMin;
-                } else {
-                    dragging = Math.abs(x - toX(selectedMin)) <= Math.abs(x - toX(selectedMax)) ? 1 : 2;
-                }
-                if (getParent() != null) {
-                    getParent().requestDisallowInterceptTouchEvent(true);
-                }
-                moveTo(x);
-                return true;
-            case MotionEvent.ACTION_MOVE:
-                if (dragging != 0) {
-                    moveTo(x);
-                }
-                return true;
-            case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                if (dragging != 0) {
-                    dragging = 0;
-                    onFinalValue(selectedMin, selectedMax);
-                    if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-                        performClick();
-                    }
-                }
-                return true;
-            default:
-                return super.onTouchEvent(event);
+    protected void startDrag(float x) {
+        if (fixGap >= 0) {
+            grabbed = 3;
+            dragOffset = toValue(x) - selectedMin;
+        } else {
+            grabbed = Math.abs(x - toX(selectedMin)) <= Math.abs(x - toX(selectedMax)) ? 1 : 2;
         }
     }
 
     @Override
-    public boolean performClick() {
-        return super.performClick();
+    protected void endDrag() {
+        if (finalValueListener != null) {
+            onFinalValue(finalValueListener, selectedMin, selectedMax);
+        }
     }
 
-    private void moveTo(float x) {
+    @Override
+    protected void dragTo(float x) {
         float value = toValue(x);
-        if (dragging == 3) {
+        if (grabbed == 3) {
             // The range keeps its place under the finger: the offset is where it was grabbed.
             moveFixedRange(value - dragOffset);
-        } else if (dragging == 1) {
+        } else if (grabbed == 1) {
             setSelectedMin(value);
         } else {
             setSelectedMax(value);
         }
         invalidate();
-        onValueChanged(selectedMin, selectedMax);
+        valueChanged();
+    }
+
+    private void valueChanged() {
+        if (changeListener != null) {
+            onValueChanged(changeListener, selectedMin, selectedMax);
+        }
     }
 }
