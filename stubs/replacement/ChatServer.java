@@ -10,15 +10,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -28,10 +25,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
-public class ChatServer {
+public class ChatServer extends LoopbackServer {
     /** How long a polling GET waits for packets before answering with a noop. */
     private static final long HOLD_MILLIS = 10000;
     private static final int PING_INTERVAL = 25000;
@@ -61,38 +56,23 @@ public class ChatServer {
 
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, Room> rooms = new HashMap<>();
-    private final int port;
-    private HttpServer server;
-    private ExecutorService executor;
 
     public ChatServer(int port) {
-        this.port = port;
+        super(port);
     }
 
-    public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        executor = Executors.newCachedThreadPool();
-        server.setExecutor(executor);
-        server.createContext("/", this::serve);
-        server.start();
-    }
-
-    public void stop() {
-        if (server != null) server.stop(0);
-        server = null;
-        synchronized (this) {
-            for (Session s : sessions.values()) s.closed = true;
-            notifyAll();
-        }
-        if (executor != null) executor.shutdownNow();
+    @Override
+    void closing() {
+        for (Session s : sessions.values()) s.closed = true;
     }
 
     /** The address the app's chat setting takes. */
     public String address() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://127.0.0.1:" + boundPort();
     }
 
-    private void serve(HttpExchange ex) throws IOException {
+    @Override
+    void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         Map<String, String> query = query(ex.getRequestURI().getRawQuery());
         String answer;

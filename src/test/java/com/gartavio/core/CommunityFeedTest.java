@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +40,7 @@ import com.gartavio.core.dialog.ShareDialog;
 import com.gartavio.core.helper.ConfigHelper;
 import com.gartavio.core.models.Product;
 import com.gartavio.core.models.usersModel.Login;
+import com.gartavio.core.repository.LiveItemRepository;
 import com.gartavio.core.repository.ProductCache;
 import com.gartavio.lovely.HostGl;
 import com.gartavio.lovely.R;
@@ -408,6 +410,8 @@ public class CommunityFeedTest {
     @Test
     public void giftsAreSentWhileDiamondsLastAndDiamondsBoughtThroughPlayStayUnpaid() throws Exception {
         MainType2Activity community = openCommunity();
+        // A login in the session refreshes the gifts again after the splash did (LoginHelper).
+        LiveItemRepository.getInstance().refresh();
         VideoDetailFragment video = hotVideo(community);
         ShopStoreView server = new ShopStoreView();
         assertEquals(10, server.demo().profile.get("diamond").getAsInt());
@@ -417,6 +421,8 @@ public class CommunityFeedTest {
         Screens.settle(community);
         GiftDialog gifts = frameworkDialog(community, GiftDialog.class);
         assertEquals("10", ((TextView) gifts.getView().findViewById(R.id.tvDiamonds)).getText().toString());
+        // The replacement's eight gifts make one page, however often they were refreshed.
+        assertEquals(1, ((ViewPager) gifts.getView().findViewById(R.id.viewPager)).getAdapter().getCount());
         tapGift(gifts, 0);
         Screens.settle(community);
         assertEquals(9, server.demo().profile.get("diamond").getAsInt());

@@ -221,10 +221,10 @@ public class CreationTest {
         Activity preview = openPreview();
         ((EditText) preview.findViewById(R.id.etTitle)).setText("#ootd");
         preview.findViewById(R.id.btnUpload).performClick();
-        Intent upload = until(() -> shadowOf(app).getNextStartedService());
+        Intent upload = Screens.until(() -> shadowOf(app).getNextStartedService());
         assertEquals(RecordUploadService.class.getName(), upload.getComponent().getClassName());
         Robolectric.buildService(RecordUploadService.class, upload).create().startCommand(0, 1);
-        Product story = until(() -> ConfigHelper.getStory(app));
+        Product story = Screens.until(() -> ConfigHelper.getStory(app));
 
         List<Product> videos = customerVideos();
         assertEquals(story.id, videos.get(0).id);
@@ -255,7 +255,7 @@ public class CreationTest {
         ((SeekBar) preview.findViewById(R.id.seekBarAudio)).setProgress(3);
         preview.findViewById(R.id.ibAudioVolumeConfirm).performClick();
         preview.findViewById(R.id.btnUpload).performClick();
-        Intent upload = until(() -> shadowOf(app).getNextStartedService());
+        Intent upload = Screens.until(() -> shadowOf(app).getNextStartedService());
         RecordModel sent = StringUtils.CreateGsonBuilder().fromJson(upload.getStringExtra("RecordModel"), RecordModel.class);
         assertEquals(1, sent.hashTags.size());
         assertEquals("ootd", sent.hashTags.get(0).name);
@@ -299,7 +299,7 @@ public class CreationTest {
 
         ready.findViewById(R.id.tvTopMusic).performClick();
         RecyclerView channels = (RecyclerView) ready.findViewById(R.id.rvMusicCategory);
-        until(() -> channels.findViewHolderForAdapterPosition(1)).itemView.findViewById(R.id.rlMusicCategory).performClick();
+        Screens.until(() -> channels.findViewHolderForAdapterPosition(1)).itemView.findViewById(R.id.rlMusicCategory).performClick();
         Intent category = shadowOf(ready).getNextStartedActivity();
         Activity detail = Robolectric.buildActivity(RecordMusicCategoryDetailActivity.class, category).setup().get();
         Screens.settle(detail);
@@ -344,12 +344,12 @@ public class CreationTest {
     }
 
     /** Taps a music row and its confirm button; returns what the screen then starts: the recorder, the track on file. */
-    private static Intent pick(Activity screen, int position) throws InterruptedException {
+    private static Intent pick(Activity screen, int position) throws Exception {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.rvMusic);
-        View row = until(() -> list.findViewHolderForAdapterPosition(position)).itemView;
+        View row = Screens.until(() -> list.findViewHolderForAdapterPosition(position)).itemView;
         row.findViewById(R.id.llRoot).performClick();
         row.findViewById(R.id.btnConfirm).performClick();
-        Intent record = until(() -> shadowOf(screen).getNextStartedActivity());
+        Intent record = Screens.until(() -> shadowOf(screen).getNextStartedActivity());
         assertEquals(RecordActivity.class.getName(), record.getComponent().getClassName());
         return record;
     }
@@ -372,12 +372,12 @@ public class CreationTest {
         }
         Activity ready = readyScreen();
         ready.findViewById(R.id.tvVideoUpload).performClick();
-        until(() -> ready.findViewById(R.id.spinner).getVisibility() == View.INVISIBLE ? Boolean.TRUE : null);
+        Screens.until(() -> ready.findViewById(R.id.spinner).getVisibility() == View.INVISIBLE ? Boolean.TRUE : null);
         RecyclerView videos = (RecyclerView) ready.findViewById(R.id.rvVideoList);
         assertEquals(1, videos.getAdapter().getItemCount());
-        View cell = until(() -> videos.findViewHolderForAdapterPosition(0)).itemView;
+        View cell = Screens.until(() -> videos.findViewHolderForAdapterPosition(0)).itemView;
         assertEquals("00:16", ((TextView) cell.findViewById(R.id.tvPlayTime)).getText().toString());
-        until(() -> frame(videos, 0));
+        Screens.until(() -> frame(videos, 0));
         cell.findViewById(R.id.ivThumb).performClick();
         Intent trim = shadowOf(ready).getNextStartedActivity();
         assertEquals(VideoTrimmerActivity.class.getName(), trim.getComponent().getClassName());
@@ -386,9 +386,9 @@ public class CreationTest {
         Screens.settle(trimmer);
         RecyclerView thumbs = (RecyclerView) trimmer.findViewById(R.id.rvThumb);
         assertEquals(6 + 2, thumbs.getAdapter().getItemCount());
-        until(() -> frame(thumbs, 1));
+        Screens.until(() -> frame(thumbs, 1));
         trimmer.findViewById(R.id.ivConfirm).performClick();
-        until(() -> trimmer.isFinishing() ? Boolean.TRUE : null);
+        Screens.until(() -> trimmer.isFinishing() ? Boolean.TRUE : null);
         assertEquals(Activity.RESULT_OK, shadowOf(trimmer).getResultCode());
         shadowOf(ready).receiveResult(trim, Activity.RESULT_OK, shadowOf(trimmer).getResultIntent());
         Intent preview = shadowOf(ready).getNextStartedActivity();
@@ -450,12 +450,12 @@ public class CreationTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(app, SplashActivity.class)).setup().get();
         Activity main = Robolectric.buildActivity(MainType2Activity.class, Screens.settle(splash)).setup().get();
         String question = app.getString(R.string.activity_main_type2_temp_file_edit);
-        AlertDialog prompt = until(() -> {
+        AlertDialog prompt = Screens.until(() -> {
             AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
             return d != null && question.equals(String.valueOf(shadowOf(d).getMessage())) ? d : null;
         });
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent reload = until(() -> shadowOf(main).getNextStartedActivity());
+        Intent reload = Screens.until(() -> shadowOf(main).getNextStartedActivity());
         assertEquals(RecordActivity.class.getName(), reload.getComponent().getClassName());
 
         ActivityController<RecordActivity> record = recordScreen(reload);
@@ -498,8 +498,8 @@ public class CreationTest {
     }
 
     /** The recording the recorder hands to the preview it starts. */
-    private RecordModel previewed() throws InterruptedException {
-        Intent preview = until(() -> {
+    private RecordModel previewed() throws Exception {
+        Intent preview = Screens.until(() -> {
             Intent next = shadowOf(app).getNextStartedActivity();
             return next != null && RecordPreviewActivity.class.getName().equals(next.getComponent().getClassName()) ? next : null;
         });
@@ -512,31 +512,14 @@ public class CreationTest {
         assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
     }
 
-    private List<Product> customerVideos() throws InterruptedException {
+    private List<Product> customerVideos() throws Exception {
         final Object[] answer = new Object[1];
         ApiClient.instance().getCustomerVideo(login.customer_id, 18, 1, new ApiCallback<List<Product>>() {
             @Override public void Success(List<Product> list, retrofit.client.Response response) { answer[0] = list; }
             @Override public void Failure(ApiError error) { answer[0] = error.message; }
         });
-        @SuppressWarnings("unchecked") List<Product> list = (List<Product>) until(() -> answer[0]);
+        @SuppressWarnings("unchecked") List<Product> list = (List<Product>) Screens.until(() -> answer[0]);
         return list;
-    }
-
-    interface Probe<T> {
-        T get();
-    }
-
-    /** Runs the main looper until the probe answers (the app's worker threads post back to it). */
-    private static <T> T until(Probe<T> probe) throws InterruptedException {
-        long end = System.currentTimeMillis() + 120_000;
-        while (System.currentTimeMillis() < end) {
-            // The clock moves too, so the frames the paused choreographer holds are drawn.
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            T value = probe.get();
-            if (value != null) return value;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
     }
 
     /** A 2 s recording as RecordFragment hands it to the preview. */

@@ -57,7 +57,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -111,13 +110,13 @@ public class LiveTest {
         assertEquals("Beauty Live", ((TextView) live.findViewById(R.id.tvChannel)).getText().toString());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
-        waitFor(() -> session.has("collect"));
+        Screens.until(() -> session.has("collect"));
         assertEquals(1, session.get("notified").getAsInt());
         assertEquals(15, session.getAsJsonObject("collect").get("time").getAsInt());
 
         live.findViewById(R.id.ibClose).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(live::isFinishing);
+        Screens.until(live::isFinishing);
         assertEquals("cancelled", session.get("status").getAsString());
     }
 
@@ -127,19 +126,19 @@ public class LiveTest {
         String room = replacements.shop.store().liveSessions.get("live-1").get("vodId").getAsString();
         final List<JsonObject> heard = new CopyOnWriteArrayList<>();
         PubNub viewer = viewer(room, heard);
-        waitFor(() -> replacements.pubnub.messages(room + "-pnpres").size() == 2);
+        Screens.until(() -> replacements.pubnub.messages(room + "-pnpres").size() == 2);
 
         viewer.publish().channel(room).message(chat("join_room", "numUsers", 2)).sync();
         final TextView views = live.findViewById(R.id.tvViews);
-        waitFor(() -> "2".equals(views.getText().toString()));
+        Screens.until(() -> "2".equals(views.getText().toString()));
         assertTrue(live.userIds.contains("9"));
-        waitFor(() -> heard.stream().anyMatch(m -> "add_bean".equals(text(m, "type"))));
+        Screens.until(() -> heard.stream().anyMatch(m -> "add_bean".equals(text(m, "type"))));
 
         viewer.publish().channel(room).message(chat("message", "message", "Hello")).sync();
         viewer.publish().channel(room).message(chat("message", "message", "==ADD HEART==")).sync();
         viewer.publish().channel(room).message(chat("live_item", "point", "30")).sync();
-        waitFor(() -> "1".equals(((TextView) live.findViewById(R.id.tvLikes)).getText().toString()));
-        waitFor(() -> "30".equals(((TextView) live.findViewById(R.id.tvBeans)).getText().toString()));
+        Screens.until(() -> "1".equals(((TextView) live.findViewById(R.id.tvLikes)).getText().toString()));
+        Screens.until(() -> "30".equals(((TextView) live.findViewById(R.id.tvBeans)).getText().toString()));
         assertEquals("Hello", live.chatMessages.get(live.chatMessages.size() - 1).message);
 
         EditText message = live.findViewById(R.id.etMessage);
@@ -147,11 +146,11 @@ public class LiveTest {
         live.findViewById(R.id.ibSendEnter).performClick();
         message.setText("Welcome");
         live.findViewById(R.id.ibSendEnter).performClick();
-        waitFor(() -> heard.stream().anyMatch(m -> "Welcome".equals(text(m, "message"))));
+        Screens.until(() -> heard.stream().anyMatch(m -> "Welcome".equals(text(m, "message"))));
         assertFalse(heard.stream().anyMatch(m -> text(m, "message").trim().isEmpty() && "message".equals(text(m, "type"))));
 
         viewer.unsubscribeAll();
-        waitFor(() -> "1".equals(views.getText().toString()));
+        Screens.until(() -> "1".equals(views.getText().toString()));
         assertFalse(live.userIds.contains("9"));
         viewer.destroy();
     }
@@ -159,11 +158,11 @@ public class LiveTest {
     @Test
     public void aShopperWhoSellsNothingIsToldSoAndLeaves() throws Exception {
         final LiveCategoryActivity live = openLive(null);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Screens.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Only sellers can broadcast", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(live::isFinishing);
+        Screens.until(live::isFinishing);
         assertTrue(replacements.shop.store().liveSessions.isEmpty());
     }
 
@@ -172,7 +171,7 @@ public class LiveTest {
         replacements.signIn(context);
         Intent main = Screens.settle(Robolectric.buildActivity(SplashActivity.class).setup().get());
         Robolectric.buildActivity(MainType1Activity.class, main).setup();
-        waitFor(() -> replacements.shop.store().devices.containsValue("1"));
+        Screens.until(() -> replacements.shop.store().devices.containsValue("1"));
         assertEquals("1", replacements.shop.store().devices.get(ConfigHelper.getDeviceToken(context)));
 
         Notification shown = push("New dresses are in", "7");
@@ -198,12 +197,12 @@ public class LiveTest {
         ((EditText) screen.findViewById(R.id.etEmail)).setText(Replacements.EMAIL);
         ((EditText) screen.findViewById(R.id.etPassword)).setText("wrong-password");
         screen.findViewById(R.id.btnLogin).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Screens.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(Answers.getLoggedEvents().isEmpty());
 
         ((EditText) screen.findViewById(R.id.etPassword)).setText(Replacements.PASSWORD);
         screen.findViewById(R.id.btnLogin).performClick();
-        waitFor(() -> !Answers.getLoggedEvents().isEmpty());
+        Screens.until(() -> !Answers.getLoggedEvents().isEmpty());
         assertTrue(Answers.getLoggedEvents().get(0) instanceof CustomEvent);
         assertTrue(Answers.getLoggedEvents().get(0).toString().startsWith("{eventName:\"Login\""));
     }
@@ -242,15 +241,15 @@ public class LiveTest {
     /** Signs in as the seller of vendor 1, opens the broadcast, picks the second channel and starts; returns once the chat room counts the broadcaster. */
     private LiveCategoryActivity goLive() throws Exception {
         final LiveCategoryActivity live = openLive("1");
-        waitFor(() -> live.findViewById(R.id.btnStart).getVisibility() == View.VISIBLE);
+        Screens.until(() -> live.findViewById(R.id.btnStart).getVisibility() == View.VISIBLE);
         RecyclerView channels = live.findViewById(R.id.rvCategory);
         layout(channels);
         assertEquals(2, channels.getAdapter().getItemCount());
         channels.getChildAt(1).findViewById(R.id.llRoot).performClick();
         live.findViewById(R.id.btnStart).performClick();
-        waitFor(() -> replacements.shop.store().liveSessions.size() == 1);
+        Screens.until(() -> replacements.shop.store().liveSessions.size() == 1);
         assertEquals(View.VISIBLE, live.findViewById(R.id.flLiveMain).getVisibility());
-        waitFor(() -> "1".equals(((TextView) live.findViewById(R.id.tvViews)).getText().toString()));
+        Screens.until(() -> "1".equals(((TextView) live.findViewById(R.id.tvViews)).getText().toString()));
         return live;
     }
 
@@ -302,16 +301,6 @@ public class LiveTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 720, 1280);
-    }
-
-    /** Runs the main looper in small steps until the condition holds (10 s at most). */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
     }
 
     /** The chat helper keeps one PubNub client for the process; each test gets a new one on its relay. */

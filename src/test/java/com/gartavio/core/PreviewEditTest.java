@@ -179,7 +179,7 @@ public class PreviewEditTest {
         assertEquals(RecordEditActivity.class.getName(), open.getComponent().getClassName());
         Activity edit = Robolectric.buildActivity(RecordEditActivity.class, open).setup().get();
         View bar = edit.findViewById(R.id.seekBar);
-        until(() -> shadowOf(bar).getOnTouchListener());
+        Screens.until(() -> shadowOf(bar).getOnTouchListener());
         Screens.settle(edit);
         drag(bar, 0, bar.getWidth() / 2f);
 
@@ -219,7 +219,7 @@ public class PreviewEditTest {
         preview.findViewById(R.id.btnSave).performClick();
         String saved = String.format(app.getString(R.string.fragment_record_preview_save_video),
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getName());
-        until(() -> saved.equals(ShadowToast.getTextOfLatestToast()) ? Boolean.TRUE : null);
+        Screens.until(() -> saved.equals(ShadowToast.getTextOfLatestToast()) ? Boolean.TRUE : null);
 
         assertEquals(1, ShadowMediaScannerConnection.getSavedPaths().size());
         File video = new File(ShadowMediaScannerConnection.getSavedPaths().iterator().next());
@@ -263,9 +263,9 @@ public class PreviewEditTest {
         Screens.settle(preview);
     }
 
-    private RecordModel upload(Activity preview) throws InterruptedException {
+    private RecordModel upload(Activity preview) throws Exception {
         preview.findViewById(R.id.btnUpload).performClick();
-        Intent upload = until(() -> shadowOf(app).getNextStartedService());
+        Intent upload = Screens.until(() -> shadowOf(app).getNextStartedService());
         assertEquals(RecordUploadService.class.getName(), upload.getComponent().getClassName());
         return StringUtils.CreateGsonBuilder().fromJson(upload.getStringExtra("RecordModel"), RecordModel.class);
     }
@@ -277,19 +277,4 @@ public class PreviewEditTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to, 5, 0));
     }
 
-    interface Probe<T> {
-        T get();
-    }
-
-    /** Runs the main looper until the probe answers (the app's worker threads post back to it). */
-    private static <T> T until(Probe<T> probe) throws InterruptedException {
-        long end = System.currentTimeMillis() + 120_000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            T value = probe.get();
-            if (value != null) return value;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
-    }
 }

@@ -50,7 +50,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.socket.client.IO;
@@ -224,16 +223,16 @@ public class ProductDetailTest {
         // The live as it was: the vendor in the room hears a viewer's two messages, which the chat server keeps.
         List<String> vendor = new CopyOnWriteArrayList<>();
         Socket host = chatter("room-1", "Lovely Closet", vendor);
-        until(() -> vendor.contains("login 1"));
+        Screens.until(() -> vendor.contains("login 1"));
         Socket viewer = chatter("room-1", "Mina", new CopyOnWriteArrayList<String>());
         viewer.emit("new message", "Love this dress");
         viewer.emit("new message", "Is S in stock?");
-        until(() -> vendor.stream().filter(e -> e.startsWith("new message")).count() == 2);
+        Screens.until(() -> vendor.stream().filter(e -> e.startsWith("new message")).count() == 2);
         host.disconnect();
         viewer.disconnect();
 
         ProductDetailActivity page = openVideoPage(startShop(), "Floral Summer Dress", 1);
-        until(() -> chat(page).size() == 2);
+        Screens.until(() -> chat(page).size() == 2);
         assertEquals(Arrays.asList("Mina: Love this dress", "Mina: Is S in stock?"), chat(page));
         assertEquals(View.GONE, page.findViewById(R.id.llLoading).getVisibility());
     }
@@ -246,14 +245,14 @@ public class ProductDetailTest {
     public void aLiveProductsChatLogsInSharesMessagesAndCountsWhoComesAndGoes() throws Exception {
         ProductDetailActivity page = openVideoPage(startShop(), "Leather Ankle Boots", 2);
         TextView count = page.findViewById(R.id.tvUserCnt);
-        until(() -> "1".equals(count.getText().toString()));
+        Screens.until(() -> "1".equals(count.getText().toString()));
 
         List<String> heard = new CopyOnWriteArrayList<>();
         Socket viewer = chatter("room-4", "Mina", heard);
-        until(() -> "2".equals(count.getText().toString()));
+        Screens.until(() -> "2".equals(count.getText().toString()));
         assertTrue(heard.contains("login 2"));
         viewer.emit("new message", "Welcome!");
-        until(() -> chat(page).contains("Mina: Welcome!"));
+        Screens.until(() -> chat(page).contains("Mina: Welcome!"));
         assertTrue(chat(page).contains(": Mina joined"));
 
         EditText input = page.findViewById(R.id.message_input);
@@ -261,18 +260,18 @@ public class ProductDetailTest {
         input.onEditorAction(EditorInfo.IME_NULL);
         input.setText("Do they run small?");
         input.onEditorAction(EditorInfo.IME_NULL);
-        until(() -> heard.stream().anyMatch(e -> e.startsWith("new message") && e.contains("Do they run small?")));
+        Screens.until(() -> heard.stream().anyMatch(e -> e.startsWith("new message") && e.contains("Do they run small?")));
         assertEquals(1, heard.stream().filter(e -> e.startsWith("new message")).count());
         assertEquals(3, chat(page).size());
         assertTrue(chat(page).get(2).endsWith(": Do they run small?"));
 
         // Adding to the cart from the live page tells the room.
         openOptionDialog(page).findViewById(R.id.llAddCart).performClick();
-        until(() -> heard.stream().anyMatch(e -> e.contains("==ADD CART==")));
+        Screens.until(() -> heard.stream().anyMatch(e -> e.contains("==ADD CART==")));
         assertEquals("4", onlyLine().get("product_id").getAsString());
 
         viewer.disconnect();
-        until(() -> "1".equals(count.getText().toString()));
+        Screens.until(() -> "1".equals(count.getText().toString()));
         page.finish();
     }
 
@@ -439,16 +438,6 @@ public class ProductDetailTest {
                     + ((TextView) row.itemView.findViewById(R.id.message)).getText());
         }
         return lines;
-    }
-
-    /** Runs the main looper in small steps until the condition holds (10 s at most). */
-    private static void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
     }
 
     private static View openOptionDialog(ProductDetailActivity page) throws Exception {

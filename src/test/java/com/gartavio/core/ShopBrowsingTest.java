@@ -3,7 +3,6 @@ package com.gartavio.core;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -49,10 +48,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import retrofit.client.Response;
 
@@ -94,23 +91,23 @@ public class ShopBrowsingTest {
         MainType1Activity shop = openShop();
         // On first open, without a refresh, the feed tab shows the followed brand's seven products.
         RecyclerView feed = tab(shop, 0).getView().findViewById(R.id.rvProducts);
-        waitFor(() -> feed.getAdapter().getItemCount() == 7);
+        Screens.until(() -> feed.getAdapter().getItemCount() == 7);
         assertEquals("Lovely Closet", ((Product) item(feed, 0)).vendor.getVendorName());
 
         ProductListFragment newArrivals = tab(shop, 3);
         ((ViewPager) shop.findViewById(R.id.pager)).setCurrentItem(3);
         RecyclerView list = newArrivals.getView().findViewById(R.id.rvProducts);
-        waitFor(() -> list.getAdapter().getItemCount() == 20);
+        Screens.until(() -> list.getAdapter().getItemCount() == 20);
         assertEquals("2024-06-10 10:00:00", ((Product) item(list, 0)).date_added);
 
         // Scrolling to the end asks for page 2, which holds the last two of 22.
         list.scrollToPosition(19);
         list.scrollBy(0, 200);
-        waitFor(() -> list.getAdapter().getItemCount() == 22);
+        Screens.until(() -> list.getAdapter().getItemCount() == 22);
 
         // Pull to refresh starts again from page 1.
         newArrivals.onRefresh();
-        waitFor(() -> list.getAdapter().getItemCount() == 20);
+        Screens.until(() -> list.getAdapter().getItemCount() == 20);
 
         // Filter sheet: category Fashion (with its children) leaves Fashion's seven products.
         shop.onOptionsItemSelected(new RoboMenuItem(R.id.action_filter));
@@ -120,7 +117,7 @@ public class ShopBrowsingTest {
         ListView options = filter.getView().findViewById(R.id.lvList);
         options.performItemClick(null, 1, 1);
         filter.getView().findViewById(R.id.btnApply).performClick();
-        waitFor(() -> list.getAdapter().getItemCount() == 7);
+        Screens.until(() -> list.getAdapter().getItemCount() == 7);
         for (int i = 0; i < 7; i++) {
             assertEquals("Fashion", ((Product) item(list, i)).category.get(0).name);
         }
@@ -130,7 +127,7 @@ public class ShopBrowsingTest {
         shop.onOptionsItemSelected(new RoboMenuItem(R.id.action_filter));
         Screens.settle(shop);
         dialogFragment(shop).getView().findViewById(R.id.btnRest).performClick();
-        waitFor(() -> list.getAdapter().getItemCount() == 20);
+        Screens.until(() -> list.getAdapter().getItemCount() == 20);
         assertFalse(shop.filterSet);
     }
 
@@ -146,7 +143,7 @@ public class ShopBrowsingTest {
         ProductListFragment dresses = (ProductListFragment) top(shop);
         assertEquals("Dresses", dresses.getName());
         RecyclerView list = dresses.getView().findViewById(R.id.rvProducts);
-        waitFor(() -> list.getAdapter().getItemCount() == 4);
+        Screens.until(() -> list.getAdapter().getItemCount() == 4);
 
         menu.getView().findViewById(R.id.btnMyList).performClick();
         assertTrue(top(shop) instanceof MyListFragment);
@@ -170,11 +167,11 @@ public class ShopBrowsingTest {
         View empty = search.getView().findViewById(R.id.llEmptyProd);
 
         submit(shop, "linen");
-        waitFor(() -> grid.getAdapter().getCount() == 3);
+        Screens.until(() -> grid.getAdapter().getCount() == 3);
         assertEquals(View.GONE, empty.getVisibility());
 
         submit(shop, "glow");
-        waitFor(() -> grid.getAdapter().getCount() == 1);
+        Screens.until(() -> grid.getAdapter().getCount() == 1);
         Product vendorRow = (Product) grid.getAdapter().getItem(0);
         assertEquals(ProductType.BSEARCH, vendorRow.getProductType());
         assertEquals("Glow Lab", vendorRow.vendor.getVendorName());
@@ -183,7 +180,7 @@ public class ShopBrowsingTest {
         assertEquals(1, grid.getAdapter().getCount());
 
         submit(shop, "zzz");
-        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        Screens.until(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(0, grid.getAdapter().getCount());
     }
 
@@ -194,7 +191,7 @@ public class ShopBrowsingTest {
         ((ViewPager) shop.findViewById(R.id.pager)).setCurrentItem(1);
         RecyclerView list = brands.getView().findViewById(R.id.rvProducts);
         // Header, then the two vendors not followed and the followed one.
-        waitFor(() -> list.getAdapter().getItemCount() == 4);
+        Screens.until(() -> list.getAdapter().getItemCount() == 4);
 
         // Following Glow Lab from its profile's header reaches the server and the follow list.
         VendorData glow = vendorRow(list, "Glow Lab");
@@ -204,22 +201,22 @@ public class ShopBrowsingTest {
         Screens.settle(brand);
         assertEquals("Glow Lab", ((android.widget.TextView) brand.findViewById(R.id.tvName)).getText().toString());
         brand.findViewById(R.id.llFollow).performClick();
-        waitFor(() -> VendorFollowRepository.getInstance().getVendorFollow("2") != null);
+        Screens.until(() -> VendorFollowRepository.getInstance().getVendorFollow("2") != null);
         assertEquals(2, replacements.shop.store().findByEmail(Replacements.EMAIL).follows.size());
         // The follow broadcast reloads the feed with both brands' products.
         RecyclerView feed = tab(shop, 0).getView().findViewById(R.id.rvProducts);
-        waitFor(() -> feed.getAdapter().getItemCount() == 15);
+        Screens.until(() -> feed.getAdapter().getItemCount() == 15);
 
         // My brands lists both; unfollowing one there removes it on the server.
         menu(shop).getView().findViewById(R.id.btnMyBrands).performClick();
         MyBrandsFragment myBrands = (MyBrandsFragment) top(shop);
         ListView rows = myBrands.getView().findViewById(R.id.lvMyBrands);
-        waitFor(() -> rows.getAdapter().getCount() == 2);
+        Screens.until(() -> rows.getAdapter().getCount() == 2);
         View row = rows.getAdapter().getView(0, null, rows);
         row.findViewById(R.id.btnFollow).performClick();
-        waitFor(() -> VendorFollowRepository.getInstance().getVendorFollows().size() == 1);
+        Screens.until(() -> VendorFollowRepository.getInstance().getVendorFollows().size() == 1);
         assertTrue(replacements.shop.store().findByEmail(Replacements.EMAIL).follows.contains("3"));
-        waitFor(() -> feed.getAdapter().getItemCount() == 8);
+        Screens.until(() -> feed.getAdapter().getItemCount() == 8);
         assertEquals("Glow Lab", ((Product) item(feed, 0)).vendor.getVendorName());
 
         // Signed out, following sends the user to log in and leaves the follows as they are.
@@ -235,14 +232,14 @@ public class ShopBrowsingTest {
         shop.menuListener.MenuClick(new Category("Manufacturers", ActivityType.Manufacturer));
         ManufacturerFragment makers = (ManufacturerFragment) top(shop);
         StaggeredGridView grid = makers.getView().findViewById(R.id.grid_view);
-        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
+        Screens.until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
         assertEquals("Glow Lab", ((Manufacturer) grid.getAdapter().getItem(1)).name);
 
         grid.performItemClick(null, 1, 1);
         ProductListFragment products = (ProductListFragment) top(shop);
         assertEquals("Glow Lab", products.getName());
         RecyclerView list = products.getView().findViewById(R.id.rvProducts);
-        waitFor(() -> list.getAdapter().getItemCount() == 8);
+        Screens.until(() -> list.getAdapter().getItemCount() == 8);
         for (int i = 0; i < 8; i++) assertEquals("12", ((Product) item(list, i)).manufacturer_id);
     }
 
@@ -252,11 +249,11 @@ public class ShopBrowsingTest {
         ProductListFragment onSale = tab(shop, 4);
         ((ViewPager) shop.findViewById(R.id.pager)).setCurrentItem(4);
         RecyclerView list = onSale.getView().findViewById(R.id.rvProducts);
-        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        Screens.until(() -> list.getAdapter().getItemCount() == 3);
         for (int i = 0; i < 2; i++) {
             wishMark(list, i).performClick();
             final int count = i + 1;
-            waitFor(() -> WishListRepository.getInstance().getWishLists().size() == count);
+            Screens.until(() -> WishListRepository.getInstance().getWishLists().size() == count);
         }
         assertEquals(2, countWishes());
 
@@ -266,7 +263,7 @@ public class ShopBrowsingTest {
         assertEquals(2, rows.getAdapter().getCount());
         View row = rows.getAdapter().getView(0, null, rows);
         row.findViewById(R.id.flDelete).performClick();
-        waitFor(() -> rows.getAdapter().getCount() == 1);
+        Screens.until(() -> rows.getAdapter().getCount() == 1);
         assertEquals(1, countWishes());
 
         // Signed out, a row's wish mark sends the user to log in and adds nothing.
@@ -306,12 +303,12 @@ public class ShopBrowsingTest {
         ApiClient.instance().logout("", new ApiCallback<Void>() {
             @Override public void Finish(boolean ok) { answer[0] = ok; }
         });
-        await(answer);
+        Screens.until(() -> answer[0]);
         answer[0] = null;
         ApiClient.instance().setWishList("1", "", new ApiCallback<Void>() {
             @Override public void Failure(ApiError error) { answer[0] = error.message; }
         });
-        assertEquals("User is not logged in", await(answer));
+        assertEquals("User is not logged in", Screens.until(() -> answer[0]));
     }
 
     // region helpers
@@ -320,16 +317,6 @@ public class ShopBrowsingTest {
     private MainType1Activity openShop() throws Exception {
         controller = Screens.startShop(context);
         return controller.get();
-    }
-
-    /** Runs the main looper with the clock moving until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
     }
 
     private static ProductListFragment tab(MainType1Activity shop, int index) {
@@ -390,17 +377,12 @@ public class ShopBrowsingTest {
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
-    private int countWishes() throws InterruptedException {
+    private int countWishes() throws Exception {
         final Object[] answer = new Object[1];
         ApiClient.instance().getWishList(new ApiCallback<com.gartavio.core.models.wishListModel.WishList>() {
             @Override public void Success(com.gartavio.core.models.wishListModel.WishList w, Response r) { answer[0] = w.products.size(); }
         });
-        return (Integer) await(answer);
-    }
-
-    private static Object await(Object[] answer) throws InterruptedException {
-        waitFor(() -> answer[0] != null);
-        return answer[0];
+        return (Integer) Screens.until(() -> answer[0]);
     }
 
     private static Search.Filter filter(Search search, String field, String operand, String value) {
@@ -412,22 +394,22 @@ public class ShopBrowsingTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static List<Product> products(Search search) throws InterruptedException {
+    private static List<Product> products(Search search) throws Exception {
         final Object[] answer = new Object[1];
         ApiClient.instance().getProducts(20, 1, search, new ApiCallback<List<Product>>() {
             @Override public void Success(List<Product> items, Response r) { answer[0] = items; }
             @Override public void Failure(ApiError error) { answer[0] = error.message; }
         });
-        return (List<Product>) await(answer);
+        return (List<Product>) Screens.until(() -> answer[0]);
     }
 
-    private static String failure(Search search) throws InterruptedException {
+    private static String failure(Search search) throws Exception {
         final Object[] answer = new Object[1];
         ApiClient.instance().getProducts(20, 1, search, new ApiCallback<List<Product>>() {
             @Override public void Success(List<Product> items, Response r) { answer[0] = "no failure"; }
             @Override public void Failure(ApiError error) { answer[0] = error.message; }
         });
-        return (String) await(answer);
+        return (String) Screens.until(() -> answer[0]);
     }
 
     // endregion

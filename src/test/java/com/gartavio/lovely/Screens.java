@@ -77,6 +77,25 @@ public final class Screens {
         return null;
     }
 
+    public interface Probe<T> {
+        T get() throws Exception;
+    }
+
+    /**
+     * Runs the main looper in small steps, the clock moving, until the probe answers: not null and
+     * not false (the app's worker threads post back to the looper). Two minutes at most.
+     */
+    public static <T> T until(Probe<T> probe) throws Exception {
+        long end = System.currentTimeMillis() + 120_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            T value = probe.get();
+            if (value != null && !Boolean.FALSE.equals(value)) return value;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+
     /** From the launcher with the seeded account's stored login to the shop screen. */
     public static ActivityController<MainType1Activity> startShop(Context context) throws InterruptedException {
         Login login = new Login();
