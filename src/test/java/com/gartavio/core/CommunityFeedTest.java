@@ -1,7 +1,6 @@
 package com.gartavio.core;
 
 import android.Manifest;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
@@ -10,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ConfigurationInfo;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -98,10 +96,7 @@ public class CommunityFeedTest {
         ConfigHelper.setLevelUp(false);
         replacements = Replacements.start(app);
         System.setProperty("lovely.mainType", "2");
-        // A phone with OpenGL ES 2.0, which GPUImage asks for (the watermark's logo).
-        ConfigurationInfo gl = new ConfigurationInfo();
-        gl.reqGlEsVersion = 0x20000;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        Screens.openGlEs2(app);
         // Every source the player is given plays as a 10 s video.
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override

@@ -1,7 +1,6 @@
 package com.gartavio.core;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
@@ -11,7 +10,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ConfigurationInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -201,10 +199,7 @@ public class CreationTest {
         login = replacements.signIn(app);
         DeviceInfo.setDeviceInfo(Robolectric.buildActivity(Activity.class).create().get());
         ImageLoader.init(app);
-        // A phone with OpenGL ES 2.0, which GPUImage asks for.
-        ConfigurationInfo gl = new ConfigurationInfo();
-        gl.reqGlEsVersion = 0x20000;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        Screens.openGlEs2(app);
         // Robolectric's player reads no media: every source plays 2 s.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
     }

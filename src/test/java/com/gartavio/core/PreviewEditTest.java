@@ -1,11 +1,9 @@
 package com.gartavio.core;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ConfigurationInfo;
 import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
@@ -74,9 +72,7 @@ public class PreviewEditTest {
         replacements.signIn(app);
         DeviceInfo.setDeviceInfo(Robolectric.buildActivity(Activity.class).create().get());
         ImageLoader.init(app);
-        ConfigurationInfo gl = new ConfigurationInfo();
-        gl.reqGlEsVersion = 0x20000;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        Screens.openGlEs2(app);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
     }
 

@@ -1,11 +1,9 @@
 package com.gartavio.lovely;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ConfigurationInfo;
 import android.hardware.Camera;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -70,10 +68,7 @@ public class CommunityScreensCommand {
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
-        // A phone with OpenGL ES 2.0, which GPUImage asks for.
-        ConfigurationInfo gl = new ConfigurationInfo();
-        gl.reqGlEsVersion = 0x20000;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        Screens.openGlEs2(app);
     }
 
     /** What the splash leaves behind: the screen size, the image loader and the repositories it refreshes. */

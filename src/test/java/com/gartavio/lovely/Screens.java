@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -75,6 +76,13 @@ public final class Screens {
             Thread.sleep(50);
         }
         return null;
+    }
+
+    /** A phone with OpenGL ES 2.0, which GPUImage asks for (HostGl stands in for the drawing). */
+    public static void openGlEs2(Context context) {
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
     }
 
     public interface Probe<T> {
