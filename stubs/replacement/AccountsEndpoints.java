@@ -55,11 +55,6 @@ final class AccountsEndpoints {
         server.route("GET", "/device/delete/{guid}", a::deleteDevice);
     }
 
-    private static ShopStore.Customer signedIn(ShopApiServer.Request r) {
-        if (r.customer == null) throw new ShopApiServer.ApiFailure("User is not logged in");
-        return r.customer;
-    }
-
     /** Answers success while the address is free, so the caller goes on to sign up. */
     private JsonElement checkEmail(ShopApiServer.Request r) {
         String email = r.param("email").trim();
@@ -98,7 +93,7 @@ final class AccountsEndpoints {
 
     /** The profile in the shape of the app's UserProfile. */
     private JsonElement account(ShopApiServer.Request r) {
-        JsonObject p = signedIn(r).profile;
+        JsonObject p = r.signedIn().profile;
         JsonObject out = new JsonObject();
         out.addProperty("ProviderType", p.has("providetype") ? ShopApiServer.text(p, "providetype") : "BAUSHOP");
         out.addProperty("ProviderKey", ShopApiServer.text(p, "providekey"));
@@ -114,7 +109,7 @@ final class AccountsEndpoints {
     }
 
     private JsonElement saveAccount(ShopApiServer.Request r) {
-        ShopStore.Customer c = signedIn(r);
+        ShopStore.Customer c = r.signedIn();
         Map<String, Part> parts = parts(r);
         JsonObject profile = json(parts.get("UserProfile"));
         c.profile.addProperty("firstname", checkedName(profile));
@@ -144,7 +139,7 @@ final class AccountsEndpoints {
     }
 
     private JsonElement password(ShopApiServer.Request r) {
-        ShopStore.Customer c = signedIn(r);
+        ShopStore.Customer c = r.signedIn();
         JsonObject f = r.json();
         String password = ShopApiServer.text(f, "password");
         if (password.length() < 4 || password.length() > 25) throw new ShopApiServer.ApiFailure("Password must be between 4 and 25 characters!");
@@ -155,7 +150,7 @@ final class AccountsEndpoints {
 
     /** A number the phone check confirmed: code "+82", phone, iso_code_2. */
     private JsonElement phone(ShopApiServer.Request r) {
-        ShopStore.Customer c = signedIn(r);
+        ShopStore.Customer c = r.signedIn();
         JsonObject f = r.json();
         String phone = ShopApiServer.text(f, "phone");
         if (!phone.matches("\\d{3,32}")) throw new ShopApiServer.ApiFailure("Telephone must be between 3 and 32 digits!");
@@ -183,7 +178,7 @@ final class AccountsEndpoints {
 
     /** Follows the vendors carrying any chosen tag; answers the customer's vendor follows. */
     private JsonElement saveTags(ShopApiServer.Request r) {
-        ShopStore.Customer c = signedIn(r);
+        ShopStore.Customer c = r.signedIn();
         JsonElement body = new JsonParser().parse(r.body);
         List<String> chosen = new ArrayList<>();
         if (body.isJsonArray()) {

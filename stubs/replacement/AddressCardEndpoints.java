@@ -34,15 +34,10 @@ final class AddressCardEndpoints {
         server.route("DELETE", "/braintree/id/{id}", e::deleteCard);
     }
 
-    private static ShopStore.Customer signedIn(ShopApiServer.Request r) {
-        if (r.customer == null) throw new ShopApiServer.ApiFailure("Warning: You must login or create an account!");
-        return r.customer;
-    }
-
     //region Addresses
 
     private JsonElement addresses(ShopApiServer.Request r) {
-        ShopStore.Customer c = signedIn(r);
+        ShopStore.Customer c = r.signedIn(ShopApiServer.MUST_LOGIN);
         JsonObject map = new JsonObject();
         for (Map.Entry<String, JsonObject> e : c.addresses.entrySet()) map.add(e.getKey(), e.getValue());
         JsonObject info = new JsonObject();
@@ -53,7 +48,7 @@ final class AddressCardEndpoints {
 
     /** Adds (id null) or changes an address; one marked default, or the first, becomes the default. */
     private JsonElement saveAddress(ShopApiServer.Request r, String id) {
-        ShopStore.Customer c = signedIn(r);
+        ShopStore.Customer c = r.signedIn(ShopApiServer.MUST_LOGIN);
         if (id != null && !c.addresses.containsKey(id)) throw new ShopApiServer.ApiFailure("Warning: Address not found!");
         JsonObject f = r.json();
         String firstname = ShopApiServer.text(f, "firstname");
@@ -109,7 +104,7 @@ final class AddressCardEndpoints {
     }
 
     private JsonElement deleteAddress(ShopApiServer.Request r) {
-        ShopStore.Customer c = signedIn(r);
+        ShopStore.Customer c = r.signedIn(ShopApiServer.MUST_LOGIN);
         String id = r.param("id");
         if (!c.addresses.containsKey(id)) throw new ShopApiServer.ApiFailure("Warning: Address not found!");
         if (c.addresses.size() == 1) throw new ShopApiServer.ApiFailure("Warning: You must have at least one address!");
@@ -139,7 +134,7 @@ final class AddressCardEndpoints {
     }
 
     private JsonElement cards(ShopApiServer.Request r) {
-        ShopStore.Customer c = signedIn(r);
+        ShopStore.Customer c = r.signedIn(ShopApiServer.MUST_LOGIN);
         JsonArray cards = new JsonArray();
         for (JsonObject card : c.cards) cards.add(card);
         JsonObject token = new JsonObject();
@@ -150,7 +145,7 @@ final class AddressCardEndpoints {
 
     /** Saves a card under the customer's client token; the body is the card's JSON, sent as a string. */
     private JsonElement addCard(ShopApiServer.Request r) {
-        ShopStore.Customer c = signedIn(r);
+        ShopStore.Customer c = r.signedIn(ShopApiServer.MUST_LOGIN);
         if (!r.param("id").equals(clientTokens.get(c.id()))) throw new ShopApiServer.ApiFailure("Warning: Invalid client token!");
         JsonElement body = new JsonParser().parse(r.body);
         if (body.isJsonPrimitive()) body = new JsonParser().parse(body.getAsString());
@@ -169,7 +164,7 @@ final class AddressCardEndpoints {
     }
 
     private JsonElement defaultCard(ShopApiServer.Request r) {
-        ShopStore.Customer c = signedIn(r);
+        ShopStore.Customer c = r.signedIn(ShopApiServer.MUST_LOGIN);
         JsonObject card = card(c, r.param("id"));
         if (card == null) throw new ShopApiServer.ApiFailure("Warning: Card not found!");
         for (JsonObject other : c.cards) other.addProperty("default", other == card);
@@ -178,7 +173,7 @@ final class AddressCardEndpoints {
 
     /** Deletes a card; when it was the default, the first card left becomes the default. */
     private JsonElement deleteCard(ShopApiServer.Request r) {
-        ShopStore.Customer c = signedIn(r);
+        ShopStore.Customer c = r.signedIn(ShopApiServer.MUST_LOGIN);
         JsonObject card = card(c, r.param("id"));
         if (card == null) throw new ShopApiServer.ApiFailure("Warning: Card not found!");
         c.cards.remove(card);

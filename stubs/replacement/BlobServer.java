@@ -6,9 +6,7 @@ package replacement;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -60,7 +58,7 @@ public class BlobServer {
         String path = java.net.URLDecoder.decode(ex.getRequestURI().getRawPath(), "UTF-8").substring(ACCOUNT.length() + 2);
         String query = ex.getRequestURI().getRawQuery() == null ? "" : ex.getRequestURI().getRawQuery();
         String method = ex.getRequestMethod();
-        byte[] body = readAll(ex.getRequestBody());
+        byte[] body = Http.readAll(ex.getRequestBody());
         int slash = path.indexOf('/');
         String container = slash < 0 ? path : path.substring(0, slash);
         if (query.contains("restype=container")) {
@@ -120,13 +118,5 @@ public class BlobServer {
             }
         }
         ex.close();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 }

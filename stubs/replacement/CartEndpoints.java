@@ -295,11 +295,6 @@ final class CartEndpoints {
 
     //region Shipping quote
 
-    private ShopStore.Customer signedIn(ShopApiServer.Request r) {
-        if (r.customer == null) throw new ShopApiServer.ApiFailure("Warning: You must login or create an account!");
-        return r.customer;
-    }
-
     private JsonObject address(ShopStore.Customer c, String addressId) {
         JsonObject address = addressId == null ? null : c.addresses.get(addressId);
         if (address == null) throw new ShopApiServer.ApiFailure("Warning: Shipping address required!");
@@ -354,7 +349,7 @@ final class CartEndpoints {
     }
 
     private JsonElement shipping(ShopApiServer.Request r) {
-        ShopStore.Customer c = signedIn(r);
+        ShopStore.Customer c = r.signedIn(ShopApiServer.MUST_LOGIN);
         JsonObject address = address(c, ShopApiServer.text(r.json(), "address_id"));
         if (c.cart.isEmpty()) throw new ShopApiServer.ApiFailure("Warning: Your shopping cart is empty!");
         JsonObject quotes = new JsonObject();
@@ -381,7 +376,7 @@ final class CartEndpoints {
 
     /** Checks the checkout and records the cart as an order not yet placed (status 0). */
     private JsonElement confirm(ShopApiServer.Request r) {
-        ShopStore.Customer c = signedIn(r);
+        ShopStore.Customer c = r.signedIn(ShopApiServer.MUST_LOGIN);
         JsonObject f = r.json();
         if (c.cart.isEmpty()) throw new ShopApiServer.ApiFailure("Warning: Your shopping cart is empty!");
         for (JsonObject line : c.cart) {
@@ -472,7 +467,7 @@ final class CartEndpoints {
 
     /** Places a cash-on-delivery order: stock is taken, the ordered lines leave the cart. */
     private JsonElement placeOrder(ShopApiServer.Request r) {
-        ShopStore.Customer c = signedIn(r);
+        ShopStore.Customer c = r.signedIn(ShopApiServer.MUST_LOGIN);
         JsonObject order = order(c, ShopApiServer.text(r.json(), "order_id"));
         if (!"0".equals(ShopApiServer.text(order, "order_status_id"))) throw new ShopApiServer.ApiFailure("Warning: This order has already been placed!");
         if (!"cod".equals(ShopApiServer.text(order, "payment_code"))) throw new ShopApiServer.ApiFailure(UNPAID);
@@ -494,13 +489,13 @@ final class CartEndpoints {
 
     /** After a web payment: only a paid order is cleared, and the gateway stand-ins never pay. */
     private JsonElement payClear(ShopApiServer.Request r) {
-        order(signedIn(r), r.param("id"));
+        order(r.signedIn(ShopApiServer.MUST_LOGIN), r.param("id"));
         throw new ShopApiServer.ApiFailure(UNPAID);
     }
 
     /** The card gateway stand-in declines every charge. */
     private JsonElement charge(ShopApiServer.Request r) {
-        ShopStore.Customer c = signedIn(r);
+        ShopStore.Customer c = r.signedIn(ShopApiServer.MUST_LOGIN);
         JsonObject f = r.json();
         if (AddressCardEndpoints.card(c, ShopApiServer.text(f, "token")) == null) throw new ShopApiServer.ApiFailure("Warning: Card not found!");
         JsonObject order = order(c, ShopApiServer.text(f, "order_id"));
@@ -513,7 +508,7 @@ final class CartEndpoints {
     //region Orders and returns
 
     private JsonElement orderList(ShopApiServer.Request r, boolean canceled) {
-        ShopStore.Customer c = signedIn(r);
+        ShopStore.Customer c = r.signedIn(ShopApiServer.MUST_LOGIN);
         JsonArray list = new JsonArray();
         for (int i = store.orders.size() - 1; i >= 0; i--) {
             JsonObject order = store.orders.get(i);
@@ -537,7 +532,7 @@ final class CartEndpoints {
     }
 
     private JsonElement orderDetail(ShopApiServer.Request r) {
-        JsonObject order = order(signedIn(r), r.param("id"));
+        JsonObject order = order(r.signedIn(ShopApiServer.MUST_LOGIN), r.param("id"));
         JsonObject d = new JsonObject();
         for (String key : new String[]{"order_id", "date_added", "payment_method", "shipping_method", "comment", "order_status_id", "histories"}) {
             d.add(key, order.get(key));
@@ -567,7 +562,7 @@ final class CartEndpoints {
 
     /** A pending, paid or preparing order can be canceled; its stock goes back. */
     private JsonElement cancel(ShopApiServer.Request r) {
-        JsonObject order = order(signedIn(r), ShopApiServer.text(r.json(), "order_id"));
+        JsonObject order = order(r.signedIn(ShopApiServer.MUST_LOGIN), ShopApiServer.text(r.json(), "order_id"));
         String status = order.get("order_status_id").getAsString();
         if (!Arrays.asList("101", "112", "161").contains(status)) throw new ShopApiServer.ApiFailure("Warning: This order can no longer be canceled!");
         for (JsonElement e : order.getAsJsonArray("products")) {
@@ -587,7 +582,7 @@ final class CartEndpoints {
 
     /** The customer confirms receipt of a shipped order. */
     private JsonElement received(ShopApiServer.Request r) {
-        JsonObject order = order(signedIn(r), r.param("id"));
+        JsonObject order = order(r.signedIn(ShopApiServer.MUST_LOGIN), r.param("id"));
         if (!"141".equals(order.get("order_status_id").getAsString())) throw new ShopApiServer.ApiFailure("Warning: Only a shipped order can be completed!");
         setStatus(order, "5", "Receipt confirmed by the customer");
         return null;
@@ -595,7 +590,7 @@ final class CartEndpoints {
 
     /** A product of a shipped order is returned once. */
     private JsonElement addReturn(ShopApiServer.Request r) {
-        ShopStore.Customer c = signedIn(r);
+        ShopStore.Customer c = r.signedIn(ShopApiServer.MUST_LOGIN);
         JsonObject f = r.json();
         JsonObject order = order(c, ShopApiServer.text(f, "order_id"));
         if (!"141".equals(order.get("order_status_id").getAsString())) throw new ShopApiServer.ApiFailure("Warning: Only products of a shipped order can be returned!");
@@ -637,7 +632,7 @@ final class CartEndpoints {
     }
 
     private JsonElement returns(ShopApiServer.Request r) {
-        ShopStore.Customer c = signedIn(r);
+        ShopStore.Customer c = r.signedIn(ShopApiServer.MUST_LOGIN);
         JsonArray list = new JsonArray();
         for (int i = store.returns.size() - 1; i >= 0; i--) {
             JsonObject ret = store.returns.get(i);

@@ -35,17 +35,12 @@ final class CatalogueEndpoints {
         server.route("GET", "/vendor/list/limit/{limit}/page/{page}", e::vendorList);
         server.route("GET", "/vendorEx/list/limit/{limit}/page/{page}", e::brandList);
         server.route("GET", "/vendor/follow/limit/{limit}/page/{page}", e::followedVendors);
-        server.route("GET", "/vendor", r -> e.follows(signedIn(r)));
+        server.route("GET", "/vendor", r -> e.follows(r.signedIn()));
         server.route("PUT", "/vendor", e::follow);
         server.route("DELETE", "/vendor/{id}", e::unfollow);
         server.route("GET", "/wishlist", e::wishList);
         server.route("POST", "/wishlist/{id}", e::addWish);
         server.route("DELETE", "/wishlist/{id}", e::removeWish);
-    }
-
-    private static ShopStore.Customer signedIn(ShopApiServer.Request r) {
-        if (r.customer == null) throw new ShopApiServer.ApiFailure("User is not logged in");
-        return r.customer;
     }
 
     //region Products
@@ -276,7 +271,7 @@ final class CatalogueEndpoints {
     }
 
     private JsonElement followedVendors(ShopApiServer.Request r) {
-        ShopStore.Customer c = signedIn(r);
+        ShopStore.Customer c = r.signedIn();
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject v : vendors()) {
             if (follows(c, v)) list.add(v);
@@ -306,13 +301,13 @@ final class CatalogueEndpoints {
     }
 
     private JsonElement follow(ShopApiServer.Request r) {
-        ShopStore.Customer c = signedIn(r);
+        ShopStore.Customer c = r.signedIn();
         c.follows.add(ShopApiServer.text(vendor(ShopApiServer.text(r.json(), "vendor_id")), "customer_id"));
         return follows(c);
     }
 
     private JsonElement unfollow(ShopApiServer.Request r) {
-        ShopStore.Customer c = signedIn(r);
+        ShopStore.Customer c = r.signedIn();
         c.follows.remove(ShopApiServer.text(vendor(r.param("id")), "customer_id"));
         return follows(c);
     }
@@ -333,7 +328,7 @@ final class CatalogueEndpoints {
     }
 
     private JsonElement wishList(ShopApiServer.Request r) {
-        ShopStore.Customer c = signedIn(r);
+        ShopStore.Customer c = r.signedIn();
         JsonArray lines = new JsonArray();
         JsonArray products = new JsonArray();
         for (String id : wishes(c)) {
@@ -356,14 +351,14 @@ final class CatalogueEndpoints {
     }
 
     private JsonElement addWish(ShopApiServer.Request r) {
-        ShopStore.Customer c = signedIn(r);
+        ShopStore.Customer c = r.signedIn();
         if (store.product(r.param("id")) == null) throw new ShopApiServer.ApiFailure("No such product: " + r.param("id"));
         wishes(c).add(r.param("id"));
         return null;
     }
 
     private JsonElement removeWish(ShopApiServer.Request r) {
-        ShopStore.Customer c = signedIn(r);
+        ShopStore.Customer c = r.signedIn();
         if (!wishes(c).remove(r.param("id"))) throw new ShopApiServer.ApiFailure("The product is not on your wish list");
         return null;
     }

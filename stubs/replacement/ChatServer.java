@@ -11,10 +11,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -86,12 +83,12 @@ public class ChatServer extends LoopbackServer {
             if (sid == null) {
                 answer = open();
             } else if ("POST".equals(ex.getRequestMethod())) {
-                answer = received(sid, read(ex.getRequestBody())) ? "ok" : null;
+                answer = received(sid, new String(Http.readAll(ex.getRequestBody()), StandardCharsets.UTF_8)) ? "ok" : null;
             } else {
                 answer = poll(sid);
             }
             if (answer == null) {
-                send(ex, 400, "application/json", "{\"code\":1,\"message\":\"Session ID unknown\"}");
+                Http.respond(ex, 400, "application/json", "{\"code\":1,\"message\":\"Session ID unknown\"}".getBytes(StandardCharsets.UTF_8));
                 return;
             }
         } else {
@@ -99,7 +96,7 @@ public class ChatServer extends LoopbackServer {
             ex.close();
             return;
         }
-        send(ex, 200, type, answer);
+        Http.respond(ex, 200, type, answer.getBytes(StandardCharsets.UTF_8));
     }
 
     private synchronized String messageList(String roomId) {
@@ -255,22 +252,6 @@ public class ChatServer extends LoopbackServer {
         StringBuilder b = new StringBuilder();
         for (String p : packets) b.append(p.length()).append(':').append(p);
         return b.toString();
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    private static void send(HttpExchange ex, int code, String type, String text) throws IOException {
-        byte[] body = text.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
-        }
     }
 
     private static Map<String, String> query(String raw) {

@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -115,11 +114,6 @@ final class CommunityEndpoints {
         return s.isEmpty() ? 0 : (int) Double.parseDouble(s);
     }
 
-    private static ShopStore.Customer signedIn(ShopApiServer.Request r) {
-        if (r.customer == null) throw new ShopApiServer.ApiFailure("User is not logged in");
-        return r.customer;
-    }
-
     private JsonObject product(String id) {
         JsonObject p = store.product(id);
         if (p == null) throw new ShopApiServer.ApiFailure("No such product: " + id);
@@ -166,7 +160,7 @@ final class CommunityEndpoints {
     //region Likes, views, follows
 
     private JsonElement like(ShopApiServer.Request r, boolean like) {
-        ShopStore.Customer c = signedIn(r);
+        ShopStore.Customer c = r.signedIn();
         JsonObject p = product(r.param("id"));
         synchronized (store) {
             boolean changed = like ? c.likes.add(text(p, "id")) : c.likes.remove(text(p, "id"));
@@ -185,7 +179,7 @@ final class CommunityEndpoints {
 
     /** Follows the customer behind a vendor (or a customer); the answer is the id that unfollows. */
     private JsonElement follow(ShopApiServer.Request r) {
-        ShopStore.Customer c = signedIn(r);
+        ShopStore.Customer c = r.signedIn();
         JsonObject f = r.json();
         String customerId = text(f, "customer_id");
         String vendorId = text(f, "vendor_id");
@@ -211,7 +205,7 @@ final class CommunityEndpoints {
 
     /** The follow id is a vendor id, or the customer id of a customer without a shop. */
     private JsonElement unfollow(ShopApiServer.Request r) {
-        ShopStore.Customer c = signedIn(r);
+        ShopStore.Customer c = r.signedIn();
         String id = r.param("follow_id");
         String customerId = id;
         for (JsonObject v : store.vendors()) {
@@ -259,7 +253,7 @@ final class CommunityEndpoints {
     }
 
     private JsonElement addComment(ShopApiServer.Request r) {
-        ShopStore.Customer c = signedIn(r);
+        ShopStore.Customer c = r.signedIn();
         JsonObject p = product(r.param("product_id"));
         JsonObject f = r.json();
         String text = text(f, "text");
@@ -290,7 +284,7 @@ final class CommunityEndpoints {
 
     /** Only the author, or the owner of the video, may delete a comment. */
     private JsonElement deleteComment(ShopApiServer.Request r) {
-        ShopStore.Customer c = signedIn(r);
+        ShopStore.Customer c = r.signedIn();
         JsonObject p = product(r.param("product_id"));
         List<JsonObject> list = commentsOf(text(p, "id"));
         synchronized (store) {
@@ -328,7 +322,7 @@ final class CommunityEndpoints {
     }
 
     private JsonElement agree(ShopApiServer.Request r) {
-        ShopStore.Customer c = signedIn(r);
+        ShopStore.Customer c = r.signedIn();
         synchronized (this) {
             List<String> list = agreed.get(c.id());
             if (list == null) {
@@ -341,7 +335,7 @@ final class CommunityEndpoints {
     }
 
     private JsonElement report(ShopApiServer.Request r) {
-        ShopStore.Customer c = signedIn(r);
+        ShopStore.Customer c = r.signedIn();
         JsonObject f = r.json();
         boolean known = false;
         for (JsonElement e : reportReasons) {
@@ -358,7 +352,7 @@ final class CommunityEndpoints {
 
     /** Removes one of the caller's own videos. */
     private JsonElement deleteStory(ShopApiServer.Request r) {
-        ShopStore.Customer c = signedIn(r);
+        ShopStore.Customer c = r.signedIn();
         JsonObject p = product(r.param("product_id"));
         if (!text(p, "video_customer").equals(c.id())) throw new ShopApiServer.ApiFailure("You may delete only your own videos.");
         store.removeProduct(text(p, "id"));
@@ -371,7 +365,7 @@ final class CommunityEndpoints {
 
     /** Debits the gift's price in diamonds from the caller and credits it as beans to the video and its author. */
     private JsonElement sendDiamond(ShopApiServer.Request r) {
-        ShopStore.Customer c = signedIn(r);
+        ShopStore.Customer c = r.signedIn();
         JsonObject f = r.json();
         JsonObject p = product(text(f, "product_id"));
         JsonObject gift = null;
@@ -427,7 +421,7 @@ final class CommunityEndpoints {
                         "-f", "lavfi", "-i", "sine=f=440:d=1",
                         "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest",
                         "-movflags", "+faststart", out.getPath()).redirectErrorStream(true).start();
-                readAll(ffmpeg.getInputStream());
+                Http.readAll(ffmpeg.getInputStream());
                 if (ffmpeg.waitFor() != 0) throw new IOException("ffmpeg could not make " + path);
                 mp4 = Files.readAllBytes(out.toPath());
                 videos.put(path, mp4);
@@ -437,23 +431,13 @@ final class CommunityEndpoints {
                 out.delete();
             }
         }
-        readAll(ex.getRequestBody());
+        Http.readAll(ex.getRequestBody());
         if (mp4 == null) {
             ex.sendResponseHeaders(404, -1);
             ex.close();
             return;
         }
-        ex.getResponseHeaders().set("Content-Type", "video/mp4");
-        ex.sendResponseHeaders(200, mp4.length);
-        try (OutputStream body = ex.getResponseBody()) {
-            body.write(mp4);
-        }
-    }
-
-    private static void readAll(InputStream in) throws IOException {
-        byte[] buffer = new byte[8192];
-        while (in.read(buffer) > 0) {
-        }
+        Http.respond(ex, 200, "video/mp4", mp4);
     }
 
     //endregion

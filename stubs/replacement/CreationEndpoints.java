@@ -46,7 +46,7 @@ final class CreationEndpoints {
 
     /** Multipart: the part "story" (Story as JSON) and the thumbnail (a part with a file name). */
     private JsonElement addStory(ShopApiServer.Request r) {
-        if (r.customer == null) throw new ShopApiServer.ApiFailure("User is not logged in");
+        r.signedIn();
         Map<String, byte[]> files = new HashMap<>();
         Map<String, String> parts = parts(r, files);
         if (!parts.containsKey("story")) throw new ShopApiServer.ApiFailure("Missing story");

@@ -44,8 +44,7 @@ final class LiveEndpoints {
 
     /** Only a signed-in vendor broadcasts. */
     private static String vendorOf(ShopApiServer.Request r) {
-        if (r.customer == null) throw new ShopApiServer.ApiFailure("User is not logged in");
-        String vendorId = ShopApiServer.text(r.customer.profile, "vendor_id");
+        String vendorId = ShopApiServer.text(r.signedIn().profile, "vendor_id");
         if (vendorId.isEmpty()) throw new ShopApiServer.ApiFailure("Only sellers can broadcast");
         return vendorId;
     }

@@ -18,8 +18,6 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -38,6 +36,8 @@ public class ShopApiServer {
     public static final int DEFAULT_PORT = 18480;
     public static final String API = "/api";
     private static final long TOKEN_LIFETIME = 30L * 24 * 3600;
+    /** The shop's own calls (cart, orders, addresses, cards) refuse a signed-out caller with this. */
+    static final String MUST_LOGIN = "Warning: You must login or create an account!";
 
     /** Handles one API call; the result is the envelope's data (or the whole body on a plain route). */
     interface Handler {
@@ -67,6 +67,17 @@ public class ShopApiServer {
         JsonObject json() {
             JsonElement e = body.isEmpty() ? null : new JsonParser().parse(body);
             return e != null && e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
+        }
+
+        /** The signed-in customer, or the failure most calls give without one. */
+        ShopStore.Customer signedIn() {
+            return signedIn("User is not logged in");
+        }
+
+        /** The signed-in customer, or a failure with this warning. */
+        ShopStore.Customer signedIn(String warning) {
+            if (customer == null) throw new ApiFailure(warning);
+            return customer;
         }
     }
 
@@ -212,7 +223,7 @@ public class ShopApiServer {
                 }
             }
             if (route == null) throw new HttpFailure(404, "No such call: " + ex.getRequestMethod() + " " + path);
-            r.raw = readAll(ex.getRequestBody());
+            r.raw = Http.readAll(ex.getRequestBody());
             r.body = new String(r.raw, StandardCharsets.UTF_8);
             r.contentType = ex.getRequestHeaders().getFirst("Content-Type");
             if (route.plain) {
@@ -258,11 +269,7 @@ public class ShopApiServer {
 
     private void send(HttpExchange ex, int status, JsonElement body) throws IOException {
         byte[] bytes = gson.toJson(absolute(body)).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
+        Http.respond(ex, status, "application/json; charset=utf-8", bytes);
     }
 
     /** A copy in which paths of this server ("/image/...", "/video/...", "/music/...") become full URLs. */
@@ -287,18 +294,10 @@ public class ShopApiServer {
         return e;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
-        return out.toByteArray();
-    }
-
     private void servePage(HttpExchange ex) throws IOException {
         Map<String, String> fields = new HashMap<>();
         String query = ex.getRequestURI().getRawQuery();
-        String form = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+        String form = new String(Http.readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
         for (String pair : ((query == null ? "" : query) + "&" + form).split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
@@ -308,11 +307,7 @@ public class ShopApiServer {
         String path = ex.getRequestURI().getPath();
         Page page = pages.get(path.equals("/index.php") ? String.valueOf(fields.get("route")) : path);
         byte[] html = (page == null ? "<html><body>Page not found</body></html>" : page.html(fields)).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-        ex.sendResponseHeaders(page == null ? 404 : 200, html.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(html);
-        }
+        Http.respond(ex, page == null ? 404 : 200, "text/html; charset=utf-8", html);
     }
 
     /** Serves these bytes as /image/NAME from now on (an uploaded picture). */
@@ -335,11 +330,7 @@ public class ShopApiServer {
             png = out.toByteArray();
             images.put(name, png);
         }
-        ex.getResponseHeaders().set("Content-Type", "image/png");
-        ex.sendResponseHeaders(200, png.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(png);
-        }
+        Http.respond(ex, 200, "image/png", png);
     }
 
     //endregion
@@ -421,8 +412,7 @@ public class ShopApiServer {
     }
 
     private JsonElement checkUser(Request r) {
-        if (r.customer == null) throw new ApiFailure("User is not logged in");
-        return new JsonPrimitive(r.customer.id());
+        return new JsonPrimitive(r.signedIn().id());
     }
 
     private JsonElement version(Request r) {

@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -124,11 +123,6 @@ final class SocialEndpoints {
         return ShopApiServer.text(o, key);
     }
 
-    private static ShopStore.Customer signedIn(ShopApiServer.Request r) {
-        if (r.customer == null) throw new ShopApiServer.ApiFailure("User is not logged in");
-        return r.customer;
-    }
-
     /** Page {page} (from 1) of {limit} items; past the end answers the "no data" failure the lists stop on. */
     private static JsonArray page(List<JsonObject> list, ShopApiServer.Request r) {
         int limit = Math.max(0, r.intParam("limit"));
@@ -208,7 +202,7 @@ final class SocialEndpoints {
 
     /** A new tag (crew) of the signed-in customer; its name must be new and it needs a description. */
     private synchronized JsonElement addTag(ShopApiServer.Request r) {
-        ShopStore.Customer c = signedIn(r);
+        ShopStore.Customer c = r.signedIn();
         JsonObject f = r.json();
         String name = text(f, "name").replace("#", "").trim();
         if (name.isEmpty()) throw new ShopApiServer.ApiFailure("Crew name is required!");
@@ -288,12 +282,12 @@ final class SocialEndpoints {
 
     private JsonElement likedMusic(ShopApiServer.Request r) {
         List<JsonObject> list = new ArrayList<>();
-        for (String id : musicLikesOf(signedIn(r))) list.add(musicOut(r, track(id)));
+        for (String id : musicLikesOf(r.signedIn())) list.add(musicOut(r, track(id)));
         return page(list, r);
     }
 
     private JsonElement likeMusic(ShopApiServer.Request r, boolean like) {
-        List<String> likes = musicLikesOf(signedIn(r));
+        List<String> likes = musicLikesOf(r.signedIn());
         String id = text(track(r.param("id")), "download_id");
         synchronized (this) {
             likes.remove(id);
@@ -465,7 +459,7 @@ final class SocialEndpoints {
     }
 
     private JsonElement blockList(ShopApiServer.Request r) {
-        ShopStore.Customer c = signedIn(r);
+        ShopStore.Customer c = r.signedIn();
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject v : store.vendors()) {
             if (!c.blocks.contains(text(v, "vendor_id"))) continue;
@@ -478,7 +472,7 @@ final class SocialEndpoints {
 
     /** Blocking a vendor also drops following it. */
     private JsonElement block(ShopApiServer.Request r, boolean on) {
-        ShopStore.Customer c = signedIn(r);
+        ShopStore.Customer c = r.signedIn();
         String vendorId = r.param("vendor_id");
         JsonObject vendor = null;
         for (JsonObject v : store.vendors()) {
@@ -498,7 +492,7 @@ final class SocialEndpoints {
 
     /** Level from the customer's experience points against the level table. */
     private JsonElement level(ShopApiServer.Request r) {
-        ShopStore.Customer c = signedIn(r);
+        ShopStore.Customer c = r.signedIn();
         int exp = c.profile.has("exp") ? c.profile.get("exp").getAsInt() : 0;
         int level = 1;
         while (level < levelExp.size() && exp >= levelExp.get(level).getAsInt()) level++;
@@ -543,7 +537,7 @@ final class SocialEndpoints {
 
     private JsonElement inboxGroup(ShopApiServer.Request r, int fromKind, int toKind) {
         List<JsonObject> list = new ArrayList<>();
-        for (JsonObject n : notes(signedIn(r), fromKind, toKind)) list.add(noteOut(r, n));
+        for (JsonObject n : notes(r.signedIn(), fromKind, toKind)) list.add(noteOut(r, n));
         JsonObject group = new JsonObject();
         group.addProperty("count", list.size());
         group.add("notify", page(list, r));
@@ -556,7 +550,7 @@ final class SocialEndpoints {
         int all = 0;
         for (int kind = 0; kind < KINDS.length; kind++) {
             int unread = 0;
-            for (JsonObject n : notes(signedIn(r), kind, kind)) {
+            for (JsonObject n : notes(r.signedIn(), kind, kind)) {
                 if (!"1".equals(text(n, "read_check"))) unread++;
             }
             out.addProperty(KINDS[kind], unread);
@@ -567,7 +561,7 @@ final class SocialEndpoints {
     }
 
     private JsonElement readOne(ShopApiServer.Request r) {
-        for (JsonObject n : notes(signedIn(r), 0, 3)) {
+        for (JsonObject n : notes(r.signedIn(), 0, 3)) {
             if (text(n, "id").equals(r.param("id"))) {
                 synchronized (this) {
                     n.addProperty("read_check", "1");
@@ -579,7 +573,7 @@ final class SocialEndpoints {
     }
 
     private JsonElement readAll(ShopApiServer.Request r, int fromKind, int toKind) {
-        for (JsonObject n : notes(signedIn(r), fromKind, toKind)) {
+        for (JsonObject n : notes(r.signedIn(), fromKind, toKind)) {
             synchronized (this) {
                 n.addProperty("read_check", "1");
             }
@@ -600,18 +594,14 @@ final class SocialEndpoints {
                 .putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16);
         wav.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
         for (int i = 0; i < samples; i++) wav.putShort((short) (8000 * Math.sin(2 * Math.PI * pitch * i / rate)));
-        ex.getResponseHeaders().set("Content-Type", "audio/wav");
-        ex.sendResponseHeaders(200, wav.capacity());
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(wav.array());
-        }
+        Http.respond(ex, 200, "audio/wav", wav.array());
     }
 
     //region Beans
 
     /** Exchanges beans for cash; the bean balance must cover it. */
     private JsonElement exchange(ShopApiServer.Request r) {
-        ShopStore.Customer c = signedIn(r);
+        ShopStore.Customer c = r.signedIn();
         JsonObject offer = null;
         for (JsonElement e : exchangeCash) {
             if (text(e.getAsJsonObject(), "id").equals(r.param("id"))) offer = e.getAsJsonObject();
@@ -635,7 +625,7 @@ final class SocialEndpoints {
     }
 
     private synchronized JsonElement exchangeHistory(ShopApiServer.Request r) {
-        JsonArray list = history.get(signedIn(r).id());
+        JsonArray list = history.get(r.signedIn().id());
         if (list == null) throw new ShopApiServer.ApiFailure("No data");
         JsonArray out = new JsonArray();
         for (int i = list.size() - 1; i >= 0; i--) out.add(list.get(i));
@@ -643,7 +633,7 @@ final class SocialEndpoints {
     }
 
     private synchronized JsonElement paypalAccount(ShopApiServer.Request r) {
-        String email = paypal.get(signedIn(r).id());
+        String email = paypal.get(r.signedIn().id());
         if (email == null) throw new ShopApiServer.ApiFailure("No PayPal account");
         JsonObject out = new JsonObject();
         out.addProperty("paypal_email", email);
@@ -653,7 +643,7 @@ final class SocialEndpoints {
     private synchronized JsonElement savePaypal(ShopApiServer.Request r) {
         String email = text(r.json(), "paypal_email");
         if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw new ShopApiServer.ApiFailure("E-Mail Address does not appear to be valid!");
-        paypal.put(signedIn(r).id(), email);
+        paypal.put(r.signedIn().id(), email);
         return null;
     }
 

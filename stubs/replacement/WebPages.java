@@ -15,7 +15,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -123,10 +122,6 @@ final class WebPages {
 
     private static void send(HttpExchange ex, String html) throws IOException {
         byte[] bytes = (html == null ? "<html><body>Page not found</body></html>" : html).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-        ex.sendResponseHeaders(html == null ? 404 : 200, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
+        Http.respond(ex, html == null ? 404 : 200, "text/html; charset=utf-8", bytes);
     }
 }
