@@ -77,6 +77,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.gartavio.lovely.Screens.latestDialogMessage;
+import static com.gartavio.lovely.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -662,12 +664,6 @@ public class AccountsTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private static String latestDialogMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull("no dialog shown", dialog);
-        return shadowOf(dialog).getMessage().toString();
-    }
-
     private ShopStore.Customer customer(String email) {
         return replacements.shop.store().findByEmail(email);
     }
@@ -740,10 +736,6 @@ public class AccountsTest {
         String token = ConfigHelper.getToken().replaceFirst("^Bearer ", "");
         assertTrue(replacements.shop.store().isToken(token));
         assertEquals(null, replacements.shop.store().customerOf(token));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((EditText) activity.findViewById(id)).getText().toString();
     }
 
     private static byte[] fetchBytes(String address) throws Exception {

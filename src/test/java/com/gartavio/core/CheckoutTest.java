@@ -54,6 +54,8 @@ import java.util.regex.Pattern;
 import replacement.ShopStore;
 import retrofit.client.Response;
 
+import static com.gartavio.lovely.Screens.latestDialogMessage;
+import static com.gartavio.lovely.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -668,16 +670,6 @@ public class CheckoutTest {
         ((TextView) activity.findViewById(R.id.etAddress1)).setText(address1);
         ((TextView) activity.findViewById(R.id.etAddressCity)).setText(city);
         ((TextView) activity.findViewById(R.id.etAddressPostcode)).setText(postcode);
-    }
-
-    private static String latestDialogMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull("no dialog", dialog);
-        return shadowOf(dialog).getMessage().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     //endregion

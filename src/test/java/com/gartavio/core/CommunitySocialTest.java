@@ -78,6 +78,7 @@ import replacement.ShopStore;
 
 import retrofit.client.Response;
 
+import static com.gartavio.lovely.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -465,10 +466,6 @@ public class CommunitySocialTest {
             if (inner != null) found = inner;
         }
         return found;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Rows of the video grids (videos and likes, or top and new) a profile, crew or music page holds. */

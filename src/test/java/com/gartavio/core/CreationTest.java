@@ -213,7 +213,7 @@ public class CreationTest {
     /** J38: the preview's upload renders, mixes and muxes the video, puts it in blob storage and adds the story, which the profile lists. */
     @Test
     public void uploadAddsStoryToProfile() throws Exception {
-        Activity preview = openPreview();
+        Activity preview = Recordings.openPreview(app);
         ((EditText) preview.findViewById(R.id.etTitle)).setText("#ootd");
         preview.findViewById(R.id.btnUpload).performClick();
         Intent upload = Screens.until(() -> shadowOf(app).getNextStartedService());
@@ -233,7 +233,7 @@ public class CreationTest {
     /** J37: a crew picked on the hashtag screen (one at most) and the changed volume go with the recording to the upload. */
     @Test
     public void editChoicesGoToUpload() throws Exception {
-        Activity preview = openPreview();
+        Activity preview = Recordings.openPreview(app);
         preview.findViewById(R.id.tvHashTag).performClick();
         Intent pick = shadowOf(preview).getNextStartedActivity();
         assertEquals(HashTagActivity.class.getName(), pick.getComponent().getClassName());
@@ -255,13 +255,6 @@ public class CreationTest {
         assertEquals(1, sent.hashTags.size());
         assertEquals("ootd", sent.hashTags.get(0).name);
         assertEquals(0.3f, sent.audioVolume, 0.001f);
-    }
-
-    private Activity openPreview() throws Exception {
-        Activity preview = Robolectric.buildActivity(RecordPreviewActivity.class,
-                new Intent(app, RecordPreviewActivity.class).putExtra("RecordModel", recording())).setup().get();
-        Screens.settle(preview);
-        return preview;
     }
 
     /** J34: a top track picked on the record-ready screen is downloaded from the replacement and handed to the recorder. */
@@ -515,10 +508,5 @@ public class CreationTest {
         });
         @SuppressWarnings("unchecked") List<Product> list = (List<Product>) Screens.until(() -> answer[0]);
         return list;
-    }
-
-    /** A 2 s recording as RecordFragment hands it to the preview. */
-    private String recording() throws Exception {
-        return StringUtils.CreateGsonBuilder().toJson(Recordings.model(app, 2));
     }
 }

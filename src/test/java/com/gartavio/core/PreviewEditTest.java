@@ -91,7 +91,7 @@ public class PreviewEditTest {
         Login seller = ConfigHelper.getLogin(app);
         seller.seller_use = true;
         ConfigHelper.setLogin(app, seller);
-        Activity preview = openPreview();
+        Activity preview = Recordings.openPreview(app);
         pickMusic(preview);
 
         // The range keeps the clip's length and slides along the 6 s track.
@@ -169,7 +169,7 @@ public class PreviewEditTest {
      */
     @Test
     public void afterFilterMarksFramesFromSeekPoint() throws Exception {
-        Activity preview = openPreview();
+        Activity preview = Recordings.openPreview(app);
         preview.findViewById(R.id.ibEdit).performClick();
         Intent open = shadowOf(preview).getNextStartedActivity();
         assertEquals(RecordEditActivity.class.getName(), open.getComponent().getClassName());
@@ -210,7 +210,7 @@ public class PreviewEditTest {
      */
     @Test
     public void saveMixesMusicIntoGallery() throws Exception {
-        Activity preview = openPreview();
+        Activity preview = Recordings.openPreview(app);
         pickMusic(preview);
         preview.findViewById(R.id.btnSave).performClick();
         String saved = String.format(app.getString(R.string.fragment_record_preview_save_video),
@@ -227,14 +227,6 @@ public class PreviewEditTest {
             assertTrue(grabber.hasVideo());
             assertTrue(String.valueOf(grabber.getLengthInTime()), Math.abs(grabber.getLengthInTime() - 2_000_000) < 200_000);
         }
-    }
-
-    private Activity openPreview() throws Exception {
-        String recording = StringUtils.CreateGsonBuilder().toJson(Recordings.model(app, 2));
-        Activity preview = Robolectric.buildActivity(RecordPreviewActivity.class,
-                new Intent(app, RecordPreviewActivity.class).putExtra("RecordModel", recording)).setup().get();
-        Screens.settle(preview);
-        return preview;
     }
 
     /** A 6 s mp3 picked on the record-ready screen comes back to the preview. */

@@ -58,6 +58,7 @@ import io.socket.client.Socket;
 import antistatic.spinnerwheel.WheelHorizontalView;
 import replacement.ShopStore;
 
+import static com.gartavio.lovely.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -491,10 +492,6 @@ public class ProductDetailTest {
         List<JsonObject> cart = customer().cart;
         assertEquals(1, cart.size());
         return cart.get(0);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     //endregion

@@ -1,12 +1,18 @@
 package com.gartavio.lovely;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 
+import com.gartavio.core.RecordPreviewActivity;
+import com.gartavio.core.helper.StringUtils;
 import com.gartavio.core.models.RecordModel;
 
 import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
+import org.robolectric.Robolectric;
 
 import java.nio.ByteBuffer;
 import java.nio.ShortBuffer;
@@ -14,6 +20,15 @@ import java.nio.ShortBuffer;
 /** Recordings for the creation screens, made with javacv as RecordModel's recorder makes them. */
 public final class Recordings {
     private Recordings() {
+    }
+
+    /** The preview screen, settled, on a 2 s recording as the recorder hands it on. */
+    public static Activity openPreview(Application app) throws Exception {
+        String recording = StringUtils.CreateGsonBuilder().toJson(model(app, 2));
+        Activity preview = Robolectric.buildActivity(RecordPreviewActivity.class,
+                new Intent(app, RecordPreviewActivity.class).putExtra("RecordModel", recording)).setup().get();
+        Screens.settle(preview);
+        return preview;
     }
 
     /** A recording as RecordFragment hands it to the preview: H.264 video, AAC audio, a frame info a frame. */

@@ -1,6 +1,7 @@
 package com.gartavio.lovely;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.gartavio.core.MainType1Activity;
 import com.gartavio.core.helper.ConfigHelper;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
@@ -27,6 +30,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Collections;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -114,6 +118,22 @@ public final class Screens {
         ActivityController<MainType1Activity> shop = Robolectric.buildActivity(MainType1Activity.class, settle(splash)).setup();
         settle(shop.get());
         return shop;
+    }
+
+    /** The text of the TextView (or EditText) with this id under root. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the alert dialog shown last. */
+    public static String latestDialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no dialog shown", dialog);
+        return shadowOf(dialog).getMessage().toString();
     }
 
     public static void shoot(Activity activity, File png) throws Exception {
