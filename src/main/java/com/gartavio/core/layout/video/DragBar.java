@@ -58,9 +58,4 @@ public abstract class DragBar extends View {
                 return super.onTouchEvent(event);
         }
     }
-
-    @Override
-    public boolean performClick() {
-        return super.performClick();
-    }
 }
