@@ -263,14 +263,12 @@ public class AddressDetailActivity extends AbstractBaseActivity {
 
                 if (!StringUtils.IsNullOrWhiteSpace(addressId)) {
                     // The Login address fields are overwritten with this id and the form's first
-                    // name, then saved back.
+                    // name and address lines (as AddressAdapter writes them), then saved back.
                     Login login = ConfigHelper.getLogin(AddressDetailActivity.this.getApplicationContext());
                     login.address_id = addressId;
-                    if (addressPickerView != null) {
-                        login.address_name = addressPickerView.getAddress().firstname;
-                    } else {
-                        login.address_name = addressFormView.getAddress().firstname;
-                    }
+                    Address saved = addressPickerView != null ? addressPickerView.getAddress() : addressFormView.getAddress();
+                    login.address_name = saved.firstname;
+                    login.address_text = saved.address_1 + " " + saved.address_2;
 
                     ConfigHelper.setLogin(AddressDetailActivity.this.getApplicationContext(), login);
                 }

@@ -75,9 +75,6 @@ public class CheckoutTest {
 
     @Before
     public void setUp() throws Exception {
-        // A debug build: cash on delivery is offered only there (PaymentDialog), and only there does
-        // a saved address's new id come back to the app (AddressDetailActivity reads the logged body).
-        System.setProperty("lovely.debug", "true");
         context = RuntimeEnvironment.getApplication();
         replacements = Replacements.start(context);
         ConfigHelper.setToken(null);
@@ -115,18 +112,19 @@ public class CheckoutTest {
 
         AddressDetailActivity edit = Robolectric.buildActivity(AddressDetailActivity.class, editIntent).setup().get();
         Screens.settle(edit);
-        fill(edit, "", "1 Main Street", "Los Angeles", "90001");
+        Screens.fillAddress(edit, "", "1 Main Street", "Los Angeles", "90001");
         shadowOf(edit).clickMenuItem(R.id.action_save);
         Screens.settle(edit);
         assertEquals("First Name must be between 1 and 32 characters!", latestDialogMessage());
 
-        fill(edit, "Dana", "1 Main Street", "Los Angeles", "90001");
+        Screens.fillAddress(edit, "Dana", "1 Main Street", "Los Angeles", "90001");
         shadowOf(edit).clickMenuItem(R.id.action_save);
         Screens.settle(edit);
         assertTrue(edit.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         Login stored = ConfigHelper.getLogin(context);
         assertEquals("Dana", stored.address_name);
+        assertEquals(replacements.shop.store().findByEmail(Replacements.EMAIL).profile.get("address_id").getAsString(), stored.address_id);
 
         // Back on the shop, the account signs in again and the cart is quoted for the US address:
         // 15,000 won from each of the two Korean vendors.
@@ -136,6 +134,7 @@ public class CheckoutTest {
         shop.findViewById(R.id.btnCheckout).performClick();
         Intent payment = Screens.settle(shop);
         assertEquals(PaymentActivity.class.getName(), payment.getComponent().getClassName());
+        assertEquals("1 Main Street", text(Robolectric.buildActivity(PaymentActivity.class, payment).setup().get(), R.id.tvAddressText).trim());
     }
 
     @Test
@@ -180,11 +179,14 @@ public class CheckoutTest {
         }
         assertEquals(3, list.getAdapter().getCount());
 
-        // The new address is the default now; choosing the first one hands it to the payment screen.
+        // The new address is the default now and marked; choosing the first one hands it to the payment screen.
+        assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.ivSelect).getVisibility());
+        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.ivSelect).getVisibility());
         row(list, 0).findViewById(R.id.llAddressInfo).performClick();
         Screens.settle(info);
         shadowOf(payment).receiveResult(infoIntent, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
         assertEquals("Mina", text(payment, R.id.tvAddressName));
+        assertEquals("Teheran-ro 152", text(payment, R.id.tvAddressText).trim());
         ShopStore.Customer customer = replacements.shop.store().findByEmail(Replacements.EMAIL);
         assertEquals("1", customer.profile.get("address_id").getAsString());
 
@@ -207,6 +209,8 @@ public class CheckoutTest {
 
     @Test
     public void cashOnDeliveryPlacesTheOrderAndEmptiesTheCart() throws Exception {
+        // A debug build: cash on delivery is offered only there (PaymentDialog).
+        System.setProperty("lovely.debug", "true");
         seedAddress();
         MainType1Activity shop = startShopWithTwoLines();
         // Korean address: the first vendor's 58,000 won ship free, the second's 28,000 cost 3,000.
@@ -663,13 +667,6 @@ public class CheckoutTest {
         change.quantity = String.valueOf(quantity);
         if (sizeValueId != null) change.add("101", sizeValueId);
         return new Call<String>() { public void send(ApiCallback<String> cb) { ApiClient.instance().setCart(change, cb); } };
-    }
-
-    private static void fill(Activity activity, String firstName, String address1, String city, String postcode) {
-        ((TextView) activity.findViewById(R.id.etAddressFirstName)).setText(firstName);
-        ((TextView) activity.findViewById(R.id.etAddress1)).setText(address1);
-        ((TextView) activity.findViewById(R.id.etAddressCity)).setText(city);
-        ((TextView) activity.findViewById(R.id.etAddressPostcode)).setText(postcode);
     }
 
     //endregion

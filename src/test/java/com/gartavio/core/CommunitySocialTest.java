@@ -390,17 +390,16 @@ public class CommunitySocialTest {
         Screens.settle(shop);
         View buy = fragment(shop, ProductDetailFragment.class).getView().findViewById(R.id.llAddCart);
         buy.performClick();
-        // no address yet: the address page first
-        assertEquals(AddressDetailActivity.class.getName(), Screens.settle(shop).getComponent().getClassName());
-
-        // the address saved there
-        com.google.gson.JsonObject home = new com.google.gson.JsonParser().parse("{address_id: '1', firstname: 'Demo', lastname: 'User',"
-                + " address_1: '152 Teheran-ro', city: 'Seoul', postcode: '06236', country_id: '113', zone_id: '1785'}").getAsJsonObject();
-        replacements.shop.store().findByEmail(Replacements.EMAIL).addresses.put("1", home);
-        Login login = ConfigHelper.getLogin(app);
-        login.address_id = "1";
-        login.address_name = "Home";
-        ConfigHelper.setLogin(app, login);
+        // no address yet: the address page first, which refuses a too short street, then saves
+        AddressDetailActivity address = open(Screens.settle(shop));
+        Screens.fillAddress(address, "Demo", "1", "Los Angeles", "90001");
+        shadowOf(address).clickMenuItem(R.id.action_save);
+        Screens.settle(address);
+        assertEquals("Address must be between 3 and 128 characters!", Screens.latestDialogMessage());
+        Screens.fillAddress(address, "Demo", "152 Main Street", "Los Angeles", "90001");
+        shadowOf(address).clickMenuItem(R.id.action_save);
+        Screens.settle(address);
+        assertTrue(address.isFinishing());
         ((antistatic.spinnerwheel.WheelHorizontalView) fragment(shop, ProductDetailFragment.class).getView().findViewById(R.id.wvMaxCount)).setCurrentItem(1);
         buy.performClick();
         Intent pay = Screens.settle(shop);
@@ -409,6 +408,9 @@ public class CommunitySocialTest {
         assertEquals("7", demo.cart.get(0).get("product_id").getAsString());
         assertEquals(2, demo.cart.get(0).get("quantity").getAsInt());
         assertEquals(PaymentActivity.class.getName(), pay.getComponent().getClassName());
+        PaymentActivity payment = open(pay);
+        assertEquals("Demo", text(payment, R.id.tvAddressName));
+        assertEquals("152 Main Street", text(payment, R.id.tvAddressText).trim());
     }
 
     /** The community main screen as the splash opens it for the stored login. */

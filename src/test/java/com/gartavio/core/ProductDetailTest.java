@@ -202,8 +202,13 @@ public class ProductDetailTest {
         assertEquals(context.getString(R.string.fragment_prod_detail_option_select_sold_out),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(customer().cart.isEmpty());
+        // OK opens the size list again, its rows drawn by the option adapter.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.settle(page);
+        Spinner size = dialog.findViewById(R.id.spinner);
+        assertEquals(size.getAdapter().getItem(1), ((TextView) size.getAdapter().getDropDownView(1, null, size)).getText().toString());
 
-        ((Spinner) dialog.findViewById(R.id.spinner)).setSelection(0);
+        size.setSelection(0);
         dialog.findViewById(R.id.llAddCart).performClick();
         Screens.settle(page);
         JsonObject line = onlyLine();

@@ -129,6 +129,14 @@ public final class Screens {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Types into the address form of AddressDetailActivity. */
+    public static void fillAddress(Activity activity, String firstName, String address1, String city, String postcode) {
+        ((TextView) activity.findViewById(R.id.etAddressFirstName)).setText(firstName);
+        ((TextView) activity.findViewById(R.id.etAddress1)).setText(address1);
+        ((TextView) activity.findViewById(R.id.etAddressCity)).setText(city);
+        ((TextView) activity.findViewById(R.id.etAddressPostcode)).setText(postcode);
+    }
+
     /** The message of the alert dialog shown last. */
     public static String latestDialogMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -61,6 +61,11 @@ public class AddressAdapter extends ArrayAdapter<Address> {
 
     public void setAddressId(String addressId) {
         this.addressId = addressId;
+        // The row of that id is the one marked, before row 0 binds and takes its place.
+        selectedIndex = 0;
+        for (int i = 0; i < getCount(); i++) {
+            if (addressId != null && addressId.equals(getItem(i).address_id)) selectedIndex = i;
+        }
     }
 
     /**

@@ -77,11 +77,14 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okio.BufferedSource;
+import okio.Okio;
 import retrofit.Callback;
 import retrofit.RequestInterceptor;
 import retrofit.RestAdapter;
 import retrofit.RetrofitError;
 import retrofit.client.OkClient;
+import retrofit.client.Request;
 import retrofit.client.Response;
 import retrofit.converter.GsonConverter;
 import retrofit.http.Body;
@@ -89,6 +92,8 @@ import retrofit.http.Part;
 import retrofit.http.PartMap;
 import retrofit.http.Path;
 import retrofit.http.Query;
+import retrofit.mime.TypedByteArray;
+import retrofit.mime.TypedInput;
 
 /**
  * This is a single process-wide facade over two Retrofit proxies: api for the shop server and
@@ -185,7 +190,19 @@ public class ApiClient implements ApiService, ChatApi {
         okHttpClient.setReadTimeout(25, TimeUnit.SECONDS);
         okHttpClient.setWriteTimeout(25, TimeUnit.SECONDS);
 
-        OkClient okClient = new OkClient(okHttpClient);
+        // Each answer's body is held in memory, as the debug build's FULL logging holds it, so that
+        // a callback can read it again after the converter has (ApiCallback.getBody).
+        OkClient okClient = new OkClient(okHttpClient) {
+            @Override
+            public Response execute(Request request) throws IOException {
+                Response response = super.execute(request);
+                TypedInput body = response.getBody();
+                if (body == null) return response;
+                try (BufferedSource source = Okio.buffer(Okio.source(body.in()))) {
+                    return new Response(response.getUrl(), response.getStatus(), response.getReason(), response.getHeaders(), new TypedByteArray(body.mimeType(), source.readByteArray()));
+                }
+            }
+        };
 
         // The endpoint is read once, here. A changed shop address in ConfigHelper takes effect
         // only after clear() and a new instance().
