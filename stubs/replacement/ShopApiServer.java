@@ -197,7 +197,10 @@ public class ShopApiServer {
         return server != null ? server.getAddress().getPort() : port;
     }
 
-    /** While on, every API call answers HTTP 503 Service Unavailable. */
+    /**
+     * While on, every API call but the token answers HTTP 503 Service Unavailable: the app reads
+     * maintenance from the calls that follow the token.
+     */
     public void setMaintenance(boolean on) {
         maintenance = on;
     }
@@ -211,7 +214,6 @@ public class ShopApiServer {
     private void serveApi(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath().substring(API.length());
-            if (maintenance) throw new HttpFailure(503, "Service Unavailable");
             Request r = new Request();
             Route route = null;
             for (Route candidate : routes) {
@@ -230,6 +232,7 @@ public class ShopApiServer {
                 send(ex, 200, route.handler.handle(r));
                 return;
             }
+            if (maintenance) throw new HttpFailure(503, "Service Unavailable");
             r.token = bearer(ex.getRequestHeaders().getFirst("Authorization"));
             if (!store.isToken(r.token)) throw new HttpFailure(401, "Invalid or missing access token");
             r.customer = store.customerOf(r.token);

@@ -861,6 +861,8 @@ public class MainType1Activity extends MainActivityBase {
     protected void loadMainContent() {
         overridePendingTransition(R.anim.activity_hold, R.anim.activity_hold);
         actionBar = getSupportActionBar();
+        // MainActivityBase hides the bar; this screen keeps its drawer toggle, title, search, filter and cart there.
+        actionBar.show();
 
         // The first record is the main screen, matching the main fragment at index 0 of
         // fragmentStack.

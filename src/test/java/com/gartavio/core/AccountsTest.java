@@ -604,6 +604,7 @@ public class AccountsTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:" + context.getString(R.string._email_address_code) + "?subject=App error&body=The cart crashed", mail.getDataString());
+        assertTrue(android.util.Patterns.EMAIL_ADDRESS.matcher(mail.getData().getSchemeSpecificPart().split("\\?")[0]).matches());
         shadowOf(shop).receiveResult(chooser, Activity.RESULT_OK, null);
         Screens.settle(shop);
         assertEquals(context.getString(R.string.fragment_feedback_code_finish), latestDialogMessage());
@@ -618,6 +619,15 @@ public class AccountsTest {
         Intent invite = share.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, invite.getAction());
         assertEquals(context.getString(R.string.fragment_invite_message), invite.getStringExtra(Intent.EXTRA_TEXT));
+
+        // Contact us shows the shop's address and writes to it.
+        shop.findViewById(R.id.btnContactUs).performClick();
+        ContactUsActivity contact = Robolectric.buildActivity(ContactUsActivity.class, shadowOf(shop).getNextStartedActivity()).setup().get();
+        String address = Screens.text(contact, R.id.tvContactEmail);
+        assertTrue(address, android.util.Patterns.EMAIL_ADDRESS.matcher(address).matches());
+        contact.findViewById(R.id.btnSendMail).performClick();
+        Intent write = shadowOf(contact).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("mailto:" + address, write.getDataString());
     }
 
     //region Helpers

@@ -3,7 +3,9 @@ package com.gartavio.core;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -46,7 +48,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,6 +100,7 @@ public class ShopBrowsingTest {
         RecyclerView list = newArrivals.getView().findViewById(R.id.rvProducts);
         Screens.until(() -> list.getAdapter().getItemCount() == 20);
         assertEquals("2024-06-10 10:00:00", ((Product) item(list, 0)).date_added);
+        assertFalse(newArrivals.getView().findViewById(R.id.btnRefresh).isShown());
 
         // Scrolling to the end asks for page 2, which holds the last two of 22.
         list.scrollToPosition(19);
@@ -109,14 +111,8 @@ public class ShopBrowsingTest {
         newArrivals.onRefresh();
         Screens.until(() -> list.getAdapter().getItemCount() == 20);
 
-        // Filter sheet: category Fashion (with its children) leaves Fashion's seven products.
-        shop.onOptionsItemSelected(new RoboMenuItem(R.id.action_filter));
-        Screens.settle(shop);
-        FilterDialog filter = (FilterDialog) dialogFragment(shop);
-        filter.getView().findViewById(R.id.llFilterCategory).performClick();
-        ListView options = filter.getView().findViewById(R.id.lvList);
-        options.performItemClick(null, 1, 1);
-        filter.getView().findViewById(R.id.btnApply).performClick();
+        // Filter sheet from the toolbar: category Fashion (with its children) leaves Fashion's seven products.
+        filterByCategory(shop, 1);
         Screens.until(() -> list.getAdapter().getItemCount() == 7);
         for (int i = 0; i < 7; i++) {
             assertEquals("Fashion", ((Product) item(list, i)).category.get(0).name);
@@ -124,21 +120,43 @@ public class ShopBrowsingTest {
         assertTrue(shop.filterSet);
 
         // A wrong filter undone: Reset goes back to the tab's own search and clears the filter mark.
-        shop.onOptionsItemSelected(new RoboMenuItem(R.id.action_filter));
+        tap(shop, R.id.action_filter);
         Screens.settle(shop);
         dialogFragment(shop).getView().findViewById(R.id.btnRest).performClick();
         Screens.until(() -> list.getAdapter().getItemCount() == 20);
         assertFalse(shop.filterSet);
+
+        // On sale filtered by Living matches nothing: the empty panel says so and holds Refresh.
+        ProductListFragment onSale = tab(shop, 4);
+        ((ViewPager) shop.findViewById(R.id.pager)).setCurrentItem(4);
+        RecyclerView sale = onSale.getView().findViewById(R.id.rvProducts);
+        Screens.until(() -> sale.getAdapter().getItemCount() == 3);
+        filterByCategory(shop, 3);
+        View refresh = onSale.getView().findViewById(R.id.btnRefresh);
+        Screens.until(() -> sale.getAdapter().getItemCount() == 0 && refresh.isShown());
+        assertTrue(onSale.getView().findViewById(R.id.llEmptyProd).isShown());
     }
 
     @Test
     public void drawerCategoryShowsItsProductsAndLinksOpenTheirScreens() throws Exception {
         MainType1Activity shop = openShop();
         MenuFragment menu = menu(shop);
-        assertEquals(View.VISIBLE, menu.getView().findViewById(R.id.btnLogout).getVisibility());
+        // The toolbar's drawer toggle opens the menu on Me: the customer's links, no vendor buttons.
+        tap(shop, context.getString(R.string.drawer_open));
+        // Robolectric draws no frames, so the slide is stepped as each frame's drawing steps it.
+        DrawerLayout drawer = shop.findViewById(R.id.drawer_layout);
+        Screens.until(() -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(GravityCompat.START);
+        });
+        assertTrue(menu.getView().findViewById(R.id.btnLogout).isShown());
+        assertFalse(menu.getView().findViewById(R.id.btnVendorLiveBroadcast).isShown());
 
-        // Fashion → Dresses: the category's four products.
+        // Browse shows the category tree in place of the links; Fashion → Dresses: the category's four products.
+        menu.getView().findViewById(R.id.btnBrowse).performClick();
         ListView tree = menu.getView().findViewById(R.id.listView);
+        Screens.until(() -> tree.isShown() && tree.getChildCount() == 3);
+        assertFalse(menu.getView().findViewById(R.id.btnMyList).isShown());
         menu.onChildClick((android.widget.ExpandableListView) tree, null, 0, 0, 0);
         ProductListFragment dresses = (ProductListFragment) top(shop);
         assertEquals("Dresses", dresses.getName());
@@ -161,7 +179,7 @@ public class ShopBrowsingTest {
     @Test
     public void searchShowsMatchesWithVendorRowsAndTheEmptyViewForNoMatch() throws Exception {
         MainType1Activity shop = openShop();
-        shop.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
+        tap(shop, R.id.action_search);
         SearchFragment search = (SearchFragment) top(shop);
         StaggeredGridView grid = search.getView().findViewById(R.id.grid_view);
         View empty = search.getView().findViewById(R.id.llEmptyProd);
@@ -192,6 +210,9 @@ public class ShopBrowsingTest {
         RecyclerView list = brands.getView().findViewById(R.id.rvProducts);
         // Header, then the two vendors not followed and the followed one.
         Screens.until(() -> list.getAdapter().getItemCount() == 4);
+        // Scrolled to its end, the last brand row is drawn under the header.
+        list.scrollToPosition(3);
+        Screens.until(() -> list.findViewHolderForAdapterPosition(3) != null);
 
         // Following Glow Lab from its profile's header reaches the server and the follow list.
         VendorData glow = vendorRow(list, "Glow Lab");
@@ -262,6 +283,7 @@ public class ShopBrowsingTest {
         ListView rows = myList.getView().findViewById(R.id.lvWishList);
         assertEquals(2, rows.getAdapter().getCount());
         View row = rows.getAdapter().getView(0, null, rows);
+        assertTrue(Screens.text(row, R.id.tvProdStatus).matches("\\d+%"));
         row.findViewById(R.id.flDelete).performClick();
         Screens.until(() -> rows.getAdapter().getCount() == 1);
         assertEquals(1, countWishes());
@@ -337,6 +359,33 @@ public class ShopBrowsingTest {
             if (f.getId() == R.id.flContainer && !f.isHidden()) list.add(f);
         }
         return list.get(list.size() - 1);
+    }
+
+    /** Taps a toolbar control, which must show: a menu item by its id, or the drawer toggle by its description. */
+    private static void tap(MainType1Activity shop, int id) {
+        tap(shop.findViewById(id));
+    }
+
+    private static void tap(MainType1Activity shop, String description) {
+        ArrayList<View> found = new ArrayList<>();
+        shop.getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        tap(found.isEmpty() ? null : found.get(0));
+    }
+
+    private static void tap(View control) {
+        assertTrue("the control does not show", control != null && control.isShown());
+        control.performClick();
+    }
+
+    /** The toolbar's filter sheet on the shown tab, set to one category option and applied. */
+    private static void filterByCategory(MainType1Activity shop, int option) throws Exception {
+        tap(shop, R.id.action_filter);
+        Screens.settle(shop);
+        FilterDialog filter = (FilterDialog) dialogFragment(shop);
+        filter.getView().findViewById(R.id.llFilterCategory).performClick();
+        ListView options = filter.getView().findViewById(R.id.lvList);
+        options.performItemClick(null, option, option);
+        filter.getView().findViewById(R.id.btnApply).performClick();
     }
 
     private static Fragment dialogFragment(MainType1Activity shop) {

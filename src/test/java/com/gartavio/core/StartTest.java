@@ -78,6 +78,11 @@ public class StartTest {
         ViewPager pager = shop.findViewById(R.id.pager);
         assertEquals(5, pager.getAdapter().getCount());
         assertEquals(context.getString(R.string.main_title_feed), pager.getAdapter().getPageTitle(0).toString());
+        // The shop keeps its bar: the tab's title, search and cart.
+        assertTrue(shop.getSupportActionBar().isShowing());
+        assertEquals(context.getString(R.string.main_title_feed), shop.getSupportActionBar().getTitle().toString());
+        assertTrue(shop.findViewById(R.id.action_search).isShown());
+        assertTrue(shop.findViewById(R.id.action_cart).isShown());
     }
 
     @Test
@@ -102,9 +107,9 @@ public class StartTest {
         replacements.shop.stop();
         assertSplashError(context.getString(R.string.error_msg_network));
 
+        // Maintenance at a fresh start: the token is issued, the calls after it answer 503.
         replacements = Replacements.start(context);
         ApiClient.clear();
-        ConfigHelper.setToken(newToken());
         replacements.shop.setMaintenance(true);
         assertSplashError(context.getString(R.string.error_msg_maintenance));
 
@@ -121,6 +126,7 @@ public class StartTest {
         assertNull(Screens.settle(splash));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(message, shadowOf(dialog).getMessage().toString());
+        assertFalse("an unfilled placeholder: " + message, message.contains("%"));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(splash.isFinishing());
@@ -139,14 +145,5 @@ public class StartTest {
         login.email = Replacements.EMAIL;
         login.password = password;
         ConfigHelper.setLogin(context, login);
-    }
-
-    private Token newToken() {
-        final Object[] answer = new Object[1];
-        ApiClient.instance().getToken(new Token(), new retrofit.Callback<Token>() {
-            @Override public void success(Token token, retrofit.client.Response response) { answer[0] = token; }
-            @Override public void failure(retrofit.RetrofitError error) { answer[0] = error; }
-        });
-        return (Token) Replacements.await(answer);
     }
 }

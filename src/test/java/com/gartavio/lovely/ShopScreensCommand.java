@@ -486,4 +486,17 @@ public class ShopScreensCommand {
         signIn();
         show(ContactUsActivity.class, to(ContactUsActivity.class));
     }
+
+    /** The shop main screen from a stored login, then its drawer on Me and on Browse. */
+    @Test
+    public void mainAndDrawer() throws Exception {
+        Activity shop = Screens.startShop(app).get();
+        Screens.shoot(shop, new File("target/screens/shop-MainType1Activity.png"));
+        ((android.support.v4.widget.DrawerLayout) shop.findViewById(R.id.drawer_layout)).openDrawer(android.view.Gravity.START);
+        Screens.settle(shop);
+        Screens.shoot(shop, new File("target/screens/shop-Drawer-Me.png"));
+        shop.findViewById(R.id.btnBrowse).performClick();
+        Screens.settle(shop);
+        Screens.shoot(shop, new File("target/screens/shop-Drawer-Browse.png"));
+    }
 }

@@ -96,7 +96,10 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public int getItemViewType(int position) {
         if (headerHolder != null && position == 0) {
             return -1;
-        }else if(position == products.size()){
+        }
+        // With a header, adapter position 1 maps to list index 0, as in onBindViewHolder.
+        if (headerHolder != null) position--;
+        if(position == products.size()){
             return productType.value();
         }else {
             AbsListItem item = products.get(position);

@@ -976,7 +976,8 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
 
                 productAdapter.notifyItemChanged(products.size() - 1);
             }
-            emptyLayout.setVisibility(View.INVISIBLE);
+            // A search or filter that matches nothing shows the empty panel.
+            emptyLayout.setVisibility(products.isEmpty() ? View.VISIBLE : View.INVISIBLE);
             refreshLayout.setVisibility(View.VISIBLE);
 
             if (page == 1) {
