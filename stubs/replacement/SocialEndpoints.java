@@ -1,7 +1,7 @@
 // Part of the shop API replacement (ShopApiServer): the community's social calls: banners, tags
 // (crews) and their videos, music (with its audio under /music/) and its videos and likes, customer
 // search, profiles, video and like lists, fans and following lists, blocks,
-// the inbox, level, and beans (exchange to cash, PayPal account, exchange history). Seeded from the
+// the inbox, level and experience, and beans (exchange to cash, PayPal account, exchange history). Seeded from the
 // "social" part of shop-data.json.
 package replacement;
 
@@ -37,6 +37,8 @@ final class SocialEndpoints {
     private final List<JsonObject> inbox = new ArrayList<>();
     private final JsonArray exchangeCash;
     private final JsonArray levelExp;
+    /** Experience points a unit of each activity earns, by exp_id. */
+    private final JsonObject expRewards;
     /** By customer id: PayPal e-mail, exchange history, liked track ids. */
     private final Map<String, String> paypal = new HashMap<>();
     private final Map<String, JsonArray> history = new HashMap<>();
@@ -65,6 +67,7 @@ final class SocialEndpoints {
         }
         exchangeCash = data.getAsJsonArray("exchange_cash");
         levelExp = data.getAsJsonArray("level_exp");
+        expRewards = data.getAsJsonObject("exp_rewards");
     }
 
     static void register(ShopApiServer server) {
@@ -104,6 +107,7 @@ final class SocialEndpoints {
         server.route("PUT", "/customer/block/{vendor_id}", r -> e.block(r, true));
         server.route("DELETE", "/customer/block/{vendor_id}", r -> e.block(r, false));
         server.route("GET", "/customer/level", e::level);
+        server.route("PUT", "/customer/getuseexp/exp_id/{exp_id}/num/{num}", e::earnExp);
         server.route("GET", "/customer/inbox/limit/{limit}/page/{page}", r -> e.inboxGroup(r, 0, 3));
         server.route("GET", "/customer/inbox/my/limit/{limit}/page/{page}", r -> e.inboxGroup(r, 1, 3));
         server.route("GET", "/customer/inbox/type/{id}/limit/{limit}/page/{page}", r -> e.inboxGroup(r, r.intParam("id"), r.intParam("id")));
@@ -402,7 +406,9 @@ final class SocialEndpoints {
             String names = (text(p, "firstname") + " " + text(p, "lastname") + " " + text(p, "vendor_name")).toLowerCase(Locale.ROOT);
             if (!q.isEmpty() && names.contains(q)) ids.add(id);
         }
-        return page(people(r, ids), r);
+        List<JsonObject> rows = people(r, ids);
+        for (JsonObject row : rows) row.addProperty("total_count", String.valueOf(videosOf(text(row, "customer_id")).size()));
+        return page(rows, r);
     }
 
     /** A profile as the Login model; another's without e-mail or phone. */
@@ -437,11 +443,15 @@ final class SocialEndpoints {
 
     /** The person's videos, newest first. */
     private JsonElement videos(ShopApiServer.Request r) {
+        return page(sorted(videosOf(r.param("id")), "date_added"), r);
+    }
+
+    private List<JsonObject> videosOf(String customerId) {
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject p : store.products()) {
-            if (p.has("video_url") && text(p, "video_customer").equals(r.param("id"))) list.add(p);
+            if (p.has("video_url") && text(p, "video_customer").equals(customerId)) list.add(p);
         }
-        return page(sorted(list, "date_added"), r);
+        return list;
     }
 
     /** Videos the customer liked, last liked first. */
@@ -505,6 +515,18 @@ final class SocialEndpoints {
         out.addProperty("current_exp", exp - from);
         out.addProperty("next_level_exp", to - from);
         return out;
+    }
+
+    /** {num} units of an activity (exp_id 1 broadcasting, 2 watching a live) add to the experience; the level follows it. */
+    private synchronized JsonElement earnExp(ShopApiServer.Request r) {
+        ShopStore.Customer c = r.signedIn();
+        JsonElement points = expRewards.get(r.param("exp_id"));
+        if (points == null) throw new ShopApiServer.ApiFailure("Unknown exp_id: " + r.param("exp_id"));
+        int exp = c.profile.has("exp") ? c.profile.get("exp").getAsInt() : 0;
+        c.profile.addProperty("exp", exp + points.getAsInt() * Math.max(0, r.intParam("num")));
+        JsonObject level = level(r).getAsJsonObject();
+        c.profile.add("level", level.get("user_level"));
+        return level;
     }
 
     //endregion

@@ -255,7 +255,7 @@ public class HashTagActivity extends AbstractBaseActivity implements View.OnClic
 		});
 	}
 
-	private void searchTags(int page, String query) {
+	private void searchTags(final int page, String query) {
 		isLoading = true;
 
 		ApiClient.instance().getProductFilterSearch(query, 20, page, new ApiCallback<List<HashTag>>() {
@@ -274,9 +274,9 @@ public class HashTagActivity extends AbstractBaseActivity implements View.OnClic
 					}
 				}
 
-				// If no result's name exactly matches the query, a placeholder marked is_new is
-				// put first so the user can create that tag.
-				if (!isCheck) {
+				// If no result's name on the first page exactly matches the query, a placeholder
+				// marked is_new is put first so the user can create that tag.
+				if (!isCheck && page == 1) {
 					HashTag hashTag = new HashTag();
 					hashTag.name = HashTagActivity.this.query;
 					hashTag.description = getString(R.string.activity_hash_tag_no_crew);
@@ -290,8 +290,12 @@ public class HashTagActivity extends AbstractBaseActivity implements View.OnClic
 
 			@Override
 			public void Failure(ApiCallback.ApiError error) {
-				// On failure the placeholder is still offered, appended at the end, so the query
-				// can always be created.
+				// A failed first page (no match at all) still offers the placeholder, appended at
+				// the end, so the query can always be created; a later page's failure is the end
+				// of the results.
+				if (page != 1) {
+					return;
+				}
 				HashTag hashTag = new HashTag();
 				hashTag.name = HashTagActivity.this.query;
 				hashTag.description = getString(R.string.activity_hash_tag_no_crew);

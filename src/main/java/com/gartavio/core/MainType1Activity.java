@@ -53,6 +53,7 @@ import com.gartavio.core.helper.LogHelper;
 import com.gartavio.core.helper.StringUtils;
 import com.gartavio.core.layout.BadgeDrawable;
 import com.gartavio.core.listener.ProductActionListener;
+import com.gartavio.core.models.AbsListItem;
 import com.gartavio.core.models.Category;
 import com.gartavio.core.models.Manufacturer;
 import com.gartavio.core.models.Product;
@@ -61,6 +62,7 @@ import com.gartavio.core.models.vendorModel.VendorData;
 import com.gartavio.core.repository.CartRepository;
 import com.gartavio.core.repository.CategoryStore;
 import com.gartavio.core.repository.PaymentStore;
+import com.gartavio.core.repository.ProductCache;
 import com.gartavio.core.repository.VendorFollowRepository;
 import com.gartavio.core.repository.WishListRepository;
 import com.gartavio.lovely.R;
@@ -1341,6 +1343,27 @@ public class MainType1Activity extends MainActivityBase {
         @Override
         public void manageBrand() {
             showFragment(ActivityType.MyBrand, getString(R.string.menu_me_my_brands));
+        }
+
+        @Override
+        public void productListClick(String name, int page, int position, ArrayList<AbsListItem> list, Search search) {
+            // The list goes to the video list under a new cache key, opened at the tapped item.
+            List<Product> products = new ArrayList<>();
+            for (AbsListItem item : list) {
+                products.add((Product) item);
+            }
+            int key = ProductCache.getInstance().newKey();
+            ProductCache.getInstance().setProduct(key, products);
+
+            Intent intent = new Intent(MainType1Activity.this, ProductDetailListActivity.class);
+            intent.putExtra(ProductDetailListActivity.TAG_INDEX, position);
+            intent.putExtra(ProductDetailListActivity.TAG_NAME, name);
+            intent.putExtra(ProductDetailListActivity.TAG_PAGE, page);
+            intent.putExtra(ProductDetailListActivity.TAG_PRODUCT_KEY, key);
+            if (search != null) {
+                intent.putExtra(ProductDetailListActivity.TAG_SEARCH, StringUtils.CreateGsonBuilder().toJson(search));
+            }
+            startActivityForResult(intent, ActivityType.ProductDetailList.getValue());
         }
     };
 }

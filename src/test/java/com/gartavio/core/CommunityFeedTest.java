@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -55,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -66,9 +68,11 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static com.gartavio.lovely.Screens.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -87,6 +91,7 @@ public class CommunityFeedTest {
     private Replacements replacements;
     /** What the community screen started while settling after its start, or null. */
     private Intent started;
+    private ActivityController<MainType2Activity> communityScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -123,7 +128,8 @@ public class CommunityFeedTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup().get();
         Intent main = Screens.settle(splash);
         assertNotNull("the splash opened no main screen", main);
-        MainType2Activity community = Robolectric.buildActivity(MainType2Activity.class, main).setup().get();
+        communityScreen = Robolectric.buildActivity(MainType2Activity.class, main).setup();
+        MainType2Activity community = communityScreen.get();
         started = Screens.settle(community);
         return community;
     }
@@ -252,6 +258,42 @@ public class CommunityFeedTest {
         Screens.settle(community);
         assertNotNull(find(fm, LevelUpDialog.class));
         assertFalse(ConfigHelper.getLevelUp());
+        // Leaving the app closes the screen with its videos.
+        communityScreen.pause().stop().destroy();
+    }
+
+    /** J21: watching a live video earns experience on the server for each ten minutes, and a new level sets the level-up dialog's flag. */
+    @Test
+    public void watchingALiveVideoEarnsExperienceAndANewLevelSetsTheLevelUp() throws Exception {
+        openCommunity(shareLink("4"));
+        List<Product> live = ProductCache.getInstance().getProduct(started.getIntExtra("product_key", -1));
+        com.google.gson.JsonObject demo = new ShopStoreView().demo().profile;
+        // Left before ten minutes: nothing is earned.
+        watch(live, Duration.ofMinutes(1));
+        assertFalse(demo.has("exp"));
+        assertFalse(ConfigHelper.getLevelUp());
+        // Ten minutes earn 100, level 2, kept with the login.
+        watch(live, Duration.ofMinutes(10));
+        assertEquals(100, demo.get("exp").getAsInt());
+        assertEquals(2, demo.get("level").getAsInt());
+        assertTrue(ConfigHelper.getLevelUp());
+        assertEquals(2, ConfigHelper.getLogin(app).level);
+        // Ten more earn 200 in all, still level 2: no new level to show.
+        ConfigHelper.setLevelUp(false);
+        watch(live, Duration.ofMinutes(10));
+        assertEquals(200, demo.get("exp").getAsInt());
+        assertFalse(ConfigHelper.getLevelUp());
+    }
+
+    /** Opens the video list on the live video, watches it for the given time and leaves it. */
+    private void watch(List<Product> live, Duration time) throws Exception {
+        Intent list = new Intent(started).putExtra("product_key", ProductCache.getInstance().newKey());
+        ProductCache.getInstance().setProduct(list.getIntExtra("product_key", -1), live);
+        ActivityController<ProductDetailListActivity> screen = Robolectric.buildActivity(ProductDetailListActivity.class, list).setup();
+        Screens.settle(screen.get());
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        screen.pause().stop().destroy();
+        Screens.settle(communityScreen.get());
     }
 
     @Test
@@ -392,14 +434,6 @@ public class CommunityFeedTest {
         RecyclerView page = pager.getChildCount() > 0 ? (RecyclerView) pager.getChildAt(0)
                 : (RecyclerView) ((android.support.v4.view.PagerAdapter) field(gifts, "pagerAdapter")).instantiateItem(pager, 0);
         row(page, index).performClick();
-    }
-
-    /** Row {index} of a list, bound as the list binds it. */
-    private static View row(RecyclerView list, int index) {
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(index));
-        adapter.bindViewHolder(row, index);
-        return row.itemView;
     }
 
     @Test
@@ -604,16 +638,18 @@ public class CommunityFeedTest {
         int key = list.getIntExtra("product_key", -1);
         assertEquals("1", ProductCache.getInstance().getProduct(key).get(0).id);
 
-        ProductDetailListActivity detail = Robolectric.buildActivity(ProductDetailListActivity.class, list).setup().get();
+        ActivityController<ProductDetailListActivity> screen = Robolectric.buildActivity(ProductDetailListActivity.class, list).setup();
+        ProductDetailListActivity detail = screen.get();
         Screens.settle(detail);
         VideoDetailListFragment videos = find(detail.getSupportFragmentManager(), VideoDetailListFragment.class);
         VideoDetailFragment video = showing(videos);
         assertEquals("1", productOf(video).id);
         assertTrue(video.isPlaying());
-        // Closing the list releases its cache key.
+        // Closing the list releases its cache key, and the closed screen goes.
         click(detail.getWindow().getDecorView(), R.id.ivClose);
         List<Product> released = ProductCache.getInstance().getProduct(key);
         assertTrue(released == null || released.isEmpty());
+        screen.pause().stop().destroy();
 
         ShadowToast.reset();
         openCommunity(shareLink("999"));

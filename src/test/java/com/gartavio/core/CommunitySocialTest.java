@@ -135,6 +135,11 @@ public class CommunitySocialTest {
             SearchResultRenewalFragment page = ((SearchPagerAdapter) ((ViewPager) search.findViewById(R.id.vpContent)).getAdapter()).getRegisteredFragment(tab);
             assertEquals("tab " + tab, expected[tab], ((RecyclerView) page.getView().findViewById(R.id.rvSearchResult)).getAdapter().getItemCount());
         }
+        // a user row counts the user's videos
+        SearchResultRenewalFragment users = ((SearchPagerAdapter) ((ViewPager) search.findViewById(R.id.vpContent)).getAdapter()).getRegisteredFragment(1);
+        View closet = item(list(users.getView(), R.id.rvSearchResult), 0);
+        assertEquals("Lovely Closet", text(closet, R.id.tvName));
+        assertEquals("3 " + app.getString(R.string.list_item_search_result_user_videos), text(closet, R.id.tvRight));
     }
 
     @Test
@@ -150,6 +155,8 @@ public class CommunitySocialTest {
         for (int i = 0; i < 4; i++) {
             assertEquals(counts[i], list(pages.getRegisteredFragment(i).getView(), R.id.rvAlarmList).getAdapter().getItemCount());
         }
+        // the follow rows are on the screen
+        assertEquals(2, list(pages.getRegisteredFragment(0).getView(), R.id.rvAlarmList).getChildCount());
         // the newest follow: Glow Lab's profile opens through its info dialog
         item(list(pages.getRegisteredFragment(0).getView(), R.id.rvAlarmList), 0).performClick();
         Intent profile = Screens.settle(main);
@@ -324,11 +331,13 @@ public class CommunitySocialTest {
         assertEquals("ootd", RecordModel.tempCrew.name);
 
         MusicActivity music = open(tapBanner(main, 4));
+        assertEquals("Summer Breeze", text(music.getWindow().getDecorView(), R.id.tvTitle));
+        assertEquals("Lovely Beats", text(music.getWindow().getDecorView(), R.id.tvName));
         assertEquals("[3, 3]", thumbCounts(music));
         music.findViewById(R.id.ivLike).performClick();
         Screens.settle(music);
         List<Download> liked = ask(cb -> ApiClient.instance().getMusicLikes(10, 1, cb));
-        assertEquals("Summer Breeze", liked.get(0).name);
+        assertEquals("Summer Breeze", liked.get(0).title);
         music.findViewById(R.id.ivLike).performClick();
         Screens.settle(music);
         assertEquals("No data", ask(cb -> ApiClient.instance().getMusicLikes(10, 1, cb)));
@@ -350,11 +359,24 @@ public class CommunitySocialTest {
         RecyclerView rows = tags.findViewById(R.id.rvHashTag);
         assertEquals(4, rows.getAdapter().getItemCount());
         EditText query = tags.findViewById(R.id.etSearch);
+        query.setText(" ");
+        tags.findViewById(R.id.btnSearch).performClick();
+        assertEquals(app.getString(R.string.activity_hash_tag_crew_empty), ShadowToast.getTextOfLatestToast());
         query.setText("ootd");
         tags.findViewById(R.id.btnSearch).performClick();
         Screens.settle(tags);
         assertEquals("ootd", text(item(rows, 0), R.id.tvName));
         assertEquals("ootdsummer", text(item(rows, 1), R.id.tvName));
+        Screens.settle(tags);
+        assertEquals(2, rows.getAdapter().getItemCount());  // the list asked past the end: nothing more
+
+        query.setText("cafe");
+        tags.findViewById(R.id.btnSearch).performClick();
+        Screens.settle(tags);
+        assertEquals("cafe", text(item(rows, 0), R.id.tvName));  // no such tag: the offer to start it, once
+        assertEquals("homecafe", text(item(rows, 1), R.id.tvName));
+        Screens.settle(tags);
+        assertEquals(2, rows.getAdapter().getItemCount());
 
         query.setText("beach");
         tags.findViewById(R.id.btnSearch).performClick();

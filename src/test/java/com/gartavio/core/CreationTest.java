@@ -230,18 +230,23 @@ public class CreationTest {
         assertEquals("ftyp", new String(blob, 4, 4, "ISO-8859-1"));
     }
 
-    /** J37: a crew picked on the hashtag screen (one at most) and the changed volume go with the recording to the upload. */
+    /**
+     * J37: a crew picked on the hashtag screen shows on the preview when it is back and a tap takes
+     * it off; one at most goes with the recording and the changed volume to the upload.
+     */
     @Test
     public void editChoicesGoToUpload() throws Exception {
-        Activity preview = Recordings.openPreview(app);
-        preview.findViewById(R.id.tvHashTag).performClick();
-        Intent pick = shadowOf(preview).getNextStartedActivity();
-        assertEquals(HashTagActivity.class.getName(), pick.getComponent().getClassName());
-        HashTag crew = new HashTag();
-        crew.filter_id = "1";
-        crew.name = "ootd";
-        shadowOf(preview).receiveResult(pick, RecordPreviewActivity.RESULT_HASH_TAG, new Intent()
-                .putExtra(RecordPreviewActivity.HASH_TAG_DATA, StringUtils.CreateGsonBuilder().toJson(crew)));
+        ActivityController<RecordPreviewActivity> screen = Recordings.startPreview(app);
+        Activity preview = screen.get();
+        Screens.settle(preview);
+        TextView tag = preview.findViewById(R.id.tvTag1);
+        pickCrew(screen, "ootd");
+        assertEquals(View.VISIBLE, tag.getVisibility());
+        assertEquals("ootd", tag.getText().toString());
+        tag.performClick();
+        assertEquals(View.GONE, tag.getVisibility());
+        pickCrew(screen, "glowskin");
+        assertEquals("glowskin", tag.getText().toString());
         preview.findViewById(R.id.tvHashTag).performClick();
         assertEquals(app.getString(R.string.fragment_record_preview_crew_limit), ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(preview).getNextStartedActivity());
@@ -253,8 +258,23 @@ public class CreationTest {
         Intent upload = Screens.until(() -> shadowOf(app).getNextStartedService());
         RecordModel sent = StringUtils.CreateGsonBuilder().fromJson(upload.getStringExtra("RecordModel"), RecordModel.class);
         assertEquals(1, sent.hashTags.size());
-        assertEquals("ootd", sent.hashTags.get(0).name);
+        assertEquals("glowskin", sent.hashTags.get(0).name);
         assertEquals(0.3f, sent.audioVolume, 0.001f);
+    }
+
+    /** The hashtag screen covers the preview until it answers with the crew, as Android runs it. */
+    private static void pickCrew(ActivityController<RecordPreviewActivity> screen, String name) throws Exception {
+        Activity preview = screen.get();
+        preview.findViewById(R.id.tvHashTag).performClick();
+        Intent pick = shadowOf(preview).getNextStartedActivity();
+        assertEquals(HashTagActivity.class.getName(), pick.getComponent().getClassName());
+        screen.pause().stop();
+        HashTag crew = new HashTag();
+        crew.name = name;
+        shadowOf(preview).receiveResult(pick, RecordPreviewActivity.RESULT_HASH_TAG, new Intent()
+                .putExtra(RecordPreviewActivity.HASH_TAG_DATA, StringUtils.CreateGsonBuilder().toJson(crew)));
+        screen.restart().resume();
+        Screens.settle(preview);
     }
 
     /** J34: a top track picked on the record-ready screen is downloaded from the replacement and handed to the recorder. */
@@ -263,7 +283,7 @@ public class CreationTest {
         Activity ready = readyScreen();
         Intent record = pick(ready, 1);
         Download music = StringUtils.CreateGsonBuilder().fromJson(record.getStringExtra("music_data"), Download.class);
-        assertEquals("Summer Breeze", music.name);
+        assertEquals("Summer Breeze", music.title);
         assertEquals(music.music_path, record.getStringExtra("audio_path"));
         assertTrue(new File(music.music_path).length() > 0);
     }
@@ -287,12 +307,12 @@ public class CreationTest {
 
         ready.findViewById(R.id.tvTopMusic).performClick();
         RecyclerView channels = (RecyclerView) ready.findViewById(R.id.rvMusicCategory);
-        Screens.until(() -> channels.findViewHolderForAdapterPosition(1)).itemView.findViewById(R.id.rlMusicCategory).performClick();
-        Intent category = shadowOf(ready).getNextStartedActivity();
-        Activity detail = Robolectric.buildActivity(RecordMusicCategoryDetailActivity.class, category).setup().get();
-        Screens.settle(detail);
+        // Dance's two tracks are listed once (and the footer), though the list asks for more.
+        Activity danceTracks = category(ready, channels, 0);
+        assertEquals(2 + 1, ((RecyclerView) danceTracks.findViewById(R.id.rvMusic)).getAdapter().getItemCount());
+        Activity detail = category(ready, channels, 1);
         Intent chill = pick(detail, 0);
-        assertEquals("Morning Coffee", music(chill).name);
+        assertEquals("Morning Coffee", music(chill).title);
         assertTrue(new File(chill.getStringExtra("audio_path")).length() > 0);
 
         ready.findViewById(R.id.flSearch).performClick();
@@ -304,7 +324,7 @@ public class CreationTest {
         field.setText("night");
         ready.findViewById(R.id.btnSearch).performClick();
         Intent searched = pick(ready, 0);
-        assertEquals("Night Drive", music(searched).name);
+        assertEquals("Night Drive", music(searched).title);
         assertTrue(new File(searched.getStringExtra("audio_path")).length() > 0);
     }
 
@@ -340,6 +360,15 @@ public class CreationTest {
         Intent record = Screens.until(() -> shadowOf(screen).getNextStartedActivity());
         assertEquals(RecordActivity.class.getName(), record.getComponent().getClassName());
         return record;
+    }
+
+    /** The music category at a position of the record-ready screen, opened and settled. */
+    private static Activity category(Activity ready, RecyclerView channels, int position) throws Exception {
+        Screens.until(() -> channels.findViewHolderForAdapterPosition(position)).itemView.findViewById(R.id.rlMusicCategory).performClick();
+        Intent category = shadowOf(ready).getNextStartedActivity();
+        Activity detail = Robolectric.buildActivity(RecordMusicCategoryDetailActivity.class, category).setup().get();
+        Screens.settle(detail);
+        return detail;
     }
 
     private static Download music(Intent record) {

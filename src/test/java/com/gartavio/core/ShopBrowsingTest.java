@@ -30,6 +30,7 @@ import com.gartavio.core.models.Product;
 import com.gartavio.core.models.Search;
 import com.gartavio.core.models.vendorModel.VendorData;
 import com.gartavio.core.repository.CategoryStore;
+import com.gartavio.core.repository.ProductCache;
 import com.gartavio.core.repository.VendorFollowRepository;
 import com.gartavio.core.repository.WishListRepository;
 import com.gartavio.lovely.R;
@@ -129,6 +130,40 @@ public class ShopBrowsingTest {
         dialogFragment(shop).getView().findViewById(R.id.btnRest).performClick();
         Screens.until(() -> list.getAdapter().getItemCount() == 20);
         assertFalse(shop.filterSet);
+    }
+
+    /** J33: the community tab's stories and video rows open the video list at the tapped video; the strip's first cell records. */
+    @Test
+    public void storiesAndVideoRowsOfTheCommunityTabOpenTheVideoList() throws Exception {
+        MainType1Activity shop = openShop();
+        ((ViewPager) shop.findViewById(R.id.pager)).setCurrentItem(2);
+        ProductListFragment topDeals = tab(shop, 2);
+        RecyclerView stories = Screens.until(() -> (RecyclerView) topDeals.getView().findViewById(R.id.rvStory));
+        // the record cell, then the followed shop's two stories, newest first
+        Screens.until(() -> stories.getAdapter().getItemCount() == 3);
+        String[] newestFirst = {"2", "1"};
+        for (int i = 0; i < 2; i++) {
+            Screens.row(stories, i + 1).findViewById(R.id.ivUserImage).performClick();
+            Intent list = Screens.settle(shop);
+            assertEquals(ProductDetailListActivity.class.getName(), list.getComponent().getClassName());
+            assertEquals(newestFirst[i], listed(list).id);
+        }
+        Screens.row(stories, 0).findViewById(R.id.ivUserImage).performClick();
+        assertEquals(RecordActivity.class.getName(), Screens.settle(shop).getComponent().getClassName());
+
+        RecyclerView videos = topDeals.getView().findViewById(R.id.rvProducts);
+        Screens.until(() -> videos.getAdapter().getItemCount() > 3);
+        Product second = (Product) item(videos, 1);
+        Screens.row(videos, 2).performClick();  // under the strip
+        Intent list = Screens.settle(shop);
+        assertEquals(second.id, listed(list).id);
+        assertTrue(list.getStringExtra(ProductDetailListActivity.TAG_SEARCH).contains("topdeals"));
+    }
+
+    /** The video a video list opens at: its cached list at its index. */
+    private static Product listed(Intent list) {
+        List<Product> videos = ProductCache.getInstance().getProduct(list.getIntExtra(ProductDetailListActivity.TAG_PRODUCT_KEY, -1));
+        return videos.get(list.getIntExtra(ProductDetailListActivity.TAG_INDEX, -1));
     }
 
     @Test
@@ -365,10 +400,7 @@ public class ShopBrowsingTest {
 
     /** A product row's wish mark, bound as the list binds it. */
     private static View wishMark(RecyclerView list, int position) {
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
-        adapter.bindViewHolder(holder, position);
-        return holder.itemView.findViewById(R.id.llMyList);
+        return Screens.row(list, position).findViewById(R.id.llMyList);
     }
 
     private static void submit(MainType1Activity shop, String text) {

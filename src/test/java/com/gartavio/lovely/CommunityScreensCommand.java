@@ -94,12 +94,16 @@ public class CommunityScreensCommand {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         Intent next = Screens.settle(activity);
+        shoot(activity, name, next);
+        return next;
+    }
+
+    private static void shoot(Activity activity, String name, Intent next) throws Exception {
         File dir = new File("target/screens");
         dir.mkdirs();
         Screens.shoot(activity, new File(dir, "community-" + name + ".png"));
         System.out.println("community: " + name + (activity.isFinishing() ? " (finished)" : "")
                 + (next != null ? " -> " + next.getComponent().getShortClassName() : ""));
-        return next;
     }
 
     private Intent intent(Class<? extends Activity> cls) {
@@ -123,6 +127,19 @@ public class CommunityScreensCommand {
         music.name = "Lovely Closet";
         music.duration = "30";
         return music;
+    }
+
+    /** The alarm tab of the community main screen, reached from the splash with the guides seen. */
+    @Test
+    public void alarm() throws Exception {
+        System.setProperty("lovely.mainType", "2");
+        app.getSharedPreferences("guide", Context.MODE_PRIVATE).edit().putBoolean("main_01", true).commit();
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, intent(SplashActivity.class)).setup().get();
+        Activity main = Robolectric.buildActivity(com.gartavio.core.MainType2Activity.class, Screens.settle(splash)).setup().get();
+        Screens.settle(main);
+        main.findViewById(R.id.rlAlarm).performClick();
+        shoot(main, "Alarm", Screens.settle(main));
+        System.clearProperty("lovely.mainType");
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.ByteBuffer;
 import java.nio.ShortBuffer;
@@ -24,11 +25,16 @@ public final class Recordings {
 
     /** The preview screen, settled, on a 2 s recording as the recorder hands it on. */
     public static Activity openPreview(Application app) throws Exception {
-        String recording = StringUtils.CreateGsonBuilder().toJson(model(app, 2));
-        Activity preview = Robolectric.buildActivity(RecordPreviewActivity.class,
-                new Intent(app, RecordPreviewActivity.class).putExtra("RecordModel", recording)).setup().get();
+        Activity preview = startPreview(app).get();
         Screens.settle(preview);
         return preview;
+    }
+
+    /** The preview screen started on a 2 s recording, before it settles. */
+    public static ActivityController<RecordPreviewActivity> startPreview(Application app) throws Exception {
+        String recording = StringUtils.CreateGsonBuilder().toJson(model(app, 2));
+        return Robolectric.buildActivity(RecordPreviewActivity.class,
+                new Intent(app, RecordPreviewActivity.class).putExtra("RecordModel", recording)).setup();
     }
 
     /** A recording as RecordFragment hands it to the preview: H.264 video, AAC audio, a frame info a frame. */

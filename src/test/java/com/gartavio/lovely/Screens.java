@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -118,6 +119,14 @@ public final class Screens {
         ActivityController<MainType1Activity> shop = Robolectric.buildActivity(MainType1Activity.class, settle(splash)).setup();
         settle(shop.get());
         return shop;
+    }
+
+    /** Row {index} of a list, bound as the list binds it. */
+    public static View row(RecyclerView list, int index) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(index));
+        adapter.bindViewHolder(row, index);
+        return row.itemView;
     }
 
     /** The text of the TextView (or EditText) with this id under root. */

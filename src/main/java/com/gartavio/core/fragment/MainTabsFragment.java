@@ -17,6 +17,7 @@ import com.gartavio.core.enums.ProductType;
 import com.gartavio.core.helper.LogHelper;
 import com.gartavio.core.helper.StringUtils;
 import com.gartavio.core.listener.ProductActionListener;
+import com.gartavio.core.models.AbsListItem;
 import com.gartavio.core.models.Category;
 import com.gartavio.core.models.MainList;
 import com.gartavio.core.models.Manufacturer;
@@ -276,6 +277,13 @@ public class MainTabsFragment extends Fragment implements ViewPager.OnPageChange
                 public void manageBrand() {
                     if (listener != null) {
                         listener.manageBrand();
+                    }
+                }
+
+                @Override
+                public void productListClick(String name, int page, int position, ArrayList<AbsListItem> list, Search search) {
+                    if (listener != null) {
+                        listener.productListClick(name, page, position, list, search);
                     }
                 }
 

@@ -53,7 +53,13 @@ public class ConfigHelper {
     private static String version = "";
     private static int versionCode = 0;
 
+    /**
+     * A fragment's callback that answers after the fragment left its activity passes a null
+     * context; the application context kept earlier serves it.
+     */
     private static void keepContext(Context context) {
+        if (context == null)
+            return;
         Context app = context.getApplicationContext();
         appContext = app != null ? app : context;
     }

@@ -218,8 +218,12 @@ public class ImageLoader {
 
     //region Cache
 
+    /**
+     * Through the application's request manager, which hands the request to its owner, so a view
+     * of an activity being destroyed is cleared too.
+     */
     public static void clear(ImageView imageView) {
-        Glide.with(imageView).clear(imageView);
+        Glide.with(imageView.getContext().getApplicationContext()).clear(imageView);
     }
 
     /**

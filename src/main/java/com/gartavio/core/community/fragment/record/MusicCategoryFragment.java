@@ -144,12 +144,13 @@ public class MusicCategoryFragment extends CommunityBaseFragment {
         musicList = (RecyclerView)rootView.findViewById(R.id.rvMusic);
         musicList.setAdapter(musicAdapter);
         musicList.setLayoutManager(layoutManager);
-        // The loading flag keeps a second page request from starting while one is in flight.
+        // The loading flag keeps a second page request from starting while one is in flight. The
+        // first page is loaded below, so the listener's first call asks for page 2.
         musicList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int current_page) {
                 if(!loading){
-                    loadPage(category.category_id, current_page-1);
+                    loadPage(category.category_id, current_page);
                 }
             }
         });
