@@ -22,6 +22,7 @@ import com.gartavio.core.ImagesActivity;
 import com.gartavio.core.IntroActivity;
 import com.gartavio.core.LoginActivity;
 import com.gartavio.core.LoginNewActivity;
+import com.gartavio.core.MainType1Activity;
 import com.gartavio.core.PaymentActivity;
 import com.gartavio.core.PostCodeActivity;
 import com.gartavio.core.ProductDetailActivity;
@@ -109,14 +110,19 @@ public class ShopScreensCommand {
     }
 
     /** Builds, settles and shoots the screen; prints what it started next. */
-    private void show(Class<? extends Activity> cls, Intent intent) throws Exception {
+    private Activity show(Class<? extends Activity> cls, Intent intent) throws Exception {
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        shoot(activity, cls.getSimpleName());
+        return activity;
+    }
+
+    private void shoot(Activity activity, String name) throws Exception {
         Intent next = Screens.settle(activity);
         File dir = new File("target/screens");
         dir.mkdirs();
-        File png = new File(dir, "shop-" + cls.getSimpleName() + ".png");
+        File png = new File(dir, "shop-" + name + ".png");
         Screens.shoot(activity, png);
-        System.out.println("shop: " + cls.getSimpleName() + (activity.isFinishing() ? " (finished)" : "")
+        System.out.println("shop: " + name + (activity.isFinishing() ? " (finished)" : "")
                 + (next != null ? " -> " + next.getComponent().getClassName() : "") + " " + png.getPath());
     }
 
@@ -378,7 +384,10 @@ public class ShopScreensCommand {
         Intent intent = to(ProductDetailActivity.class);
         intent.putExtra(ProductDetailActivity.PRODUCT_TAG, gson.toJson(product(0), Product.class));
         intent.putExtra(ProductDetailActivity.CART_TAG, false);
-        show(ProductDetailActivity.class, intent);
+        Activity page = show(ProductDetailActivity.class, intent);
+        // the product panel with follow, wish and cart
+        page.findViewById(R.id.ivShowDetail).performClick();
+        shoot(page, "ProductDetailActivity-Details");
     }
 
     @Test
@@ -479,6 +488,23 @@ public class ShopScreensCommand {
     public void brandProfile() throws Exception {
         signIn();
         show(BrandProfileActivity.class, to(BrandProfileActivity.class).putExtra("code_vendor", gson.toJson(product(0).vendor)));
+    }
+
+    @Test
+    public void shopMenu() throws Exception {
+        // the shop screen with a cart line and a wish, then the drawer's links as a shopper taps them
+        checkout();
+        call(new Request<Void>() {
+            public void send(ApiCallback<Void> callback) { ApiClient.instance().setWishList(product(0).id, "", callback); }
+        });
+        MainType1Activity shop = Screens.startShop(app).get();
+        shoot(shop, "MainType1Activity");
+        int[] links = {R.id.btnShowCart, R.id.btnMyList, R.id.btnMyBrands, R.id.btnCancel, R.id.btnInvite, R.id.btnFeedback};
+        String[] names = {"Cart", "MyList", "MyBrands", "CancelReturn", "Invite", "Feedback"};
+        for (int i = 0; i < links.length; i++) {
+            shop.findViewById(links[i]).performClick();
+            shoot(shop, "MainType1Activity-" + names[i]);
+        }
     }
 
     @Test
