@@ -12,6 +12,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
@@ -130,6 +131,8 @@ public class ShopApiServer {
     private final int port;
     private HttpServer server;
     private volatile boolean maintenance;
+    /** The tracks' audio under /music/, which the social area serves. */
+    HttpHandler music;
 
     public ShopApiServer(int port) {
         this.port = port;
@@ -181,7 +184,7 @@ public class ShopApiServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext(API, this::serveApi);
         server.createContext("/image/", this::serveImage);
-        server.createContext("/music/", SocialEndpoints::serveMusic);
+        server.createContext("/music/", music);
         server.createContext("/video/", ex -> CommunityEndpoints.serveVideo(store, ex));
         server.createContext("/", this::servePage);
         WebPages.register(this, server);

@@ -14,8 +14,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -69,6 +67,7 @@ final class SocialEndpoints {
 
     static void register(ShopApiServer server) {
         SocialEndpoints e = new SocialEndpoints(server);
+        server.music = e::serveMusic;
         server.route("GET", "/banner", e::banners);
         server.route("GET", "/product/filter/top/limit/{limit}/page/{page}", r -> page(e.tagList(true), r));
         server.route("GET", "/product/filter/limit/{limit}/page/{page}", r -> page(e.tagList(false), r));
@@ -583,18 +582,24 @@ final class SocialEndpoints {
 
     //endregion
 
-    /** Any /music/NAME answers a two-second tone as 16-bit mono WAV at 44.1 kHz, its pitch picked from NAME. */
-    static void serveMusic(HttpExchange ex) throws IOException {
-        int rate = 44100;
-        int samples = rate * 2;
-        double pitch = 220 + (ex.getRequestURI().getPath().hashCode() & 0xff);
-        ByteBuffer wav = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2).put("WAVE".getBytes(StandardCharsets.US_ASCII));
-        wav.put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
-                .putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16);
-        wav.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
-        for (int i = 0; i < samples; i++) wav.putShort((short) (8000 * Math.sin(2 * Math.PI * pitch * i / rate)));
-        Http.respond(ex, 200, "audio/wav", wav.array());
+    /**
+     * /music/NAME of a seeded track answers a tone of the track's duration as MP3 (mono, 44.1 kHz),
+     * its pitch picked from NAME, made by Debian's ffmpeg; any other name is 404.
+     */
+    void serveMusic(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        JsonObject track = null;
+        for (JsonObject m : music.values()) if (path.equals(text(m, "path"))) track = m;
+        Http.readAll(ex.getRequestBody());
+        if (track == null) {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        }
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-f", "lavfi",
+                "-i", "sine=f=" + (220 + (path.hashCode() & 0xff)) + ":d=" + text(track, "duration"), "-f", "mp3", "-")
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        Http.respond(ex, 200, "audio/mpeg", Http.readAll(ffmpeg.getInputStream()));
     }
 
     //region Beans

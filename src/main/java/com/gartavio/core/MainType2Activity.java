@@ -313,6 +313,9 @@ public class MainType2Activity extends MainActivityBase
 		if (intent != null)
 		{
 			String deeplink = intent.getStringExtra("deeplink");
+			// A push opens this screen with its product's id alone.
+			if (StringUtils.IsNullOrWhiteSpace(deeplink) && !StringUtils.IsNullOrWhiteSpace(intent.getStringExtra("product_id")))
+				deeplink = "/share/" + intent.getStringExtra("product_id");
 			// The check ignores case, but only a literal "/share/" is removed, e.g. "/share/123"
 			// becomes the product id "123".
 			if (!StringUtils.IsNullOrWhiteSpace(deeplink) && deeplink.toLowerCase().contains("share"))

@@ -102,6 +102,9 @@ public class SplashActivity2 extends Activity {
                         + ", query " + uri.getQueryParameter("product_id")
                         + ", deeplink " + deeplinkPath);
             }
+            // A push's product opens as a link to it does.
+            if(!StringUtils.IsNullOrWhiteSpace(intent.getStringExtra("product_id")))
+                deeplinkPath = "/share/" + intent.getStringExtra("product_id");
         }
 
         initialize();

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
+import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
@@ -30,6 +31,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.crashlytics.android.answers.Answers;
+import com.gartavio.core.adapter.MusicAdapter;
 import com.gartavio.core.backend.ApiClient;
 import com.gartavio.core.backend.callback.ApiCallback;
 import com.gartavio.core.community.fragment.record.RecordFragment;
@@ -69,9 +72,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -210,11 +215,35 @@ public class CreationTest {
         replacements.stop();
     }
 
-    /** J38: the preview's upload renders, mixes and muxes the video, puts it in blob storage and adds the story, which the profile lists. */
+    /**
+     * J37-J38: a clip recorded to a seeded track; on the preview the range slides along the 30 s track
+     * (held at its end when dragged past it), and the upload crops the music from there into the
+     * video, puts it in blob storage and adds the story, which the profile lists.
+     */
     @Test
     public void uploadAddsStoryToProfile() throws Exception {
-        Activity preview = Recordings.openPreview(app);
+        RecordActivity recorder = recordScreen(pick(readyScreen(), 1)).get();
+        film(recorder, 3500);
+        recorder.findViewById(R.id.ibRecordNext).performClick();
+        Activity preview = Robolectric.buildActivity(RecordPreviewActivity.class, previewIntent()).setup().get();
+        Screens.settle(preview);
+        preview.findViewById(R.id.ibMusic).performClick();
+        Screens.settle(preview);
+        View bar = preview.findViewById(R.id.sbMusic);
+        Screens.drag(bar, 10, bar.getWidth() / 2f);
+        assertEquals("00:15", Screens.text(preview, R.id.tvMusicStart));
+        Screens.drag(bar, bar.getWidth() / 2f, bar.getWidth() * 2f);
+        preview.findViewById(R.id.ibMusicConfirm).performClick();
         ((EditText) preview.findViewById(R.id.etTitle)).setText("#ootd");
+
+        RecordModel sent = upload(preview);
+        assertEquals(sent.editMusic.musicTotalSec - sent.videoSecond, sent.previewAudioSeek, 1);
+        assertEquals(String.format("00:%02d", sent.previewAudioSeek / 1000), Screens.text(preview, R.id.tvMusicStart));
+    }
+
+    /** Upload on the preview, the service run as Android runs it: its story is on the profile, its video in blob storage; the recording sent. */
+    private RecordModel upload(Activity preview) throws Exception {
+        Answers.getLoggedEvents().clear();
         preview.findViewById(R.id.btnUpload).performClick();
         Intent upload = Screens.until(() -> shadowOf(app).getNextStartedService());
         assertEquals(RecordUploadService.class.getName(), upload.getComponent().getClassName());
@@ -228,6 +257,8 @@ public class CreationTest {
         byte[] blob = replacements.blobs.blob(url.substring(replacements.blobs.address().length() + 1));
         assertNotNull(blob);
         assertEquals("ftyp", new String(blob, 4, 4, "ISO-8859-1"));
+        assertTrue(Answers.getLoggedEvents().stream().anyMatch(e -> e.toString().startsWith("{eventName:\"Upload\"")));
+        return StringUtils.CreateGsonBuilder().fromJson(upload.getStringExtra("RecordModel"), RecordModel.class);
     }
 
     /** J37: a crew picked on the hashtag screen (one at most) and the changed volume go with the recording to the upload. */
@@ -333,22 +364,31 @@ public class CreationTest {
 
     /** Taps a music row and its confirm button; returns what the screen then starts: the recorder, the track on file. */
     private static Intent pick(Activity screen, int position) throws Exception {
+        tap(screen, position);
+        Intent record = Screens.until(() -> shadowOf(screen).getNextStartedActivity());
+        assertEquals(RecordActivity.class.getName(), record.getComponent().getClassName());
+        return record;
+    }
+
+    /** Taps a music row (its track is fetched or copied) and its confirm button. */
+    private static void tap(Activity screen, int position) throws Exception {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.rvMusic);
         View row = Screens.until(() -> list.findViewHolderForAdapterPosition(position)).itemView;
         row.findViewById(R.id.llRoot).performClick();
         row.findViewById(R.id.btnConfirm).performClick();
-        Intent record = Screens.until(() -> shadowOf(screen).getNextStartedActivity());
-        assertEquals(RecordActivity.class.getName(), record.getComponent().getClassName());
-        return record;
     }
 
     private static Download music(Intent record) {
         return StringUtils.CreateGsonBuilder().fromJson(record.getStringExtra("music_data"), Download.class);
     }
 
-    /** J34, J36: the upload tab lists the device's videos of 3 s or more; the trimmer shows their frames, cuts the range (within the limit) with ffmpeg, and the clip goes to the preview. */
+    /**
+     * J34, J36-J38: the upload tab lists the device's videos of 3 s or more; the trimmer shows their
+     * frames, cuts the range (within the limit) with ffmpeg, and the clip goes to the preview, and
+     * from there up with a song of the phone's.
+     */
     @Test
-    public void uploadTabTrimsDeviceVideoForPreview() throws Exception {
+    public void uploadTabTrimsDeviceVideoWhichGoesUpWithPhoneMusic() throws Exception {
         String device = new File(app.getCacheDir(), "device.mp4").getPath();
         ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x90:rate=30:duration=16", "-f", "lavfi", "-i", "sine=duration=16",
                 "-c:v", "libx264", "-preset", "ultrafast", "-c:a", "aac", "-shortest", device);
@@ -386,6 +426,56 @@ public class CreationTest {
         assertTrue(new File(clip.videoPath).length() > 0);
         assertTrue(new File(clip.audioPath).length() > 0);
         assertTrue(clip.getFrameInfoSize() > 400);
+
+        // J37-J38: on the preview a 2 s song of the phone's is told too short for the clip, a 30 s one
+        // goes with it; the upload reaches blob storage and adds the story.
+        Activity edit = Robolectric.buildActivity(RecordPreviewActivity.class, preview).setup().get();
+        Screens.settle(edit);
+        song("Short Tune", 2);
+        pickSong(edit, 1);
+        assertEquals(app.getString(R.string.fragment_record_preview_admin_video_length), ShadowToast.getTextOfLatestToast());
+        song("Long Tune", 30);
+        pickSong(edit, 1);
+        assertEquals("Long Tune", upload(edit).editMusic.title);
+    }
+
+    /** J38: music that can't be cropped (its file gone by the upload) is left out, and the story is still added. */
+    @Test
+    public void uploadGoesOnWithoutMusicThatCantBeCropped() throws Exception {
+        song("Long Tune", 30);
+        Activity preview = Recordings.openPreview(app);
+        assertTrue(new File(music(pickSong(preview, 1)).music_path).delete());
+        upload(preview);
+    }
+
+    /** A song in the phone's music (an mp3 of this length, in the media store). */
+    private void song(String title, int seconds) throws Exception {
+        String path = new File(app.getCacheDir(), title.replace(' ', '_') + ".mp3").getPath();
+        ffmpeg("-f", "lavfi", "-i", "sine=duration=" + seconds, path);
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Audio.Media.TITLE, title);
+        row.put(MediaStore.Audio.Media.ARTIST, "Me");
+        row.put(MediaStore.Audio.Media.DURATION, seconds * 1000L);
+        row.put(MediaStore.Audio.Media.DATA, path);
+        Uri id = deviceMedia().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
+        // Robolectric's extractor reads no files: it is told the length of the copy the music screen makes.
+        MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", 44100, 1);
+        format.setLong(MediaFormat.KEY_DURATION, seconds * 1_000_000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(MusicAdapter.createTempDir(app) + "/" + ContentUris.parseId(id) + ".mp3"), format, new byte[0]);
+    }
+
+    /** From the preview's music button, the phone's song at this row of the music screen, handed back to the preview. */
+    private Intent pickSong(Activity preview, int position) throws Exception {
+        preview.findViewById(R.id.ivMusic).performClick();
+        Intent select = shadowOf(preview).getNextStartedActivity();
+        Activity ready = Robolectric.buildActivity(RecordReadyActivity.class, select).setup().get();
+        Screens.settle(ready);
+        ready.findViewById(R.id.tvLocalMusic).performClick();
+        tap(ready, position);
+        Screens.until(ready::isFinishing);
+        shadowOf(preview).receiveResult(select, shadowOf(ready).getResultCode(), shadowOf(ready).getResultIntent());
+        Screens.settle(preview);
+        return shadowOf(ready).getResultIntent();
     }
 
     /** The picture of a row's ivThumb when it is a frame of the 160x90 device video, else null. */
@@ -487,11 +577,15 @@ public class CreationTest {
 
     /** The recording the recorder hands to the preview it starts. */
     private RecordModel previewed() throws Exception {
-        Intent preview = Screens.until(() -> {
+        return StringUtils.CreateGsonBuilder().fromJson(previewIntent().getStringExtra("RecordModel"), RecordModel.class);
+    }
+
+    /** The intent the recorder starts the preview with. */
+    private Intent previewIntent() throws Exception {
+        return Screens.until(() -> {
             Intent next = shadowOf(app).getNextStartedActivity();
             return next != null && RecordPreviewActivity.class.getName().equals(next.getComponent().getClassName()) ? next : null;
         });
-        return StringUtils.CreateGsonBuilder().fromJson(preview.getStringExtra("RecordModel"), RecordModel.class);
     }
 
     private static void ffmpeg(String... args) throws Exception {

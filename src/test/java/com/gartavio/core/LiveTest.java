@@ -27,6 +27,7 @@ import com.gartavio.core.gcm.GcmIntentService;
 import com.gartavio.core.helper.ChatNewHelper;
 import com.gartavio.core.helper.ConfigHelper;
 import com.gartavio.core.helper.ImageLoader;
+import com.gartavio.core.repository.ProductCache;
 import com.gartavio.lovely.R;
 import com.gartavio.lovely.Replacements;
 import com.gartavio.lovely.Screens;
@@ -97,6 +98,7 @@ public class LiveTest {
     public void tearDown() throws Exception {
         ShadowCamera.clearCameraInfo();
         resetPubNub();
+        System.clearProperty("lovely.mainType");
         replacements.stop();
     }
 
@@ -169,23 +171,38 @@ public class LiveTest {
     @Test
     public void mainScreenRegistersTheDeviceAndAPushOpensTheAppWithItsProduct() throws Exception {
         replacements.signIn(context);
+        System.setProperty("lovely.mainType", "2");
+        context.getSharedPreferences("guide", Context.MODE_PRIVATE).edit().putBoolean("main_01", true).putBoolean("main_gift", true).commit();
+        ImageLoader.init(context);
         Intent main = Screens.settle(Robolectric.buildActivity(SplashActivity.class).setup().get());
-        Robolectric.buildActivity(MainType1Activity.class, main).setup();
+        Robolectric.buildActivity(MainType2Activity.class, main).setup();
         Screens.until(() -> replacements.shop.store().devices.containsValue("1"));
         assertEquals("1", replacements.shop.store().devices.get(ConfigHelper.getDeviceToken(context)));
 
+        // With the app on top, the tap opens the main screen, which opens the product as a link to it does.
         Notification shown = push("New dresses are in", "7");
         assertEquals(GcmIntentService.CHANNEL_01_ID, shown.getChannelId());
         assertEquals("New dresses are in", shadowOf(shown).getContentTitle().toString());
         Intent tap = tapOf(shown);
-        assertEquals(MainType1Activity.class.getName(), tap.getComponent().getClassName());
-        assertEquals("7", tap.getStringExtra("product_id"));
+        assertEquals(MainType2Activity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("7", productOpenedBy(tap));
 
-        // With no screen of the app running, the tap starts from the splash; no product id gives "".
+        // With no screen of the app running, the tap starts from the splash, which hands the product on.
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
-        tap = tapOf(push("Sale today", null));
+        tap = tapOf(push("Sale today", "9"));
         assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("9", productOpenedBy(Screens.settle(Robolectric.buildActivity(SplashActivity.class, tap).setup().get())));
+
+        // A push without a product opens the main screen alone.
+        tap = tapOf(push("Hello", null));
         assertEquals("", tap.getStringExtra("product_id"));
+        assertEquals(null, productOpenedBy(tap));
+    }
+
+    /** The id of the product the community main screen opens (its video list) when started by this intent, or null. */
+    private static String productOpenedBy(Intent main) throws Exception {
+        Intent list = Screens.settle(Robolectric.buildActivity(MainType2Activity.class, main).setup().get());
+        return list == null ? null : ProductCache.getInstance().getProduct(list.getIntExtra("product_key", -1)).get(0).id;
     }
 
     @Test

@@ -98,7 +98,7 @@ public class PreviewEditTest {
         preview.findViewById(R.id.ibMusic).performClick();
         Screens.settle(preview);
         View bar = preview.findViewById(R.id.sbMusic);
-        drag(bar, 10, bar.getWidth() / 2f);
+        Screens.drag(bar, 10, bar.getWidth() / 2f);
         preview.findViewById(R.id.ibMusicConfirm).performClick();
         preview.findViewById(R.id.ibAudioVolume).performClick();
         ((SeekBar) preview.findViewById(R.id.seekBarMusic)).setProgress(5);
@@ -165,11 +165,17 @@ public class PreviewEditTest {
 
     /**
      * J37: on the edit screen a held glitch thumb marks the frames it plays from the bar's position on;
-     * Save hands them back to the preview, which uploads them.
+     * Save hands them back to the preview, which uploads them with the title typed before.
      */
     @Test
     public void afterFilterMarksFramesFromSeekPoint() throws Exception {
         Activity preview = Recordings.openPreview(app);
+        EditText title = preview.findViewById(R.id.etTitle);
+        title.setText("#ootd");
+        preview.findViewById(R.id.ibEdit).performClick();
+        // Left with Cancel, the edit screen hands nothing back.
+        shadowOf(preview).receiveResult(shadowOf(preview).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        title.setText("#ootd #sale");
         preview.findViewById(R.id.ibEdit).performClick();
         Intent open = shadowOf(preview).getNextStartedActivity();
         assertEquals(RecordEditActivity.class.getName(), open.getComponent().getClassName());
@@ -177,7 +183,7 @@ public class PreviewEditTest {
         View bar = edit.findViewById(R.id.seekBar);
         Screens.until(() -> shadowOf(bar).getOnTouchListener());
         Screens.settle(edit);
-        drag(bar, 0, bar.getWidth() / 2f);
+        Screens.drag(bar, 0, bar.getWidth() / 2f);
 
         RecyclerView thumbs = edit.findViewById(R.id.rvFilterPreview);
         View glitch = thumbs.findViewHolderForAdapterPosition(1).itemView;
@@ -192,6 +198,7 @@ public class PreviewEditTest {
         Screens.settle(preview);
 
         RecordModel sent = upload(preview);
+        assertEquals("#ootd #sale", sent.title);
         int first = -1;
         int marked = 0;
         for (int i = 0; i < sent.getFrameInfoSize(); i++) {
@@ -257,12 +264,4 @@ public class PreviewEditTest {
         assertEquals(RecordUploadService.class.getName(), upload.getComponent().getClassName());
         return StringUtils.CreateGsonBuilder().fromJson(upload.getStringExtra("RecordModel"), RecordModel.class);
     }
-
-    private static void drag(View bar, float from, float to) {
-        long t = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 5, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, to, 5, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to, 5, 0));
-    }
-
 }

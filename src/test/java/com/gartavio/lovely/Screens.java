@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -118,6 +120,14 @@ public final class Screens {
         ActivityController<MainType1Activity> shop = Robolectric.buildActivity(MainType1Activity.class, settle(splash)).setup();
         settle(shop.get());
         return shop;
+    }
+
+    /** A finger put down on the view at from, moved to to and lifted (x only). */
+    public static void drag(View view, float from, float to) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, to, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to, 5, 0));
     }
 
     /** The text of the TextView (or EditText) with this id under root. */

@@ -733,6 +733,8 @@ public class RecordPreviewFragment extends CommunityBaseFragment implements View
                 break;
             case R.id.ibEdit:
                 stopVideo();
+                // The title is stored before the copy is made, since the copy returns in its place.
+                recordModel.title = titleEditText.getText().toString();
                 Gson gson = StringUtils.CreateGsonBuilder();
                 String record = gson.toJson(recordModel);
 

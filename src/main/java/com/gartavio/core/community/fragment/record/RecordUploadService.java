@@ -100,7 +100,7 @@ public class RecordUploadService extends Service {
     private NotificationCompat.Builder notificationBuilder;
     /**
      * Polled by muxTracks, which blocks until it is true. It is set from audio editor callbacks,
-     * so every exit of mixAudio must set it or the render thread waits forever.
+     * so every exit of cropMusic and mixAudio must set it or the render thread waits forever.
      */
     private AtomicBoolean audioProcessed = new AtomicBoolean(false);
     String videoFileName;
@@ -382,6 +382,7 @@ public class RecordUploadService extends Service {
                                         @Override
                                         public void onFailure(Exception error) {
                                             LogHelper.writeLogError(TAG, "onFailure " + error.getMessage());
+                                            audioProcessed.set(true);
                                         }
                                     })
                                     .convert(convertedFile, AudioFormat.AAC, true);
@@ -393,6 +394,7 @@ public class RecordUploadService extends Service {
 
                     @Override public void onFailure(Exception error) {
                         LogHelper.writeLogError(TAG, "onFailure " + error.getMessage());
+                        audioProcessed.set(true);
                     }
                 })
                 .crop(start, end, aacFile, cropFile);
