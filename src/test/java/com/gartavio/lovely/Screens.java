@@ -11,7 +11,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -127,6 +129,14 @@ public final class Screens {
         RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(index));
         adapter.bindViewHolder(row, index);
         return row.itemView;
+    }
+
+    /** A finger put down on the view at from, moved to to and lifted (x only). */
+    public static void drag(View view, float from, float to) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, to, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to, 5, 0));
     }
 
     /** The text of the TextView (or EditText) with this id under root. */
