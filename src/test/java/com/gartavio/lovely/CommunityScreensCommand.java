@@ -1,13 +1,25 @@
 package com.gartavio.lovely;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.EditText;
 
+import com.gartavio.core.helper.ConfigHelper;
 import com.gartavio.core.helper.ImageLoader;
 import com.gartavio.core.helper.StringUtils;
 import com.gartavio.core.models.Category;
@@ -34,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -92,7 +105,11 @@ public class CommunityScreensCommand {
     /** Builds and starts the activity, runs the looper until it settles, and writes its PNG. */
     private Intent open(Intent intent, String name) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        return shoot(Robolectric.buildActivity(cls, intent).setup().get(), name);
+    }
+
+    /** Runs the looper until the activity settles and writes its PNG; returns the screen it starts, if any. */
+    private Intent shoot(Activity activity, String name) throws Exception {
         Intent next = Screens.settle(activity);
         File dir = new File("target/screens");
         dir.mkdirs();
@@ -188,6 +205,31 @@ public class CommunityScreensCommand {
         open(intent(com.gartavio.core.CrewActivity.class).putExtra("crew", gson.toJson(crew)), "CrewActivity");
     }
 
+    /** A seller (vendor 1) gone live on the second channel, with a chat message of its own. */
+    @Test
+    public void liveChat() throws Exception {
+        replacements.shop.store().customer(login.customer_id).profile.addProperty("vendor_id", "1");
+        login = replacements.signIn(app);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CameraCharacteristics legacy = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(legacy).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", legacy);
+        Intent next = shadowOf(Robolectric.buildActivity(com.gartavio.core.StreamingActivity.class).setup().get()).getNextStartedActivity();
+        final Activity live = Robolectric.buildActivity(com.gartavio.core.LiveCategoryActivity.class, next).setup().get();
+        SurfaceView preview = live.findViewById(R.id.surface_view);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceCreated(preview.getHolder());
+        Screens.until(() -> live.findViewById(R.id.btnStart).getVisibility() == View.VISIBLE);
+        shoot(live, "LiveCategoryActivity-channels");
+        ((RecyclerView) live.findViewById(R.id.rvCategory)).getChildAt(1).findViewById(R.id.llRoot).performClick();
+        live.findViewById(R.id.btnStart).performClick();
+        Screens.until(() -> "1".equals(Screens.text(live, R.id.tvViews)));
+        ((EditText) live.findViewById(R.id.etMessage)).setText("Welcome to my live");
+        live.findViewById(R.id.ibSendEnter).performClick();
+        shoot(live, "LiveCategoryActivity-chat");
+    }
+
     @Test
     public void liveCategory() throws Exception {
         open(intent(com.gartavio.core.LiveCategoryActivity.class), "LiveCategoryActivity");
@@ -199,10 +241,52 @@ public class CommunityScreensCommand {
         assertEquals(com.gartavio.core.LiveCategoryActivity.class.getName(), next.getComponent().getClassName());
     }
 
+    /** Play's billing service (its stand-in, which knows both diamond packs), there to bind as on a phone. */
+    private void playBilling() {
+        ComponentName play = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(play);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(play, new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
+        shadowOf(app).setComponentNameAndServiceForBindService(play,
+                new com.android.vending.billing.InAppBillingService().product("1", "$0.99").product("2", "$4.99"));
+    }
+
     /** com.gartavio.core.DiamondActivity, the name GiftDialog opens. */
     @Test
     public void giftDiamond() throws Exception {
+        playBilling();
         open(intent(com.gartavio.core.DiamondActivity.class), "GiftDiamondActivity");
+    }
+
+    /** The community main screen as the splash opens it for the stored login (the feed), then the Me tab (own profile). */
+    @Test
+    public void main() throws Exception {
+        System.setProperty("lovely.mainType", "2");
+        try {
+            Login stored = new Login();
+            stored.email = Replacements.EMAIL;
+            stored.password = Replacements.PASSWORD;
+            ConfigHelper.setLogin(app, stored);
+            Activity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(app, SplashActivity.class)).setup().get();
+            Activity main = Robolectric.buildActivity(com.gartavio.core.MainType2Activity.class, Screens.settle(splash)).setup().get();
+            shoot(main, "MainType2Activity");
+            main.findViewById(R.id.rlMe).performClick();
+            shoot(main, "MainType2Activity-me");
+        } finally {
+            System.clearProperty("lovely.mainType");
+        }
+    }
+
+    /** J07's video page with its detail panel open: follow, wish list and cart. */
+    @Test
+    public void productDetail() throws Exception {
+        Product product = gson.fromJson(replacements.shop.store().products().get(0), Product.class);
+        Activity page = Robolectric.buildActivity(com.gartavio.core.ProductDetailActivity.class,
+                intent(com.gartavio.core.ProductDetailActivity.class)
+                        .putExtra(com.gartavio.core.ProductDetailActivity.PRODUCT_TAG, gson.toJson(product))
+                        .putExtra(com.gartavio.core.ProductDetailActivity.CART_TAG, false)).setup().get();
+        Screens.settle(page);
+        page.findViewById(R.id.ivShowDetail).performClick();
+        shoot(page, "ProductDetailActivity-detail");
     }
 
     @Test
@@ -220,8 +304,25 @@ public class CommunityScreensCommand {
         open(intent(com.gartavio.core.community.activity.BeanActivity.class), "BeanActivity");
     }
 
+    /** From the beans page: the PayPal account page, then the withdraw agreement and the withdraw page. */
+    @Test
+    public void withdraw() throws Exception {
+        Activity beans = Robolectric.buildActivity(com.gartavio.core.community.activity.BeanActivity.class,
+                intent(com.gartavio.core.community.activity.BeanActivity.class)).setup().get();
+        Screens.settle(beans);
+        beans.findViewById(R.id.rlPaymentAccount).performClick();
+        Screens.settle(beans);
+        beans.findViewById(R.id.rlPaypal).performClick();
+        shoot(beans, "PaypalAccount");
+        beans.findViewById(R.id.rlWithdraw).performClick();
+        shoot(beans, "WithdrawAgreement");
+        beans.findViewById(R.id.rlAgree).performClick();
+        shoot(beans, "Withdraw");
+    }
+
     @Test
     public void diamond() throws Exception {
+        playBilling();
         open(intent(com.gartavio.core.community.activity.DiamondActivity.class), "DiamondActivity");
     }
 
@@ -244,6 +345,7 @@ public class CommunityScreensCommand {
 
     @Test
     public void blockList() throws Exception {
+        replacements.shop.store().customer(login.customer_id).blocks.add("2");
         open(intent(com.gartavio.core.community.activity.BlockListActivity.class), "BlockListActivity");
     }
 
