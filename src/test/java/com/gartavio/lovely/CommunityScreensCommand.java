@@ -30,9 +30,11 @@ import com.gartavio.core.models.Product;
 import com.gartavio.core.models.RecordModel;
 import com.gartavio.core.models.usersModel.Login;
 import com.gartavio.core.repository.LiveItemRepository;
+import com.gartavio.core.repository.ProductCache;
 import com.gartavio.core.repository.ProductTimeRepository;
 import com.gartavio.core.repository.ReportRepository;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import gartavio.library.utility.DeviceInfo;
 
@@ -53,6 +55,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -154,8 +157,17 @@ public class CommunityScreensCommand {
 
     @Test
     public void recordPreview() throws Exception {
-        open(intent(com.gartavio.core.RecordPreviewActivity.class).putExtra("RecordModel", recordModel()),
-                "RecordPreviewActivity");
+        Activity preview = Robolectric.buildActivity(com.gartavio.core.RecordPreviewActivity.class,
+                intent(com.gartavio.core.RecordPreviewActivity.class).putExtra("RecordModel", recordModel())).setup().get();
+        shoot(preview, "RecordPreviewActivity");
+        preview.findViewById(R.id.ibFilter).performClick();
+        shoot(preview, "RecordPreviewActivity-filters");
+        preview.findViewById(R.id.ibFilterConfirm).performClick();
+        preview.findViewById(R.id.ibSticker).performClick();
+        shoot(preview, "RecordPreviewActivity-stickers");
+        ((RecyclerView) preview.findViewById(R.id.rvItem)).findViewHolderForAdapterPosition(3).itemView.performClick();
+        preview.findViewById(R.id.ibText).performClick();
+        shoot(preview, "RecordPreviewActivity-text");
     }
 
     @Test
@@ -257,7 +269,7 @@ public class CommunityScreensCommand {
         open(intent(com.gartavio.core.DiamondActivity.class), "GiftDiamondActivity");
     }
 
-    /** The community main screen as the splash opens it for the stored login (the feed), then the Me tab (own profile). */
+    /** The community main screen as the splash opens it for the stored login (the feed), then its Search and Me (own profile) tabs. */
     @Test
     public void main() throws Exception {
         System.setProperty("lovely.mainType", "2");
@@ -269,10 +281,37 @@ public class CommunityScreensCommand {
             Activity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(app, SplashActivity.class)).setup().get();
             Activity main = Robolectric.buildActivity(com.gartavio.core.MainType2Activity.class, Screens.settle(splash)).setup().get();
             shoot(main, "MainType2Activity");
+            main.findViewById(R.id.rlSearch).performClick();
+            shoot(main, "MainType2Activity-search");
             main.findViewById(R.id.rlMe).performClick();
             shoot(main, "MainType2Activity-me");
         } finally {
             System.clearProperty("lovely.mainType");
+        }
+    }
+
+    /** The feed page's dialogs (J23-J25), each as the page's own control opens it. */
+    @Test
+    public void videoDialogs() throws Exception {
+        List<Product> products = new ArrayList<>();
+        for (JsonObject p : replacements.shop.store().products()) products.add(gson.fromJson(p, Product.class));
+        int key = ProductCache.getInstance().newKey();
+        ProductCache.getInstance().setProduct(key, products);
+        Activity list = Robolectric.buildActivity(com.gartavio.core.ProductDetailListActivity.class,
+                intent(com.gartavio.core.ProductDetailListActivity.class).putExtra("page", 0).putExtra("index", 0)
+                        .putExtra("name", "MainType2Activity").putExtra("product_key", key)).setup().get();
+        Screens.settle(list);
+        String[] names = {"CommentDialog", "ShareDialog", "GiftDialog"};
+        int[] controls = {R.id.llReview, R.id.ibEtc, R.id.flGift};
+        for (int i = 0; i < controls.length; i++) {
+            list.findViewById(controls[i]).performClick();
+            Screens.settle(list);
+            List<android.app.Fragment> shown = list.getFragmentManager().getFragments();
+            android.app.DialogFragment dialog = (android.app.DialogFragment) shown.get(shown.size() - 1);
+            Screens.shoot(dialog.getDialog().getWindow().getDecorView(), new File("target/screens/community-" + names[i] + ".png"));
+            System.out.println("community: " + names[i]);
+            dialog.dismiss();
+            Screens.settle(list);
         }
     }
 
@@ -296,7 +335,11 @@ public class CommunityScreensCommand {
 
     @Test
     public void shop() throws Exception {
-        open(intent(com.gartavio.core.community.activity.ShopActivity.class), "ShopActivity");
+        Activity shop = Robolectric.buildActivity(com.gartavio.core.community.activity.ShopActivity.class,
+                intent(com.gartavio.core.community.activity.ShopActivity.class)).setup().get();
+        shoot(shop, "ShopActivity");
+        shop.findViewById(R.id.ibInfo).performClick();
+        shoot(shop, "ShopActivity-detail");
     }
 
     @Test
@@ -304,7 +347,7 @@ public class CommunityScreensCommand {
         open(intent(com.gartavio.core.community.activity.BeanActivity.class), "BeanActivity");
     }
 
-    /** From the beans page: the PayPal account page, then the withdraw agreement and the withdraw page. */
+    /** From the beans page: the PayPal account page, the withdraw agreement, the withdraw page and the history. */
     @Test
     public void withdraw() throws Exception {
         Activity beans = Robolectric.buildActivity(com.gartavio.core.community.activity.BeanActivity.class,
@@ -318,6 +361,8 @@ public class CommunityScreensCommand {
         shoot(beans, "WithdrawAgreement");
         beans.findViewById(R.id.rlAgree).performClick();
         shoot(beans, "Withdraw");
+        beans.findViewById(R.id.tvHistory).performClick();
+        shoot(beans, "ExchangeHistory");
     }
 
     @Test

@@ -137,7 +137,11 @@ public final class Screens {
     }
 
     public static void shoot(Activity activity, File png) throws Exception {
-        View root = activity.getWindow().getDecorView();
+        shoot(activity.getWindow().getDecorView(), png);
+    }
+
+    /** A PNG of a window's root view, e.g. a dialog's. */
+    public static void shoot(View root, File png) throws Exception {
         int w = root.getWidth() > 0 ? root.getWidth() : 720;
         int h = root.getHeight() > 0 ? root.getHeight() : 1280;
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
