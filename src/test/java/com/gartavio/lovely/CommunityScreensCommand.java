@@ -147,7 +147,11 @@ public class CommunityScreensCommand {
 
     @Test
     public void recordReady() throws Exception {
-        open(intent(com.gartavio.core.RecordReadyActivity.class), "RecordReadyActivity");
+        Activity ready = Robolectric.buildActivity(com.gartavio.core.RecordReadyActivity.class,
+                intent(com.gartavio.core.RecordReadyActivity.class)).setup().get();
+        shoot(ready, "RecordReadyActivity");
+        ready.findViewById(R.id.flSearch).performClick();
+        shoot(ready, "RecordReadyActivity-search");
     }
 
     @Test
