@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
@@ -103,6 +104,16 @@ public class CommunityScreensCommand {
     @After
     public void stop() {
         replacements.stop();
+    }
+
+    /** Runs the looper until the activity settles and writes a PNG of the dialog the fragment manager added last; returns that dialog. */
+    private static android.support.v4.app.DialogFragment shootDialog(Activity activity, android.support.v4.app.FragmentManager fragments, String name) throws Exception {
+        Screens.settle(activity);
+        List<android.support.v4.app.Fragment> shown = fragments.getFragments();
+        android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) shown.get(shown.size() - 1);
+        Screens.shoot(dialog.getDialog().getWindow().getDecorView(), new File("target/screens/community-" + name + ".png"));
+        System.out.println("community: " + name);
+        return dialog;
     }
 
     /** Builds and starts the activity, runs the looper until it settles, and writes its PNG. */
@@ -283,8 +294,19 @@ public class CommunityScreensCommand {
             stored.password = Replacements.PASSWORD;
             ConfigHelper.setLogin(app, stored);
             Activity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(app, SplashActivity.class)).setup().get();
-            Activity main = Robolectric.buildActivity(com.gartavio.core.MainType2Activity.class, Screens.settle(splash)).setup().get();
+            ActivityController<com.gartavio.core.MainType2Activity> controller =
+                    Robolectric.buildActivity(com.gartavio.core.MainType2Activity.class, Screens.settle(splash)).setup();
+            com.gartavio.core.MainType2Activity main = controller.get();
             shoot(main, "MainType2Activity");
+            // Past the two guides the replacement's popup banner shows; a level reached while away shows on the next resume.
+            main.findViewById(R.id.llGuide01).performClick();
+            Screens.settle(main);
+            main.findViewById(R.id.llGuide02).performClick();
+            shootDialog(main, main.getSupportFragmentManager(), "BannerPopupDialog").dismiss();
+            ConfigHelper.setLevelUp(true);
+            controller.pause().resume();
+            for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments())
+                if (f instanceof com.gartavio.core.community.fragment.MainTabFragment) shootDialog(main, f.getChildFragmentManager(), "LevelUpDialog");
             main.findViewById(R.id.rlSearch).performClick();
             shoot(main, "MainType2Activity-search");
             main.findViewById(R.id.rlMe).performClick();
