@@ -1,13 +1,25 @@
 package com.gartavio.lovely;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.EditText;
 
+import com.gartavio.core.helper.ConfigHelper;
 import com.gartavio.core.helper.ImageLoader;
 import com.gartavio.core.helper.StringUtils;
 import com.gartavio.core.models.Category;
@@ -18,9 +30,11 @@ import com.gartavio.core.models.Product;
 import com.gartavio.core.models.RecordModel;
 import com.gartavio.core.models.usersModel.Login;
 import com.gartavio.core.repository.LiveItemRepository;
+import com.gartavio.core.repository.ProductCache;
 import com.gartavio.core.repository.ProductTimeRepository;
 import com.gartavio.core.repository.ReportRepository;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import gartavio.library.utility.DeviceInfo;
 
@@ -31,15 +45,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,10 +106,24 @@ public class CommunityScreensCommand {
         replacements.stop();
     }
 
+    /** Runs the looper until the activity settles and writes a PNG of the dialog the fragment manager added last; returns that dialog. */
+    private static android.support.v4.app.DialogFragment shootDialog(Activity activity, android.support.v4.app.FragmentManager fragments, String name) throws Exception {
+        Screens.settle(activity);
+        List<android.support.v4.app.Fragment> shown = fragments.getFragments();
+        android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) shown.get(shown.size() - 1);
+        Screens.shoot(dialog.getDialog().getWindow().getDecorView(), new File("target/screens/community-" + name + ".png"));
+        System.out.println("community: " + name);
+        return dialog;
+    }
+
     /** Builds and starts the activity, runs the looper until it settles, and writes its PNG. */
     private Intent open(Intent intent, String name) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        return shoot(Robolectric.buildActivity(cls, intent).setup().get(), name);
+    }
+
+    /** Runs the looper until the activity settles and writes its PNG; returns the screen it starts, if any. */
+    private Intent shoot(Activity activity, String name) throws Exception {
         Intent next = Screens.settle(activity);
         shoot(activity, name, next);
         return next;
@@ -144,7 +175,11 @@ public class CommunityScreensCommand {
 
     @Test
     public void recordReady() throws Exception {
-        open(intent(com.gartavio.core.RecordReadyActivity.class), "RecordReadyActivity");
+        Activity ready = Robolectric.buildActivity(com.gartavio.core.RecordReadyActivity.class,
+                intent(com.gartavio.core.RecordReadyActivity.class)).setup().get();
+        shoot(ready, "RecordReadyActivity");
+        ready.findViewById(R.id.flSearch).performClick();
+        shoot(ready, "RecordReadyActivity-search");
     }
 
     @Test
@@ -154,8 +189,17 @@ public class CommunityScreensCommand {
 
     @Test
     public void recordPreview() throws Exception {
-        open(intent(com.gartavio.core.RecordPreviewActivity.class).putExtra("RecordModel", recordModel()),
-                "RecordPreviewActivity");
+        Activity preview = Robolectric.buildActivity(com.gartavio.core.RecordPreviewActivity.class,
+                intent(com.gartavio.core.RecordPreviewActivity.class).putExtra("RecordModel", recordModel())).setup().get();
+        shoot(preview, "RecordPreviewActivity");
+        preview.findViewById(R.id.ibFilter).performClick();
+        shoot(preview, "RecordPreviewActivity-filters");
+        preview.findViewById(R.id.ibFilterConfirm).performClick();
+        preview.findViewById(R.id.ibSticker).performClick();
+        shoot(preview, "RecordPreviewActivity-stickers");
+        ((RecyclerView) preview.findViewById(R.id.rvItem)).findViewHolderForAdapterPosition(3).itemView.performClick();
+        preview.findViewById(R.id.ibText).performClick();
+        shoot(preview, "RecordPreviewActivity-text");
     }
 
     @Test
@@ -205,6 +249,31 @@ public class CommunityScreensCommand {
         open(intent(com.gartavio.core.CrewActivity.class).putExtra("crew", gson.toJson(crew)), "CrewActivity");
     }
 
+    /** A seller (vendor 1) gone live on the second channel, with a chat message of its own. */
+    @Test
+    public void liveChat() throws Exception {
+        replacements.shop.store().customer(login.customer_id).profile.addProperty("vendor_id", "1");
+        login = replacements.signIn(app);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CameraCharacteristics legacy = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(legacy).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", legacy);
+        Intent next = shadowOf(Robolectric.buildActivity(com.gartavio.core.StreamingActivity.class).setup().get()).getNextStartedActivity();
+        final Activity live = Robolectric.buildActivity(com.gartavio.core.LiveCategoryActivity.class, next).setup().get();
+        SurfaceView preview = live.findViewById(R.id.surface_view);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceCreated(preview.getHolder());
+        Screens.until(() -> live.findViewById(R.id.btnStart).getVisibility() == View.VISIBLE);
+        shoot(live, "LiveCategoryActivity-channels");
+        ((RecyclerView) live.findViewById(R.id.rvCategory)).getChildAt(1).findViewById(R.id.llRoot).performClick();
+        live.findViewById(R.id.btnStart).performClick();
+        Screens.until(() -> "1".equals(Screens.text(live, R.id.tvViews)));
+        ((EditText) live.findViewById(R.id.etMessage)).setText("Welcome to my live");
+        live.findViewById(R.id.ibSendEnter).performClick();
+        shoot(live, "LiveCategoryActivity-chat");
+    }
+
     @Test
     public void liveCategory() throws Exception {
         open(intent(com.gartavio.core.LiveCategoryActivity.class), "LiveCategoryActivity");
@@ -216,10 +285,90 @@ public class CommunityScreensCommand {
         assertEquals(com.gartavio.core.LiveCategoryActivity.class.getName(), next.getComponent().getClassName());
     }
 
+    /** Play's billing service (its stand-in, which knows both diamond packs), there to bind as on a phone. */
+    private void playBilling() {
+        ComponentName play = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(play);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(play, new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
+        shadowOf(app).setComponentNameAndServiceForBindService(play,
+                new com.android.vending.billing.InAppBillingService().product("1", "$0.99").product("2", "$4.99"));
+    }
+
     /** com.gartavio.core.DiamondActivity, the name GiftDialog opens. */
     @Test
     public void giftDiamond() throws Exception {
+        playBilling();
         open(intent(com.gartavio.core.DiamondActivity.class), "GiftDiamondActivity");
+    }
+
+    /** The community main screen as the splash opens it for the stored login (the feed), then its Search and Me (own profile) tabs. */
+    @Test
+    public void main() throws Exception {
+        System.setProperty("lovely.mainType", "2");
+        try {
+            Login stored = new Login();
+            stored.email = Replacements.EMAIL;
+            stored.password = Replacements.PASSWORD;
+            ConfigHelper.setLogin(app, stored);
+            Activity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(app, SplashActivity.class)).setup().get();
+            ActivityController<com.gartavio.core.MainType2Activity> controller =
+                    Robolectric.buildActivity(com.gartavio.core.MainType2Activity.class, Screens.settle(splash)).setup();
+            com.gartavio.core.MainType2Activity main = controller.get();
+            shoot(main, "MainType2Activity");
+            // Past the two guides the replacement's popup banner shows; a level reached while away shows on the next resume.
+            main.findViewById(R.id.llGuide01).performClick();
+            Screens.settle(main);
+            main.findViewById(R.id.llGuide02).performClick();
+            shootDialog(main, main.getSupportFragmentManager(), "BannerPopupDialog").dismiss();
+            ConfigHelper.setLevelUp(true);
+            controller.pause().resume();
+            for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments())
+                if (f instanceof com.gartavio.core.community.fragment.MainTabFragment) shootDialog(main, f.getChildFragmentManager(), "LevelUpDialog");
+            main.findViewById(R.id.rlSearch).performClick();
+            shoot(main, "MainType2Activity-search");
+            main.findViewById(R.id.rlMe).performClick();
+            shoot(main, "MainType2Activity-me");
+        } finally {
+            System.clearProperty("lovely.mainType");
+        }
+    }
+
+    /** The feed page's dialogs (J23-J25), each as the page's own control opens it. */
+    @Test
+    public void videoDialogs() throws Exception {
+        List<Product> products = new ArrayList<>();
+        for (JsonObject p : replacements.shop.store().products()) products.add(gson.fromJson(p, Product.class));
+        int key = ProductCache.getInstance().newKey();
+        ProductCache.getInstance().setProduct(key, products);
+        Activity list = Robolectric.buildActivity(com.gartavio.core.ProductDetailListActivity.class,
+                intent(com.gartavio.core.ProductDetailListActivity.class).putExtra("page", 0).putExtra("index", 0)
+                        .putExtra("name", "MainType2Activity").putExtra("product_key", key)).setup().get();
+        Screens.settle(list);
+        String[] names = {"CommentDialog", "ShareDialog", "GiftDialog"};
+        int[] controls = {R.id.llReview, R.id.ibEtc, R.id.flGift};
+        for (int i = 0; i < controls.length; i++) {
+            list.findViewById(controls[i]).performClick();
+            Screens.settle(list);
+            List<android.app.Fragment> shown = list.getFragmentManager().getFragments();
+            android.app.DialogFragment dialog = (android.app.DialogFragment) shown.get(shown.size() - 1);
+            Screens.shoot(dialog.getDialog().getWindow().getDecorView(), new File("target/screens/community-" + names[i] + ".png"));
+            System.out.println("community: " + names[i]);
+            dialog.dismiss();
+            Screens.settle(list);
+        }
+    }
+
+    /** J07's video page with its detail panel open: follow, wish list and cart. */
+    @Test
+    public void productDetail() throws Exception {
+        Product product = gson.fromJson(replacements.shop.store().products().get(0), Product.class);
+        Activity page = Robolectric.buildActivity(com.gartavio.core.ProductDetailActivity.class,
+                intent(com.gartavio.core.ProductDetailActivity.class)
+                        .putExtra(com.gartavio.core.ProductDetailActivity.PRODUCT_TAG, gson.toJson(product))
+                        .putExtra(com.gartavio.core.ProductDetailActivity.CART_TAG, false)).setup().get();
+        Screens.settle(page);
+        page.findViewById(R.id.ivShowDetail).performClick();
+        shoot(page, "ProductDetailActivity-detail");
     }
 
     @Test
@@ -229,7 +378,11 @@ public class CommunityScreensCommand {
 
     @Test
     public void shop() throws Exception {
-        open(intent(com.gartavio.core.community.activity.ShopActivity.class), "ShopActivity");
+        Activity shop = Robolectric.buildActivity(com.gartavio.core.community.activity.ShopActivity.class,
+                intent(com.gartavio.core.community.activity.ShopActivity.class)).setup().get();
+        shoot(shop, "ShopActivity");
+        shop.findViewById(R.id.ibInfo).performClick();
+        shoot(shop, "ShopActivity-detail");
     }
 
     @Test
@@ -237,8 +390,27 @@ public class CommunityScreensCommand {
         open(intent(com.gartavio.core.community.activity.BeanActivity.class), "BeanActivity");
     }
 
+    /** From the beans page: the PayPal account page, the withdraw agreement, the withdraw page and the history. */
+    @Test
+    public void withdraw() throws Exception {
+        Activity beans = Robolectric.buildActivity(com.gartavio.core.community.activity.BeanActivity.class,
+                intent(com.gartavio.core.community.activity.BeanActivity.class)).setup().get();
+        Screens.settle(beans);
+        beans.findViewById(R.id.rlPaymentAccount).performClick();
+        Screens.settle(beans);
+        beans.findViewById(R.id.rlPaypal).performClick();
+        shoot(beans, "PaypalAccount");
+        beans.findViewById(R.id.rlWithdraw).performClick();
+        shoot(beans, "WithdrawAgreement");
+        beans.findViewById(R.id.rlAgree).performClick();
+        shoot(beans, "Withdraw");
+        beans.findViewById(R.id.tvHistory).performClick();
+        shoot(beans, "ExchangeHistory");
+    }
+
     @Test
     public void diamond() throws Exception {
+        playBilling();
         open(intent(com.gartavio.core.community.activity.DiamondActivity.class), "DiamondActivity");
     }
 
@@ -261,6 +433,7 @@ public class CommunityScreensCommand {
 
     @Test
     public void blockList() throws Exception {
+        replacements.shop.store().customer(login.customer_id).blocks.add("2");
         open(intent(com.gartavio.core.community.activity.BlockListActivity.class), "BlockListActivity");
     }
 
