@@ -5,10 +5,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -477,12 +475,8 @@ public class CommunityFeedTest {
         Intent shop = Screens.settle(community);
         assertEquals(DiamondActivity.class.getName(), shop.getComponent().getClassName());
 
-        // Play's billing service (its stand-in, which knows both packs) is there to bind, as on a phone.
-        ComponentName play = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(play);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(play, new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
-        shadowOf(app).setComponentNameAndServiceForBindService(play,
-                new com.android.vending.billing.InAppBillingService().product("1", "$0.99").product("2", "$4.99"));
+        // Play's billing service is there to bind, as on a phone.
+        Screens.playBilling(app);
         android.app.Activity diamondShop = Robolectric.buildActivity(DiamondActivity.class, shop).setup().get();
         Screens.settle(diamondShop);
         RecyclerView packs = diamondShop.findViewById(R.id.rvDiamond);

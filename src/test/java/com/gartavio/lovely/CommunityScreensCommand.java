@@ -4,9 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -285,19 +283,10 @@ public class CommunityScreensCommand {
         assertEquals(com.gartavio.core.LiveCategoryActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    /** Play's billing service (its stand-in, which knows both diamond packs), there to bind as on a phone. */
-    private void playBilling() {
-        ComponentName play = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(play);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(play, new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
-        shadowOf(app).setComponentNameAndServiceForBindService(play,
-                new com.android.vending.billing.InAppBillingService().product("1", "$0.99").product("2", "$4.99"));
-    }
-
     /** com.gartavio.core.DiamondActivity, the name GiftDialog opens. */
     @Test
     public void giftDiamond() throws Exception {
-        playBilling();
+        Screens.playBilling(app);
         open(intent(com.gartavio.core.DiamondActivity.class), "GiftDiamondActivity");
     }
 
@@ -410,7 +399,7 @@ public class CommunityScreensCommand {
 
     @Test
     public void diamond() throws Exception {
-        playBilling();
+        Screens.playBilling(app);
         open(intent(com.gartavio.core.community.activity.DiamondActivity.class), "DiamondActivity");
     }
 

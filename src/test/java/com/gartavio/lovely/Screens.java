@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -90,6 +92,15 @@ public final class Screens {
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+    }
+
+    /** Play's billing service (its stand-in, which knows both diamond packs), there to bind as on a phone. */
+    public static void playBilling(Application app) {
+        ComponentName play = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(play);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(play, new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
+        shadowOf(app).setComponentNameAndServiceForBindService(play,
+                new com.android.vending.billing.InAppBillingService().product("1", "$0.99").product("2", "$4.99"));
     }
 
     public interface Probe<T> {
