@@ -127,6 +127,7 @@ public class AccountsTest {
         assertTrue(((VideoPlayerView) entry.findViewById(R.id.videoPlayerView)).isPlaying());
         Intent next = startFromLastPage(entry);
         LoginNewActivity login = Robolectric.buildActivity(LoginNewActivity.class, next).setup().get();
+        assertEquals("E-mail", ((android.widget.TextView) login.findViewById(R.id.etEmail)).getHint().toString());
 
         type(login, R.id.etEmail, Replacements.EMAIL);
         type(login, R.id.etPassword, "wrong-password");
@@ -185,6 +186,7 @@ public class AccountsTest {
         Intent next = Screens.settle(entry);
         assertEquals(SignUpNewActivity.class.getName(), next.getComponent().getClassName());
         SignUpNewActivity signUp = Robolectric.buildActivity(SignUpNewActivity.class, next).setup().get();
+        assertEquals("E-mail", ((android.widget.TextView) signUp.findViewById(R.id.etEmail)).getHint().toString());
 
         View send = signUp.findViewById(R.id.llSignUp);
         send.performClick();

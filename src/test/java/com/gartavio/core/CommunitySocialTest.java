@@ -387,11 +387,13 @@ public class CommunitySocialTest {
         View dialog = ((DialogFragment) tags.getSupportFragmentManager().getFragments().get(0)).getDialog().getWindow().getDecorView();
         dialog.findViewById(R.id.btnConfirm).performClick();
         assertEquals(app.getString(R.string.dialog_add_hashtag_empty_description), ShadowToast.getTextOfLatestToast());
-        ((EditText) dialog.findViewById(R.id.etDescription)).setText("Days at the sea");
+        // A one-sentence description fits the dialog's five lines whole.
+        ((EditText) dialog.findViewById(R.id.etDescription)).setText("Weekend picnics in the park");
         dialog.findViewById(R.id.btnConfirm).performClick();
         Screens.settle(tags);
         assertEquals(13460, shadowOf(tags).getResultCode());
         assertTrue(shadowOf(tags).getResultIntent().getStringExtra("hashtag_data").contains("\"filter_id\":\"5\""));
+        assertTrue(shadowOf(tags).getResultIntent().getStringExtra("hashtag_data").contains("Weekend picnics in the park"));
 
         HashTag again = new HashTag();
         again.name = "#Beach";

@@ -95,12 +95,33 @@ public class ShopBrowsingTest {
         RecyclerView feed = tab(shop, 0).getView().findViewById(R.id.rvProducts);
         Screens.until(() -> feed.getAdapter().getItemCount() == 7);
         assertEquals("Lovely Closet", ((Product) item(feed, 0)).vendor.getVendorName());
+        // Rows sit one under another, each with its picture from the replacement at the size of its view.
+        Screens.until(() -> feed.getChildCount() > 1 && pictured(feed.getChildAt(0)));
+
+        // Top deals rows show Like, Comment and Share; Comment opens the product's reviews.
+        ((ViewPager) shop.findViewById(R.id.pager)).setCurrentItem(2, false);
+        RecyclerView deals = tab(shop, 2).getView().findViewById(R.id.rvProducts);
+        View deal = Screens.until(() -> {
+            for (int i = 0; i < deals.getChildCount(); i++) {
+                if (deals.getChildAt(i).findViewById(R.id.btnComment) != null && deals.getChildAt(i).isShown()) return deals.getChildAt(i);
+            }
+            return null;
+        });
+        for (int button : new int[]{R.id.btnLike, R.id.btnComment, R.id.btnShare}) {
+            android.widget.ImageButton shown = deal.findViewById(button);
+            assertTrue(shown.isShown() && shown.getHeight() > 0 && shown.getDrawable() != null);
+        }
+        deal.findViewById(R.id.btnComment).performClick();
+        Intent reviews = shadowOf(shop).getNextStartedActivity();
+        assertEquals(ReviewActivity.class.getName(), reviews.getComponent().getClassName());
+        assertEquals(((Product) item(deals, deals.getChildAdapterPosition(deal) - (((com.gartavio.core.adapter.ProductAdapter) deals.getAdapter()).isHeader(0) ? 1 : 0))).id, reviews.getStringExtra("product_id"));
 
         ProductListFragment newArrivals = tab(shop, 3);
         ((ViewPager) shop.findViewById(R.id.pager)).setCurrentItem(3);
         RecyclerView list = newArrivals.getView().findViewById(R.id.rvProducts);
         Screens.until(() -> list.getAdapter().getItemCount() == 20);
         assertEquals("2024-06-10 10:00:00", ((Product) item(list, 0)).date_added);
+        Screens.until(() -> list.getChildCount() > 2 && pictured(list.getChildAt(0)));
         assertFalse(newArrivals.getView().findViewById(R.id.btnRefresh).isShown());
 
         // Scrolling to the end asks for page 2, which holds the last two of 22.
@@ -426,6 +447,14 @@ public class ShopBrowsingTest {
     private static Fragment dialogFragment(MainType1Activity shop) {
         List<Fragment> list = shop.getFragmentManager().getFragments();
         return list.get(list.size() - 1);
+    }
+
+    /** The row's picture is the one loaded for its view's size, not the 32 px placeholder. */
+    private static boolean pictured(View row) {
+        android.widget.ImageView image = row.findViewById(R.id.ivImage);
+        return image.getWidth() > 0 && image.getDrawable() != null
+                && image.getDrawable().getIntrinsicWidth() == image.getWidth()
+                && image.getDrawable().getIntrinsicHeight() == image.getHeight();
     }
 
     private static Object item(RecyclerView list, int index) {

@@ -183,6 +183,9 @@ public final class Screens {
         int w = root.getWidth() > 0 ? root.getWidth() : 720;
         int h = root.getHeight() > 0 ? root.getHeight() : 1280;
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        // Robolectric draws no frames: a first frame starts the pictures' cross-fades, a later one shows them done.
+        root.draw(new Canvas(bitmap));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
