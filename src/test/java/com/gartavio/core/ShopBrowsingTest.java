@@ -18,7 +18,6 @@ import com.gartavio.core.backend.callback.ApiCallback;
 import com.gartavio.core.dialog.FilterDialog;
 import com.gartavio.core.enums.ActivityType;
 import com.gartavio.core.enums.ProductType;
-import com.gartavio.core.fragment.MainTabsFragment;
 import com.gartavio.core.fragment.ManufacturerFragment;
 import com.gartavio.core.fragment.MenuFragment;
 import com.gartavio.core.fragment.MyBrandsFragment;
@@ -55,6 +54,8 @@ import java.util.List;
 
 import retrofit.client.Response;
 
+import static com.gartavio.lovely.Screens.menu;
+import static com.gartavio.lovely.Screens.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -395,18 +396,6 @@ public class ShopBrowsingTest {
     private MainType1Activity openShop() throws Exception {
         controller = Screens.startShop(context);
         return controller.get();
-    }
-
-    private static ProductListFragment tab(MainType1Activity shop, int index) {
-        MainTabsFragment tabs = (MainTabsFragment) shop.getSupportFragmentManager().findFragmentById(R.id.flContainer);
-        return (ProductListFragment) tabs.getChildFragmentManager().getFragments().get(index);
-    }
-
-    private static MenuFragment menu(MainType1Activity shop) {
-        for (android.support.v4.app.Fragment f : shop.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MenuFragment) return (MenuFragment) f;
-        }
-        throw new AssertionError("no menu");
     }
 
     private static android.support.v4.app.Fragment top(MainType1Activity shop) {

@@ -20,6 +20,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.gartavio.core.MainType1Activity;
+import com.gartavio.core.fragment.MainTabsFragment;
+import com.gartavio.core.fragment.MenuFragment;
+import com.gartavio.core.fragment.ProductListFragment;
 import com.gartavio.core.helper.ConfigHelper;
 import com.gartavio.core.models.usersModel.Login;
 
@@ -132,6 +135,20 @@ public final class Screens {
         ActivityController<MainType1Activity> shop = Robolectric.buildActivity(MainType1Activity.class, settle(splash)).setup();
         settle(shop.get());
         return shop;
+    }
+
+    /** The shop screen's home tab {index} (Feed, Brands, Top deals, New arrivals, On sale). */
+    public static ProductListFragment tab(MainType1Activity shop, int index) {
+        MainTabsFragment tabs = (MainTabsFragment) shop.getSupportFragmentManager().findFragmentById(R.id.flContainer);
+        return (ProductListFragment) tabs.getChildFragmentManager().getFragments().get(index);
+    }
+
+    /** The shop screen's drawer menu. */
+    public static MenuFragment menu(MainType1Activity shop) {
+        for (android.support.v4.app.Fragment f : shop.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MenuFragment) return (MenuFragment) f;
+        }
+        throw new AssertionError("no menu");
     }
 
     /** Row {index} of a list, bound as the list binds it. */

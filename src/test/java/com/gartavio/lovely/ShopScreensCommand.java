@@ -517,30 +517,22 @@ public class ShopScreensCommand {
     @Test
     public void mainAndDrawer() throws Exception {
         MainType1Activity shop = Screens.startShop(app).get();
-        Screens.shoot(shop, new File("target/screens/shop-MainType1Activity.png"));
+        shoot(shop, "MainType1Activity");
         // each home tab: Feed, Brand, Top deals, New arrivals, On sale
         android.support.v4.view.ViewPager tabs = shop.findViewById(R.id.pager);
-        android.support.v4.app.FragmentManager pages = ((com.gartavio.core.fragment.MainTabsFragment)
-                shop.getSupportFragmentManager().findFragmentById(R.id.flContainer)).getChildFragmentManager();
         for (int i = 1; i < tabs.getAdapter().getCount(); i++) {
             tabs.setCurrentItem(i, false);
-            android.support.v7.widget.RecyclerView list = pages.getFragments().get(i).getView().findViewById(R.id.rvProducts);
+            android.support.v7.widget.RecyclerView list = Screens.tab(shop, i).getView().findViewById(R.id.rvProducts);
             Screens.until(() -> list.isShown() && list.getChildCount() > 1);
-            Screens.settle(shop);
-            Screens.shoot(shop, new File("target/screens/shop-MainType1Activity-tab" + i + ".png"));
+            shoot(shop, "MainType1Activity-tab" + i);
         }
         ((android.support.v4.widget.DrawerLayout) shop.findViewById(R.id.drawer_layout)).openDrawer(android.view.Gravity.START);
-        Screens.settle(shop);
-        Screens.shoot(shop, new File("target/screens/shop-Drawer-Me.png"));
+        shoot(shop, "Drawer-Me");
         shop.findViewById(R.id.btnBrowse).performClick();
-        Screens.settle(shop);
-        Screens.shoot(shop, new File("target/screens/shop-Drawer-Browse.png"));
+        shoot(shop, "Drawer-Browse");
         // Browse > Fashion > Dresses: the category's products
-        com.gartavio.core.fragment.MenuFragment menu = null;
-        for (android.support.v4.app.Fragment f : shop.getSupportFragmentManager().getFragments())
-            if (f instanceof com.gartavio.core.fragment.MenuFragment) menu = (com.gartavio.core.fragment.MenuFragment) f;
+        com.gartavio.core.fragment.MenuFragment menu = Screens.menu(shop);
         menu.onChildClick(menu.getView().findViewById(R.id.listView), null, 0, 0, 0);
-        Screens.settle(shop);
-        Screens.shoot(shop, new File("target/screens/shop-Category-Dresses.png"));
+        shoot(shop, "Category-Dresses");
     }
 }
