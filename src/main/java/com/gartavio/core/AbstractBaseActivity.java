@@ -101,11 +101,9 @@ abstract public class AbstractBaseActivity extends AppCompatActivity
     @Override
     protected void onStart()
     {
+        super.onStart();
         LogHelper.writeLogDebug("AbsBaseActivity", "onStart");
-        if (!this.restartIfUninitialized())
-        {
-            super.onStart();
-        }
+        this.restartIfUninitialized();
     }
 
     @Override
