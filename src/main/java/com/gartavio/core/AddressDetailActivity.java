@@ -50,8 +50,11 @@ public class AddressDetailActivity extends AbstractBaseActivity {
         Address address = null;
 
         Intent intent = this.getIntent();
-        // This is null when the extra is absent, which replaces the ADDRESS_NEW default.
-        addressEditType = intent.getStringExtra(ADDRESS_EDIT_TYPE);
+        // When the extra is absent, the ADDRESS_NEW default is kept.
+        String editType = intent.getStringExtra(ADDRESS_EDIT_TYPE);
+        if (editType != null) {
+            addressEditType = editType;
+        }
 
         // Only the edit mode reads the address JSON and the address count. In the other modes the
         // count stays 0, so delete is hidden.
