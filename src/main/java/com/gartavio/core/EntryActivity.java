@@ -397,6 +397,9 @@ public class EntryActivity extends FragmentActivity
 		{
 			EntryPageFragment fragment = new EntryPageFragment();
 			fragment.pageIndex = pageIndex;
+			Bundle args = new Bundle();
+			args.putInt("pageIndex", pageIndex);
+			fragment.setArguments(args);
 
 			return fragment;
 		}
@@ -405,6 +408,7 @@ public class EntryActivity extends FragmentActivity
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 								Bundle savedInstanceState)
 		{
+			pageIndex = getArguments().getInt("pageIndex");
 			View rootView = inflater.inflate(
 					R.layout.fragment_entry, container, false);
 
