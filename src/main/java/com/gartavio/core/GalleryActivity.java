@@ -159,6 +159,7 @@ public class GalleryActivity extends AbstractBaseActivity implements View.OnClic
                             fout.close();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            break;
                         }
                     }
 
@@ -414,7 +415,7 @@ public class GalleryActivity extends AbstractBaseActivity implements View.OnClic
         calendar.setTime(myDate);
         Date date = calendar.getTime();
 
-        SimpleDateFormat outputFmt = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat outputFmt = new SimpleDateFormat("yyyyMMddHHmmss");
         String output = outputFmt.format(date);
         path = path + "/" + output + ".jpg";
 
@@ -573,6 +574,7 @@ public class GalleryActivity extends AbstractBaseActivity implements View.OnClic
                             selectedImages.add(images.get(index));
                             selectedCount++;
                         }
+                        adapter.notifyDataSetChanged();
                     }
                     break;
                 default:
