@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
@@ -134,11 +135,12 @@ public class ImagesActivity extends Activity {
 			int x = (int) event.getX(); //X coordinate of view tapped
 			int y = (int) event.getY(); //Y coordinate of view tapped
 
-			Bitmap bitmapScreen = Bitmap.createBitmap(DeviceInfo.getDeviceHeight(), DeviceInfo.getDeviceWidth(), Bitmap.Config.ARGB_8888);
+			Bitmap bitmapScreen = Bitmap.createBitmap(DeviceInfo.getDeviceWidth(), DeviceInfo.getDeviceHeight(), Bitmap.Config.ARGB_8888);
+			getWindow().getDecorView().draw(new Canvas(bitmapScreen));
 
-			if (x >=0 && y>=0) {
+			if (x >=0 && y>=0 && x < bitmapScreen.getWidth() && y < bitmapScreen.getHeight()) {
 				int pixel = bitmapScreen.getPixel(x, y); //Get the pixel at those coordinates
-				if (Color.alpha(pixel) == 0xFF000000) {
+				if (pixel == 0xFF000000) {
 					finish();
 				}
 				handled = true;
