@@ -171,7 +171,7 @@ public class LiveCategoryActivity extends AbstractBaseActivity implements Surfac
     private boolean liveStarted = false;
     private boolean pendingStart = false;
     /**
-     * Bean balance read once in onCreate; add_bean measures changes against it.
+     * Bean balance read in onCreate and updated by add_bean, which measures changes against it.
      */
     private int bean = 0;
     private RequestManager glideRequests;
@@ -183,6 +183,7 @@ public class LiveCategoryActivity extends AbstractBaseActivity implements Surfac
 
     protected StreamerGL streamer;
     protected boolean streaming;
+    private StreamSettings liveConnection;
 
     CircleProgressBar progressBar;
     TextView countdownText;
@@ -269,7 +270,7 @@ public class LiveCategoryActivity extends AbstractBaseActivity implements Surfac
     int selectedIndex = -1;
     CollectLiveData collectData = new CollectLiveData();
     /**
-     * Lock held by PingThread while it stores a result and bumps finishedPingCount.
+     * Lock held while a ping result or timeout is stored and finishedPingCount is bumped.
      */
     private final Object syncLock = "sync";
     /**
@@ -436,7 +437,7 @@ public class LiveCategoryActivity extends AbstractBaseActivity implements Surfac
             case permissionRequestCode: {
                 // Indices follow the request order: camera, microphone, storage. Any denial closes
                 // the activity.
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED
+                if (grantResults.length < 3 || grantResults[0] != PackageManager.PERMISSION_GRANTED
                         || grantResults[1] != PackageManager.PERMISSION_GRANTED
                         || grantResults[2] != PackageManager.PERMISSION_GRANTED) {
                     Log.d(TAG, "Permission always deny");
@@ -701,6 +702,8 @@ public class LiveCategoryActivity extends AbstractBaseActivity implements Surfac
         connection.username = result.username;
         connection.password = result.password;
 
+        liveConnection = connection;
+        streaming = true;
         addConnection(connection);
         startStreamIfReady();
 
@@ -863,6 +866,11 @@ public class LiveCategoryActivity extends AbstractBaseActivity implements Surfac
             if (null != streamer) {
                 streamer.startVideoCapture();
                 streamer.startAudioCapture();
+                if (liveStarted && null != liveConnection) {
+                    streaming = true;
+                    pendingReconnects.incrementAndGet();
+                    mainHandler.post(new ReconnectTask(liveConnection));
+                }
             }
         }
     }
@@ -1504,7 +1512,7 @@ public class LiveCategoryActivity extends AbstractBaseActivity implements Surfac
                     messageNew.message = message;
 
                     chatMessages.add(messageNew);
-                    chatAdapter.notifyItemChanged(chatMessages.size());
+                    chatAdapter.notifyItemInserted(chatMessages.size() - 1);
 
                     trimChatMessages();
 
@@ -1526,7 +1534,7 @@ public class LiveCategoryActivity extends AbstractBaseActivity implements Surfac
                     messageNew.messageId = 99;
 
                     chatMessages.add(messageNew);
-                    chatAdapter.notifyItemChanged(chatMessages.size());
+                    chatAdapter.notifyItemInserted(chatMessages.size() - 1);
 
                     // A repeat join still adds the chat line but skips the viewer list, the trim
                     // and the view count.
@@ -1612,11 +1620,12 @@ public class LiveCategoryActivity extends AbstractBaseActivity implements Surfac
                         login.bean = Integer.parseInt(responseText);
                         ConfigHelper.setLogin(getApplicationContext(), login);
 
-                        // bean is the balance read in onCreate and is not changed here, so each
-                        // update adds the gap between that starting balance and the new one. For
+                        // bean holds the previous balance and is then updated, so each update
+                        // adds the gap between the previous balance and the new one. For
                         // example, starting at 100, an update to 90 adds 10. parseInt throws on
                         // non-numeric text after the label has already been set.
                         collectData.giftCnt += bean - Integer.parseInt(responseText);
+                        bean = login.bean;
                     }
                 }
 
@@ -2065,13 +2074,15 @@ public class LiveCategoryActivity extends AbstractBaseActivity implements Surfac
         startButton.postDelayed(new Runnable() {
             @Override
             public void run() {
-                for (Origin origin : origins) {
-                    if (!origin.isFinish()) {
-                        origin.setAvgPing(999.0d);
-                        origin.setFinish(true);
-                        finishedPingCount++;
-                    }
+                synchronized (syncLock) {
+                    for (Origin origin : origins) {
+                        if (!origin.isFinish()) {
+                            origin.setAvgPing(999.0d);
+                            origin.setFinish(true);
+                            finishedPingCount++;
+                        }
 
+                    }
                 }
             }
         }, 2500);
@@ -2189,10 +2200,10 @@ public class LiveCategoryActivity extends AbstractBaseActivity implements Surfac
                 e.printStackTrace();
             }
 
-            // Checked before locking so a ping that finishes after the 2.5 s timeout neither
+            // Checked under the lock so a ping that finishes after the 2.5 s timeout neither
             // overwrites the 999 nor counts the origin twice.
-            if (!origin.isFinish()) {
-                synchronized (syncLock) {
+            synchronized (syncLock) {
+                if (!origin.isFinish()) {
                     origin.setAvgPing(avgTime);
                     origin.setFinish(true);
                     finishedPingCount++;
