@@ -477,9 +477,10 @@ public class MainType1Activity extends MainActivityBase {
             Intent intent = new Intent(getApplicationContext(), IntroActivity.class);
             startActivityForResult(intent, ActivityType.Intro.getValue());
         } else {
-            // MyList/MyAccount 화면이 스택에 중복되지 않도록 기존 항목을 제거
+            // MyList/MyAccount/Search 화면이 스택에 중복되지 않도록 기존 항목을 제거
             if (fragmentType == ActivityType.MyList ||
-                    fragmentType == ActivityType.MyAccount) {
+                    fragmentType == ActivityType.MyAccount ||
+                    fragmentType == ActivityType.Search) {
 
                 // The search starts at 1 so the main fragment is never removed. Only the first
                 // earlier copy is dropped, and it is removed from both stacks at the same index so
@@ -489,7 +490,8 @@ public class MainType1Activity extends MainActivityBase {
                     if (stackFragment.activityType == fragmentType) {
                         fragmentRecords.remove(i);
                         Fragment delete = fragmentStack.remove(i);
-                        transaction.remove(delete);
+                        // The one search screen stays added, so it keeps its container and results.
+                        if (delete != fragment) transaction.remove(delete);
                         break;
                     }
                 }
@@ -511,7 +513,13 @@ public class MainType1Activity extends MainActivityBase {
             // activityType is set before the menu is invalidated, so onPrepareOptionsMenu sees the
             // new screen.
             activityType = fragmentType;
-            transaction.add(R.id.flContainer, fragment);
+            // A fragment still added was paused by hand when it was hidden, so it is resumed by hand.
+            if (fragment.isAdded()) {
+                fragment.onResume();
+            } else {
+                transaction.add(R.id.flContainer, fragment);
+            }
+            transaction.show(fragment);
 
             // The previous top is hidden, not removed, so back can show it again with its state
             // intact. Its lifecycle is driven by hand.
@@ -673,8 +681,8 @@ public class MainType1Activity extends MainActivityBase {
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
 
-                // With CENTER gravity, DrawerLayout no longer treats a view as a drawer. So while
-                // one drawer is open the other cannot be swiped in; closing restores START or END.
+                // While one drawer is open the other is locked closed, so it cannot be swiped
+                // in; closing unlocks it again.
                 if (drawerView.equals(leftDrawer)) {
                     setRightDrawerGravity(true);
                 }
@@ -809,9 +817,10 @@ public class MainType1Activity extends MainActivityBase {
         if (backArrowEnabled) {
             android.support.v4.widget.DrawerLayout.LayoutParams params = (android.support.v4.widget.DrawerLayout.LayoutParams) rightDrawer.getLayoutParams();
             if (isCenter) {
-                params.gravity = Gravity.CENTER;
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, rightDrawer);
             } else {
                 params.gravity = Gravity.END;
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, rightDrawer);
             }
             rightDrawer.setLayoutParams(params);
         }
