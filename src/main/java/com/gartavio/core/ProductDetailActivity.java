@@ -177,11 +177,17 @@ public class ProductDetailActivity extends FragmentActivity implements View.OnCl
         @Override
         public void Success(List<VendorFollow> vendorFollows, Response response) {
             VendorFollowRepository.getInstance().setVendorFollows(vendorFollows);
+            VendorFollow vendorFollow = VendorFollowRepository.getInstance().getVendorFollow(product.vendor.vendor_id);
+            if (vendorFollow != null) {
+                product.vendor.vendor_follow_id = vendorFollow.vendor_follow_id;
+            }
             VendorFollowRepository.getInstance().trigger();
         }
 
         @Override
         public void Failure(ApiCallback.ApiError error) {
+            product.vendor.isFollow = !product.vendor.isFollow;
+            refreshFollowState();
 
         }
     };
@@ -414,6 +420,7 @@ public class ProductDetailActivity extends FragmentActivity implements View.OnCl
         inCartText = (TextView) findViewById(R.id.tvInCart);
         addCartButton = (LinearLayout) findViewById(R.id.llAddCart);
         addCartButton.setOnClickListener(this);
+        refreshCartState();
 
         wishListIcon = (ImageView) findViewById(R.id.ivWishList);
         LinearLayout llAddList = (LinearLayout)findViewById(R.id.llAddList);
@@ -532,7 +539,7 @@ public class ProductDetailActivity extends FragmentActivity implements View.OnCl
         TextView tvShippingCourier = (TextView) findViewById(R.id.tvShippingCourier);
 
         // Unknown shipping types keep the icon from the layout.
-        switch (product.shipping_type) {
+        switch (product.shipping_type == null ? "" : product.shipping_type) {
             // 0: national, 1: international, 2: national free, 3: international free
             case "0":
                 ivShippingType.setImageResource(R.drawable.national_shipping_icn);
@@ -562,7 +569,7 @@ public class ProductDetailActivity extends FragmentActivity implements View.OnCl
         contentWebView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                contentWebView.loadData(product.description, "text/html; charset=UTF-8", null);
+                contentWebView.loadDataWithBaseURL(null, product.description, "text/html", "UTF-8", null);
             }
         }, 100);
 
@@ -758,8 +765,11 @@ public class ProductDetailActivity extends FragmentActivity implements View.OnCl
             cancelMessageExpiry();
             cancelProgressUpdate();
             if (mediaPlayer != null) {
-                mediaPlayer.stop();
-                mediaPlayer.reset();
+                try {
+                    mediaPlayer.stop();
+                    mediaPlayer.reset();
+                } catch (IllegalStateException ignored) {
+                }
                 mediaPlayer.release();
                 mediaPlayer = null;
             }
@@ -1588,9 +1598,11 @@ public class ProductDetailActivity extends FragmentActivity implements View.OnCl
                 @Override
                 public void onConnection() {
                     Login login = ConfigHelper.getLogin(getApplicationContext());
-                    // Reads the login fields without a null check, so live chat expects a stored
-                    // login. firstConnect is true only on the first connection, so reconnects
-                    // report false.
+                    // Joins the room only with a stored login. firstConnect is true only on the
+                    // first connection, so reconnects report false.
+                    if (login == null) {
+                        return;
+                    }
                     socket.emit("join room", product.live_chat, login.customer_id, login.firstname, login.email, firstConnect);
                     firstConnect = false;
                 }
@@ -1641,12 +1653,12 @@ public class ProductDetailActivity extends FragmentActivity implements View.OnCl
     }
 
     /**
-     * Sends only on a connected socket. socket is set only in setupChatInput, so messageInput
+     * Sends only on a connected socket with a stored login. socket is set only in setupChatInput, so messageInput
      * exists whenever this gets past the first check. The message is echoed locally before it is
      * emitted.
      */
     private void sendChatMessage(String message) {
-        if (socket != null && socket.connected()) {
+        if (socket != null && socket.connected() && ConfigHelper.isLogin()) {
             if (TextUtils.isEmpty(message)) {
                 messageInput.requestFocus();
             } else {
