@@ -201,14 +201,18 @@ public class ProductReturnActivity extends AbstractBaseActivity implements View.
 
             @Override
             public void Failure(final ApiError error) {
-
+                ConfirmDialog dialog = new ConfirmDialog(ProductReturnActivity.this);
+                dialog.show(error.message);
             }
 
             @Override
             public void Finish(final boolean success) {
                 // Finish runs after the request ends; the saved message and RESULT_OK that follow
-                // do not depend on whether it succeeded.
+                // are shown only when it succeeded, otherwise the form stays open.
                 processDialog.dismiss();
+                if (!success) {
+                    return;
+                }
 
                 ConfirmDialog dialog = new ConfirmDialog(ProductReturnActivity.this);
                 dialog.show(getString(R.string.confirm_saved));
