@@ -136,7 +136,7 @@ public class RecordActivity extends AbstractBaseActivity {
     public void onBackPressed() {
         // The fragment returns false when it handles back itself; only true lets the activity
         // close.
-        if (recordFragment.onBackPressed()) {
+        if (recordFragment == null || recordFragment.onBackPressed()) {
             super.onBackPressed();
         }
     }
@@ -182,7 +182,7 @@ public class RecordActivity extends AbstractBaseActivity {
             reloadPending = false;
         }
 
-        fragmentTransaction.add(R.id.flRoot, recordFragment);
+        fragmentTransaction.replace(R.id.flRoot, recordFragment);
         fragmentTransaction.commit();
     }
 }
