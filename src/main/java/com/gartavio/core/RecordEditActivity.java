@@ -60,6 +60,7 @@ public class RecordEditActivity extends AbstractBaseActivity implements View.OnC
     private Thread previewThread;
     private FFmpegFrameGrabber frameGrabber;
     private AtomicBoolean previewRunning = new AtomicBoolean(false);
+    private final Object previewLock = new Object();
     private AtomicBoolean filterRunning = new AtomicBoolean(false);
     private AfterFilterSeekbar seekBar;
     private AtomicBoolean touching = new AtomicBoolean(false);
@@ -291,6 +292,11 @@ public class RecordEditActivity extends AbstractBaseActivity implements View.OnC
 
         if(filterThread != null){
             filterThread.interrupt();
+            try {
+                filterThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             filterThread = null;
         }
         if(previewThread != null){
@@ -301,19 +307,31 @@ public class RecordEditActivity extends AbstractBaseActivity implements View.OnC
         if(previewAudioPlayer != null) {
             try {
                 previewAudioPlayer.stop();
-                previewAudioPlayer.release();
-                previewAudioPlayer = null;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                previewAudioPlayer.release();
+                previewAudioPlayer = null;
             }
         }
         if(audioPlayer != null) {
             try {
                 audioPlayer.stop();
-                audioPlayer.release();
-                audioPlayer = null;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                audioPlayer.release();
+                audioPlayer = null;
+            }
+        }
+        if(frameGrabber != null){
+            synchronized (previewLock) {
+                try {
+                    frameGrabber.stop();
+                    frameGrabber.release();
+                } catch (FrameGrabber.Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
         if(previewView != null){
@@ -394,8 +412,8 @@ public class RecordEditActivity extends AbstractBaseActivity implements View.OnC
     }
 
     /**
-     * The new thread sets previewRunning to true itself. The old thread was interrupted and its
-     * flag cleared before this.
+     * The new thread sets previewRunning to true itself, after any older preview loop has left
+     * previewLock. The old thread was interrupted and its flag cleared before this.
      */
     private void startPreview() {
         playIcon.setVisibility(View.INVISIBLE);
@@ -407,8 +425,10 @@ public class RecordEditActivity extends AbstractBaseActivity implements View.OnC
         previewThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                previewRunning.set(true);
-                runPreviewLoop();
+                synchronized (previewLock) {
+                    previewRunning.set(true);
+                    runPreviewLoop();
+                }
             }
         });
         previewThread.start();
