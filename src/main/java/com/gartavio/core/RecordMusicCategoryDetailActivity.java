@@ -44,7 +44,7 @@ public class RecordMusicCategoryDetailActivity extends AbstractBaseActivity {
         });
 
         FragmentTransaction fm = this.getSupportFragmentManager().beginTransaction();
-        fm.add(R.id.flRoot, recordFragment);
+        fm.replace(R.id.flRoot, recordFragment);
         fm.commit();
     }
 
