@@ -2,6 +2,7 @@ package com.gartavio.core;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.WindowManager;
 
@@ -185,6 +186,10 @@ public class RecordPreviewActivity extends AbstractBaseActivity {
 	public void onBackPressed() {
 		// The fragment gets the back event first. Only if it does not consume it is the video
 		// stopped and the screen closed.
+		if(previewFragment == null){
+			finish();
+			return;
+		}
 		if(!previewFragment.onBackPressed()){
 			previewFragment.stopVideo();
 			finish();
@@ -209,7 +214,8 @@ public class RecordPreviewActivity extends AbstractBaseActivity {
 	private void restartIfUninitialized(){
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		
-		previewFragment = RecordPreviewFragment.newInstance(recordModel);
+		Fragment existing = getSupportFragmentManager().findFragmentById(R.id.flRoot);
+		previewFragment = existing instanceof RecordPreviewFragment ? (RecordPreviewFragment) existing : RecordPreviewFragment.newInstance(recordModel);
 		previewFragment.setCommunityFragmentListener(new CommunityBaseFragment.CommunityFragmentListener(){
 			@Override
 			public void onBackEvent() {
@@ -254,7 +260,10 @@ public class RecordPreviewActivity extends AbstractBaseActivity {
 			}
 		});
 		
-		fragmentTransaction.add(R.id.flRoot, previewFragment);
+		if(previewFragment != existing)
+			fragmentTransaction.add(R.id.flRoot, previewFragment);
+		else
+			previewFragment.setRecordModel(recordModel);
 		fragmentTransaction.commit();
 		
 		// tempCrew is used once. A copy is added as a hash tag and the static field is cleared, so
