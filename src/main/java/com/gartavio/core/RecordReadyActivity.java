@@ -246,7 +246,8 @@ public class RecordReadyActivity extends AbstractBaseActivity implements View.On
 	    case permissionRequestCode: {
 	        // 0 is PERMISSION_GRANTED, and the indices follow the request array order. Unless all
 	        // three are granted, the screen closes.
-	        if (grantResults[0] == 0 && 
+	        if (grantResults.length >= 3 &&
+	        	grantResults[0] == 0 && 
 	        	grantResults[1] == 0 && 
 	        	grantResults[2] == 0) {
 			} else {
