@@ -205,7 +205,7 @@ public class ReviewActivity extends Activity {
                 int index = reviews.size();
                 for(int i = reviewGroup.getList().size() - 1; i >= 0; i--){
                     reviews.add(reviewGroup.getList().get(i));
-                    adapter.notifyItemChanged(reviews.size() - 1);
+                    adapter.notifyItemInserted(reviews.size() - 1);
                 }
                 reviewList.scrollToPosition(index);
                 loading = false;
@@ -213,6 +213,7 @@ public class ReviewActivity extends Activity {
 
             @Override
             public void Finish(boolean success) {
+                loading = false;
 
             }
         });
