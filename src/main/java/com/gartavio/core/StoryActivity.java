@@ -193,17 +193,17 @@ public class StoryActivity extends AbstractBaseActivity
 
     @Override
     public void onBackPressed() {
-        // In trim mode, back leaves the activity. Otherwise the preview is marked hidden first. If
-        // the fragment lets go, its video is stopped and the record fragment is shown again.
+        // In trim mode, back leaves the activity. Otherwise, if the fragment lets go, the preview
+        // is marked hidden, its video is stopped and the record fragment is shown again.
         if(previewShowing)
         {
             if(trimMode)
                 super.onBackPressed();
             else
             {
-                previewShowing = false;
-                if(previewFragment.onBackPressed()==true)
+                if(!previewFragment.onBackPressed())
                 {
+                    previewShowing = false;
                     //preview에서 record 로 되돌아가면서 다시 videoview 재생을 해야함..
                     previewFragment.stopVideo();
                     restartIfUninitialized();
@@ -212,8 +212,9 @@ public class StoryActivity extends AbstractBaseActivity
         }
         else
         {
-            // On the recording screen, the activity closes only when the fragment allows it.
-            if( recordFragment.onBackPressed()==true )
+            // On the recording screen, the activity closes only when the fragment allows it, or
+            // when no record fragment was created.
+            if( recordFragment == null || recordFragment.onBackPressed()==true )
                 super.onBackPressed();
         }
     }
@@ -286,6 +287,7 @@ public class StoryActivity extends AbstractBaseActivity
                     if (trimMode) {
                         StoryActivity.this.finish(); // If you trim video, you will have to finish the story activity which you started
                     } else {
+                        previewShowing = false;
                         restartIfUninitialized(); //Initialize record fragment (Prepare video recording.)
                     }
                 }
