@@ -647,6 +647,13 @@ public class VideoTrimmerActivity extends AbstractBaseActivity implements View.O
             });
         } catch (Exception e1) {
             e1.printStackTrace();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    progressDialog.dismiss();
+                    Toast.makeText(getApplicationContext(), getString(R.string.activity_video_trimmer_unsupport_video) + "(1)", Toast.LENGTH_LONG).show();
+                }
+            });
         }
     }
 
@@ -717,6 +724,8 @@ public class VideoTrimmerActivity extends AbstractBaseActivity implements View.O
             });
         } catch (Exception e1) {
             e1.printStackTrace();
+            progressDialog.dismiss();
+            Toast.makeText(getApplicationContext(), getString(R.string.activity_video_trimmer_unsupport_video) + "(1)", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -740,9 +749,18 @@ public class VideoTrimmerActivity extends AbstractBaseActivity implements View.O
             // 將影像轉換成適合的長寬。
             int height = videoHeight;
             // The crop keeps the full height and a width of height * 0.56, starting a quarter of
-            // the width in. For 1920x1080 that is 604 wide, starting at x 480.
+            // the width in (or less, so it stays inside the frame). For 1920x1080 that is 604
+            // wide, starting at x 480. Frames narrower than that keep the full width and a
+            // centered height of width / 0.56 instead.
             int width = (int) (videoHeight * 0.56);
-            String cmd = "-i " + recordModel.videoPath + " -vcodec libx264 -preset ultrafast -filter:v crop=" + width + ":" + height + ":" + videoWidth / 4 + ":0 -an " + resizePath;
+            int y = 0;
+            if (width > videoWidth) {
+                width = videoWidth;
+                height = (int) (videoWidth / 0.56) & ~1;
+                y = (videoHeight - height) / 2;
+            }
+            int x = Math.min(videoWidth / 4, videoWidth - width);
+            String cmd = "-i " + recordModel.videoPath + " -vcodec libx264 -preset ultrafast -filter:v crop=" + width + ":" + height + ":" + x + ":" + y + " -an " + resizePath;
             LogHelper.writeLog(TAG, cmd);
             String[] cmds = cmd.split(" ");
 
@@ -793,6 +811,8 @@ public class VideoTrimmerActivity extends AbstractBaseActivity implements View.O
                 });
             } catch (Exception e2) {
                 e2.printStackTrace();
+                progressDialog.dismiss();
+                Toast.makeText(getApplicationContext(), getString(R.string.activity_video_trimmer_unsupport_video) + "(2)", Toast.LENGTH_LONG).show();
             }
         }
     }
