@@ -45,7 +45,6 @@ public class AfterFilterThumbAdapter extends RecyclerView.Adapter<AfterFilterThu
     @Override
     public void onViewDetachedFromWindow(AfterFilterThumbHolder holder) {
         super.onViewDetachedFromWindow(holder);
-        if (glideManager != null) glideManager.onDestroy();
     }
 
     @Override
@@ -129,6 +128,7 @@ public class AfterFilterThumbAdapter extends RecyclerView.Adapter<AfterFilterThu
         // Drops the listener when the view is recycled, so the view holds no listener tied to its
         // previous filter until it is bound again.
         holder.itemView.setOnTouchListener(null);
+        if (glideManager != null) glideManager.clear(holder.thumbView);
     }
 
     public void setAfterFilterListener(AfterFilterListener afterFilterListener) {
