@@ -37,7 +37,7 @@ public class HashTagAdapter extends RecyclerView.Adapter<HashTagAdapter.HashTagV
         this.hashTags = hashTags;
         // The header view is wrapped once and reused. Its holder fields are null if it lacks the
         // row ids, which is fine because header rows are never bound.
-        headerHolder = new HashTagViewHolder(headerView);
+        headerHolder = headerView != null ? new HashTagViewHolder(headerView) : null;
         this.activity = activity;
     }
 
