@@ -57,6 +57,7 @@ public class ManufacturerAdapter extends ArrayAdapter<Manufacturer> {
 		RelativeLayout emptyView;
 		HListView productList;
 		ProductListAdapter productAdapter;
+		Manufacturer manufacturer;
 	}
 
 	public ManufacturerAdapter(final Context context, final ArrayList<Manufacturer> objects) {
@@ -89,6 +90,7 @@ public class ManufacturerAdapter extends ArrayAdapter<Manufacturer> {
 			holder = (ManufacturerViewHolder) convertView.getTag();
 		}
 
+		holder.manufacturer = manufacturer;
 		holder.name.setText(manufacturer.name);
 		holder.name.setTypeface(holder.name.getTypeface(), Typeface.BOLD);
 
@@ -153,7 +155,10 @@ public class ManufacturerAdapter extends ArrayAdapter<Manufacturer> {
 				@Override
 				public void Finish(boolean success) {
 					// Runs after Success or Failure. The spinner is hidden either way, then the
-					// list or the empty view is shown.
+					// list or the empty view is shown. A row rebound to another manufacturer is left alone.
+					if (holder.manufacturer != manufacturer) {
+						return;
+					}
 					holder.progressBar.setVisibility(View.INVISIBLE);
 
 					if (success) {
