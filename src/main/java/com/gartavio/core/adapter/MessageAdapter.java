@@ -21,8 +21,8 @@ import com.gartavio.lovely.R;
 import java.util.List;
 
 /**
- * Chat list whose row layout depends on the message type. Hidden messages are blanked once and
- * then never rebound.
+ * Chat list whose row layout depends on the message type. Hidden messages are blanked on every
+ * bind and never get content bound.
  */
 public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageViewHolder> {
     private List<Message> messages;
@@ -132,7 +132,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         }
 
         // The first bind of a hidden message sets runHide and blanks the row. After that, runHide
-        // makes every later bind skip the row entirely.
+        // makes every later bind skip the content and only blank the row.
         if (message.isHide && !message.runHide) {
             message.runHide = true;
             viewHolder.messageRoot.setVisibility(View.INVISIBLE);
@@ -148,6 +148,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                     viewHolder.messageRoot.setVisibility(View.INVISIBLE);
                 }
 
+            } else {
+                viewHolder.messageRoot.setVisibility(View.INVISIBLE);
             }
 
         }
