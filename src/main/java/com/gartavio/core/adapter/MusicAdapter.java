@@ -401,15 +401,16 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicViewHol
     }
 
     /**
-     * Any exception, such as from a player already released, is logged. release is then skipped
-     * for that call.
+     * Any exception, such as from a player already released, is logged. release still runs
+     * afterwards.
      */
     public void stop() {
         try {
             mediaPlayer.stop();
-            mediaPlayer.release();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            mediaPlayer.release();
         }
     }
 
