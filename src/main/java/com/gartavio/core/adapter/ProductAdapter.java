@@ -79,8 +79,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if(holder instanceof BaseProductItem) {
                 BaseProductItem itemViewHolder = (BaseProductItem) holder;
                 itemViewHolder.bindHolder((Product) products.get(position));
-                // The callback keeps this bound position, and removeItem later uses it as a list
-                // index.
+                // The callback keeps this bound position for click events.
                 itemViewHolder.setProductListener(new ProductItemCallback(holder.itemView, position));
             }
         }
@@ -213,7 +212,8 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                     @Override
                                     public void Finish(boolean success) {
                                         // The item is removed whatever the success flag says.
-                                        removeItem(position);
+                                        int index = products.indexOf(product);
+                                        if (index >= 0) removeItem(index);
                                         processDialog.dismiss();
                                     }
                                 });
@@ -226,7 +226,8 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 ApiClient.instance().setCustomerReport(product.getCustomerId(), report, new ApiCallback<Void>() {
                                     @Override
                                     public void Finish(boolean success) {
-                                        removeItem(position);
+                                        int index = products.indexOf(product);
+                                        if (index >= 0) removeItem(index);
                                         processDialog.dismiss();
                                     }
                                 });
