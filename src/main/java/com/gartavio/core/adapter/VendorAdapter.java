@@ -157,12 +157,15 @@ public class VendorAdapter extends RecyclerView.Adapter<VendorAdapter.VendorView
                         @Override
                         public void onClick(View view) {
                             // Only a successful call removes the vendor from the shared list and
-                            // notifies removal at the position captured at bind time.
+                            // notifies removal at its current position in that list.
                             ApiClient.instance().deleteBlock(vendor.block_customer_id, new ApiCallback<Void>() {
                                 @Override
                                 public void Success(Void result, Response response) {
-                                    vendors.remove(vendor);
-                                    notifyItemRemoved(position);
+                                    int index = vendors.indexOf(vendor);
+                                    if (index >= 0) {
+                                        vendors.remove(index);
+                                        notifyItemRemoved(index);
+                                    }
                                 }
                             });
                         }
