@@ -84,9 +84,9 @@ public abstract class BaseProductItem extends RecyclerView.ViewHolder
 			public boolean onLongClick(View view)
 			{
 				if(productListener!=null) productListener.onLongClick();
-				// Returning false leaves the long press unconsumed, so Android also delivers
+				// Returning true consumes the long press, so Android does not also deliver
 				// onClick when the finger lifts.
-				return false;
+				return true;
 			}
 		});
 	}
