@@ -59,6 +59,7 @@ class LiveProductItem extends BaseProductItem {
         holder.rlPlay = (RelativeLayout) itemView.findViewById(R.id.rlPlay);
         holder.llLive = (LinearLayout) itemView.findViewById(R.id.llLive);
         holder.tvLiveText = (TextView) itemView.findViewById(R.id.tvLiveText);
+        holder.tvLiveText.setTag(holder.tvLiveText.getText());
         itemView.setTag(holder);
     }
 
@@ -71,12 +72,13 @@ class LiveProductItem extends BaseProductItem {
 
         // Any live_use other than "0" marks the product on air, whatever isLiveCheck says. A null
         // live_use throws NullPointerException here. isLiveCheck only picks the enabled or
-        // disabled background when live_use is "0". That branch does not touch tvLiveText.
+        // disabled background when live_use is "0". That branch restores the inflated tvLiveText.
         if(!product.live_use.equals("0")) {
             holder.llLive.setBackgroundResource(R.drawable.bg_button_live_onair);
             holder.tvLiveText.setText("On Air");
         }
         else {
+            holder.tvLiveText.setText((CharSequence) holder.tvLiveText.getTag());
             //Product Live Check
             if (product.isLiveCheck) {
                 holder.llLive.setBackgroundResource(R.drawable.bg_button_live_enable);
