@@ -91,6 +91,8 @@ class ProductBrowseAdapter extends BaseProductItem {
             }
         });
 
+        final Object bindToken = new Object();
+        holder.hlvProduct.setTag(bindToken);
         // Null or empty relatedId skips the request and hides the empty view.
         if (product.relatedId != null && product.relatedId.size() > 0) {
             // Cleared before the request so earlier items do not show under the spinner.
@@ -130,6 +132,9 @@ class ProductBrowseAdapter extends BaseProductItem {
                             }
                         }
                     }
+                    if (holder.hlvProduct.getTag() != bindToken) {
+                        return;
+                    }
                     holder.mAdapter.addAll(products);
                     holder.mAdapter.notifyDataSetChanged();
                 }
@@ -145,6 +150,9 @@ class ProductBrowseAdapter extends BaseProductItem {
                 public void Finish(boolean status) {
                     // The spinner is hidden whatever the outcome; only a false status shows the
                     // empty view.
+                    if (holder.hlvProduct.getTag() != bindToken) {
+                        return;
+                    }
                     holder.spinner.setVisibility(View.INVISIBLE);
                     if (status) {
                         holder.rlProductEmpty.setVisibility(View.GONE);
@@ -154,6 +162,8 @@ class ProductBrowseAdapter extends BaseProductItem {
                 }
             });
         } else {
+            holder.mAdapter.clear();
+            holder.spinner.setVisibility(View.INVISIBLE);
             holder.rlProductEmpty.setVisibility(View.GONE);
         }
         bindPlayButton(holder, product);
