@@ -134,6 +134,8 @@ class ProductCp1Adapter extends BaseProductItem {
         // share_url must be non-null. An empty string hides the share button.
         if (product.share_url.isEmpty())
             holder2.btnShare.setVisibility(View.INVISIBLE);
+        else
+            holder2.btnShare.setVisibility(View.VISIBLE);
 
         // Both debug views are hidden first so a reused row does not keep the previous product's
         // state. Debug mode shows both views; for example, id 42 shows "42, 0%". A logged-in admin
@@ -225,8 +227,10 @@ class ProductCp1Adapter extends BaseProductItem {
             ChatNewHelper.getUserCount((Activity) getContext(), customer.customer_id, product.live_chat, new ChatNewHelper.UserCountCallback() {
                 @Override
                 public void success(int count) {
-                    holder_cp1.tvViews.setText(" " + String.valueOf(count) +
-                            " views");
+                    if (product.id.equals(holder_cp1.tvPercents.getTag())) {
+                        holder_cp1.tvViews.setText(" " + String.valueOf(count) +
+                                " views");
+                    }
                 }
 
                 @Override
@@ -396,6 +400,7 @@ class ProductCp1Adapter extends BaseProductItem {
             // the view, so the click itself runs on the view's thread.
             ExecutorService executor = Executors.newSingleThreadExecutor();
             pendingTap = executor.submit(tapRunnable);
+            executor.shutdown();
             return super.onSingleTapUp(e);
         }
 
@@ -529,9 +534,12 @@ class ProductCp1Adapter extends BaseProductItem {
 
         @Override
         public void Finish(boolean success) {
-            // Runs after both success and failure, so the row is redrawn from whatever the product
-            // now holds.
-            setUpdate(holder, product);
+            // Runs after both success and failure. The row is redrawn from whatever the product
+            // now holds, but only if the row still shows this product.
+            Object tag = holder.tvPercents.getTag();
+            if (tag != null && tag.equals(product.id)) {
+                setUpdate(holder, product);
+            }
         }
     }
 }
