@@ -117,8 +117,8 @@ class ProductVideoItem extends BaseProductItem {
         }
 
         // Shipping codes are compared as strings. Any other code leaves the icon as it was. A null
-        // shipping_type throws NullPointerException at the switch.
-        switch (product.shipping_type){
+        // shipping_type is treated like any other code.
+        switch (product.shipping_type == null ? "" : product.shipping_type){
             case "0": //Shipping Type: National
                 holder.ivShippingType.setImageResource(R.drawable.national_shipping_icn);
                 break;
