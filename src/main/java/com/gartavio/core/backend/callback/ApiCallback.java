@@ -265,7 +265,8 @@ public abstract class ApiCallback<T> implements Callback<ApiModel<T>> {
         boolean isAvailable = false;
         try {
             ConnectivityManager conMan = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo.State network = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+            NetworkInfo mobileInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo.State network = mobileInfo != null ? mobileInfo.getState() : null;
             if (network != null &&
                     network == NetworkInfo.State.CONNECTED || network == NetworkInfo.State.CONNECTING) {
                 isAvailable = true;
