@@ -46,7 +46,8 @@ public class ImageFileBody implements TypedInput, TypedOutput {
     }
 
     public String mimeType() {
-        return mimeType;
+        if (cachedBytes == null && !exifFailed) length();
+        return exifFailed ? mimeType : "image/jpeg";
     }
 
     /**
@@ -93,14 +94,18 @@ public class ImageFileBody implements TypedInput, TypedOutput {
     /* High level resize and rotate images*/
     private synchronized byte[] compressImage() {
         Bitmap bitmap = BitmapFactory.decodeFile(filePath);
+        if (bitmap == null) {
+            exifFailed = true;
+            return null;
+        }
         // Pixel limit; a side exactly 2048 wide or tall also triggers resizing.
         int maxScale = 2048;
         if (bitmap.getWidth() >= maxScale || bitmap.getHeight() >= maxScale) {
             if (bitmap.getHeight() >= maxScale) {
-                bitmap = DisplayUtils.setResizeBitmap(bitmap, (bitmap.getHeight() * maxScale / bitmap.getHeight()), maxScale);
+                bitmap = DisplayUtils.setResizeBitmap(bitmap, (bitmap.getWidth() * maxScale / bitmap.getHeight()), maxScale);
             }
             if (bitmap.getWidth() >= maxScale) {
-                bitmap = DisplayUtils.setResizeBitmap(bitmap, maxScale, (bitmap.getWidth() * maxScale / bitmap.getWidth()));
+                bitmap = DisplayUtils.setResizeBitmap(bitmap, maxScale, (bitmap.getHeight() * maxScale / bitmap.getWidth()));
             }
         }
         try {
