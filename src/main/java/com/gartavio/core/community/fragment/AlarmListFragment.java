@@ -231,6 +231,7 @@ public class AlarmListFragment extends CommunityBaseFragment implements SwipeRef
             @Override
             public void Failure(ApiCallback.ApiError error) {
                 LogHelper.writeLog("AlarmListFragment", error.message);
+                isLoading = false;
                 if (page == 1) {
                     emptyView.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.INVISIBLE);
