@@ -99,7 +99,7 @@ public class CommunityAlarmFragment extends CommunityBaseFragment {
         tabLayout.addTab(tabLayout.newTab().setCustomView(rlTab1));
 
         viewPager = (ViewPager) rootView.findViewById(R.id.vpContent);
-        pagerAdapter = new AlarmPagerAdapter(getFragmentManager(), tabLayout.getTabCount());
+        pagerAdapter = new AlarmPagerAdapter(getChildFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(pagerAdapter);
 
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
