@@ -173,11 +173,16 @@ public class CommunitySearchFragment extends CommunityBaseFragment implements Sw
         if ((hashTags != null) && (hashTags.isEmpty())) {
             startRefreshing();
         }
+        if (banners.size() > 1) {
+            handler.removeCallbacks(bannerRunnable);
+            handler.postDelayed(bannerRunnable, 5000);
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        handler.removeCallbacks(bannerRunnable);
     }
 
     @Override
@@ -373,6 +378,7 @@ public class CommunitySearchFragment extends CommunityBaseFragment implements Sw
                 // Only these four types are kept. The indices in banners therefore do not match
                 // the list the server sent. Type "-1" is shown, but BannerFragment has no click
                 // branch for it, so tapping it does nothing.
+                banners.clear();
                 for (Banner banner : items) {
                     switch (banner.type){
                         case "-1":
@@ -391,6 +397,9 @@ public class CommunitySearchFragment extends CommunityBaseFragment implements Sw
                         // Every copy maps back onto the same banners, so page 9 of 4 banners shows
                         // banners.get(1).
                         fragmentImageView.banner = banners.get(position % banners.size());
+                        Bundle args = new Bundle();
+                        args.putString("banner", StringUtils.CreateGsonBuilder().toJson(fragmentImageView.banner));
+                        fragmentImageView.setArguments(args);
                         return fragmentImageView;
                     }
 
@@ -479,6 +488,9 @@ public class CommunitySearchFragment extends CommunityBaseFragment implements Sw
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            if (banner == null && getArguments() != null) {
+                banner = StringUtils.CreateGsonBuilder().fromJson(getArguments().getString("banner"), Banner.class);
+            }
         }
 
         @Override
