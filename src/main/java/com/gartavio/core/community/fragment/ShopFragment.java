@@ -53,6 +53,7 @@ public class ShopFragment extends CommunityBaseFragment implements ViewPager.OnP
     private int page = 1;
     private int pageSize = 20;
     private boolean firstLoad = true;
+    private boolean loadingPage = false;
 
     private List<Product> products = new ArrayList<>();
     private VideoPlayerManager<MetaData> videoManager = new SingleVideoPlayerManager(new PlayerItemChangeListener() {
@@ -95,14 +96,19 @@ public class ShopFragment extends CommunityBaseFragment implements ViewPager.OnP
 
         @Override
         public void Failure(ApiError error) {
+            loadingPage = false;
             if(page == 1 && shopListener != null) {
                 shopListener.shopInit(false);
+            }
+            if(page > 1) {
+                page--;
             }
         }
 
         @Override
         public void Finish(boolean success) {
             // Runs on success and failure and undoes the loading state that onRefresh set.
+            loadingPage = false;
             refreshLayout.setRefreshing(false);
             viewPager.setVisibility(View.VISIBLE);
             loadingView.setVisibility(View.INVISIBLE);
@@ -155,7 +161,9 @@ public class ShopFragment extends CommunityBaseFragment implements ViewPager.OnP
         refreshLayout.setEnabled(false);
 
         // The list is seeded from the repository, so pages can show before any network result.
-        products.addAll(ProductTimeRepository.getInstance().getProducts());
+        if (products.isEmpty()) {
+            products.addAll(ProductTimeRepository.getInstance().getProducts());
+        }
         pagerAdapter = new ShopPagerAdapter(getChildFragmentManager(), products);
 
         viewPager = (DirectionalViewPager) rootView.findViewById(R.id.viewPager);
@@ -253,7 +261,8 @@ public class ShopFragment extends CommunityBaseFragment implements ViewPager.OnP
         currentPosition = position;
 
         // Load the next page when close to the end of the list
-        if(!firstLoad && pagerAdapter.getCount() < position + 5){
+        if(!firstLoad && !loadingPage && pagerAdapter.getCount() < position + 5){
+            loadingPage = true;
             page++;
             ApiClient.instance().getFeedShop(pageSize, page, productCallback);
         }
