@@ -141,6 +141,7 @@ public class BlockListFragment extends CommunityBaseFragment implements SwipeRef
                 if (pageIndex == 1) {
                     vendors.clear();
                     vendorAdapter.notifyDataSetChanged();
+                    endlessScrollListener.clear();
                 }
 
                 vendors.addAll(vendorDatas);
