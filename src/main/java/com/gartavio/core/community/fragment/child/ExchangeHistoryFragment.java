@@ -89,6 +89,7 @@ public class ExchangeHistoryFragment extends CommunityBaseFragment {
         ApiClient.instance().getExchangeHistory(new ApiCallback<List<ExchangeHistory>>() {
             @Override
             public void Success(List<ExchangeHistory> exchangeHistories, retrofit.client.Response response) {
+                historyList.clear();
                 historyList.addAll(exchangeHistories);
                 historyAdapter.notifyDataSetChanged();
             }
