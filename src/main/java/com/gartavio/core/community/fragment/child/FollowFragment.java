@@ -52,6 +52,11 @@ public class FollowFragment extends CommunityBaseFragment implements SwipeRefres
         fragment.followType = type;
         fragment.customerId = customer_id;
 
+        Bundle args = new Bundle();
+        args.putSerializable("followType", type);
+        args.putString("customerId", customer_id);
+        fragment.setArguments(args);
+
         return fragment;
     }
 
@@ -59,6 +64,12 @@ public class FollowFragment extends CommunityBaseFragment implements SwipeRefres
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+
+        Bundle args = getArguments();
+        if (args != null) {
+            followType = (FollowType) args.getSerializable("followType");
+            customerId = args.getString("customerId");
+        }
 
         // Registered on the activity here and unregistered in onDestroy; the two calls must stay
         // paired, since unregistering a receiver that was never registered throws.
@@ -187,6 +198,7 @@ public class FollowFragment extends CommunityBaseFragment implements SwipeRefres
             {
                 vendors.clear();
                 vendorAdapter.notifyDataSetChanged();
+                scrollListener.clear();
             }
 
             vendors.addAll(vendorDatas);
@@ -206,6 +218,7 @@ public class FollowFragment extends CommunityBaseFragment implements SwipeRefres
                 vendorAdapter.notifyDataSetChanged();
                 emptyView.setVisibility(View.VISIBLE);
             }
+            isLoading = false;
         }
 
         @Override
