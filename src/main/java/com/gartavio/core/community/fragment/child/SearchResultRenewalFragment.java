@@ -80,6 +80,8 @@ public class SearchResultRenewalFragment extends CommunityBaseFragment implement
     private int currentPage;
     //데이터를 append하고 있는지 여부 flag
     private boolean isLoading;
+    // Incremented on refresh so replies to earlier requests are ignored.
+    private int requestGeneration;
 
     //리스트에 표현할 데이터
     private ArrayList<HashTag> hashTagList;//CREW의 구성을 위한 리스트
@@ -110,9 +112,10 @@ public class SearchResultRenewalFragment extends CommunityBaseFragment implement
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // setSearchResultType must be called before this view is created. The switch below on a
-        // null enum throws NullPointerException, and every loader and click handler also switches
-        // on this field.
+        // setSearchResultType must be called before this view is created; its arguments bring the
+        // type back when the system recreates the fragment. Every loader and click handler also
+        // switches on this field.
+        searchResultType = (SearchResultType) getArguments().getSerializable("searchResultType");
         View rootView = inflater.inflate(R.layout.fragment_search_result, container, false);
 
         //RecyclerView, Empty View 초기화
@@ -238,8 +241,8 @@ public class SearchResultRenewalFragment extends CommunityBaseFragment implement
         }
         else
         {
-            //초기 검색어가 없으면 현재 페이지의 목록을 불러온다
-            getItemList(currentPage);
+            //초기 검색어가 없으면 첫 페이지부터 목록을 불러온다
+            getItemList(1);
         }
         return rootView;
     }
@@ -250,6 +253,9 @@ public class SearchResultRenewalFragment extends CommunityBaseFragment implement
      */
     public void setSearchResultType(SearchResultType searchResultType){
         this.searchResultType = searchResultType;
+        Bundle args = new Bundle();
+        args.putSerializable("searchResultType", searchResultType);
+        setArguments(args);
     }
 
     /**
@@ -277,6 +283,7 @@ public class SearchResultRenewalFragment extends CommunityBaseFragment implement
             // request still in flight.
             isLoading = false;
             currentPage = 1;
+            requestGeneration++;
             // The scroll listener is reset together with currentPage and the adapter, so all
             // paging state restarts at once on refresh.
             endlessScroll.clear();
@@ -349,11 +356,13 @@ public class SearchResultRenewalFragment extends CommunityBaseFragment implement
         //데이터를 얻는 중인 경우는 새로운 Request를 만들지 않는다
         if (isLoading == false) {
             isLoading = true;
+            final int generation = requestGeneration;
 
             // Crews are fetched 20 per page; every other list here uses 10.
             ApiClient.instance().getProductFilters(20, page, new ApiCallback<List<HashTag>>() {
                 @Override
                 public void Success(List<HashTag> hashTags, retrofit.client.Response response) {
+                    if (generation != requestGeneration) return;
                     // Page 1 replaces the list contents and later pages append to it.
                     if(page == 1) {
                         hashTagList.clear();
@@ -380,6 +389,8 @@ public class SearchResultRenewalFragment extends CommunityBaseFragment implement
                 @Override
                 public void Failure(ApiError error) {
                     LogHelper.writeLog("SearchResultRenewalFragment", error.message);
+                    if (generation != requestGeneration) return;
+                    isLoading = false;
 
                     // Only a failed first page switches to the empty view. A failed later page
                     // keeps the rows already loaded.
@@ -409,10 +420,12 @@ public class SearchResultRenewalFragment extends CommunityBaseFragment implement
         //데이터를 얻는 중인 경우는 새로운 Request를 만들지 않는다
         if (!isLoading) {
             isLoading = true;
+            final int generation = requestGeneration;
 
             ApiClient.instance().getRecommendCustomer(10, page, new ApiCallback<List<VendorData>>() {
                 @Override
                 public void Success(List<VendorData> vendors, retrofit.client.Response response) {
+                    if (generation != requestGeneration) return;
                     if(page == 1) {
                         vendorList.clear();
                     }
@@ -437,6 +450,8 @@ public class SearchResultRenewalFragment extends CommunityBaseFragment implement
                 @Override
                 public void Failure(ApiError error) {
                     LogHelper.writeLog("SearchResultRenewalFragment", error.message);
+                    if (generation != requestGeneration) return;
+                    isLoading = false;
 
                     if(page == 1) {
                         emptyView.setVisibility(View.VISIBLE);
@@ -464,10 +479,12 @@ public class SearchResultRenewalFragment extends CommunityBaseFragment implement
         //데이터를 얻는 중인 경우는 새로운 Request를 만들지 않는다
         if (!isLoading) {
             isLoading = true;
+            final int generation = requestGeneration;
 
             ApiClient.instance().getProductTopStory(10, page, new ApiCallback<List<Product>>() {
                 @Override
                 public void Success(List<Product> mProducts, Response response) {
+                    if (generation != requestGeneration) return;
                     if(page == 1) {
                         productList.clear();
                     }
@@ -493,6 +510,8 @@ public class SearchResultRenewalFragment extends CommunityBaseFragment implement
                 @Override
                 public void Failure(ApiError error) {
                     LogHelper.writeLog("SearchResultRenewalFragment", error.message);
+                    if (generation != requestGeneration) return;
+                    isLoading = false;
 
                     if(page == 1) {
                         emptyView.setVisibility(View.VISIBLE);
@@ -520,10 +539,12 @@ public class SearchResultRenewalFragment extends CommunityBaseFragment implement
         //데이터를 얻는 중인 경우는 새로운 Request를 만들지 않는다
         if (!isLoading) {
             isLoading = true;
+            final int generation = requestGeneration;
 
             ApiClient.instance().getProductTopMusic(10, page, new ApiCallback<List<Download>>() {
                 @Override
                 public void Success(List<Download> mDownloads, Response response) {
+                    if (generation != requestGeneration) return;
                     if(page == 1) {
                         musicList.clear();
                     }
@@ -549,6 +570,8 @@ public class SearchResultRenewalFragment extends CommunityBaseFragment implement
                 @Override
                 public void Failure(ApiError error) {
                     LogHelper.writeLog("SearchResultRenewalFragment", error.message);
+                    if (generation != requestGeneration) return;
+                    isLoading = false;
 
                     if(page == 1) {
                         emptyView.setVisibility(View.VISIBLE);
@@ -581,11 +604,10 @@ public class SearchResultRenewalFragment extends CommunityBaseFragment implement
                 // searchQuery just stored.
                 onRefresh();
             }
-            //공백인경우 Refresh 표시를 멈춘다
+            //공백인경우 상위 목록을 다시 불러온다
             else {
-                // Setting an empty query does not reload. The list keeps the previous results
-                // until the next swipe refresh, which then loads the top lists.
-                swipeRefresh.setRefreshing(false);
+                // Setting an empty query reloads the top lists from page 1.
+                onRefresh();
             }
         }
 
@@ -602,6 +624,7 @@ public class SearchResultRenewalFragment extends CommunityBaseFragment implement
         //데이터를 얻는 중인 경우는 새로운 Request를 만들지 않는다
         if (!isLoading) {
             isLoading = true;
+            final int generation = requestGeneration;
 
             // The query is read when the request is made. Changing it goes through searchStart,
             // which restarts at page 1.
@@ -609,6 +632,7 @@ public class SearchResultRenewalFragment extends CommunityBaseFragment implement
                     new ApiCallback<List<HashTag>>() {
                         @Override
                         public void Success(List<HashTag> mHashTags, retrofit.client.Response response) {
+                            if (generation != requestGeneration) return;
                             if (page == 1) {
                                 hashTagList.clear();
                             }
@@ -629,6 +653,8 @@ public class SearchResultRenewalFragment extends CommunityBaseFragment implement
                         @Override
                         public void Failure(ApiError error) {
                             LogHelper.writeLog("SearchResultRenewalFragment", error.message);
+                            if (generation != requestGeneration) return;
+                            isLoading = false;
 
                             if(page == 1) {
                                 emptyView.setVisibility(View.VISIBLE);
@@ -656,10 +682,12 @@ public class SearchResultRenewalFragment extends CommunityBaseFragment implement
         //데이터를 얻는 중인 경우는 새로운 Request를 만들지 않는다
         if (!isLoading) {
             isLoading = true;
+            final int generation = requestGeneration;
 
             ApiClient.instance().getCustomerSearch(searchQuery, 10, page, new ApiCallback<List<VendorData>>() {
                         @Override
                         public void Success(List<VendorData> mVendorDatas, retrofit.client.Response response) {
+                            if (generation != requestGeneration) return;
                             if (page == 1) {
                                 vendorList.clear();
                             }
@@ -683,6 +711,8 @@ public class SearchResultRenewalFragment extends CommunityBaseFragment implement
                         @Override
                         public void Failure(ApiError error) {
                             LogHelper.writeLog("SearchResultRenewalFragment", error.message);
+                            if (generation != requestGeneration) return;
+                            isLoading = false;
 
                             if(page == 1) {
                                 emptyView.setVisibility(View.VISIBLE);
@@ -710,10 +740,12 @@ public class SearchResultRenewalFragment extends CommunityBaseFragment implement
         //데이터를 얻는 중인 경우는 새로운 Request를 만들지 않는다
         if (!isLoading) {
             isLoading = true;
+            final int generation = requestGeneration;
 
             ApiClient.instance().getProductSearch(searchQuery, 10, page, new ApiCallback<List<Product>>() {
                 @Override
                 public void Success(List<Product> mProducts, retrofit.client.Response response) {
+                    if (generation != requestGeneration) return;
                     if (page == 1) {
                         productList.clear();
                     }
@@ -734,6 +766,8 @@ public class SearchResultRenewalFragment extends CommunityBaseFragment implement
                 @Override
                 public void Failure(ApiError error) {
                     LogHelper.writeLog("SearchResultRenewalFragment", error.message);
+                    if (generation != requestGeneration) return;
+                    isLoading = false;
 
                     if(page == 1) {
                         emptyView.setVisibility(View.VISIBLE);
@@ -761,10 +795,12 @@ public class SearchResultRenewalFragment extends CommunityBaseFragment implement
         //데이터를 얻는 중인 경우는 새로운 Request를 만들지 않는다
         if (!isLoading) {
             isLoading = true;
+            final int generation = requestGeneration;
 
             ApiClient.instance().getProductSearchMusic(searchQuery, 10, page, new ApiCallback<List<Download>>() {
                 @Override
                 public void Success(List<Download> mDownloads, retrofit.client.Response response) {
+                    if (generation != requestGeneration) return;
                     if (page == 1) {
                         musicList.clear();
                     }
@@ -785,6 +821,8 @@ public class SearchResultRenewalFragment extends CommunityBaseFragment implement
                 @Override
                 public void Failure(ApiError error) {
                     LogHelper.writeLog("SearchResultRenewalFragment", error.message);
+                    if (generation != requestGeneration) return;
+                    isLoading = false;
 
                     if(page == 1) {
                         emptyView.setVisibility(View.VISIBLE);
