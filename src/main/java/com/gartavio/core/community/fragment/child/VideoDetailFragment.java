@@ -235,6 +235,7 @@ public class VideoDetailFragment extends Fragment implements View.OnClickListene
 
         // Without a product, only the player, spinner, cover and play icon are bound.
         if (product != null) {
+            liveMode = product.isLive();
             setupViews(view);
             setProduct(product);
 
@@ -1457,7 +1458,7 @@ public class VideoDetailFragment extends Fragment implements View.OnClickListene
             @Override
             public void onClick(final LiveItem liveItem) {
                 // Dismissing the dialog first triggers its dismiss callback, which brings the
-                // right-side bar back.
+                // right-side and bottom bars back.
                 giftDialog.dismiss();
 
                 final SendDiamond sendDiamond = new SendDiamond();
@@ -1514,6 +1515,7 @@ public class VideoDetailFragment extends Fragment implements View.OnClickListene
             @Override
             public void dismiss() {
                 rightLayout.setVisibility(View.VISIBLE);
+                bottomLayout.setVisibility(View.VISIBLE);
                 rightLayout.startAnimation(android.view.animation.AnimationUtils.loadAnimation(getContext(), R.anim.activity_left_in));
             }
         });
@@ -1736,7 +1738,7 @@ public class VideoDetailFragment extends Fragment implements View.OnClickListene
         // oldest, so the size stays 10.
         trimChatMessages();
         chatMessages.add(message);
-        chatAdapter.notifyItemChanged(chatMessages.size());
+        chatAdapter.notifyItemInserted(chatMessages.size() - 1);
         chatLayoutManager.smoothScrollToPosition(chatListView, null, chatAdapter.getItemCount());
     }
 
@@ -1769,6 +1771,7 @@ public class VideoDetailFragment extends Fragment implements View.OnClickListene
         public boolean onSingleTapUp(final MotionEvent e) {
             ExecutorService executor = Executors.newSingleThreadExecutor();
             singleTapFuture = executor.submit(tapRunnable);
+            executor.shutdown();
             return super.onSingleTapUp(e);
         }
 
@@ -1932,7 +1935,8 @@ public class VideoDetailFragment extends Fragment implements View.OnClickListene
         public void run() {
             try {
                 int i = 0;
-                for (MessageNew chatMessage : chatMessages) {
+                while (i < chatMessages.size()) {
+                    MessageNew chatMessage = chatMessages.get(i);
                     // Only messages whose type is not -1 time out. Those messages are marked
                     // hidden and redrawn in place rather than removed.
                     if (chatMessage.getType() != -1) {
@@ -1950,6 +1954,7 @@ public class VideoDetailFragment extends Fragment implements View.OnClickListene
                     if (chatMessage.runHide) {
                         chatMessages.remove(i);
                         chatAdapter.notifyItemRemoved(i);
+                        --i;
                     }
                     ++i;
                 }
