@@ -280,6 +280,7 @@ public class VideoShopFragment extends CommunityBaseFragment implements View.OnC
         // thread.
         downloadVideo(product);
       }
+      isLive = product.isLive();
       initViews(rootView);
       setProduct(product);
 
@@ -928,8 +929,7 @@ public class VideoShopFragment extends CommunityBaseFragment implements View.OnC
           });
         }
 
-        // isLive is set inside the post, after initViews has already run from onCreateView with
-        // the earlier value.
+        // onCreateView set isLive before initViews; it is read again here for the current product.
         isLive = product.isLive();
 
         if (showReview) {
@@ -1387,9 +1387,10 @@ public class VideoShopFragment extends CommunityBaseFragment implements View.OnC
 
       @Override
       public void dismiss() {
-        // Dismissing the gift dialog slides only the right column back in.
+        // Dismissing the gift dialog slides the right column and the bottom bar back in.
         rightLayout.setVisibility(View.VISIBLE);
         rightLayout.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.activity_left_in));
+        bottomLayout.setVisibility(View.VISIBLE);
       }
     });
     giftDialog.show(getActivity().getFragmentManager(), null);
@@ -1616,7 +1617,7 @@ public class VideoShopFragment extends CommunityBaseFragment implements View.OnC
     // dropped and the new one makes 10 again.
     removeOldestChatMessage();
     chatMessages.add(message);
-    chatAdapter.notifyItemChanged(chatMessages.size());
+    chatAdapter.notifyItemInserted(chatMessages.size() - 1);
     chatLayoutManager.smoothScrollToPosition(chatRecyclerView, null, chatAdapter.getItemCount());
   }
 
@@ -1646,7 +1647,8 @@ public class VideoShopFragment extends CommunityBaseFragment implements View.OnC
     public void run() {
       try {
         int index = 0;
-        for (MessageNew message : chatMessages) {
+        while (index < chatMessages.size()) {
+          MessageNew message = chatMessages.get(index);
           if (message.getType() != -1 && message.showSecond > 0) {
             message.showSecond = message.showSecond - 0.5f;
             // The exact test relies on showSecond being a multiple of 0.5. For example, 3 reaches
@@ -1660,6 +1662,7 @@ public class VideoShopFragment extends CommunityBaseFragment implements View.OnC
           if (message.runHide) {
             chatMessages.remove(index);
             chatAdapter.notifyItemRemoved(index);
+            index--;
           }
           index++;
         }
@@ -1737,6 +1740,7 @@ public class VideoShopFragment extends CommunityBaseFragment implements View.OnC
       // so onDoubleTap can cancel it.
       ExecutorService executor = Executors.newSingleThreadExecutor();
       downloadFuture = executor.submit(tapRunnable);
+      executor.shutdown();
 
       return super.onSingleTapUp(e);
     }
