@@ -200,7 +200,7 @@ public class MusicCategoryFragment extends CommunityBaseFragment {
 
             @Override
             public void Failure(ApiError error) {
-
+                loading = false;
             }
         });
     }
