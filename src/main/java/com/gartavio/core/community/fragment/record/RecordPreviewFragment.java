@@ -293,13 +293,13 @@ public class RecordPreviewFragment extends CommunityBaseFragment implements View
         categoryAdapter.setClickListener(new CategoryAdapter.OnCategoryClickListener() {
             @Override
             public void onClick(int position, Category category) {
-                selectedCategory = category;
                 category.isSelect = !category.isSelect;
+                selectedCategory = category.isSelect ? category : null;
                 categoryAdapter.notifyItemChanged(position);
 
                 // Only one category stays selected. When a different row is tapped, the previous
-                // one is cleared. Tapping the same row again toggles it, but selectedCategory
-                // still points to it.
+                // one is cleared. Tapping the same row again toggles it, and selectedCategory
+                // is cleared when the row is deselected.
                 if (selectedCategoryPosition >= 0 && position != selectedCategoryPosition) {
                     if (categories.get(selectedCategoryPosition).isSelect) {
                         categories.get(selectedCategoryPosition).isSelect = false;
@@ -1195,15 +1195,21 @@ public class RecordPreviewFragment extends CommunityBaseFragment implements View
                         }
                     } else {
                         if (playing.get()) {
-                            if (previewPlayer != null) {
-                                // Both players restart together with the video, so the music and
-                                // voice stay aligned with frame 0 on every loop.
-                                previewPlayer.seekTo((int)recordModel.previewAudioSeek);
-                                previewPlayer.start();
-                            }
-                            if (audioPlayer != null) {
-                                audioPlayer.seekTo(0);
-                                audioPlayer.start();
+                            MediaPlayer musicPlayer = previewPlayer;
+                            MediaPlayer voicePlayer = audioPlayer;
+                            try {
+                                if (musicPlayer != null) {
+                                    // Both players restart together with the video, so the music and
+                                    // voice stay aligned with frame 0 on every loop.
+                                    musicPlayer.seekTo((int)recordModel.previewAudioSeek);
+                                    musicPlayer.start();
+                                }
+                                if (voicePlayer != null) {
+                                    voicePlayer.seekTo(0);
+                                    voicePlayer.start();
+                                }
+                            } catch (IllegalStateException e) {
+                                e.printStackTrace();
                             }
 
                             frameIndex = 0;
@@ -1221,6 +1227,12 @@ public class RecordPreviewFragment extends CommunityBaseFragment implements View
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            try {
+                grabber.stop();
+                grabber.release();
+            } catch (FrameGrabber.Exception ex) {
+                ex.printStackTrace();
+            }
         }
     }
 
@@ -1536,6 +1548,7 @@ public class RecordPreviewFragment extends CommunityBaseFragment implements View
                                             @Override
                                             public void onFailure(Exception error) {
                                                 LogHelper.writeLogError("RecordPreviewFragment", "onFailure " + error.getMessage());
+                                                mixPreviewAudio("");
                                             }
                                         }).convert(convertedFile, AudioFormat.AAC, true);
                             } else {
@@ -1546,6 +1559,7 @@ public class RecordPreviewFragment extends CommunityBaseFragment implements View
                         @Override
                         public void onFailure(Exception error) {
                             LogHelper.writeLogError("RecordPreviewFragment", "onFailure " + error.getMessage());
+                            mixPreviewAudio("");
                         }
                     })
                     .crop(start, end, input, output);
