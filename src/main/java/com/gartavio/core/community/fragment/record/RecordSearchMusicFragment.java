@@ -87,7 +87,8 @@ public class RecordSearchMusicFragment extends CommunityBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_search_music, container, false);
 
-        searchButtonLabel = getString(R.string.fragment_record_search_music_search);
+        if(searchButtonLabel.isEmpty())
+            searchButtonLabel = getString(R.string.fragment_record_search_music_search);
 
         searchEditText = (EditText) rootView.findViewById(R.id.etSearch);
         searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -331,13 +332,16 @@ public class RecordSearchMusicFragment extends CommunityBaseFragment {
         }
 
         // Set before the request so scroll callbacks do not send a second request while this one
-        // runs. Only Success clears it.
+        // runs. Success and Failure clear it.
         loadingMore = true;
+        final String keyword = searchKeyword;
 
-        // Asks for 20 items per page. Results are appended to the list the adapter already holds.
+        // Asks for 20 items per page. Results are appended to the list the adapter already holds,
+        // unless a new search has started since.
         ApiClient.instance().getProductSearchMusic(searchKeyword, 20, page, new ApiCallback<List<Download>>() {
             @Override
             public void Success(List<Download> downloads, Response response) {
+                if (!keyword.equals(searchKeyword)) return;
                 searchResults.addAll(downloads);
                 musicAdapter.stop();
                 musicAdapter.notifyDataSetChanged();
@@ -347,6 +351,7 @@ public class RecordSearchMusicFragment extends CommunityBaseFragment {
 
             @Override
             public void Failure(ApiError error) {
+                loadingMore = false;
 
             }
 
