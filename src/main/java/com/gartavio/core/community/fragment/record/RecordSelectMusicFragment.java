@@ -10,6 +10,8 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -423,7 +425,7 @@ public class RecordSelectMusicFragment extends CommunityBaseFragment implements 
 
     private void loadTopMusic(final int page)
     {
-        // Guards onLoadMore against a second request while one is running. Only Success clears it.
+        // Guards onLoadMore against a second request while one is running. Success and Failure clear it.
         loadingTop = true;
 
         ApiClient.instance().getProductTopMusic(20, page, new ApiCallback<List<Download>>() {
@@ -441,12 +443,17 @@ public class RecordSelectMusicFragment extends CommunityBaseFragment implements 
 
                 loadingTop = false;
             }
+
+            @Override
+            public void Failure(ApiCallback.ApiError error) {
+                loadingTop = false;
+            }
         });
     }
 
     private void loadFavoriteMusic(final int page)
     {
-        // Guards onLoadMore against a second request while one is running. Only Success clears it.
+        // Guards onLoadMore against a second request while one is running. Success and Failure clear it.
         loadingFavorite = true;
 
         ApiClient.instance().getMusicLikes(20, page, new ApiCallback<List<Download>>() {
@@ -460,6 +467,11 @@ public class RecordSelectMusicFragment extends CommunityBaseFragment implements 
                     musicAdapter.notifyDataSetChanged();
                 }
 
+                loadingFavorite = false;
+            }
+
+            @Override
+            public void Failure(ApiCallback.ApiError error) {
                 loadingFavorite = false;
             }
         });
@@ -511,12 +523,13 @@ public class RecordSelectMusicFragment extends CommunityBaseFragment implements 
             });
         }
 
-        // The media query runs off the main thread. Rows are appended to localMusics and then
-        // sorted by title. The adapter is not notified from here.
+        // The media query runs off the main thread. Rows are collected and sorted by title there,
+        // then added to localMusics on the main thread if it is still empty.
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
+                    final List<Download> found = new ArrayList<>();
                     ContentResolver musicResolver = getContext().getContentResolver();
                     Uri musicUri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                     Cursor musicCursor = musicResolver.query(musicUri, null, null, null, null);
@@ -552,16 +565,29 @@ public class RecordSelectMusicFragment extends CommunityBaseFragment implements 
                             // Keeps rows whose path contains ".mp3" or ".aac" anywhere, in any
                             // letter case.
                             if(thisPath.toLowerCase().contains(".mp3") || thisPath.toLowerCase().contains(".aac"))
-                                localMusics.add(music);
+                                found.add(music);
 
                         }
                         while (musicCursor.moveToNext());
                     }
 
-                    Collections.sort(localMusics, new Comparator<Download>() {
+                    Collections.sort(found, new Comparator<Download>() {
                         @Override
                         public int compare(Download download1, Download download2) {
                             return download1.title.compareTo(download2.title);
+                        }
+                    });
+
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(localMusics.isEmpty()) {
+                                localMusics.addAll(found);
+                                if(selectedTab == localMusicTab) {
+                                    musicAdapter.stop();
+                                    musicAdapter.notifyDataSetChanged();
+                                }
+                            }
                         }
                     });
                 }
