@@ -182,6 +182,8 @@ public class RecordUploadService extends Service {
     private void renderVideo(){
         // Starts the audio crop and mix first. Its callbacks then run while frames are rendered,
         // and muxTracks waits for them afterwards.
+        audioProcessed.set(false);
+        audioSourcePath = "";
         cropMusic();
 
         // Scales the denominator so the last frame info lands at 75 percent, leaving the rest of
@@ -718,16 +720,20 @@ public class RecordUploadService extends Service {
         }
 
         String imagePath = createThumbnailPath();
+        FileOutputStream fileOutputStream = null;
+        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try
         {
-            FileOutputStream fileOutputStream = new FileOutputStream(imagePath);
-            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+            fileOutputStream = new FileOutputStream(imagePath);
             mediaMetadataRetriever.setDataSource(recordModel.videoPath);
             // The thumbnail is the first sync frame. It is kept whole for centred trim videos and
             // otherwise cropped to the centre.
             Bitmap bitmap = mediaMetadataRetriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 
-            if(recordModel.shotMode == RecordModel.ShotMode.trim && recordModel.scaleCenter) {
+            if(bitmap == null) {
+                LogHelper.writeLogError(TAG, "getFrameAtTime returned no frame");
+            }
+            else if(recordModel.shotMode == RecordModel.ShotMode.trim && recordModel.scaleCenter) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             }
             else {
@@ -735,11 +741,20 @@ public class RecordUploadService extends Service {
                 croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             }
 
-            fileOutputStream.close();
-            mediaMetadataRetriever.release();
         }
-        catch (IOException e) {
+        catch (IOException | RuntimeException e) {
             e.printStackTrace();
+        }
+        finally {
+            try {
+                mediaMetadataRetriever.release();
+                if (fileOutputStream != null) {
+                    fileOutputStream.close();
+                }
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         Map<String, ImageFileBody> files = new HashMap<>();
