@@ -125,8 +125,14 @@ public class VideoUploadListFragment extends CommunityBaseFragment {
     public void onResume() {
         super.onResume();
 
+        // A scan cancelled when recording started is redone from scratch on return.
+        if (scanTask != null && scanTask.isCancelled() && scanTask.getStatus() == AsyncTask.Status.FINISHED) {
+            scanTask = null;
+            videos.clear();
+            videoAdapter.notifyDataSetChanged();
+        }
         // Scans only while nothing is listed. Resuming with videos already shown does not rescan.
-        if(videos.isEmpty()) {
+        if(videos.isEmpty() && (scanTask == null || scanTask.getStatus() == AsyncTask.Status.FINISHED)) {
             scanTask = new VideoScanTask();
             scanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -159,7 +165,7 @@ public class VideoUploadListFragment extends CommunityBaseFragment {
      * because the task does not own them.
      */
     public void stopVideoListAsyncTask(){
-        if(scanTask != null && scanning) {
+        if(scanTask != null && scanTask.getStatus() != AsyncTask.Status.FINISHED) {
             scanTask.cancel(true);
             hideLoading();
         }
@@ -224,6 +230,7 @@ public class VideoUploadListFragment extends CommunityBaseFragment {
             // Any failure for one file, such as missing or non-numeric duration, skips only that
             // file.
             for (int i = 0; i < downloadedList.size(); i++) {
+                if (isCancelled()) break;
                 try {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(downloadedList.get(i));
