@@ -160,9 +160,9 @@ public class BannerPopupDialog extends DialogFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only the Account Kit result is handled here, and data is read without a null check.
+        // Only the Account Kit result is handled here, and only when data is present.
         // Every request code still reaches super.
-        if (requestCode == LoginHelper.APP_FB_ACCOUNT_KIT_REQUEST_CODE) {
+        if (requestCode == LoginHelper.APP_FB_ACCOUNT_KIT_REQUEST_CODE && data != null) {
             AccountKitLoginResult loginResult = data.getParcelableExtra("account_kit_log_in_result");
             if (loginResult.getError() != null) {
                 Toast.makeText(getContext(), loginResult.getError().getErrorType().getMessage(), Toast.LENGTH_LONG).show();
