@@ -345,7 +345,7 @@ public class CommentDialog extends DialogFragment implements View.OnClickListene
                 int index = reviews.size();
                 for (int i = reviewGroup.getList().size() - 1; i >= 0; i--) {
                     reviews.add(reviewGroup.getList().get(i));
-                    adapter.notifyItemChanged(reviews.size() - 1);
+                    adapter.notifyItemInserted(reviews.size() - 1);
                 }
 
                 recyclerView.scrollToPosition(index);
