@@ -125,6 +125,7 @@ public class CustomerInfoDialog extends DialogFragment implements View.OnClickLi
             @Override
             public void Success(Login customerInfo, Response response) {
                 // show the detail of customer ...
+                if (getActivity() == null) return;
                 loadingView.setVisibility(View.INVISIBLE);
                 // The requested id is written into the response so ProfileActivity receives it.
                 customerInfo.customer_id = customerId;
