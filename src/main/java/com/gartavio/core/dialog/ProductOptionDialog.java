@@ -347,8 +347,8 @@ public class ProductOptionDialog extends DialogFragment implements View.OnClickL
 			cartChange.quantity = String.valueOf(optionWheel.getCurrentItem() + 1);
 			cartChange.product_id = product.id;
 
-			// isUpdate stays true only while every stored cart option matches this option's id and
-			// its selected value.
+			// isUpdate stays true only while every stored cart option matches the selected value of
+			// the option with the same id.
 			boolean isUpdate = true;
 			for (final Product.Option option : spinners.keySet()) {
 				final Spinner spinner = spinners.get(option);
@@ -388,14 +388,17 @@ public class ProductOptionDialog extends DialogFragment implements View.OnClickL
 							}
 
 				// The spinner position indexes option_value directly because the labels were built
-				// in the same order.
+				// in the same order. An option with no selection is left out.
+				if (spinner.getSelectedItemPosition() == Spinner.INVALID_POSITION) {
+					continue;
+				}
 				Product.Option.OptionType optionType = option.option_value.get(spinner.getSelectedItemPosition());
 				cartChange.add(option.product_option_id, optionType.product_option_value_id);
 
 				if (cartProduct != null && cartProduct.option != null)
 					for (CartSelect.Product.Option cartOpt : cartProduct.option)
-						if (!cartOpt.product_option_id.equals(option.product_option_id)
-								|| !cartOpt.product_option_value_id.equals(optionType.product_option_value_id))
+						if (cartOpt.product_option_id.equals(option.product_option_id)
+								&& !cartOpt.product_option_value_id.equals(optionType.product_option_value_id))
 							isUpdate = false;
 
 			}
