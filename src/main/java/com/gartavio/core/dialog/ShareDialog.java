@@ -241,7 +241,7 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
         switch (requestCode) {
             case permissionRequestCode: {
                 // Only one permission is requested with this code, so the first result decides.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     downloadVideo();
                 } else {
                     Log.d(ShareDialog.class.getSimpleName(), "Permission always deny");
@@ -725,6 +725,9 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
         } catch (FrameGrabber.Exception | FrameRecorder.Exception e) {
             LogHelper.writeLog(ShareDialog.class.getSimpleName(), e.getMessage());
             e.printStackTrace();
+        } finally {
+            if (!flag)
+                new File(dest).delete();
         }
         return flag;
     }
