@@ -605,7 +605,7 @@ public class AccountsTest {
         Intent chooser = shadowOf(shop).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("mailto:" + context.getString(R.string._email_address_code) + "?subject=App error&body=The cart crashed", mail.getDataString());
+        assertEquals("mailto:" + context.getString(R.string._email_address_code) + "?subject=App%20error&body=The%20cart%20crashed", mail.getDataString());
         assertTrue(android.util.Patterns.EMAIL_ADDRESS.matcher(mail.getData().getSchemeSpecificPart().split("\\?")[0]).matches());
         shadowOf(shop).receiveResult(chooser, Activity.RESULT_OK, null);
         Screens.settle(shop);

@@ -103,8 +103,10 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
 
 				// The selected topic becomes the subject and the raw message becomes the body of a
 				// mailto URI.
+				Object topic = spinner.getSelectedItem();
+				String subject = topic == null ? "" : topic.toString();
 				String feedbackData = "mailto:" + getString(R.string._email_address_code) +
-						"?subject=" + spinner.getSelectedItem().toString() + "&body=" + messageInput.getText().toString();
+						"?subject=" + Uri.encode(subject) + "&body=" + Uri.encode(messageInput.getText().toString());
 				Uri uri = Uri.parse(feedbackData);
 				Intent intent = new Intent(Intent.ACTION_SENDTO);
 				intent.setType("message/rfc822");
