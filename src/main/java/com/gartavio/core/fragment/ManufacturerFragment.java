@@ -63,8 +63,8 @@ public class ManufacturerFragment extends Fragment implements SwipeRefreshLayout
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_manufacturer, container, false);
-        if (savedInstanceState != null) {
-            sectionName = savedInstanceState.getString("section_name");
+        if (savedInstanceState != null && getArguments() != null) {
+            sectionName = getArguments().getString("section_name");
         }
 
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.
@@ -75,7 +75,7 @@ public class ManufacturerFragment extends Fragment implements SwipeRefreshLayout
                 R.color.apptheme_primary);
 
         swipeRefresh.setOnRefreshListener(this);
-        // The grid stays hidden until a load succeeds.
+        // The grid stays hidden until a load finishes.
         swipeRefresh.setVisibility(View.GONE);
         progressBar = (ProgressBar) rootView.findViewById(R.id.spinner);
         progressBar.getIndeterminateDrawable()
@@ -196,7 +196,8 @@ public class ManufacturerFragment extends Fragment implements SwipeRefreshLayout
 
             @Override
             public void Failure(ApiCallback.ApiError error) {
-
+                swipeRefresh.setVisibility(View.VISIBLE);
+                swipeRefresh.setEnabled(true);
             }
 
             @Override
