@@ -365,7 +365,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Expa
     @Override
     public boolean onGroupClick(ExpandableListView parent, View view, int groupPosition, long id) {
         LogHelper.writeLog("MenuFragment", String.valueOf(groupPosition));
-        // Collapse every open group first and count them to correct the flat item position.
+        // Collapse every open group first and count them.
         int openCnt = 0;
         // getChildAt indexes visible rows, not groups. Rows that are off screen come back null and
         // are skipped, and rows without an arrow are left alone.
@@ -383,9 +383,9 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Expa
             }
         }
 
-        // Adds one per group that was open when the click arrived, because those groups were
-        // collapsed above. For example, tapping group 2 with one open group reads flat position 3.
-        Category category = (Category) parent.getItemAtPosition(groupPosition + openCnt);
+        // The group is read from the adapter by its group position, which open groups and their
+        // children don't shift.
+        Category category = (Category) adapter.getGroup(groupPosition);
         LogHelper.writeLogDebug("MenuFragment", category.name);
         if (category.isSingle) {
             if (menuClickListener != null)
@@ -406,7 +406,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Expa
 
     @Override
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-        Category groupItem = (Category) parent.getItemAtPosition(groupPosition);
+        Category groupItem = (Category) adapter.getGroup(groupPosition);
         // childPosition indexes the group's own categories list. A child with sub-categories opens
         // them as a list, and a leaf child opens as a single category.
         Category chidItem = groupItem.categories.get(childPosition);
