@@ -130,9 +130,9 @@ public class MyBrandsFragment extends Fragment implements View.OnClickListener, 
                     vendor.isFollow = true;
                 }
                 vendors.addAll(result);
-                // End is marked while the collected list holds fewer than pageSize items.
+                // End is marked when the returned page holds fewer than pageSize items.
                 // Otherwise page advances for the next request.
-                if (vendors.size() < pageSize) {
+                if (result.size() < pageSize) {
                     endReached = true;
                 } else {
                     page++;
