@@ -159,7 +159,7 @@ public class ProductDetailFragment extends Fragment implements View.OnClickListe
 		descriptionView.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				descriptionView.loadData(product.description, "text/html; charset=UTF-8", null);
+				descriptionView.loadDataWithBaseURL(null, product.description, "text/html", "UTF-8", null);
 			}
 		}, 100);
 
@@ -439,12 +439,12 @@ public class ProductDetailFragment extends Fragment implements View.OnClickListe
 				progressDialog.dismiss();
 			}
 
-			// This flips the local flag and icon when the request finishes, paired with the add or
+			// This flips the local flag and icon when the request succeeds, paired with the add or
 			// remove chosen in toggleWishList.
-			if (inWishList) {
+			if (success && inWishList) {
 				inWishList = false;
 				wishListIcon.setImageResource(R.drawable.image_my_list_off);
-			} else {
+			} else if (success) {
 				inWishList = true;
 				wishListIcon.setImageResource(R.drawable.image_my_list_on);
 			}
@@ -707,7 +707,10 @@ public class ProductDetailFragment extends Fragment implements View.OnClickListe
 					}
 				}
 
-				// Non-required options also send their current selection.
+				// Non-required options also send their current selection, when one exists.
+				if (spinner.getSelectedItemPosition() == Spinner.INVALID_POSITION) {
+					continue;
+				}
 				Product.Option.OptionType optionModel = option.option_value.get(spinner.getSelectedItemPosition());
 
 				change.add(option.product_option_id, optionModel.product_option_value_id);
