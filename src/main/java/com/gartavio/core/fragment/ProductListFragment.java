@@ -158,8 +158,8 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
     public boolean isHeader = true;
 
     /**
-     * Only the name goes into the arguments, under "section_name". Type, delay and refresh flag
-     * are kept in fields only.
+     * The name and type go into the arguments, under "section_name" and "product_type". Delay and
+     * refresh flag are kept in fields only.
      */
     public static ProductListFragment newInstance(String name, ProductType productType, int delay, boolean isRefresh) {
         ProductListFragment productListFragment = new ProductListFragment();
@@ -170,6 +170,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
 
         Bundle args = new Bundle();
         args.putString("section_name", name);
+        args.putSerializable("product_type", productType);
         productListFragment.setArguments(args);
 
         return productListFragment;
@@ -195,9 +196,12 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_prod_list, container, false);
-        // The section name is restored from the saved state under the same key newInstance uses.
-        if (savedInstanceState != null) {
-            name = savedInstanceState.getString("section_name");
+        // The section name is restored from the arguments newInstance set.
+        if (savedInstanceState != null && getArguments() != null) {
+            name = getArguments().getString("section_name");
+        }
+        if (productType == null && getArguments() != null) {
+            productType = (ProductType) getArguments().getSerializable("product_type");
         }
 
         ivLogo = (ImageView) rootView.findViewById(R.id.ivLogo);
@@ -258,7 +262,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 if (!products.isEmpty()) {
-                    visibilityCalculator.onScroll(scrollHelper, scrollHelper.getLastVisiblePosition(),
+                    visibilityCalculator.onScroll(scrollHelper, scrollHelper.getFirstVisiblePosition(),
                             scrollHelper.getLastVisiblePosition() - scrollHelper.getFirstVisiblePosition() + 1,
                             scrollState);
                 }
@@ -288,6 +292,8 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
         // The list stays invisible until the logo animation ends in hideLogo.
         productRecycler.setVisibility(View.INVISIBLE);
         productAdapter.clear();
+        dataLoaded = false;
+        page = 1;
         productAdapter.notifyDataSetChanged();
         return rootView;
     }
@@ -552,11 +558,6 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
     public void setSearch(Search value, boolean isZeroProduct) {
         search = value;
 
-        // Store search json
-        com.google.gson.Gson gson = StringUtils.CreateGsonBuilder();
-        // This JSON is the baseline that filter reset returns to and that apply compares against.
-        searchJson = gson.toJson(value, Search.class);
-
         if (isZeroProduct) {
             if (value.filters == null) {
                 value.filters = new ArrayList<>();
@@ -566,7 +567,13 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
             filter.field = "price";
             filter.operand = ">";
             filter.value = "0";
+            value.filters.add(filter);
         }
+
+        // Store search json
+        com.google.gson.Gson gson = StringUtils.CreateGsonBuilder();
+        // This JSON is the baseline that filter reset returns to and that apply compares against.
+        searchJson = gson.toJson(value, Search.class);
 
         // Registration if this fragment shows the feed
         if (isFeed) {
@@ -683,6 +690,8 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                 public void onAnimationRepeat(Animator animation) {
                 }
             });
+        } else if (!products.isEmpty()) {
+            productRecycler.setVisibility(View.VISIBLE);
         }
     }
 
@@ -974,7 +983,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                 item.setVideoPlayerManager(videoManager);
                 products.add(item);
 
-                productAdapter.notifyItemChanged(products.size() - 1);
+                productAdapter.notifyItemInserted(products.size() - 1 + scrollHelper.getZero());
             }
             // A search or filter that matches nothing shows the empty panel.
             emptyLayout.setVisibility(products.isEmpty() ? View.VISIBLE : View.INVISIBLE);
@@ -1035,7 +1044,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                 product.setProductType(ProductType.BL1);
                 products.add(product);
 
-                productAdapter.notifyItemChanged(products.size() - 1);
+                productAdapter.notifyItemInserted(products.size() - 1 + scrollHelper.getZero());
             }
             emptyLayout.setVisibility(View.GONE);
             refreshLayout.setVisibility(View.VISIBLE);
@@ -1106,6 +1115,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                 final int height = DisplayUtils.DpToPixel(getActivity(), 240);
 
                 // Add child view to brand flipper
+                brandFlipper.removeAllViews();
                 for (final VendorData item : items.getBanner()) {
                     // Each banner becomes one page of the brand flipper, and a tap opens its
                     // vendor.
@@ -1194,7 +1204,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
 
             for (Product item : items) {
                 products.add(item);
-                productAdapter.notifyItemChanged(products.size() - 1);
+                productAdapter.notifyItemInserted(products.size() - 1 + scrollHelper.getZero());
             }
             emptyLayout.setVisibility(View.INVISIBLE);
             refreshLayout.setVisibility(View.VISIBLE);
@@ -1288,6 +1298,10 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
             updateFollowState();
 
             VendorFollowRepository.getInstance().setVendorFollows(items);
+            VendorFollow vendorFollow = VendorFollowRepository.getInstance().getVendorFollow(vendor.vendor_id);
+            if (vendorFollow != null) {
+                vendor.vendor_follow_id = vendorFollow.vendor_follow_id;
+            }
             VendorFollowRepository.getInstance().trigger();
         }
 
