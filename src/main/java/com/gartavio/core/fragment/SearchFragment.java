@@ -52,6 +52,7 @@ public class SearchFragment extends Fragment implements AbsListView.OnScrollList
 
     private boolean atListEnd = false;
     private boolean allPagesLoaded = false;
+    private boolean loading = false;
 
     private int pageSize = 20;
     /**
@@ -149,12 +150,14 @@ public class SearchFragment extends Fragment implements AbsListView.OnScrollList
         }
 
         /**
-         * Adds the page, then checks the total accumulated list size. Below pageSize (20), paging
+         * Adds the page, then checks the size of that page. Below pageSize (20), paging
          * stops. Otherwise pageNumber moves on for the next request.
          */
         public void bindProduct(List<Product> items) {
+            if (this != productCallback)
+                return;
             products.addAll(items);
-            if (products.size() < pageSize)
+            if (items.size() < pageSize)
                 allPagesLoaded = true;
             else
                 pageNumber++;
@@ -164,6 +167,9 @@ public class SearchFragment extends Fragment implements AbsListView.OnScrollList
 
         @Override
         public void Failure(ApiError error) {
+            if (this != productCallback)
+                return;
+            loading = false;
             LogHelper.showTest(getActivity(), error.message);
             emptyView.setVisibility(View.VISIBLE);
         }
@@ -174,6 +180,9 @@ public class SearchFragment extends Fragment implements AbsListView.OnScrollList
          */
         @Override
         public void Finish(boolean success) {
+            if (this != productCallback)
+                return;
+            loading = false;
             if(!success)
                 emptyView.setVisibility(View.INVISIBLE);
 
@@ -237,7 +246,7 @@ public class SearchFragment extends Fragment implements AbsListView.OnScrollList
         // Fetching only when scrolling goes idle gives one request per stop, rather than one per
         // onScroll frame.
         if (scrollState == SCROLL_STATE_IDLE) {
-            if (atListEnd && !allPagesLoaded && !StringUtils.IsNullOrWhiteSpace(searchText))
+            if (atListEnd && !allPagesLoaded && !loading && !StringUtils.IsNullOrWhiteSpace(searchText))
                 getProducts();
         }
     }
@@ -263,12 +272,14 @@ public class SearchFragment extends Fragment implements AbsListView.OnScrollList
         // A new search starts again at page 1, and paging is allowed again.
         pageNumber = 1;
         allPagesLoaded = false;
+        productCallback = new ProductCallback();
         getProducts();
     }
 
     public void getProducts() {
 
         LogHelper.writeLog("SearchFragment", "getProducts");
+        loading = true;
 
         emptyView.setVisibility(View.GONE);
 
