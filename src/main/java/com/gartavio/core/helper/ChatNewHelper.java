@@ -299,8 +299,12 @@ public class ChatNewHelper extends SubscribeCallback {
         }
     }
 
-    // The remaining socket transport operations have no implementation.
+    // Apart from disconnecting, the remaining socket transport operations have no implementation.
     private void disconnectSocket(){
+        if(socket != null) {
+            socket.disconnect();
+            socket = null;
+        }
     }
 
     private void createSocketRoom(int point, int pointRate){
@@ -545,7 +549,12 @@ public class ChatNewHelper extends SubscribeCallback {
                                     final Gson gson = new Gson();
                                     final MessageNew messageNew = gson.fromJson(result, MessageNew.class);
 
-                                    PubNubType pubNubType = PubNubType.valueOf(messageNew.type);
+                                    PubNubType pubNubType;
+                                    try {
+                                        pubNubType = PubNubType.valueOf(messageNew.type);
+                                    } catch (IllegalArgumentException | NullPointerException e) {
+                                        return;
+                                    }
                                     switch (pubNubType){
                                         case join_room:
                                             if(!message.getPublisher().equals(customerId)){
