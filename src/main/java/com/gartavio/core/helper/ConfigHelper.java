@@ -283,7 +283,7 @@ public class ConfigHelper {
 
     public static void setVersion(Context context) {
         keepContext(context);
-        PackageInfo info = packageInfo(context);
+        PackageInfo info = packageInfo(appContext);
         version = info == null || info.versionName == null ? "" : info.versionName;
     }
 
@@ -293,7 +293,7 @@ public class ConfigHelper {
 
     public static void setVersionCode(Context context) {
         keepContext(context);
-        PackageInfo info = packageInfo(context);
+        PackageInfo info = packageInfo(appContext);
         versionCode = info == null ? 0 : info.versionCode;
     }
 
