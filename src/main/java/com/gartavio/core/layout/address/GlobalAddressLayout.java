@@ -154,6 +154,10 @@ public class GlobalAddressLayout extends LinearLayout {
             address.zone_id = zone.getZone_id();
             address.zone = zone.getName();
             address.zone_code = zone.getCode();
+        } else if (zones.isEmpty()) {
+            address.zone_id = null;
+            address.zone = null;
+            address.zone_code = null;
         }
         return address;
     }
