@@ -216,6 +216,8 @@ public class DrawingLayout extends FrameLayout {
         private Point savedPosition = null;
         private boolean overTrash = false;
         private  View lastView;
+        private AnimatorSet pressAnim;
+        private AnimatorSet releaseAnim;
 
         TouchHandler(Context context) {
             this.context = context;
@@ -441,6 +443,7 @@ public class DrawingLayout extends FrameLayout {
                             if(lastView != null) {
                                 // This undoes the 0.05 shrink that raiseView applied on press, for
                                 // the view pressed last.
+                                if (pressAnim != null) pressAnim.end();
                                 ObjectAnimator animX = ObjectAnimator.ofFloat(lastView, "scaleX", lastView.getScaleX(), lastView.getScaleX() + 0.05f);
                                 animX.setDuration(150);
                                 animX.setInterpolator(interpolator);
@@ -450,6 +453,8 @@ public class DrawingLayout extends FrameLayout {
                                 AnimatorSet set = new AnimatorSet();
                                 set.playTogether(animX, animY);
                                 set.start();
+                                releaseAnim = set;
+                                lastView = null;
                             }
                         }
                         trashView.setVisibility(View.INVISIBLE);
@@ -523,6 +528,7 @@ public class DrawingLayout extends FrameLayout {
         private void raiseView (int index) {
             if (index != -1) {
                 View view = contents.get(index);
+                if (releaseAnim != null) releaseAnim.end();
                 // The pressed view is brought to the front of the view tree and re-keyed to the
                 // new highest key. Drawing order and hit order stay in step, and it becomes the
                 // selected view.
@@ -541,6 +547,7 @@ public class DrawingLayout extends FrameLayout {
                 AnimatorSet set = new AnimatorSet();
                 set.playTogether(animX, animY);
                 set.start();
+                pressAnim = set;
                 lastView = view;
             }
         }
