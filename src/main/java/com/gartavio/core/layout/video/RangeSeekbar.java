@@ -184,7 +184,9 @@ public abstract class RangeSeekbar<C, F> extends DragBar {
             grabbed = 3;
             dragOffset = toValue(x) - selectedMin;
         } else {
-            grabbed = Math.abs(x - toX(selectedMin)) <= Math.abs(x - toX(selectedMax)) ? 1 : 2;
+            float toMin = Math.abs(x - toX(selectedMin));
+            float toMax = Math.abs(x - toX(selectedMax));
+            grabbed = toMin < toMax || (toMin == toMax && selectedMin > minValue) ? 1 : 2;
         }
     }
 
