@@ -381,7 +381,7 @@ public class Product  extends AbsListItem {
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date startDate = null;
         try {
-            startDate = formatter.parse(special_start_date);
+            startDate = special_start_date == null ? new Date() : formatter.parse(special_start_date);
         } catch (ParseException e) {
             startDate = new Date();
         }
@@ -397,7 +397,7 @@ public class Product  extends AbsListItem {
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date endDate = null;
         try {
-            endDate = formatter.parse(special_end_date);
+            endDate = special_end_date == null ? new Date() : formatter.parse(special_end_date);
         } catch (ParseException e) {
             endDate = new Date();
         }
