@@ -295,7 +295,7 @@ public class RecordModel {
 
     /**
      * Deletes the final video and audio and every segment's files, and empties the frame info.
-     * segmentCnt is left unchanged.
+     * segmentCnt is reset to 0.
      */
     public void clear() {
         isMinOver = false;
@@ -317,6 +317,7 @@ public class RecordModel {
             }
         }
         segments.clear();
+        segmentCnt = 0;
     }
 
     /**
