@@ -74,7 +74,7 @@ public class PaymentActivity_Web extends Activity {
 		ConfirmDialog confirmDialog = new ConfirmDialog(this);
 		// This is a substring test on the current URL. Off the shop's pages, back only shows a
 		// notice. On shop pages it asks first, then leaves with RESULT_OK.
-		if (!webView.getUrl().contains(ConfigHelper.getShopAddress())) {
+		if (webView.getUrl() == null || !webView.getUrl().contains(ConfigHelper.getShopAddress())) {
 			confirmDialog.show("Please complete your payment.",
 					getString(R.string.dialog_confirm));
 		} else {
