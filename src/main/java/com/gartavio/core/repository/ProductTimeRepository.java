@@ -57,6 +57,7 @@ public class ProductTimeRepository {
         LogHelper.writeLogInfo("ProductTimeRepository", product.id + ", now " + product.getNow());
         LogHelper.writeLogInfo("ProductTimeRepository", product.id + ", start " + product.getSpecialStartTime());
         LogHelper.writeLogInfo("ProductTimeRepository", product.id + ", end " + product.getSpecialEndTime());
+        onSale = false;
         if (product.getNow().after(product.getSpecialStartTime())) {
             onSale = !product.getNow().after(product.getSpecialEndTime());
         }
