@@ -48,6 +48,12 @@ public class AnimatedExpandableListView extends ExpandableListView {
     }
 
     public boolean expandGroupWithAnimation(int groupPosition) {
+        if (adapter != null && adapter.animations.get(groupPosition) != null
+                && !adapter.animations.get(groupPosition).expanding) {
+            adapter.startAnimation(groupPosition, true);
+            adapter.notifyDataSetChanged();
+            return true;
+        }
         if (adapter == null || isGroupExpanded(groupPosition) || adapter.getRealChildrenCount(groupPosition) == 0) {
             return expandGroup(groupPosition);
         }
