@@ -13,6 +13,8 @@ import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -96,10 +98,8 @@ public class AudioEditor {
         } else if(!audioFile.canRead()){
             callback.onFailure(new IOException("Can't read the file. Missing permission?"));
         } else {
-            // Example: tempo 1.5f yields "atempo=1.5". Paths must not contain spaces, since the
-            // command is split on every space.
-            String cmd = "-i " + audioFile.getPath() + " -filter:a atempo=" + tempo + " -vn " + changeFile.getPath();
-            String[] cmds = cmd.split(" ");
+            // Example: tempo 1.5f yields "atempo=1.5". Each path stays a single argument.
+            String[] cmds = new String[] { "-i", audioFile.getPath(), "-filter:a", "atempo=" + tempo, "-vn", changeFile.getPath() };
             try {
                 FFmpeg.getInstance(context).execute(cmds, new ExecuteBinaryResponseHandler() {
                     @Override
@@ -156,8 +156,15 @@ public class AudioEditor {
             filter += "concat=n=" + fileCount + ":v=0:a=1[out]";
             cmd = ip + filter + " -map [out] " + outFile.getPath();
             Log.d("AudioUtils", "concat " + cmd);
-            // Input paths and outFile must contain no spaces, or they split into extra arguments.
-            String[] cmds = cmd.split(" ");
+            // Input paths and outFile are added as single arguments, so spaces in them are kept.
+            List<String> args = new ArrayList<String>();
+            for(String file : files) {
+                args.add("-i");
+                args.add(file);
+            }
+            args.addAll(Arrays.asList((filter + " -map [out]").split(" ")));
+            args.add(outFile.getPath());
+            String[] cmds = args.toArray(new String[0]);
             try {
                 FFmpeg.getInstance(context).execute(cmds, new ExecuteBinaryResponseHandler() {
                     @Override
@@ -196,8 +203,7 @@ public class AudioEditor {
         else {
             // start and end are passed to -ss and -to as given. "-acodec copy" keeps the stream
             // without re-encoding.
-            String cmd = "-i " + input.getPath() + " -ss " + start + " -to " + end + " -acodec copy " + output.getPath();
-            String[] cmds = cmd.split(" ");
+            String[] cmds = new String[] { "-i", input.getPath(), "-ss", start, "-to", end, "-acodec", "copy", output.getPath() };
             try {
                 FFmpeg.getInstance(context).execute(cmds, new ExecuteBinaryResponseHandler() {
                     @Override
@@ -233,18 +239,16 @@ public class AudioEditor {
         if(!isLoaded()) callback.onFailure(new Exception("FFmpeg not loaded"));
         else {
             String cmd = "";
-            cmd += "-i " + input1.getPath() + " -i " + input2.getPath() + " -filter_complex ";
             // Both inputs are brought to the same float, 44100 Hz, stereo format with their own
             // volume before merging, so amerge gets matching streams.
             cmd += "[0:a]aformat=sample_fmts=fltp:sample_rates=44100:channel_layouts=stereo,volume=" + volume1 + "[a1];";
             cmd += "[1:a]aformat=sample_fmts=fltp:sample_rates=44100:channel_layouts=stereo,volume=" + volume2 + "[a2];";
             // amerge yields four channels: c0 and c1 from the first input, c2 and c3 from the
             // second. pan sums them back to left (c0+c2) and right (c1+c3).
-            cmd += "[a1][a2]amerge,pan=stereo:c0<c0+c2:c1<c1+c3[out] ";
-            cmd += "-map [out] " + output.getPath();
+            cmd += "[a1][a2]amerge,pan=stereo:c0<c0+c2:c1<c1+c3[out]";
 
-            // The filter graph holds no spaces, so it stays a single argument after the split.
-            String[] cmds = cmd.split(" ");
+            // The filter graph and each path stay single arguments.
+            String[] cmds = new String[] { "-i", input1.getPath(), "-i", input2.getPath(), "-filter_complex", cmd, "-map", "[out]", output.getPath() };
             try {
                 FFmpeg.getInstance(context).execute(cmds, new ExecuteBinaryResponseHandler() {
                     @Override
@@ -367,11 +371,12 @@ public class AudioEditor {
 
     /**
      * Example: "/music/a.mp3" with format "m4a" gives "/music/a.m4a". The text after the last dot
-     * is replaced wherever it occurs in the path.
+     * is replaced at the end of the path only.
      */
     private static File buildOutputFile(File originalFile, AudioFormat format){
         String[] parts = originalFile.getPath().split("\\.");
-        String path = originalFile.getPath().replace(parts[parts.length - 1], format.getFormat());
+        String original = originalFile.getPath();
+        String path = original.substring(0, original.length() - parts[parts.length - 1].length()) + format.getFormat();
         return new File(path);
     }
 }
