@@ -95,7 +95,7 @@ public class VersionChecker extends AsyncTask<Object, Void, Object> {
             // Only connecting is limited to 5 seconds.
             mConnection.setConnectTimeout(5000);
             mConnection.setUseCaches(false);
-            mConnection.setDoOutput(true);
+            mConnection.setDoOutput(false);
 
             // Any non-200 response leaves mData empty, so the result is null.
             if (mConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
