@@ -196,8 +196,8 @@ public class ProductDetailFragment extends BottomSheetFragment implements View.O
 		  @Override
 		  public void run() {
 			  // 100 ms 지연후에 웹뷰 내용 로드.
-			  contentWebView.loadData(product.description,
-				  "text/html; charset=UTF-8", null);
+			  contentWebView.loadDataWithBaseURL(null, product.description,
+				  "text/html", "UTF-8", null);
 		  }
 		}, 100);
 
@@ -622,6 +622,9 @@ public class ProductDetailFragment extends BottomSheetFragment implements View.O
 							}
 						}
 
+						if (spinner.getSelectedItemPosition() == Spinner.INVALID_POSITION) {
+							continue;
+						}
 						Option.OptionType optionType = option.option_value.get(spinner.getSelectedItemPosition());
 						cart.add(option.product_option_id, optionType.product_option_value_id);
 					}
