@@ -76,12 +76,12 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
                 }
             }
         });
-        // The position captured at bind time is what gets reported, until the row is bound again.
+        // The review's current position is reported, so a removal above it does not leave it stale.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if ( listener != null) {
-                    listener.onClick(holder.itemView, position);
+                    listener.onClick(holder.itemView, reviews.indexOf(review));
                 }
             }
         });
@@ -89,7 +89,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
             @Override
             public boolean onLongClick(View v) {
                 if ( listener != null) {
-                    listener.onLongClick(holder.itemView, position);
+                    listener.onLongClick(holder.itemView, reviews.indexOf(review));
                 }
                 // Returning false leaves the long press unconsumed, so a click can still fire on
                 // release.
