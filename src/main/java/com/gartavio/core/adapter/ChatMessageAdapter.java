@@ -71,7 +71,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
     public void onBindViewHolder(ChatViewHolder viewHolder, int position) {
         final MessageNew messageNew = messages.get(position);
         // llRoot is null in layouts without that id, and those rows are never bound. Once runHide
-        // is true the hide is finished, so later binds leave the row as it is.
+        // is true the hide is finished, so later binds only blank the row.
         if (viewHolder.llRoot != null && !messageNew.runHide) {
             // A hidden row goes invisible at once. runHide is set when the row's current animation
             // ends, or right away if it has none.
@@ -182,14 +182,15 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                         break;
                 }
             }
+        } else if (viewHolder.llRoot != null) {
+            viewHolder.llRoot.setVisibility(View.INVISIBLE);
         }
     }
 
     @Override
     public void onViewRecycled(ChatViewHolder holder) {
         // Clears text and visibility so a reused holder shows nothing from its last message.
-        // Messages with runHide are not rebound, so a holder showing one keeps this cleared,
-        // visible state.
+        // A message with runHide hides the row again when it is bound.
         if (holder.messageText != null) {
             holder.messageText.setText("");
             holder.messageText.requestLayout();
