@@ -103,18 +103,18 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The position is captured at bind time and becomes stale if the list changes
-                // without a rebind.
+                // The comment's current position is reported, so a removal above it does not leave
+                // it stale.
                 if (clickListener != null)
-                    clickListener.onClick(holder.itemView, position);
+                    clickListener.onClick(holder.itemView, comments.indexOf(review));
             }
         });
         // The long-press handler is put on each child too, since the children have their own
         // listeners and would otherwise catch the press. The row view is always the one reported.
-        holder.itemView.setOnLongClickListener(new CommentLongClickListener(holder.itemView, position));
-        holder.nameText.setOnLongClickListener(new CommentLongClickListener(holder.itemView, position));
-        holder.commentText.setOnLongClickListener(new CommentLongClickListener(holder.itemView, position));
-        holder.userImage.setOnLongClickListener(new CommentLongClickListener(holder.itemView, position));
+        holder.itemView.setOnLongClickListener(new CommentLongClickListener(holder.itemView, review));
+        holder.nameText.setOnLongClickListener(new CommentLongClickListener(holder.itemView, review));
+        holder.commentText.setOnLongClickListener(new CommentLongClickListener(holder.itemView, review));
+        holder.userImage.setOnLongClickListener(new CommentLongClickListener(holder.itemView, review));
     }
 
     @Override
@@ -140,21 +140,20 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
 
     private class CommentLongClickListener implements View.OnLongClickListener {
         View view;
-        int position;
+        Review review;
 
-        public CommentLongClickListener(View v, int p) {
+        public CommentLongClickListener(View v, Review r) {
             view = v;
-            position = p;
+            review = r;
         }
 
         @Override
         public boolean onLongClick(View v) {
             if (clickListener != null)
-                clickListener.onLongClick(view, position);
+                clickListener.onLongClick(view, comments.indexOf(review));
 
-            // Returning false leaves the long press unconsumed, so the view may also deliver its
-            // ordinary click afterwards.
-            return false;
+            // The long press is consumed, so the view does not also deliver its ordinary click.
+            return true;
         }
     }
 
