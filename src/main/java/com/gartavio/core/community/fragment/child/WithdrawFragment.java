@@ -114,6 +114,7 @@ public class WithdrawFragment extends CommunityBaseFragment {
         ApiClient.instance().getExchangeCashList(new ApiCallback<List<BeanToCash>>() {
             @Override
             public void Success(List<BeanToCash> beanToCashes, Response response) {
+                cashList.clear();
                 cashList.addAll(beanToCashes);
                 cashAdapter.notifyDataSetChanged();
             }
