@@ -384,6 +384,14 @@ public class CheckoutTest {
         shadowOf(detail).receiveResult(returnIntent, shadowOf(form).getResultCode(), null);
         Screens.settle(detail);
         assertEquals("Awaiting Products", ((TextView) row(products, 0).findViewById(R.id.tvReturn)).getText().toString());
+        // The same product again: the server's refusal is shown, not the saved message.
+        ProductReturnActivity again = Robolectric.buildActivity(ProductReturnActivity.class, returnIntent).setup().get();
+        Screens.settle(again);
+        ((TextView) again.findViewById(R.id.etComment)).setText("Still cracked.");
+        again.findViewById(R.id.btnSend).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.settle(again);
+        assertTrue(latestDialogMessage().contains("already been returned"));
 
         detail.findViewById(R.id.btnConfirm).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

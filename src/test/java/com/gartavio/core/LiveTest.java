@@ -136,6 +136,8 @@ public class LiveTest {
         assertTrue(live.userIds.contains("9"));
         Screens.until(() -> heard.stream().anyMatch(m -> "add_bean".equals(text(m, "type"))));
 
+        // A type this app doesn't know (a newer viewer's) is passed over.
+        viewer.publish().channel(room).message(chat("sticker", "message", "wave")).sync();
         viewer.publish().channel(room).message(chat("message", "message", "Hello")).sync();
         viewer.publish().channel(room).message(chat("message", "message", "==ADD HEART==")).sync();
         viewer.publish().channel(room).message(chat("live_item", "point", "30")).sync();

@@ -33,6 +33,8 @@ import com.gartavio.lovely.Replacements;
 import com.gartavio.lovely.Screens;
 import com.google.gson.JsonObject;
 
+import gartavio.library.utility.DeviceInfo;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -161,6 +163,8 @@ public class ProductDetailTest {
         assertEquals(3, photos.getAdapter().getCount());
         assertEquals(1, photos.getCurrentItem());
         assertTrue(viewer.getStringArrayListExtra(ImagesActivity.PHOTO).get(1).endsWith("/image/p12b.png"));
+        // A touch low on the screen, on the dots below the pictures, is read from the screen's own size.
+        images.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, DeviceInfo.getDeviceHeight() - 5, 0));
 
         detail.findViewById(R.id.llAddList).performClick();
         Screens.settle(shop);
@@ -308,7 +312,13 @@ public class ProductDetailTest {
         Screens.settle(reviews);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("1", replacements.shop.store().product("9").get("review_count").getAsString());
-        assertNotNull(rowOf(list, "Second one"));
+        // The row left is deleted where it stands now.
+        rowOf(list, "Second one").performLongClick();
+        Screens.settle(reviews);
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Screens.settle(reviews);
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals("0", replacements.shop.store().product("9").get("review_count").getAsString());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.gartavio.core.backend;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.gartavio.core.backend.callback.ApiCallback;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -110,6 +113,16 @@ public class ApiClientTest {
         await(maintenance);
         assertEquals(ApiCallback.SERVER_MAINTENANCE, maintenance.error.code);
         assertEquals(context.getString(R.string.shop_callback_service_unavailable), maintenance.error.message);
+
+        // A Wi-Fi-only device has no mobile network; the server's refusal still comes through.
+        replacements.shop.setMaintenance(false);
+        ConnectivityManager network = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Result<Login> wifiOnly = new Result<>();
+        ApiClient.instance().login(login("demo@lovely.test", "lovely1234"), wifiOnly);
+        await(wifiOnly);
+        assertEquals(401, wifiOnly.error.code);
     }
 
     private void signInToken() {
