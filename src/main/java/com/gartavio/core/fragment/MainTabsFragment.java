@@ -47,8 +47,8 @@ public class MainTabsFragment extends Fragment implements ViewPager.OnPageChange
     public String name;
 
     /**
-     * The title is stored under "section_name". onCreateView reads name back only from saved state
-     * under the same key.
+     * The title is stored under "section_name". onCreateView reads name back from the arguments
+     * when the fragment is recreated.
      */
     public static MainTabsFragment newInstance(String title) {
         MainTabsFragment fragment = new MainTabsFragment();
@@ -78,8 +78,8 @@ public class MainTabsFragment extends Fragment implements ViewPager.OnPageChange
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_main, container, false);
-        if (savedInstanceState != null) {
-            name = savedInstanceState.getString("section_name");
+        if (savedInstanceState != null && getArguments() != null) {
+            name = getArguments().getString("section_name");
         }
 
         tabStrip = (PagerSlidingTabStrip) rootView.findViewById(R.id.tabs);
