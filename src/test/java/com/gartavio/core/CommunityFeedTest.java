@@ -289,6 +289,9 @@ public class CommunityFeedTest {
         ProductCache.getInstance().setProduct(list.getIntExtra("product_key", -1), live);
         ActivityController<ProductDetailListActivity> screen = Robolectric.buildActivity(ProductDetailListActivity.class, list).setup();
         Screens.settle(screen.get());
+        // A live video's page offers to join the chat where others offer reviews.
+        assertEquals(View.INVISIBLE, screen.get().findViewById(R.id.llReview).getVisibility());
+        assertEquals(app.getString(R.string.chart_join), ((TextView) screen.get().findViewById(R.id.tvShowEdit)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(time);
         screen.pause().stop().destroy();
         Screens.settle(communityScreen.get());

@@ -58,6 +58,7 @@ import static com.gartavio.lovely.Screens.menu;
 import static com.gartavio.lovely.Screens.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -257,6 +258,13 @@ public class ShopBrowsingTest {
         submit(shop, "zzz");
         Screens.until(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(0, grid.getAdapter().getCount());
+
+        // From another screen the toolbar's search brings the one search screen back on top.
+        menu(shop).getView().findViewById(R.id.btnMyList).performClick();
+        Screens.settle(shop);
+        tap(shop, R.id.action_search);
+        Screens.settle(shop);
+        assertSame(search, top(shop));
     }
 
     @Test

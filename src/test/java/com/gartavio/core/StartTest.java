@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 
 import com.gartavio.core.backend.ApiClient;
 import com.gartavio.core.helper.ConfigHelper;
+import com.gartavio.core.helper.ImageLoader;
 import com.gartavio.core.models.Token;
 import com.gartavio.core.models.usersModel.Login;
 import com.gartavio.core.repository.CategoryStore;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -83,6 +85,12 @@ public class StartTest {
         assertEquals(context.getString(R.string.main_title_feed), shop.getSupportActionBar().getTitle().toString());
         assertTrue(shop.findViewById(R.id.action_search).isShown());
         assertTrue(shop.findViewById(R.id.action_cart).isShown());
+
+        // A screen the system brings back in a new process, before the start has run, hands over to the start.
+        ReflectionHelpers.setStaticField(ImageLoader.class, "appContext", null);
+        TermsActivity terms = Robolectric.buildActivity(TermsActivity.class).setup().get();
+        assertTrue(terms.isFinishing());
+        assertEquals(SplashActivity.class.getName(), shadowOf(terms).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
