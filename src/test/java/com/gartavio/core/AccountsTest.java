@@ -85,7 +85,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J14-J20, J42, J43: entry pager, e-mail and social login, sign-up with tags, account edit,
+ * Entry pager, e-mail and social login, sign-up with tags, account edit,
  * logout, feedback and invite, the shop's web pages and the gallery.
  */
 @RunWith(RobolectricTestRunner.class)

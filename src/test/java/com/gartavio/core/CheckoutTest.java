@@ -62,7 +62,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J09-J13: the cart with its shipping quote and checkout routing, checkout and payment, saved
+ * The cart with its shipping quote and checkout routing, checkout and payment, saved
  * cards, addresses and orders, on the shop replacement.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -78,7 +78,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J21-J25, J33: the community main screen, its video feed, comments, share sheet and gifts, and
+ * The community main screen, its video feed, comments, share sheet and gifts, and
  * the video list opened on a ProductCache key, from the splash with the shop replacement running.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -260,7 +260,7 @@ public class CommunityFeedTest {
         communityScreen.pause().stop().destroy();
     }
 
-    /** J21: watching a live video earns experience on the server for each ten minutes, and a new level sets the level-up dialog's flag. */
+    /** Watching a live video earns experience on the server for each ten minutes, and a new level sets the level-up dialog's flag. */
     @Test
     public void watchingALiveVideoEarnsExperienceAndANewLevelSetsTheLevelUp() throws Exception {
         openCommunity(shareLink("4"));

@@ -86,7 +86,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J26-J32: the community's search, alarms, profile, settings, beans, crew and music pages, on the
+ * The community's search, alarms, profile, settings, beans, crew and music pages, on the
  * shop replacement.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -91,7 +91,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J34-J38: making a video on the record screens, and its upload as a story. */
+/** Making a video on the record screens, and its upload as a story. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {HostGl.class, CreationTest.HostFrames.class})
@@ -216,7 +216,7 @@ public class CreationTest {
     }
 
     /**
-     * J37-J38: a clip recorded to a seeded track; on the preview the range slides along the 30 s track
+     * A clip recorded to a seeded track; on the preview the range slides along the 30 s track
      * (held at its end when dragged past it), and the upload crops the music from there into the
      * video, puts it in blob storage and adds the story, which the profile lists.
      */
@@ -262,7 +262,7 @@ public class CreationTest {
     }
 
     /**
-     * J37: a crew picked on the hashtag screen shows on the preview when it is back and a tap takes
+     * A crew picked on the hashtag screen shows on the preview when it is back and a tap takes
      * it off; one at most goes with the recording and the changed volume to the upload.
      */
     @Test
@@ -308,7 +308,7 @@ public class CreationTest {
         Screens.settle(preview);
     }
 
-    /** J34: a top track picked on the record-ready screen is downloaded from the replacement and handed to the recorder. */
+    /** A top track picked on the record-ready screen is downloaded from the replacement and handed to the recorder. */
     @Test
     public void pickedMusicGoesToRecorder() throws Exception {
         Activity ready = readyScreen();
@@ -319,7 +319,7 @@ public class CreationTest {
         assertTrue(new File(music.music_path).length() > 0);
     }
 
-    /** J34: a device file (media store), a category's track and a search result go to the recorder as files; a blank search is refused. */
+    /** A device file (media store), a category's track and a search result go to the recorder as files; a blank search is refused. */
     @Test
     public void localCategoryAndSearchedMusicGoToRecorder() throws Exception {
         String song = new File(app.getCacheDir(), "song.mp3").getPath();
@@ -359,7 +359,7 @@ public class CreationTest {
         assertTrue(new File(searched.getStringExtra("audio_path")).length() > 0);
     }
 
-    /** J34: only a broadcaster's header takes the swipe to the live tab, which opens the broadcast setup. */
+    /** Only a broadcaster's header takes the swipe to the live tab, which opens the broadcast setup. */
     @Test
     public void liveTabOnlyForBroadcaster() throws Exception {
         MotionEvent swipe = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0);
@@ -412,7 +412,7 @@ public class CreationTest {
     }
 
     /**
-     * J34, J36-J38: the upload tab lists the device's videos of 3 s or more; the trimmer shows their
+     * The upload tab lists the device's videos of 3 s or more; the trimmer shows their
      * frames, cuts the range (within the limit) with ffmpeg, and the clip goes to the preview, and
      * from there up with a song of the phone's.
      */
@@ -456,7 +456,7 @@ public class CreationTest {
         assertTrue(new File(clip.audioPath).length() > 0);
         assertTrue(clip.getFrameInfoSize() > 400);
 
-        // J37-J38: on the preview a 2 s song of the phone's is told too short for the clip, a 30 s one
+        // On the preview a 2 s song of the phone's is told too short for the clip, a 30 s one
         // goes with it; the upload reaches blob storage and adds the story.
         Activity edit = Robolectric.buildActivity(RecordPreviewActivity.class, preview).setup().get();
         Screens.settle(edit);
@@ -468,7 +468,7 @@ public class CreationTest {
         assertEquals("Long Tune", upload(edit).editMusic.title);
     }
 
-    /** J38: music that can't be cropped (its file gone by the upload) is left out, and the story is still added. */
+    /** Music that can't be cropped (its file gone by the upload) is left out, and the story is still added. */
     @Test
     public void uploadGoesOnWithoutMusicThatCantBeCropped() throws Exception {
         song("Long Tune", 30);
@@ -520,7 +520,7 @@ public class CreationTest {
         return app.getContentResolver();
     }
 
-    /** J35: camera frames are recorded into segments through the frame recorder; under the minimum length Next is refused, past it the recording goes on to the preview. */
+    /** Camera frames are recorded into segments through the frame recorder; under the minimum length Next is refused, past it the recording goes on to the preview. */
     @Test
     public void recordingGoesToPreview() throws Exception {
         RecordActivity screen = recordScreen(new Intent(app, RecordActivity.class).putExtra("audio_path", "")).get();
@@ -538,7 +538,7 @@ public class CreationTest {
         assertTrue(String.valueOf(model.getFrameInfoSize()), model.getFrameInfoSize() > 20);
     }
 
-    /** J35: the community main screen offers a saved draft; continued, the recording stops itself at the limit, goes to the preview and is saved as the draft again. */
+    /** The community main screen offers a saved draft; continued, the recording stops itself at the limit, goes to the preview and is saved as the draft again. */
     @Test
     public void savedDraftContinuesToTheLimit() throws Exception {
         RecordModel draft = new RecordModel();

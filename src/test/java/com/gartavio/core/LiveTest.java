@@ -66,8 +66,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J39 live broadcast and J40 live chat against the shop replacement and the PubNub relay; J41 push
- * through the GCM stand-in; J44 analytics reaching the Answers stand-in.
+ * Live broadcast and live chat against the shop replacement and the PubNub relay; push
+ * through the GCM stand-in; analytics reaching the Answers stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

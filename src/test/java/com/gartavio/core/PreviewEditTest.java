@@ -55,7 +55,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J37-J38: editing a recording on the preview and edit screens, and saving it to the gallery. */
+/** Editing a recording on the preview and edit screens, and saving it to the gallery. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {HostGl.class, CreationTest.HostFrames.class})
@@ -82,7 +82,7 @@ public class PreviewEditTest {
     }
 
     /**
-     * J37: base filter, a sticker and a text sticker, a music range and volume, a friend tag and a
+     * Base filter, a sticker and a text sticker, a music range and volume, a friend tag and a
      * link (after a bad one) set on the preview go with the recording to the upload.
      */
     @Test
@@ -164,7 +164,7 @@ public class PreviewEditTest {
     }
 
     /**
-     * J37: on the edit screen a held glitch thumb marks the frames it plays from the bar's position on;
+     * On the edit screen a held glitch thumb marks the frames it plays from the bar's position on;
      * Save hands them back to the preview, which uploads them with the title typed before.
      */
     @Test
@@ -212,7 +212,7 @@ public class PreviewEditTest {
     }
 
     /**
-     * J38: Save renders the clip, mixes its audio with the chosen part of the music, muxes both and
+     * Save renders the clip, mixes its audio with the chosen part of the music, muxes both and
      * puts the file in the gallery's Movies folder, which the media scanner is told of.
      */
     @Test

@@ -68,7 +68,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J07 product detail (shop fragment and video page), J08 reviews and J40's socket.io chat of the video page, on the replacements. */
+/** Product detail (shop fragment and video page), reviews and the socket.io chat of the video page, on the replacements. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -91,7 +91,7 @@ public class ProductDetailTest {
         replacements.stop();
     }
 
-    //region J07 shop detail
+    //region Shop detail
 
     @Test
     public void shopDetailFromARowAddsTheChosenOptionToTheCartThenUpdatesTheLine() throws Exception {
@@ -178,7 +178,7 @@ public class ProductDetailTest {
 
     //endregion
 
-    //region J07 video page
+    //region Video page
 
     @Test
     public void videoPageFollowsTheVendorKeepsTheWishAndAddsToTheCartThroughTheOptionDialog() throws Exception {
@@ -249,7 +249,7 @@ public class ProductDetailTest {
 
     //endregion
 
-    //region J40 live chat (socket.io) on the video page
+    //region Live chat (socket.io) on the video page
 
     @Test
     public void aLiveProductsChatLogsInSharesMessagesAndCountsWhoComesAndGoes() throws Exception {
@@ -287,7 +287,7 @@ public class ProductDetailTest {
 
     //endregion
 
-    //region J08 reviews
+    //region Reviews
 
     @Test
     public void reviewsAreAddedDeletedByTheirAuthorAndTheProductCountFollows() throws Exception {

@@ -63,7 +63,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J02–J06 in the shop main screen: home tabs with paging, refresh and the filter sheet; the drawer
+ * The shop main screen: home tabs with paging, refresh and the filter sheet; the drawer
  * menu; search from the toolbar; brands with follow, My brands and the brand profile; the wish list.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -161,7 +161,7 @@ public class ShopBrowsingTest {
         assertTrue(onSale.getView().findViewById(R.id.llEmptyProd).isShown());
     }
 
-    /** J33: the community tab's stories and video rows open the video list at the tapped video; the strip's first cell records. */
+    /** The community tab's stories and video rows open the video list at the tapped video; the strip's first cell records. */
     @Test
     public void storiesAndVideoRowsOfTheCommunityTabOpenTheVideoList() throws Exception {
         MainType1Activity shop = openShop();

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J01: from the launcher through the splash chain to the main screen the setting picks, and the
+ * From the launcher through the splash chain to the main screen the setting picks, and the
  * splash's error dialogs.
  */
 @RunWith(RobolectricTestRunner.class)

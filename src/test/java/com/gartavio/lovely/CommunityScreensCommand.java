@@ -322,7 +322,7 @@ public class CommunityScreensCommand {
         }
     }
 
-    /** The feed page's dialogs (J23-J25), each as the page's own control opens it. */
+    /** The feed page's dialogs, each as the page's own control opens it. */
     @Test
     public void videoDialogs() throws Exception {
         List<Product> products = new ArrayList<>();
@@ -347,7 +347,7 @@ public class CommunityScreensCommand {
         }
     }
 
-    /** J07's video page with its detail panel open: follow, wish list and cart. */
+    /** The product video page with its detail panel open: follow, wish list and cart. */
     @Test
     public void productDetail() throws Exception {
         Product product = gson.fromJson(replacements.shop.store().products().get(0), Product.class);
