@@ -244,12 +244,12 @@ public class RecordReadyActivity extends AbstractBaseActivity implements View.On
 			String [] permissions, int[] grantResults) {
 	    switch (requestCode) {
 	    case permissionRequestCode: {
-	        // 0 is PERMISSION_GRANTED, and the indices follow the request array order. Unless all
-	        // three are granted, the screen closes.
+	        // The indices follow the request array order. Unless all three are granted, the screen
+	        // closes.
 	        if (grantResults.length >= 3 &&
-	        	grantResults[0] == 0 && 
-	        	grantResults[1] == 0 && 
-	        	grantResults[2] == 0) {
+	        	grantResults[0] == PackageManager.PERMISSION_GRANTED && 
+	        	grantResults[1] == PackageManager.PERMISSION_GRANTED && 
+	        	grantResults[2] == PackageManager.PERMISSION_GRANTED) {
 			} else {
 				LogHelper.writeLog("RecordReadyActivity", "Permission always deny");
 			    finish();
