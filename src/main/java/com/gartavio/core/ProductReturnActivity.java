@@ -81,7 +81,7 @@ public class ProductReturnActivity extends AbstractBaseActivity implements View.
 
         reasonAdapter = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item);
         reasonAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        // Entry order here fixes the spinner positions that restartIfUninitialized maps to reason
+        // Entry order here fixes the spinner positions that sendReturnRequest maps to reason
         // ids.
         reasonAdapter.addAll(getResources().getStringArray(R.array.product_return));
         reasonSpinner = (Spinner)findViewById(R.id.spinner);
@@ -113,7 +113,7 @@ public class ProductReturnActivity extends AbstractBaseActivity implements View.
 
                         @Override
                         public void confirm() {
-                            restartIfUninitialized();
+                            sendReturnRequest();
                         }
                     });
                 }
@@ -139,7 +139,7 @@ public class ProductReturnActivity extends AbstractBaseActivity implements View.
      * Builds an AddReturn from the form, the stored login and the product, then posts it while a
      * progress dialog is shown.
      */
-    private void restartIfUninitialized() {
+    private void sendReturnRequest() {
         // Stays -1 if the selected position is outside 0 to 4. For example, position 1 sends
         // reason id 4 and position 4 sends id 2.
         int return_reason_id = -1;
