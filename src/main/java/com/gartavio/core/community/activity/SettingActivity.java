@@ -140,7 +140,7 @@ public class SettingActivity extends AbstractBaseActivity implements View.OnClic
                 confirmDialog.setConfirmListener(new ConfirmListenerAdapter() {
                     @Override
                     public void confirm() {
-                        restartIfUninitialized();
+                        logout();
                     }
                 });
             }
@@ -152,7 +152,7 @@ public class SettingActivity extends AbstractBaseActivity implements View.OnClic
      * Shows an indeterminate wait dialog, then logs out; device removal follows in Finish, so it
      * runs whether or not logout succeeded.
      */
-    private void restartIfUninitialized() {
+    private void logout() {
         progressDialog = ProgressDialog.show(this, "", getString(R.string.progress_Wait), true);
         ApiClient client = ApiClient.instance();
         client.logout("", new ApiCallback<Void>() {
