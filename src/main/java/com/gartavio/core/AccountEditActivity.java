@@ -189,7 +189,7 @@ public class AccountEditActivity extends AbstractBaseActivity implements View.On
                 profile = obj;
                 // profile stays null until this point. saveAccount checks for that and refuses to
                 // save.
-                restartIfUninitialized();
+                showProfile();
             }
 
             @Override
@@ -331,7 +331,7 @@ public class AccountEditActivity extends AbstractBaseActivity implements View.On
      * inner functions
     ===================================================*/
 
-    private void restartIfUninitialized() {
+    private void showProfile() {
         // Posted to the avatar's queue so the image load runs after the current pass. The image
         // size is fixed at 85dp converted to pixels.
         avatarView.post(new Runnable() {
