@@ -822,7 +822,7 @@ public class LiveCategoryActivity extends AbstractBaseActivity implements Surfac
 
             builder.setUserAgent("Larix/1.0.29");
 
-            com.wmspanel.libstream.AudioConfig audioConfig = restartIfUninitialized();
+            com.wmspanel.libstream.AudioConfig audioConfig = buildAudioConfig();
             builder.setAudioConfig(audioConfig);
 
             builder.setCamera2(cameraApi2);
@@ -1007,9 +1007,9 @@ public class LiveCategoryActivity extends AbstractBaseActivity implements Surfac
     }
 
     /**
-     * Builds a fresh 44.1 kHz mono microphone config each call; it restarts nothing.
+     * Builds a fresh 44.1 kHz mono microphone config each call.
      */
-    protected com.wmspanel.libstream.AudioConfig restartIfUninitialized() {
+    protected com.wmspanel.libstream.AudioConfig buildAudioConfig() {
         com.wmspanel.libstream.AudioConfig audioConfig = new com.wmspanel.libstream.AudioConfig();
         audioConfig.sampleRate = 44100;
         audioConfig.channelCount = 1;
