@@ -100,7 +100,7 @@ public class SearchResultActivity extends AbstractBaseActivity implements View.O
             public void onTabSelected(TabLayout.Tab tab) {
                 viewPager.setCurrentItem(tab.getPosition());
                 updateTabStyles(tab.getPosition());
-                restartIfUninitialized();
+                runSearch();
             }
 
             @Override
@@ -136,7 +136,7 @@ public class SearchResultActivity extends AbstractBaseActivity implements View.O
                 boolean handled = false;
                 switch (actionId) {
                     case EditorInfo.IME_ACTION_SEARCH:
-                        restartIfUninitialized();
+                        runSearch();
                         handled = true;
                         break;
                 }
@@ -182,14 +182,14 @@ public class SearchResultActivity extends AbstractBaseActivity implements View.O
                 finish();
                 break;
             case R.id.btnSearch:
-                restartIfUninitialized();
+                runSearch();
                 break;
             default:
                 break;
         }
     }
 
-    private void restartIfUninitialized() {
+    private void runSearch() {
         hideKeyboard();
         String strSearch = searchInput.getText().toString();
 
