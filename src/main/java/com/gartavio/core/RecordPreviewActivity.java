@@ -100,7 +100,7 @@ public class RecordPreviewActivity extends AbstractBaseActivity {
 				trimMode = recordModel.shotMode == RecordModel.ShotMode.trim;
 				
 				// add fragment
-				restartIfUninitialized();
+				setupPreviewFragment();
 			}else{
 				// Missing or blank model data gets the same wait dialog and close.
 				ConfirmDialog dialog = new ConfirmDialog(this);
@@ -211,7 +211,7 @@ public class RecordPreviewActivity extends AbstractBaseActivity {
 		overridePendingTransition(R.anim.activity_hold, R.anim.activity_right_out);
 	}
 	
-	private void restartIfUninitialized(){
+	private void setupPreviewFragment(){
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		
 		Fragment existing = getSupportFragmentManager().findFragmentById(R.id.flRoot);
