@@ -77,7 +77,7 @@ public abstract class MainActivityBase extends AbstractBaseActivity {
      * GCM registration runs off the main thread because register blocks on the network. On an
      * IOException, registrationId keeps its previous value and registerDevice is skipped.
      */
-    protected void restartIfUninitialized() {
+    protected void registerInBackground() {
 
         new AsyncTask<Void, Void, String>(){
 
@@ -188,7 +188,7 @@ public abstract class MainActivityBase extends AbstractBaseActivity {
         // Registration runs only when a sender id is configured. With a blank id, gcm stays null.
         if(!StringUtils.IsNullOrWhiteSpace(ConfigHelper.getSenderId())) {
             gcm = GoogleCloudMessaging.getInstance(this);
-            restartIfUninitialized();
+            registerInBackground();
         }
 
         // Without a login, the entry screen is started with Entry's value as the request code.
