@@ -52,7 +52,7 @@ import java.util.TimeZone;
  */
 public class GalleryActivity extends AbstractBaseActivity implements View.OnClickListener {
     /**
-     * Must match the request code passed in restartIfUninitialized, or the result is dropped by
+     * Must match the request code passed in loadGalleryOrRequestPermissions, or the result is dropped by
      * the default branch.
      */
     private final int permissionRequestCode = 127;
@@ -92,7 +92,7 @@ public class GalleryActivity extends AbstractBaseActivity implements View.OnClic
         // Runtime permissions exist only from M. Earlier versions hold them from install and load
         // the gallery directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            restartIfUninitialized();
+            loadGalleryOrRequestPermissions();
         } else {
             loadGallery();
         }
@@ -118,7 +118,7 @@ public class GalleryActivity extends AbstractBaseActivity implements View.OnClic
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    private void restartIfUninitialized() {
+    private void loadGalleryOrRequestPermissions() {
         if (getApplicationContext().checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
                 getApplicationContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             loadGallery();
