@@ -117,19 +117,19 @@ public class StoryActivity extends AbstractBaseActivity
                     if (recordModel.reload) {
                         // A saved model without a video path goes back to recording, otherwise straight to preview
                         if (StringUtils.IsNullOrWhiteSpace(recordModel.videoPath)) {
-                            restartIfUninitialized();
+                            showRecordFragment();
                         } else {
                             showPreviewFragment();
                         }
                     } else {
                         reload = false; //시작 될때는 reload 꺼주고..
-                        restartIfUninitialized();
+                        showRecordFragment();
                     }
                 } else {
                     // A fresh recording discards any leftover temp data first.
                     recordModel.removeTempDir();
 
-                    restartIfUninitialized();
+                    showRecordFragment();
                 }
             }
         }
@@ -206,7 +206,7 @@ public class StoryActivity extends AbstractBaseActivity
                     previewShowing = false;
                     //preview에서 record 로 되돌아가면서 다시 videoview 재생을 해야함..
                     previewFragment.stopVideo();
-                    restartIfUninitialized();
+                    showRecordFragment();
                 }
             }
         }
@@ -227,7 +227,7 @@ public class StoryActivity extends AbstractBaseActivity
     }
 
     //#region Private Method
-    private void restartIfUninitialized()
+    private void showRecordFragment()
     {
         // The first call adds and configures the record fragment. Later calls only come back from
         // the preview, so previewFragment exists; it is hidden while the record fragment is reset
@@ -288,7 +288,7 @@ public class StoryActivity extends AbstractBaseActivity
                         StoryActivity.this.finish(); // If you trim video, you will have to finish the story activity which you started
                     } else {
                         previewShowing = false;
-                        restartIfUninitialized(); //Initialize record fragment (Prepare video recording.)
+                        showRecordFragment(); //Initialize record fragment (Prepare video recording.)
                     }
                 }
             });
