@@ -182,7 +182,7 @@ public class HashTagActivity extends AbstractBaseActivity implements View.OnClic
 
 					searchTags(1, query);
 
-					restartIfUninitialized();
+					hideKeyboard();
 
 					// The top tag is hidden after the first search and is never shown again.
 					if (topTagHidden == false) {
@@ -202,7 +202,7 @@ public class HashTagActivity extends AbstractBaseActivity implements View.OnClic
 
 		// Hides the soft keyboard on every exit path, including the back button and a returned
 		// tag.
-		restartIfUninitialized();
+		hideKeyboard();
 	}
 
 	private void returnHashTag(HashTag hashTag) {
@@ -221,7 +221,7 @@ public class HashTagActivity extends AbstractBaseActivity implements View.OnClic
 	}
 
 	// Clears the search focus and hides the soft keyboard
-	private void restartIfUninitialized() {
+	private void hideKeyboard() {
 		if (searchInput != null) {
 			searchInput.clearFocus();
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
