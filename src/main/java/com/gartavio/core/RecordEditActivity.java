@@ -101,7 +101,7 @@ public class RecordEditActivity extends AbstractBaseActivity implements View.OnC
     /**
      * Returns the current frame index and changes nothing.
      */
-    private int restartIfUninitialized(){
+    private int getFrameIndex(){
         return frameIndex.get();
     }
 
@@ -406,8 +406,8 @@ public class RecordEditActivity extends AbstractBaseActivity implements View.OnC
                 pendingTasks.clear();
             }
             setFrameIndex(value.intValue());
-            seekToFrame(frameInfos.get(restartIfUninitialized()));
-            drawFrame(frameInfos.get(restartIfUninitialized()));
+            seekToFrame(frameInfos.get(getFrameIndex()));
+            drawFrame(frameInfos.get(getFrameIndex()));
         }
     }
 
@@ -464,10 +464,10 @@ public class RecordEditActivity extends AbstractBaseActivity implements View.OnC
         }
 
         // The index is left at the end after a filter pass finishes, so playback restarts from 0.
-        if(frameInfos.size() <= restartIfUninitialized()){
+        if(frameInfos.size() <= getFrameIndex()){
             setFrameIndex(0);
         }
-        RecordModel.FrameInfo selectFrameInfo = frameInfos.get(restartIfUninitialized());
+        RecordModel.FrameInfo selectFrameInfo = frameInfos.get(getFrameIndex());
         try {
             // The only explicit seek. After it, each grabFrame in drawFrame decodes the next
             // frame, so the index is assumed to advance in step with the decoder.
@@ -477,9 +477,9 @@ public class RecordEditActivity extends AbstractBaseActivity implements View.OnC
                 long start = System.currentTimeMillis();
 
                 drawFrame(selectFrameInfo);
-                setFrameIndex(restartIfUninitialized() + 1);
+                setFrameIndex(getFrameIndex() + 1);
 
-                if(frameInfos.size() <= restartIfUninitialized()){
+                if(frameInfos.size() <= getFrameIndex()){
                     LogHelper.writeLogError("RecordEditActivity", "playPreview Reset "+ frameIndex + ", " + String.valueOf(frameInfos.size()));
                     setFrameIndex(0);
                     // Wrap: rewind the grabber and both audio players to frame 0. continue skips
@@ -506,24 +506,24 @@ public class RecordEditActivity extends AbstractBaseActivity implements View.OnC
                 long adjust = end - start;
                 long prev = 0;
                 // The first frame's predecessor time counts as 0.
-                if(restartIfUninitialized() > 0){
-                    prev = frameInfos.get(restartIfUninitialized() - 1).timeStamp;
+                if(getFrameIndex() > 0){
+                    prev = frameInfos.get(getFrameIndex() - 1).timeStamp;
                 }
                 // Grabber timestamps are in microseconds, so /1000 gives milliseconds. For frames
                 // at 33366 and 66733 µs, diff = 33 ms. If drawing took 10 ms, the loop sleeps 23
                 // ms.
-                long diff = (frameInfos.get(restartIfUninitialized()).timeStamp - prev) / 1000;
+                long diff = (frameInfos.get(getFrameIndex()).timeStamp - prev) / 1000;
 
                 // The seekbar may only be changed on the UI thread. touching is false during
                 // playback, so valueChanged ignores this move.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        seekBar.setMinStartValue(restartIfUninitialized()).apply();
+                        seekBar.setMinStartValue(getFrameIndex()).apply();
                     }
                 });
 
-                selectFrameInfo = frameInfos.get(restartIfUninitialized());
+                selectFrameInfo = frameInfos.get(getFrameIndex());
                 // The sleep is skipped when drawing already took longer than the frame gap. An
                 // interrupt from pausePreview cuts the sleep short and the flag check ends the
                 // loop.
@@ -647,8 +647,8 @@ public class RecordEditActivity extends AbstractBaseActivity implements View.OnC
      * stops at the last frame and does not wrap.
      */
     private void runFilterLoop(RecordModel.VideoFilter filter) {
-        if(frameInfos.size() <= restartIfUninitialized())return;
-        RecordModel.FrameInfo selectFrameInfo = frameInfos.get(restartIfUninitialized());
+        if(frameInfos.size() <= getFrameIndex())return;
+        RecordModel.FrameInfo selectFrameInfo = frameInfos.get(getFrameIndex());
         // Tagged before drawing so the starting frame is included.
         selectFrameInfo.filter = filter;
 
@@ -688,9 +688,9 @@ public class RecordEditActivity extends AbstractBaseActivity implements View.OnC
                 // The background is repainted every frame so the newly tagged range shows while
                 // the pass runs.
                 seekBar.setBackgroundBar(frameInfos);
-                setFrameIndex(restartIfUninitialized() + 1);
+                setFrameIndex(getFrameIndex() + 1);
 
-                if(record.getFrameInfoSize() <= restartIfUninitialized()){
+                if(record.getFrameInfoSize() <= getFrameIndex()){
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -710,13 +710,13 @@ public class RecordEditActivity extends AbstractBaseActivity implements View.OnC
                 long end = System.currentTimeMillis();
                 long adjust = end - start;
                 long prev = 0;
-                if(restartIfUninitialized() > 0){
-                    prev = frameInfos.get(restartIfUninitialized() - 1).timeStamp;
+                if(getFrameIndex() > 0){
+                    prev = frameInfos.get(getFrameIndex() - 1).timeStamp;
                 }
-                long diff = (frameInfos.get(restartIfUninitialized()).timeStamp - prev) / 1000;
+                long diff = (frameInfos.get(getFrameIndex()).timeStamp - prev) / 1000;
                 LogHelper.writeLogInfo("RecordEditActivity",
                         Thread.currentThread().getId() + " " +
-                                frameGrabber.getTimestamp() + " drawAfterFilter [" + restartIfUninitialized() + "]" +
+                                frameGrabber.getTimestamp() + " drawAfterFilter [" + getFrameIndex() + "]" +
                                 selectFrameInfo.frameNumber + " " +
                                 selectFrameInfo.timeStamp + " " +
                                 selectFrameInfo.filter + " " +
@@ -725,11 +725,11 @@ public class RecordEditActivity extends AbstractBaseActivity implements View.OnC
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        seekBar.setMinStartValue(restartIfUninitialized()).apply();
+                        seekBar.setMinStartValue(getFrameIndex()).apply();
                     }
                 });
 
-                selectFrameInfo = frameInfos.get(restartIfUninitialized());
+                selectFrameInfo = frameInfos.get(getFrameIndex());
                 // The next frame is tagged before its draw on the following iteration.
                 selectFrameInfo.filter = filter;
                 if(diff > adjust){
@@ -768,8 +768,8 @@ public class RecordEditActivity extends AbstractBaseActivity implements View.OnC
      */
     private int getSeekSeconds() {
         long position = 0;
-        if(frameInfos.size() > restartIfUninitialized()){
-            position = frameInfos.get(restartIfUninitialized()).timeStamp / 1000;
+        if(frameInfos.size() > getFrameIndex()){
+            position = frameInfos.get(getFrameIndex()).timeStamp / 1000;
         }
         return (int) (position);
     }
