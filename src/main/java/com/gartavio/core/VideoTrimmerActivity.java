@@ -178,7 +178,7 @@ public class VideoTrimmerActivity extends AbstractBaseActivity implements View.O
     /** 當完成提取縮圖後，初始化後續的元件。
      *
      */
-    private void restartIfUninitialized() {
+    private void initTrimmerViews() {
         confirmButton.setVisibility(View.VISIBLE);
 
         // 設定影片播放元件。
@@ -390,7 +390,7 @@ public class VideoTrimmerActivity extends AbstractBaseActivity implements View.O
     }
 
     /**
-     * Does nothing until restartIfUninitialized has found the player view.
+     * Does nothing until initTrimmerViews has found the player view.
      */
     public void startVideo() {
         if (videoPlayerView != null) {
@@ -421,7 +421,7 @@ public class VideoTrimmerActivity extends AbstractBaseActivity implements View.O
                     public void run() {
                         // Must run first: it finds the player view, and without it startVideo does
                         // nothing.
-                        restartIfUninitialized();
+                        initTrimmerViews();
                         setVideoUrl(videoInfo.videoPath);
                     }
                 });
