@@ -202,11 +202,11 @@ public class RecordReadyActivity extends AbstractBaseActivity implements View.On
 						// Runtime permissions exist only from API 23, so the request follows the
 						// guide only there.
 						if (android.os.Build.VERSION.SDK_INT >= 23)
-							restartIfUninitialized();
+							requestMissingPermissions();
 					}
 					@Override public void next() {
 						if (android.os.Build.VERSION.SDK_INT >= 23)
-							restartIfUninitialized();
+							requestMissingPermissions();
 					}});
 	}
 	
@@ -221,7 +221,7 @@ public class RecordReadyActivity extends AbstractBaseActivity implements View.On
 	}
 	
 	@TargetApi(Build.VERSION_CODES.M)
-	private void restartIfUninitialized(){
+	private void requestMissingPermissions(){
 		// All three permissions are requested together if any one is missing. Nothing happens when
 		// all are granted.
 		if (checkSelfPermission(Manifest.permission.CAMERA) 
