@@ -434,7 +434,7 @@ public class LoginNewActivity extends AbstractBaseActivity implements View.OnCli
         }
     }
 
-    protected void restartIfUninitialized() {
+    protected void requestKakaoProfile() {
         LogHelper.writeLogWarn(TAG, "requestMe");
         List<String> propertyKeys = new ArrayList<String>();
         propertyKeys.add("kaccount_email");
@@ -490,7 +490,7 @@ public class LoginNewActivity extends AbstractBaseActivity implements View.OnCli
         @Override
         public void onSessionOpened() {
             LogHelper.writeLogWarn(TAG, "onSessionOpened");
-            restartIfUninitialized();
+            requestKakaoProfile();
         }
 
         @Override
