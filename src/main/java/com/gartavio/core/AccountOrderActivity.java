@@ -54,7 +54,7 @@ public class AccountOrderActivity extends AbstractBaseActivity implements Adapte
         emptyLayout = (LinearLayout) findViewById(R.id.llEmptyOrder);
         emptyLayout.setVisibility(View.INVISIBLE);
 
-        restartIfUninitialized();
+        loadOrders();
     }
 
     @Override
@@ -62,7 +62,7 @@ public class AccountOrderActivity extends AbstractBaseActivity implements Adapte
         ActivityType activityType = ActivityType.ConvertInt(requestCode);
         // Reloads only when the detail screen reports a change.
         if (resultCode == Activity.RESULT_OK && activityType == ActivityType.AccountOrderDetail) {
-            restartIfUninitialized();
+            loadOrders();
         }
 
         super.onActivityResult(requestCode, resultCode, data);
@@ -90,7 +90,7 @@ public class AccountOrderActivity extends AbstractBaseActivity implements Adapte
         return result;
     }
 
-    private void restartIfUninitialized() {
+    private void loadOrders() {
         // Cleared before fetching, so a reload does not append duplicate orders.
         orderAdapter.clear();
 
