@@ -85,11 +85,11 @@ public class RecordActivity extends AbstractBaseActivity {
                 // Replaces the fresh model with the saved temp recording, which setReload later
                 // hands to the fragment.
                 recordModel = RecordModel.getTemp(getApplicationContext());
-                restartIfUninitialized();
+                showRecordFragment();
             } else {
                 // A fresh start discards any temp recording left from an earlier session.
                 recordModel.removeTempDir();
-                restartIfUninitialized();
+                showRecordFragment();
             }
         }
     }
@@ -149,7 +149,7 @@ public class RecordActivity extends AbstractBaseActivity {
         overridePendingTransition(R.anim.activity_hold, R.anim.activity_right_out);
     }
 
-    private void restartIfUninitialized() {
+    private void showRecordFragment() {
         final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
         recordFragment = new RecordFragment();
