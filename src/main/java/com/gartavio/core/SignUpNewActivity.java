@@ -126,7 +126,7 @@ public class SignUpNewActivity extends AbstractBaseActivity implements View.OnCl
                     break;
                 }
 
-                this.restartIfUninitialized();
+                this.validateAndSignUp();
                 break;
             }
 
@@ -140,7 +140,7 @@ public class SignUpNewActivity extends AbstractBaseActivity implements View.OnCl
      * failure dialog, once confirmed, moves focus to that field and forces the keyboard open. The
      * server email check starts only when all three pass.
      */
-    private void restartIfUninitialized()
+    private void validateAndSignUp()
     {
         final String emailAddress = emailField.getText().toString();
         final String password = passwordField.getText().toString();
