@@ -92,7 +92,7 @@ public class AccountOrderDetailActivity extends AbstractBaseActivity implements 
         this.confirmButton = this.findViewById(R.id.btnConfirm);
         this.confirmButton.setOnClickListener(this);
 
-        // Both adapters start empty and are filled by restartIfUninitialized. Their inflaters come
+        // Both adapters start empty and are filled by loadOrderDetail. Their inflaters come
         // from the application context.
         this.historyAdapter = new HistoryAdapter(this.getApplicationContext(), new ArrayList<OrderDetail.history>());
         this.historyList = this.findViewById(R.id.lvHistory);
@@ -105,7 +105,7 @@ public class AccountOrderDetailActivity extends AbstractBaseActivity implements 
         // This is null when the extra is missing, and it is passed to the API unchanged.
         this.orderId = this.getIntent().getStringExtra(AccountOrderDetailActivity.FIX_ORDER_ID);
 
-        this.restartIfUninitialized();
+        this.loadOrderDetail();
     }
 
     @Override
@@ -161,7 +161,7 @@ public class AccountOrderDetailActivity extends AbstractBaseActivity implements 
         // Only a successful product return triggers a reload, so returned rows then show their
         // return status.
         if (resultCode == Activity.RESULT_OK && activityType == ActivityType.ProductReturn) {
-            this.restartIfUninitialized();
+            this.loadOrderDetail();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -199,7 +199,7 @@ public class AccountOrderDetailActivity extends AbstractBaseActivity implements 
 
                                 // Reload so the history, the buttons and the return options
                                 // reflect the new status.
-                                AccountOrderDetailActivity.this.restartIfUninitialized();
+                                AccountOrderDetailActivity.this.loadOrderDetail();
                             }
 
                             @Override
@@ -236,7 +236,7 @@ public class AccountOrderDetailActivity extends AbstractBaseActivity implements 
 
                                 orderChanged = true;
 
-                                AccountOrderDetailActivity.this.restartIfUninitialized();
+                                AccountOrderDetailActivity.this.loadOrderDetail();
                             }
 
                             @Override
@@ -426,7 +426,7 @@ public class AccountOrderDetailActivity extends AbstractBaseActivity implements 
      * Clears both lists and reloads the order detail. It runs on create, after a successful
      * return, and after a cancel or complete. Clearing first keeps a reload from duplicating rows.
      */
-    private void restartIfUninitialized() {
+    private void loadOrderDetail() {
         this.historyAdapter.clear();
         this.productAdapter.clear();
 
