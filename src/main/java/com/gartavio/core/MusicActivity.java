@@ -257,14 +257,14 @@ public class MusicActivity extends AbstractBaseActivity implements View.OnClickL
 						@Override
 						public void finish()
 						{
-							restartIfUninitialized();
+							startRecordActivity();
 						}
 
 						@Override
 						public void error(String message)
 						{
 							// On download error the dialog is dismissed here since
-							// restartIfUninitialized is not reached.
+							// startRecordActivity is not reached.
 							progressDialog.dismiss();
 							Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 						}
@@ -273,7 +273,7 @@ public class MusicActivity extends AbstractBaseActivity implements View.OnClickL
 					downloadTask.start();
 				}
 				else
-					restartIfUninitialized();
+					startRecordActivity();
 
 				break;
 			}
@@ -475,7 +475,7 @@ public class MusicActivity extends AbstractBaseActivity implements View.OnClickL
 		return isLiked ? R.drawable.icon_favorite_music_on : R.drawable.icon_favorite_music_off_white;
 	}
 
-	private void restartIfUninitialized()
+	private void startRecordActivity()
 	{
 		LogHelper.writeLog("MusicActivity", download.music_path);
 
