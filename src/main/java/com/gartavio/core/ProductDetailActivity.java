@@ -1653,9 +1653,9 @@ public class ProductDetailActivity extends FragmentActivity implements View.OnCl
     }
 
     /**
-     * Sends only on a connected socket with a stored login. socket is set only in setupChatInput, so messageInput
-     * exists whenever this gets past the first check. The message is echoed locally before it is
-     * emitted.
+     * Sends only on a connected socket with a stored login. socket is set only in
+     * setupChatInput, so messageInput exists whenever this gets past the first check. The message
+     * is echoed locally before it is emitted.
      */
     private void sendChatMessage(String message) {
         if (socket != null && socket.connected() && ConfigHelper.isLogin()) {

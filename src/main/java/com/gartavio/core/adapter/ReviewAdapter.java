@@ -76,7 +76,8 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
                 }
             }
         });
-        // The review's current position is reported, so a removal above it does not leave it stale.
+        // The review's current position is reported, so a removal above it does not leave it
+        // stale.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -441,10 +441,13 @@ public class ProductDetailFragment extends Fragment implements View.OnClickListe
 
 			// This flips the local flag and icon when the request succeeds, paired with the add or
 			// remove chosen in toggleWishList.
-			if (success && inWishList) {
+			if (!success) {
+				return;
+			}
+			if (inWishList) {
 				inWishList = false;
 				wishListIcon.setImageResource(R.drawable.image_my_list_off);
-			} else if (success) {
+			} else {
 				inWishList = true;
 				wishListIcon.setImageResource(R.drawable.image_my_list_on);
 			}

@@ -536,8 +536,7 @@ class ProductCp1Adapter extends BaseProductItem {
         public void Finish(boolean success) {
             // Runs after both success and failure. The row is redrawn from whatever the product
             // now holds, but only if the row still shows this product.
-            Object tag = holder.tvPercents.getTag();
-            if (tag != null && tag.equals(product.id)) {
+            if (product.id.equals(holder.tvPercents.getTag())) {
                 setUpdate(holder, product);
             }
         }
