@@ -304,19 +304,11 @@ public class ProductDetailTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("2", replacements.shop.store().product("9").get("review_count").getAsString());
 
-        View own = rowOf(list, "Nice board");
-        own.performLongClick();
-        Screens.settle(reviews);
-        android.support.v7.app.AlertDialog menu = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        menu.getListView().performItemClick(null, 0, 0);
-        Screens.settle(reviews);
+        delete(reviews, rowOf(list, "Nice board"));
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("1", replacements.shop.store().product("9").get("review_count").getAsString());
         // The row left is deleted where it stands now.
-        rowOf(list, "Second one").performLongClick();
-        Screens.settle(reviews);
-        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        Screens.settle(reviews);
+        delete(reviews, rowOf(list, "Second one"));
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals("0", replacements.shop.store().product("9").get("review_count").getAsString());
     }
@@ -373,6 +365,15 @@ public class ProductDetailTest {
     private static void send(ReviewActivity reviews, String text) throws Exception {
         ((android.widget.EditText) reviews.findViewById(R.id.etReview)).setText(text);
         reviews.findViewById(R.id.ibReview).performClick();
+        Screens.settle(reviews);
+    }
+
+    /** A long press on an own review's row, then Delete in its menu. */
+    private static void delete(ReviewActivity reviews, View row) throws Exception {
+        row.performLongClick();
+        Screens.settle(reviews);
+        android.support.v7.app.AlertDialog menu = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        menu.getListView().performItemClick(null, 0, 0);
         Screens.settle(reviews);
     }
 
