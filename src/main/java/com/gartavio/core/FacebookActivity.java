@@ -26,7 +26,7 @@ import com.gartavio.core.helper.LogHelper;
 import com.gartavio.core.helper.StringUtils;
 import com.gartavio.core.models.bauboxModel.Facebook;
 import com.gartavio.lovely.R;
-import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 /**
  * Runs the login web flow starting at checkUrl. When the page at userUrl loads, its body is
@@ -178,25 +178,35 @@ public class FacebookActivity extends Activity {
             html = html.replace("<html>", "");
             html = html.replace("</html>", "");
 
-            LogHelper.writeLog("FacebookActivity", "showHTML: " + html);
+            // The body holds the login token, so it is not logged.
+            LogHelper.writeLog("FacebookActivity", "showHTML");
 
-            if (html.equals("error")) {
-                final ConfirmDialog confirmDialog = new ConfirmDialog(FacebookActivity.this);
-                confirmDialog.show(getString(R.string.error_facebook_login));
-                confirmDialog.setConfirmListener(new ConfirmListenerAdapter() {
+            // A body that is empty or not valid JSON fails like a bare "error" body. The parsed
+            // object is only checked, and the raw string is returned.
+            Facebook facebook = null;
+            try {
+                facebook = StringUtils.CreateGsonBuilder().fromJson(html, Facebook.class);
+            } catch (JsonParseException e) {
+                // facebook stays null.
+            }
+
+            if (html.equals("error") || facebook == null) {
+                // WebView calls this on its own thread, so the dialog is made on the UI thread.
+                runOnUiThread(new Runnable() {
                     @Override
-                    public void confirm() {
-                        finish();
+                    public void run() {
+                        final ConfirmDialog confirmDialog = new ConfirmDialog(FacebookActivity.this);
+                        confirmDialog.show(getString(R.string.error_facebook_login));
+                        confirmDialog.setConfirmListener(new ConfirmListenerAdapter() {
+                            @Override
+                            public void confirm() {
+                                finish();
+                            }
+                        });
                     }
                 });
             } else {
-                Gson gson = StringUtils.CreateGsonBuilder();
-                // A body that is not valid JSON makes Gson throw here, before any result is set.
-                // The parsed object is only used for logging, and the raw string is returned.
-                Facebook facebook = gson.fromJson(html, Facebook.class);
-
                 Intent intent = new Intent();
-                LogHelper.writeLog("FacebookActivity", "facebook token: " + facebook.token);
                 intent.putExtra("FACEBOOK", html);
                 setResult(Activity.RESULT_OK, intent);
                 finish();

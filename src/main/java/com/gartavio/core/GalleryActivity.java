@@ -180,6 +180,8 @@ public class GalleryActivity extends AbstractBaseActivity implements View.OnClic
 
                     Gallery imageInfo = new Gallery();
                     imageInfo.imagePath = path;
+                    // The folder's name, as MediaStore's bucket name, for the folder filter.
+                    imageInfo.directoryName = to.getParentFile().getName();
                     imageInfo.index = images.size();
                     images.add(imageInfo);
                     break;

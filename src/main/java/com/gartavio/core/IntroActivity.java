@@ -2,6 +2,7 @@ package com.gartavio.core;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -247,6 +248,11 @@ public class IntroActivity extends FragmentActivity implements View.OnClickListe
                     mediaPlayer.setWakeMode(IntroActivity.this, PowerManager.PARTIAL_WAKE_LOCK);
                     mediaPlayer.setSurface(s);
                     mediaPlayer.setLooping(true);
+                    // The same background video as the entry screen.
+                    AssetFileDescriptor video = getAssets().openFd("intro_movie.mp4");
+                    mediaPlayer.setDataSource(video.getFileDescriptor(), video.getStartOffset(), video.getLength());
+                    mediaPlayer.prepare();
+                    mediaPlayer.start();
                 } catch (Exception e) {
                     e.printStackTrace();
                     LogHelper.writeLog(TAG, e.getMessage());

@@ -47,6 +47,13 @@ public class WebViewActivity extends AbstractBaseActivity
 
     private String webViewId;
     private boolean agreeMode = false;
+    /**
+     * The host of WEBVIEW_URL and the page now loading. The script bridges answer only pages on
+     * that host, not outside pages reached from it. pageUrl is written on the UI thread and read
+     * on the bridge thread.
+     */
+    private String ownHost;
+    private volatile String pageUrl;
 
     private WebView webView;
     private static ChromeClient chromeClient;
@@ -102,6 +109,7 @@ public class WebViewActivity extends AbstractBaseActivity
                     public void performClick()
                     {
                         LogHelper.writeLog(TAG, "Terms clicked");
+                        if (!onOwnPage()) return;
 
                         Intent intent = new Intent(getApplicationContext(), TermsActivity.class);
                         startActivityForResult(intent, ActivityType.Terms.getValue());
@@ -114,6 +122,7 @@ public class WebViewActivity extends AbstractBaseActivity
                     public void performClick()
                     {
                         LogHelper.writeLog(TAG, "Story clicked");
+                        if (!onOwnPage()) return;
 
                         Login login = ConfigHelper.getLogin(getApplicationContext());
                         if (login.phone_verified)
@@ -122,14 +131,23 @@ public class WebViewActivity extends AbstractBaseActivity
                         }
                         else
                         {
-                            final ConfirmDialog confirmDialog = new ConfirmDialog(WebViewActivity.this);
-                            confirmDialog.show(getString(R.string.dialog_cell_auth), getString(R.string.dialog_yes), getString(R.string.dialog_no), true);
-                            confirmDialog.setConfirmListener(new ConfirmListenerAdapter()
+                            // Bridges run on WebView's own thread, so the dialog is made on the UI
+                            // thread.
+                            runOnUiThread(new Runnable()
                             {
                                 @Override
-                                public void confirm()
+                                public void run()
                                 {
-                                    LoginHelper.verifyPhone(WebViewActivity.this);
+                                    final ConfirmDialog confirmDialog = new ConfirmDialog(WebViewActivity.this);
+                                    confirmDialog.show(getString(R.string.dialog_cell_auth), getString(R.string.dialog_yes), getString(R.string.dialog_no), true);
+                                    confirmDialog.setConfirmListener(new ConfirmListenerAdapter()
+                                    {
+                                        @Override
+                                        public void confirm()
+                                        {
+                                            LoginHelper.verifyPhone(WebViewActivity.this);
+                                        }
+                                    });
                                 }
                             });
                         }
@@ -142,6 +160,7 @@ public class WebViewActivity extends AbstractBaseActivity
                     public void move(String url)
                     {
                         LogHelper.writeLog(TAG, "link move");
+                        if (!onOwnPage()) return;
 
                         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
                         builder.setToolbarColor(ContextCompat.getColor(getApplicationContext(), R.color.theme_background));
@@ -160,6 +179,8 @@ public class WebViewActivity extends AbstractBaseActivity
             if (intent.hasExtra(WEBVIEW_URL))
             {
                 String location = intent.getStringExtra(WEBVIEW_URL);
+                this.ownHost = Uri.parse(location).getHost();
+                this.pageUrl = location;
                 this.webView.loadUrl(location);
             }
         }
@@ -253,6 +274,9 @@ public class WebViewActivity extends AbstractBaseActivity
             @Override
             public void Finish(boolean resultSuccess)
             {
+                // Nothing is marked agreed unless the server took the agreement.
+                if (!resultSuccess) return;
+
                 Login login = ConfigHelper.getLogin(getApplicationContext());
                 String customer_id = login.customer_id;
 
@@ -271,6 +295,12 @@ public class WebViewActivity extends AbstractBaseActivity
                 }
             }
         });
+    }
+
+    private boolean onOwnPage()
+    {
+        String url = pageUrl;
+        return ownHost != null && url != null && ownHost.equals(Uri.parse(url).getHost());
     }
 
     private class ChromeClient extends WebChromeClient
@@ -295,6 +325,7 @@ public class WebViewActivity extends AbstractBaseActivity
         @Override
         public void onPageStarted(WebView webView, String url, Bitmap favicon)
         {
+            pageUrl = url;
             LogHelper.writeLog(TAG, "onPageStarted:" + webView.getUrl());
         }
 

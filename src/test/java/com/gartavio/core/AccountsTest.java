@@ -13,13 +13,17 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.TextureView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -70,6 +74,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -80,7 +85,10 @@ import java.util.regex.Pattern;
 import static com.gartavio.lovely.Screens.latestDialogMessage;
 import static com.gartavio.lovely.Screens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +162,12 @@ public class AccountsTest {
     public void introLoginScreenLogsInAndHandsTheLoginBackToTheIntro() throws Exception {
         newToken();
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        // The background video plays once its surface is ready.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 0));
+        ((TextureView) intro.findViewById(R.id.playback_live)).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
+        java.lang.reflect.Field player = IntroActivity.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        assertTrue(((MediaPlayer) player.get(intro)).isPlaying());
         intro.findViewById(R.id.llLogin).performClick();
         Intent next = Screens.settle(intro);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
@@ -341,6 +355,14 @@ public class AccountsTest {
         String body = user.substring(user.indexOf("<body>") + 6, user.indexOf("</body>"));
         shadowOf(page).getWebViewClient().onPageStarted(page, ConfigHelper.getShopFacebook() + "/facebook/user", null);
         shadowOf(page).getWebViewClient().onPageFinished(page, ConfigHelper.getShopFacebook() + "/facebook/user");
+        // An empty or unreadable user page fails like a bare "error" page, with the message.
+        bridge(page, "HtmlViewer", "showHTML", "<html></html>");
+        AlertDialog empty = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.error_facebook_login), latestDialogMessage());
+        bridge(page, "HtmlViewer", "showHTML", "<html><p>Try again later</p></html>");
+        assertNotSame(empty, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(context.getString(R.string.error_facebook_login), latestDialogMessage());
+        assertFalse(facebook.isFinishing());
         bridge(page, "HtmlViewer", "showHTML", "<html>" + body + "</html>");
         assertEquals(Activity.RESULT_OK, shadowOf(facebook).getResultCode());
 
@@ -495,6 +517,12 @@ public class AccountsTest {
         assertTrue(page.contains("window.story.performClick()"));
         assertTrue(page.contains("window.link.move('https://lovely.test/events/summer')"));
 
+        // An outside page reached from the story page gets no answer from the bridges.
+        shadowOf(view).getWebViewClient().onPageStarted(view, "https://lovely.test/events/summer", null);
+        bridge(view, "terms", "performClick");
+        bridge(view, "link", "move", "https://lovely.test/elsewhere");
+        assertNull(shadowOf(web).getNextStartedActivity());
+        shadowOf(view).getWebViewClient().onPageStarted(view, address, null);
         bridge(view, "terms", "performClick");
         assertEquals(TermsActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
         bridge(view, "link", "move", "https://lovely.test/events/summer");
@@ -513,6 +541,16 @@ public class AccountsTest {
         assertTrue(demo.profile.get("phone_verified").getAsBoolean());
         assertEquals("1012345678", demo.profile.get("telephone").getAsString());
         assertTrue(ConfigHelper.getLogin(context).phone_verified);
+
+        // Refused by the server, the agreement opens no recorder.
+        final Object[] answer = new Object[1];
+        ApiClient.instance().logout("", new ApiCallback<Void>() {
+            @Override public void Finish(boolean ok) { answer[0] = ok; }
+        });
+        Replacements.await(answer);
+        bridge(view, "story", "performClick");
+        Screens.settle(web);
+        assertNull(shadowOf(web).getNextStartedActivity());
     }
 
     @Test
@@ -586,6 +624,11 @@ public class AccountsTest {
         File[] kept = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
         assertEquals(1, kept.length);
         assertTrue(kept[0].length() > 0);
+        // The taken photo is in no MediaStore folder, so a folder leaves it out.
+        again.getSupportActionBar().getCustomView().findViewById(R.id.tvCategory).performClick();
+        PopupMenu afterShot = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(afterShot).getOnMenuItemClickListener().onMenuItemClick(afterShot.getMenu().getItem(1));
+        assertEquals(3, cells.getAdapter().getCount());
     }
 
     @Test
@@ -715,14 +758,26 @@ public class AccountsTest {
         while (!activity.isFinishing() && System.currentTimeMillis() < end) Screens.settle(activity);
     }
 
-    /** Calls a method of a JavaScript interface the app added, as the page's script does. */
+    /** Calls a method of a JavaScript interface the app added, as the page's script does: on a thread of WebView's. */
     private static void bridge(WebView view, String name, String method, Object... args) throws Exception {
         Object target = shadowOf(view).getJavascriptInterface(name);
         assertNotNull("no bridge " + name, target);
         for (java.lang.reflect.Method m : target.getClass().getDeclaredMethods()) {
             if (m.getName().equals(method)) {
                 m.setAccessible(true);
-                m.invoke(target, args);
+                Throwable[] thrown = new Throwable[1];
+                Thread thread = new Thread(() -> {
+                    try {
+                        m.invoke(target, args);
+                    } catch (Throwable t) {
+                        thrown[0] = t;
+                    }
+                });
+                thread.start();
+                thread.join();
+                if (thrown[0] != null) throw new AssertionError("bridge " + name + "." + method, thrown[0]);
+                // What the call hands to the UI thread runs there.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 return;
             }
         }
