@@ -134,15 +134,13 @@ public class AddressDetailActivity extends AbstractBaseActivity {
                     // 입력 정보 취득
                     Address address = this.addressPickerView.getAddress();
 
-                    // Boolean.toString(true) is "true", so the check below always passes. Every
-                    // save therefore updates the stored Login.
-                    address.isDefault = Boolean.toString(true);
-
-                    if (!StringUtils.IsNullOrWhiteSpace(address.isDefault)) {
+                    // Only an address that the form marks as default ("true") updates the stored
+                    // Login.
+                    this.updateLogin = Boolean.parseBoolean(address.isDefault);
+                    if (this.updateLogin) {
                         // For a new address this id may be blank. saveCallback then reads it from
                         // the response.
                         this.addressId = address.address_id; // 기본 배송지가 설정되면 컨트롤에 반영할 ID를 설정한다.
-                        this.updateLogin = true;
                     }
 
                     ApiClient client = ApiClient.instance();
@@ -161,11 +159,9 @@ public class AddressDetailActivity extends AbstractBaseActivity {
                     // 입력 정보 취득
                     Address address = this.addressFormView.getAddress();
 
-                    address.isDefault = Boolean.toString(true);
-
-                    if (!StringUtils.IsNullOrWhiteSpace(address.isDefault)) {
+                    this.updateLogin = Boolean.parseBoolean(address.isDefault);
+                    if (this.updateLogin) {
                         this.addressId = address.address_id; // 기본 배송지가 설정되면 컨트롤에 반영할 ID를 설정한다.
-                        this.updateLogin = true;
                     }
 
                     ApiClient client = ApiClient.instance();

@@ -179,9 +179,10 @@ public class CheckoutTest {
         }
         assertEquals(3, list.getAdapter().getCount());
 
-        // The new address is the default now and marked; choosing the first one hands it to the payment screen.
-        assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.ivSelect).getVisibility());
-        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.ivSelect).getVisibility());
+        // The new address was not marked as default, so the first one stays the marked default;
+        // choosing it hands it to the payment screen.
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.ivSelect).getVisibility());
+        assertEquals(View.INVISIBLE, row(list, 1).findViewById(R.id.ivSelect).getVisibility());
         row(list, 0).findViewById(R.id.llAddressInfo).performClick();
         Screens.settle(info);
         shadowOf(payment).receiveResult(infoIntent, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
