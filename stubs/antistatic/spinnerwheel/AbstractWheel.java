@@ -57,6 +57,10 @@ public abstract class AbstractWheel extends ViewGroup {
         scrollingListeners.add(listener);
     }
 
+    public void removeScrollingListener(OnWheelScrollListener listener) {
+        scrollingListeners.remove(listener);
+    }
+
     protected int getItemsCount() {
         return viewAdapter == null ? 0 : viewAdapter.getItemsCount();
     }

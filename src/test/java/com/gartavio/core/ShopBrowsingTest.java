@@ -12,6 +12,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import antistatic.spinnerwheel.WheelHorizontalView;
 import com.etsy.android.grid.StaggeredGridView;
 import com.gartavio.core.backend.ApiClient;
 import com.gartavio.core.backend.callback.ApiCallback;
@@ -25,6 +26,9 @@ import com.gartavio.core.fragment.MyListFragment;
 import com.gartavio.core.fragment.ProductListFragment;
 import com.gartavio.core.fragment.SearchFragment;
 import com.gartavio.core.helper.ConfigHelper;
+import com.gartavio.core.models.usersModel.Login;
+import com.gartavio.core.models.wishListModel.WishList;
+import com.gartavio.core.repository.CartRepository;
 import com.gartavio.core.models.Category;
 import com.gartavio.core.models.Manufacturer;
 import com.gartavio.core.models.Product;
@@ -209,6 +213,12 @@ public class ShopBrowsingTest {
         });
         assertTrue(menu.getView().findViewById(R.id.btnLogout).isShown());
         assertFalse(menu.getView().findViewById(R.id.btnVendorLiveBroadcast).isShown());
+        // A vendor field without the vendor id field shows no vendor panel.
+        Login vendor = ConfigHelper.getLogin(context);
+        vendor.add("31", "1");
+        ConfigHelper.setLogin(context, vendor);
+        menu.refresh();
+        assertEquals(View.GONE, menu.getView().findViewById(R.id.llVendor).getVisibility());
 
         // Browse shows the category tree in place of the links; Fashion → Dresses: the category's four products.
         menu.getView().findViewById(R.id.btnBrowse).performClick();
@@ -320,6 +330,10 @@ public class ShopBrowsingTest {
         StaggeredGridView grid = makers.getView().findViewById(R.id.grid_view);
         Screens.until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
         assertEquals("Glow Lab", ((Manufacturer) grid.getAdapter().getItem(1)).name);
+        // A new search loads the list again in place of the old one.
+        makers.setSearch(new Search());
+        Screens.settle(shop);
+        assertEquals(3, grid.getAdapter().getCount());
 
         grid.performItemClick(null, 1, 1);
         ProductListFragment products = (ProductListFragment) top(shop);
@@ -347,11 +361,21 @@ public class ShopBrowsingTest {
         MyListFragment myList = (MyListFragment) top(shop);
         ListView rows = myList.getView().findViewById(R.id.lvWishList);
         assertEquals(2, rows.getAdapter().getCount());
-        View row = rows.getAdapter().getView(0, null, rows);
+        View row = rows.getAdapter().getView(1, null, rows);
         assertTrue(Screens.text(row, R.id.tvProdStatus).matches("\\d+%"));
         row.findViewById(R.id.flDelete).performClick();
         Screens.until(() -> rows.getAdapter().getCount() == 1);
         assertEquals(1, countWishes());
+
+        // The row's cart area opens its count wheel, and the cart button puts that count in the cart.
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.rlCart).performClick();
+        View open = rows.getAdapter().getView(0, null, rows);
+        assertEquals(View.VISIBLE, open.findViewById(R.id.llCartView).getVisibility());
+        ((WheelHorizontalView) open.findViewById(R.id.wvMaxCount)).setCurrentItem(1);
+        open.findViewById(R.id.btnCart).performClick();
+        String wished = ((WishList.Product) rows.getAdapter().getItem(0)).product_id;
+        Screens.until(() -> CartRepository.getInstance().getCartProduct(wished) != null);
+        assertEquals(1, CartRepository.getInstance().getCartProduct(wished).quantity);
 
         // Signed out, a row's wish mark sends the user to log in and adds nothing.
         ConfigHelper.setLogin(context, null);

@@ -171,6 +171,8 @@ public class ProductWishListAdapter extends ArrayAdapter<WishList.Product> {
         }
 
         viewHolder.flDelete.setOnClickListener(clickListener);
+        viewHolder.rlCart.setOnClickListener(clickListener);
+        viewHolder.btnCart.setOnClickListener(clickListener);
 
         // The selectable count is limited by both the maximum and the available stock
         int max = Integer.parseInt(wishList.maximum);
@@ -190,8 +192,9 @@ public class ProductWishListAdapter extends ArrayAdapter<WishList.Product> {
         final ProductViewHolder finalHolder = viewHolder;
         // When the wheel stops, the button is enabled only if the chosen count differs from the
         // quantity already in the cart. For a product not in the cart, any count, including 0,
-        // enables it.
-        viewHolder.wvMaxCount.addScrollingListener(new OnWheelScrollListener() {
+        // enables it. The listener of the row's previous bind is removed first.
+        viewHolder.wvMaxCount.removeScrollingListener(viewHolder.scrollListener);
+        viewHolder.scrollListener = new OnWheelScrollListener() {
             @Override
             public void onScrollingStarted(AbstractWheel wheel) {
                 finalHolder.btnCart.setEnabled(false);
@@ -205,7 +208,8 @@ public class ProductWishListAdapter extends ArrayAdapter<WishList.Product> {
                     finalHolder.btnCart.setEnabled(true);
                 }
             }
-        });
+        };
+        viewHolder.wvMaxCount.addScrollingListener(viewHolder.scrollListener);
 
         return convertView;
     }
@@ -363,5 +367,6 @@ public class ProductWishListAdapter extends ArrayAdapter<WishList.Product> {
         ProgressBar spinner;
         LinearLayout llCartView;
         WheelHorizontalView wvMaxCount;
+        OnWheelScrollListener scrollListener;
     }
 }

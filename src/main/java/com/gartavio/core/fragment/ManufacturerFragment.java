@@ -219,13 +219,13 @@ public class ManufacturerFragment extends Fragment implements SwipeRefreshLayout
     }
 
     /**
-     * The reload happens only once the view exists. A null search is stored but never triggers a
-     * load.
+     * The reload, which clears the list first, happens only once the view exists. A null search
+     * is stored but never triggers a load.
      */
     public void setSearch(Search search) {
         this.search = search;
         if (this.search != null && swipeRefresh != null) {
-            loadManufacturers();
+            onRefresh();
         }
     }
 

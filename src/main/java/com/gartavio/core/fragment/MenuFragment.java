@@ -513,12 +513,13 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Expa
         userImage.setImageResource(R.drawable.image_menu_user);
         userImage.setTag("");
         // Logout controls show only while logged in. The vendor panel also needs the checked
-        // custom field key, and live broadcast needs one more key.
+        // custom field key and the vendor id key, and live broadcast needs one more key.
         if (ConfigHelper.isLogin()) {
             logoutLine.setVisibility(View.VISIBLE);
             logoutButton.setVisibility(View.VISIBLE);
 
-            if (login != null && login.account_custom_field != null && login.account_custom_field.containsKey("31")) {
+            if (login != null && login.account_custom_field != null && login.account_custom_field.containsKey("31")
+                    && login.account_custom_field.containsKey("11")) {
                 vendorId = login.account_custom_field.get("11").toString();
                 vendorLayout.setVisibility(View.VISIBLE);
                 liveBroadcastButton.setVisibility(View.GONE);
