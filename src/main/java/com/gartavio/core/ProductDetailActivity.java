@@ -201,20 +201,27 @@ public class ProductDetailActivity extends FragmentActivity implements View.OnCl
 
         @Override
         public void Failure(ApiCallback.ApiError error) {
-            // A retryable error repeats the whole toggle, including a new progress dialog.
+            // A retryable error repeats the whole toggle, including a new progress dialog. It
+            // starts after this request's Finish, which closes the old dialog.
             if (error.doAgain) {
-                toggleWishList();
+                wishListIcon.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        toggleWishList();
+                    }
+                });
                 return;
             }
             LogHelper.showTest(ProductDetailActivity.this, error.message);
         }
 
-        // The flag and icon flip whenever the request ends, whatever the value of success.
+        // The flag and icon flip only when the request succeeds.
         @Override
         public void Finish(boolean success) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
+            if (!success) return;
 
             if (inWishList) {
                 inWishList = false;

@@ -96,17 +96,8 @@ public class ProductPagerAdapter extends android.support.v4.app.FragmentPagerAda
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         LogHelper.writeLogDebug("ProductPagerAdapter", "destroyItem " + position);
-        // Errors from the fragment teardown are logged and swallowed, so the map entry is still
-        // removed and the base cleanup still runs.
-        try {
-            Fragment fragment = getRegisteredFragment(position);
-            if (fragment != null) {
-                fragment.onDestroyView();
-                fragment.onDestroy();
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        // The base class detaches the fragment, and the framework runs its lifecycle from there:
+        // the fragment is kept and attached again when its page comes back.
         fragments.remove(position);
         super.destroyItem(container, position, object);
     }
