@@ -254,15 +254,18 @@ public class MusicActivity extends AbstractBaseActivity implements View.OnClickL
 				{
 					downloadTask = MusicAdapter.downloadThread(this, download, new MusicAdapter.DownloadListener()
 					{
+						// A download that ends after this screen is destroyed is dropped.
 						@Override
 						public void finish()
 						{
+							if (isDestroyed()) return;
 							startRecordActivity();
 						}
 
 						@Override
 						public void error(String message)
 						{
+							if (isDestroyed()) return;
 							// On download error the dialog is dismissed here since
 							// startRecordActivity is not reached.
 							progressDialog.dismiss();

@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -250,9 +251,14 @@ public class CommunityFeedTest {
         assertEquals(RecordReadyActivity.class.getName(), camera.getComponent().getClassName());
         assertFalse(community.findViewById(R.id.btnCamera).isEnabled());
 
-        // A level reached while away shows the level-up dialog on the next resume, once.
+        // A level reached while away shows the level-up dialog on the next resume, once; left
+        // within half a second, the screen shows it on the resume after.
         ConfigHelper.setLevelUp(true);
-        find(fm, com.gartavio.core.community.fragment.MainTabFragment.class).onResume();
+        communityScreen.pause().resume();
+        communityScreen.pause().saveInstanceState(new Bundle()).stop();
+        Screens.settle(community);
+        assertTrue(ConfigHelper.getLevelUp());
+        communityScreen.start().resume();
         Screens.settle(community);
         assertNotNull(find(fm, LevelUpDialog.class));
         assertFalse(ConfigHelper.getLevelUp());
@@ -427,6 +433,16 @@ public class CommunityFeedTest {
         Screens.settle(community);
         assertEquals("1", server.product("9", "review_count"));
         assertEquals(1, list.getAdapter().getItemCount());
+
+        // Recreated by the system, the dialog still has its product.
+        ActivityController<TermsActivity> host = Robolectric.buildActivity(TermsActivity.class).setup();
+        CommentDialog.newInstance(productOf(video)).show(host.get().getFragmentManager(), "comments");
+        host.get().getFragmentManager().executePendingTransactions();
+        Bundle saved = new Bundle();
+        host.pause().saveInstanceState(saved).stop().destroy();
+        TermsActivity restored = Robolectric.buildActivity(TermsActivity.class).setup(saved).get();
+        View again = ((CommentDialog) restored.getFragmentManager().findFragmentByTag("comments")).getView();
+        assertEquals(app.getString(R.string.activity_review_title) + "(1)", ((TextView) again.findViewById(R.id.tvTitle)).getText().toString());
     }
 
     /** Taps gift number {index} on the gift dialog's first page. */

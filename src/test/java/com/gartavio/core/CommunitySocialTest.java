@@ -61,6 +61,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -316,6 +317,21 @@ public class CommunitySocialTest {
         fragment(beans, WithdrawSelectFragment.class).getView().findViewById(R.id.rlPaypal).performClick();
         Screens.settle(beans);
         assertEquals("demo@paypal.test", text(fragment(beans, PaypalAccountFragment.class).getView(), R.id.etPaypal));
+
+        // Closed before the answer comes, the screen still keeps the new balance.
+        demo.profile.addProperty("bean", 700);
+        child(main, ProfileFragment.class).getView().findViewById(R.id.llBeans).performClick();
+        ActivityController<BeanActivity> again = Robolectric.buildActivity(BeanActivity.class, Screens.settle(main)).setup();
+        Screens.settle(again.get());
+        again.get().findViewById(R.id.rlWithdraw).performClick();
+        Screens.settle(again.get());
+        fragment(again.get(), WithdrawAgreementFragment.class).getView().findViewById(R.id.rlAgree).performClick();
+        Screens.settle(again.get());
+        item(list(fragment(again.get(), WithdrawFragment.class).getView(), R.id.rvWithdraw), 1).findViewById(R.id.llBeans).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        again.pause().stop().destroy();
+        Screens.settle(main);
+        assertEquals(200, ConfigHelper.getLogin(app).bean);
     }
 
     @Test

@@ -77,6 +77,10 @@ public class CommentDialog extends DialogFragment implements View.OnClickListene
         instance = new CommentDialog();
         instance.setStyle(STYLE_NORMAL, R.style.Dialog_Transparent);
         instance.product = product;
+        // Kept in the arguments too, for a dialog that the system recreates.
+        Bundle args = new Bundle();
+        args.putString("product", StringUtils.CreateGsonBuilder().toJson(product));
+        instance.setArguments(args);
 
         return instance;
     }
@@ -84,6 +88,9 @@ public class CommentDialog extends DialogFragment implements View.OnClickListene
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (product == null) {
+            product = StringUtils.CreateGsonBuilder().fromJson(getArguments().getString("product"), Product.class);
+        }
         View rootView = inflater.inflate(R.layout.dialog_comment, container, false);
         rootView.findViewById(R.id.rlOutside).setOnClickListener(this);
 

@@ -129,6 +129,8 @@ public class CustomerInfoDialog extends DialogFragment implements View.OnClickLi
                 loadingView.setVisibility(View.INVISIBLE);
                 // The requested id is written into the response so ProfileActivity receives it.
                 customerInfo.customer_id = customerId;
+                // Block and follow send the customer's vendor id.
+                vendorId = customerInfo.vendor_id;
                 Gson gson = StringUtils.CreateGsonBuilder();
                 String jsonString = gson.toJson(customerInfo);
                 Intent intent = new Intent(getActivity(), ProfileActivity.class);

@@ -203,11 +203,13 @@ public class MainTabFragment extends CommunityBaseFragment implements View.OnCli
         super.onResume();
 
         // The flag is cleared before the dialog is shown, so later resumes do not show it again.
-        // The 500 ms post goes through alarmBadge only to get a delay on the UI thread.
+        // The 500 ms post goes through alarmBadge only to get a delay on the UI thread. Left
+        // within that time, the flag stays for the next resume.
         if (ConfigHelper.getLevelUp()) {
             alarmBadge.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isResumed()) return;
                     ConfigHelper.setLevelUp(false);
 
                     LevelUpDialog dialog = new LevelUpDialog();
@@ -238,10 +240,6 @@ public class MainTabFragment extends CommunityBaseFragment implements View.OnCli
                 // Undoes the disable done when the recorder was started, so only one recorder can
                 // be launched at a time.
                 cameraButton.setEnabled(true);
-                break;
-            case VendorSearch:
-                if (currentFragment == videoFragment)
-                    videoFragment.onActivityResult(requestCode, resultCode, data);
                 break;
             case AccountEdit:
                 if (currentFragment == accountFragment)

@@ -74,8 +74,11 @@ public class WithdrawFragment extends CommunityBaseFragment {
                         ApiClient.instance().setExchangeCash(beanToCash.getId(), beanTransactionLogId, new ApiCallback<Login>() {
                             @Override
                             public void Success(Login login, Response response) {
-                                ConfirmDialog dialog = new ConfirmDialog(getActivity());
-                                dialog.show(getString(R.string.dialog_thx_text));
+                                // Left before the answer, the balance is still saved below.
+                                if (isAdded()) {
+                                    ConfirmDialog dialog = new ConfirmDialog(getActivity());
+                                    dialog.show(getString(R.string.dialog_thx_text));
+                                }
 
                                 beansText.setText(login.bean_unit);
 
@@ -92,6 +95,7 @@ public class WithdrawFragment extends CommunityBaseFragment {
 
                             @Override
                             public void Failure(ApiCallback.ApiError error) {
+                                if (!isAdded()) return;
                                 ConfirmDialog dialog = new ConfirmDialog(getActivity());
                                 dialog.show(error.message);
 
