@@ -549,8 +549,7 @@ public class AccountsTest {
         });
         Replacements.await(answer);
         bridge(view, "story", "performClick");
-        Screens.settle(web);
-        assertNull(shadowOf(web).getNextStartedActivity());
+        assertNull(Screens.settle(web));
     }
 
     @Test
