@@ -543,11 +543,7 @@ public class AccountsTest {
         assertTrue(ConfigHelper.getLogin(context).phone_verified);
 
         // Refused by the server, the agreement opens no recorder.
-        final Object[] answer = new Object[1];
-        ApiClient.instance().logout("", new ApiCallback<Void>() {
-            @Override public void Finish(boolean ok) { answer[0] = ok; }
-        });
-        Replacements.await(answer);
+        Replacements.signOutOnServer();
         bridge(view, "story", "performClick");
         assertNull(Screens.settle(web));
     }

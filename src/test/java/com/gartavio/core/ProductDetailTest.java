@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.gartavio.core.adapter.MessageAdapter;
 import com.gartavio.core.backend.ApiClient;
-import com.gartavio.core.backend.callback.ApiCallback;
 import com.gartavio.core.fragment.ProductDetailFragment;
 import com.gartavio.core.helper.ConfigHelper;
 import com.gartavio.core.helper.StringUtils;
@@ -229,11 +228,7 @@ public class ProductDetailTest {
         assertTrue(brand.getStringExtra("code_vendor").contains("\"vendor_id\":\"1\""));
 
         // Refused by the server, the wish mark stays as it was.
-        final Object[] answer = new Object[1];
-        ApiClient.instance().logout("", new ApiCallback<Void>() {
-            @Override public void Finish(boolean ok) { answer[0] = ok; }
-        });
-        Replacements.await(answer);
+        Replacements.signOutOnServer();
         page.findViewById(R.id.llAddList).performClick();
         Screens.settle(page);
         assertEquals(R.drawable.image_my_list_on, shadowOf(((android.widget.ImageView) page.findViewById(R.id.ivWishList)).getDrawable()).getCreatedFromResId());

@@ -410,12 +410,8 @@ public class ShopBrowsingTest {
         assertEquals("Unknown search field: colour", failure(unknown));
 
         // Signed out, the wish list and follows answer the warning.
+        Replacements.signOutOnServer();
         final Object[] answer = new Object[1];
-        ApiClient.instance().logout("", new ApiCallback<Void>() {
-            @Override public void Finish(boolean ok) { answer[0] = ok; }
-        });
-        Screens.until(() -> answer[0]);
-        answer[0] = null;
         ApiClient.instance().setWishList("1", "", new ApiCallback<Void>() {
             @Override public void Failure(ApiError error) { answer[0] = error.message; }
         });

@@ -98,6 +98,15 @@ public final class Replacements {
         return login;
     }
 
+    /** Ends the session on the server through the app's ApiClient; the stored login stays. */
+    public static void signOutOnServer() {
+        final Object[] answer = new Object[1];
+        ApiClient.instance().logout("", new ApiCallback<Void>() {
+            @Override public void Finish(boolean ok) { answer[0] = ok; }
+        });
+        await(answer);
+    }
+
     /** Runs the main looper until the app's callback has answered. */
     public static Object await(Object[] answer) {
         long end = System.currentTimeMillis() + 10_000;
