@@ -19,6 +19,7 @@ import com.gartavio.core.backend.callback.ApiCallback;
 import com.gartavio.core.dialog.FilterDialog;
 import com.gartavio.core.enums.ActivityType;
 import com.gartavio.core.enums.ProductType;
+import com.gartavio.core.fragment.MainTabsFragment;
 import com.gartavio.core.fragment.ManufacturerFragment;
 import com.gartavio.core.fragment.MenuFragment;
 import com.gartavio.core.fragment.MyBrandsFragment;
@@ -163,6 +164,23 @@ public class ShopBrowsingTest {
         View refresh = onSale.getView().findViewById(R.id.btnRefresh);
         Screens.until(() -> sale.getAdapter().getItemCount() == 0 && refresh.isShown());
         assertTrue(onSale.getView().findViewById(R.id.llEmptyProd).isShown());
+
+        // Restored by the system, a page of categories keeps them, and its open filter sheet shows its sort again.
+        shop.menuListener.CategoriesClick("Shop", CategoryStore.getCategories());
+        Screens.settle(shop);
+        tap(shop, R.id.action_filter);
+        Screens.settle(shop);
+        String sort = Screens.text(dialogFragment(shop).getView(), R.id.tvSortName);
+        MainType1Activity again = restored(shop);
+        Screens.settle(again);
+        assertEquals(sort, Screens.text(dialogFragment(again).getView(), R.id.tvSortName));
+        List<String> pages = new ArrayList<>();
+        for (android.support.v4.app.Fragment f : again.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MainTabsFragment && ((MainTabsFragment) f).isCategory) {
+                for (android.support.v4.app.Fragment page : f.getChildFragmentManager().getFragments()) pages.add(((ProductListFragment) page).getName());
+            }
+        }
+        assertEquals(java.util.Arrays.asList("Fashion", "Beauty", "Living"), pages);
     }
 
     /** The community tab's stories and video rows open the video list at the tapped video; the strip's first cell records. */
@@ -363,8 +381,13 @@ public class ShopBrowsingTest {
         assertEquals(2, rows.getAdapter().getCount());
         View row = rows.getAdapter().getView(1, null, rows);
         assertTrue(Screens.text(row, R.id.tvProdStatus).matches("\\d+%"));
+        // Row 1's cart panel is open when it is deleted, so opening row 0 later has no stale row to close.
+        rows.getAdapter().getView(1, null, rows).findViewById(R.id.rlCart).performClick();
+        // A second tap before the answer is refused by the server, and the refusal is shown.
         row.findViewById(R.id.flDelete).performClick();
-        Screens.until(() -> rows.getAdapter().getCount() == 1);
+        row.findViewById(R.id.flDelete).performClick();
+        Screens.until(() -> rows.getAdapter().getCount() == 1 && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("The product is not on your wish list", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(1, countWishes());
 
         // The row's cart area opens its count wheel, and the cart button puts that count in the cart.
@@ -423,6 +446,14 @@ public class ShopBrowsingTest {
     /** Stored login → splash → the shop main screen, settled. */
     private MainType1Activity openShop() throws Exception {
         controller = Screens.startShop(context);
+        return controller.get();
+    }
+
+    /** The screen saved, destroyed and created again from the saved state, as the system restores it. */
+    private MainType1Activity restored(MainType1Activity shop) {
+        android.os.Bundle state = new android.os.Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainType1Activity.class, shop.getIntent()).setup(state);
         return controller.get();
     }
 

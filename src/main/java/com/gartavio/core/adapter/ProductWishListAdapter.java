@@ -1,5 +1,6 @@
 package com.gartavio.core.adapter;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.res.Resources;
@@ -24,6 +25,7 @@ import antistatic.spinnerwheel.adapters.NumericWheelAdapter;
 
 import com.gartavio.core.backend.ApiClient;
 import com.gartavio.core.backend.callback.ApiCallback;
+import com.gartavio.core.dialog.ConfirmDialog;
 import com.gartavio.core.helper.ImageLoader;
 import com.gartavio.core.helper.StringUtils;
 import com.gartavio.core.listener.ProductActionListener;
@@ -307,7 +309,8 @@ public class ProductWishListAdapter extends ArrayAdapter<WishList.Product> {
 
         /**
          * The spinner replaces the delete icon while the request runs. On success the product
-         * leaves the adapter and the size listener receives the new count, which may be 0.
+         * leaves the adapter and the size listener receives the new count, which may be 0. On
+         * failure the delete icon comes back and the error is shown.
          */
         private void removeFromWishList() {
             holder.ivDelete.setVisibility(View.GONE);
@@ -318,6 +321,11 @@ public class ProductWishListAdapter extends ArrayAdapter<WishList.Product> {
             client.removeWishList(wishList.product_id, new ApiCallback<Void>() {
                 @Override
                 public void Success(Void data, Response response) {
+                    // The open row's index follows the rows that move up, and a removed open row
+                    // leaves none open.
+                    int removed = getPosition(wishList);
+                    if (selectedPosition == removed) selectedPosition = -1;
+                    else if (selectedPosition > removed) selectedPosition--;
                     remove(wishList);
                     notifyDataSetChanged();
 
@@ -330,6 +338,9 @@ public class ProductWishListAdapter extends ArrayAdapter<WishList.Product> {
 
                 @Override
                 public void Failure(ApiError apiError) {
+                    holder.ivDelete.setVisibility(View.VISIBLE);
+                    holder.spinner.setVisibility(View.GONE);
+                    new ConfirmDialog((Activity) getContext()).show(apiError.message);
                 }
             });
         }

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.gartavio.core.dialog.listener.SearchFilterListener;
+import com.gartavio.core.helper.StringUtils;
 import com.gartavio.core.models.Category;
 import com.gartavio.core.models.Search;
 import com.gartavio.core.repository.CategoryStore;
@@ -56,8 +57,9 @@ public class FilterDialog extends DialogFragment implements View.OnClickListener
     private FilterType filterType;
 
     /**
-     * The dialog keeps no copy of search. restoreViews already writes search.sort_index, so
-     * opening the dialog changes the caller's object even if Apply is never pressed.
+     * The dialog edits the caller's search, not the copy in its arguments. restoreViews already
+     * writes search.sort_index, so opening the dialog changes the caller's object even if Apply is
+     * never pressed.
      */
     public static FilterDialog newInstance(FilterType type, Search search) {
 
@@ -65,6 +67,11 @@ public class FilterDialog extends DialogFragment implements View.OnClickListener
         instance.setStyle(DialogFragment.STYLE_NORMAL, R.style.AppTheme_Transparent);
         instance.search    = search;
         instance.filterType = type;
+        // Kept in the arguments too, for a sheet that the system recreates.
+        Bundle args = new Bundle();
+        args.putString("search", StringUtils.CreateGsonBuilder().toJson(search));
+        args.putString("filter_type", type.name());
+        instance.setArguments(args);
         return instance;
     }
 
@@ -83,6 +90,10 @@ public class FilterDialog extends DialogFragment implements View.OnClickListener
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (search == null) {
+            search = StringUtils.CreateGsonBuilder().fromJson(getArguments().getString("search"), Search.class);
+            filterType = FilterType.valueOf(getArguments().getString("filter_type"));
+        }
 
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 

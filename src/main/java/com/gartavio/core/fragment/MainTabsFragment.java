@@ -29,6 +29,7 @@ import com.gartavio.core.repository.VendorFollowRepository;
 import com.gartavio.lovely.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -60,13 +61,14 @@ public class MainTabsFragment extends Fragment implements ViewPager.OnPageChange
     }
 
     /**
-     * Category mode lives in fields, not in the arguments. A fragment re-created through the
-     * no-arg constructor starts with isCategory false and categories null.
+     * The categories are kept in the arguments too, so that onCreateView restores category mode
+     * in a fragment re-created through the no-arg constructor.
      */
     public static MainTabsFragment newInstance(String title, List<com.gartavio.core.models.Category> child) {
         MainTabsFragment fragment = new MainTabsFragment();
         Bundle args = new Bundle();
         args.putString("section_name", title);
+        args.putString("categories", StringUtils.CreateGsonBuilder().toJson(child));
         fragment.setArguments(args);
         fragment.isCategory = true;
         fragment.categories = child;
@@ -80,6 +82,10 @@ public class MainTabsFragment extends Fragment implements ViewPager.OnPageChange
         View rootView = inflater.inflate(R.layout.fragment_main, container, false);
         if (savedInstanceState != null && getArguments() != null) {
             name = getArguments().getString("section_name");
+            if (categories == null && getArguments().containsKey("categories")) {
+                isCategory = true;
+                categories = Arrays.asList(StringUtils.CreateGsonBuilder().fromJson(getArguments().getString("categories"), Category[].class));
+            }
         }
 
         tabStrip = (PagerSlidingTabStrip) rootView.findViewById(R.id.tabs);
