@@ -556,6 +556,12 @@ public class CommunityFeedTest {
         click(share.getView(), R.id.llCopyLink);
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        // Closing the sheet brings the side and bottom bars back.
+        click(share.getView(), R.id.rlClose);
+        Screens.settle(community);
+        assertEquals(View.VISIBLE, video.getView().findViewById(R.id.llRight).getVisibility());
+        assertEquals(View.VISIBLE, video.getView().findViewById(R.id.llBottom).getVisibility());
+        share = openShare(community, video);
 
         // Deleting one's own story removes it on the server.
         assertEquals(View.VISIBLE, share.getView().findViewById(R.id.llDelete).getVisibility());

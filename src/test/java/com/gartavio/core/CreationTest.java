@@ -477,6 +477,20 @@ public class CreationTest {
         upload(preview);
     }
 
+    /** Storage that can't take the video: the upload tells it failed and adds no story. */
+    @Test
+    public void uploadThatStorageFailsAddsNoStory() throws Exception {
+        Activity preview = Recordings.openPreview(app);
+        System.setProperty("lovely.storageAddress", "http://[");
+        preview.findViewById(R.id.btnUpload).performClick();
+        Intent upload = Screens.until(() -> shadowOf(app).getNextStartedService());
+        Robolectric.buildService(RecordUploadService.class, upload).create().startCommand(0, 1);
+        android.app.NotificationManager notices = (android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Screens.until(() -> shadowOf(notices).getNotification(RecordUploadService.ID));
+        Screens.settle(preview);
+        assertEquals(null, ConfigHelper.getStory(app));
+    }
+
     /** A song in the phone's music (an mp3 of this length, in the media store). */
     private void song(String title, int seconds) throws Exception {
         String path = new File(app.getCacheDir(), title.replace(' ', '_') + ".mp3").getPath();

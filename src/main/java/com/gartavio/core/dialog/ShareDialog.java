@@ -67,6 +67,8 @@ import retrofit.client.Response;
 public class ShareDialog extends DialogFragment implements View.OnClickListener {
     public interface EtcListener {
         void delete();
+
+        void dismiss();
     }
 
     private static ShareDialog instance;
@@ -234,6 +236,14 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getDialog().setCanceledOnTouchOutside(true);
         getDialog().getWindow().getAttributes().windowAnimations = R.style.Dialog_Animation;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (etcListener != null) {
+            etcListener.dismiss();
+        }
     }
 
     @Override

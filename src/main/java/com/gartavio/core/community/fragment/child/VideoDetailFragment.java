@@ -1546,6 +1546,13 @@ public class VideoDetailFragment extends Fragment implements View.OnClickListene
             public void delete() {
                 shareDialog.dismiss();
             }
+
+            @Override
+            public void dismiss() {
+                rightLayout.setVisibility(View.VISIBLE);
+                bottomLayout.setVisibility(View.VISIBLE);
+                rightLayout.startAnimation(android.view.animation.AnimationUtils.loadAnimation(getContext(), R.anim.activity_left_in));
+            }
         });
         shareDialog.setData(product);
         shareDialog.show(getActivity().getFragmentManager(), null);

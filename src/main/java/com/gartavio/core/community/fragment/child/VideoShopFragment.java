@@ -1423,6 +1423,13 @@ public class VideoShopFragment extends CommunityBaseFragment implements View.OnC
       public void delete() {
         shareDialog.dismiss();
       }
+
+      @Override
+      public void dismiss() {
+        rightLayout.setVisibility(View.VISIBLE);
+        bottomLayout.setVisibility(View.VISIBLE);
+        rightLayout.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.activity_left_in));
+      }
     });
     shareDialog.setData(product);
     shareDialog.show(getActivity().getFragmentManager(), null);

@@ -522,10 +522,12 @@ public class RecordUploadService extends Service {
         catch (IOException e)
         {
             e.printStackTrace();
+            // The rendered file goes on unmuxed, so the upload still has the video.
+            new File(savePath).delete();
+            return videoPath;
         }
 
-        // The rendered intermediate is deleted whether or not muxing succeeded, and savePath is
-        // returned even when building failed.
+        // The rendered intermediate is deleted once it is muxed.
         new File(videoPath).delete();
 
         // Set without re-posting; it shows with the next startForeground call.
@@ -679,6 +681,8 @@ public class RecordUploadService extends Service {
                 .setProgress(0, 0, false)
                 .setVisibility(2);
             notificationManager.notify(ID, notificationBuilder.build());
+            // Without the video in storage no story is added.
+            return;
         }
 
         notificationBuilder.setProgress(100, 90, false);
