@@ -387,7 +387,7 @@ public class ShopBrowsingTest {
         row.findViewById(R.id.flDelete).performClick();
         row.findViewById(R.id.flDelete).performClick();
         Screens.until(() -> rows.getAdapter().getCount() == 1 && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("The product is not on your wish list", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("The product is not on your wish list", Screens.latestDialogMessage());
         assertEquals(1, countWishes());
 
         // The row's cart area opens its count wheel, and the cart button puts that count in the cart.
